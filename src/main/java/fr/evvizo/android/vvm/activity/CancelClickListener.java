@@ -1,0 +1,24 @@
+package fr.evvizo.android.vvm.activity;
+
+import android.content.DialogInterface;
+
+import fr.evvizo.android.vvm.VoicemailApp;
+
+/**
+ * Negative button: closes the dialog and finishes the host without scheduling activation.
+ */
+class CancelClickListener implements DialogInterface.OnClickListener {
+
+    final ActivateVVMDialogActivity activity;
+
+    CancelClickListener(ActivateVVMDialogActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dia, int which) {
+        String channelId = VoicemailApp.notificationChannelId;
+        dia.dismiss();
+        activity.finish();
+    }
+}

@@ -1,0 +1,637 @@
+package fr.evvizo.android.vvm.customui.activities;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.g_2;
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.lifecycle.r;
+import androidx.navigation.NavController;
+import androidx.navigation.q;
+import androidx.work.e_2;
+import androidx.work.impl.l;
+import androidx.work.m;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.Snackbar;
+
+import app.log.b_2;
+
+import fr.evvizo.android.vvm.m.AccountInfo;
+import fr.evvizo.android.vvm.customui.activities.contract.model.MessageInfo;
+import fr.evvizo.android.vvm.customui.fragments.options.pin.PinValidationResult;
+import fr.evvizo.android.vvm.customui.launchscreens.LaunchScreenCallback;
+import fr.evvizo.android.vvm.customui.launchscreens.LaunchSequencer;
+import fr.evvizo.android.vvm.customui.launchscreens.TestReport;
+import fr.evvizo.android.vvm.dependency.DependencyResolver;
+import fr.evvizo.android.vvm.model.Counter;
+import fr.evvizo.android.vvm.model.StatusCode;
+import fr.evvizo.android.vvm.model.StatusMessages;
+import fr.evvizo.android.vvm.l.ProvisioningStatus;
+import fr.evvizo.android.vvm.scheduling.UsageWorkScheduler;
+import fr.evvizo.android.vvm.store.UsageStore;
+import fr.evvizo.android.vvm.sync.SyncManager;
+import fr.evvizo.android.vvm.util.AccountStoreWrapper;
+import fr.evvizo.android.vvm.util.CarrierPrivilegeChecker;
+import fr.evvizo.android.vvm.util.DialogBuilder;
+import fr.evvizo.android.vvm.util.FileLogger;
+import fr.evvizo.android.vvm.util.UserSettings;
+import fr.evvizo.android.vvm.work.sms.usage.ChangePINWorker;
+import fr.evvizo.android.vvm.work.sms.usage.GreetingWorker;
+
+import it.iliad.android.vvm.R;
+
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Main custom-UI screen. It hosts the drawer navigation and runs the launch check sequence behind
+ * a progress dialog. Background job outcomes are reported as snackbars and as Counter or
+ * StatusCode events.
+ */
+public class CustomUiActionBarActivity extends AppCompatActivity
+        implements LaunchScreenCallback, NavigationView.b_2, PlayerView {
+
+    private static final b_2 logger = b_2.e(CustomUiActionBarActivity.class);
+    private static final FileLogger debugLogger = FileLogger.forClass(CustomUiActionBarActivity.class);
+
+    private NavController navController;
+    private ProgressDialog progressDialog;
+    private androidx.navigation.v.c_2 appBarConfiguration;
+    private LaunchSequencer launchScreenController;
+    private TextView titleView;
+    private CoordinatorLayout coordinatorLayout;
+
+    private UsageStore usageStore = null;
+    private AccountStoreWrapper accountStore = null;
+    private SyncManager userStore = null;
+    private SharedPreferences sharedPreferences;
+
+    /**
+     * Returns the locale for the stored language. "AUTO" follows the device: on API 24 and later
+     * it uses the first entry of the configured locale list, and on older releases the single
+     * legacy locale. Any other value is passed as-is to new Locale, so "fr" gives language fr with
+     * no country. getLanguage() must not be null, because compareTo is called on it.
+     */
+    public static Locale resolveLocale(Context context, UserSettings userSettings) {
+        Locale locale;
+        if(userSettings.getLanguage().compareTo("AUTO") == 0){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+                locale = context.getResources().getConfiguration().getLocales().get(0);
+                debugLogger.debug("[Cas AUTO > N, locale] = " + locale + " Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
+            } else {
+                locale = context.getResources().getConfiguration().locale;
+                debugLogger.debug("[Cas AUTO < N, locale] = " + locale + " Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
+            }
+        }else {
+            locale = new Locale(userSettings.getLanguage());
+            debugLogger.debug("[Cas userSettings.getLanguage() != null & !=AUTO] set Locale, locale = " + locale + " Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
+        }
+        return locale;
+    }
+
+    @Override
+    public void setControlsEnabled(boolean isNeedRefresh) {
+        debugLogger.debug("setLocale isNeedRefresh=" + isNeedRefresh);
+
+        Locale locale;
+
+        UserSettings userSettings = new UserSettings(sharedPreferences,getApplication());
+        debugLogger.debug("userSettings.getLanguage() =" + userSettings.getLanguage() + " sharedPreferences=" + sharedPreferences.getString(getString(R.string.prefkey_language),null));
+
+        if ((userSettings.getLanguage() != null) && (!userSettings.getLanguage().isEmpty())) {
+            if ((userSettings.getLanguage().equals("en_US")) ||
+                    (userSettings.getLanguage().equals("fr")) ||
+                    (userSettings.getLanguage().equals("it")) ||
+                    (userSettings.getLanguage().equals("AUTO"))) {
+                debugLogger.debug("Known userSettings.getLanguage()=" + userSettings.getLanguage());
+                locale = resolveLocale(getApplicationContext(), userSettings);
+
+                // Works on a copy, so the live Configuration is not changed before
+                // updateConfiguration.
+                Configuration config = new Configuration(getResources().getConfiguration());
+                DisplayMetrics metrics = getBaseContext().getResources().getDisplayMetrics();
+                // Also sets the process default locale, so formatting that takes no explicit
+                // Locale follows the choice.
+                Locale.setDefault(locale);
+
+                // setLocale exists from API 17. Older releases only have the public locale field.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                    config.setLocale(locale);
+                } else {
+                    config.locale = locale;
+                }
+
+                getBaseContext().getResources().updateConfiguration(config, metrics);
+
+                // Restart the activity so the new locale is applied
+                if (isNeedRefresh) {
+                    Intent refresh = new Intent(this, CustomUiActionBarActivity.class);
+                    // NO_HISTORY keeps the relaunched instance out of the back stack once the user
+                    // leaves it. finish() then closes the current instance.
+                    refresh.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    startActivity(refresh);
+                    finish();
+                }
+            } else {
+                debugLogger.debug("Unknown userSettings.getLanguage()=" + userSettings.getLanguage());
+            }
+        } else {
+            debugLogger.debug("User settings not set or isEmpty, do nothing");
+        }
+    }
+
+ @Override
+    public void onTestsCompleted() {
+        logger.a("CALLBACKEND");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (isDestroyed()) {
+                return;
+            }
+        } else {
+            if (isFinishing()) {
+                return;
+            }
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void showLoading() {
+        UsageWorkScheduler.enqueueAskUsageWorker(this, this, new r() {
+            @Override
+            public void a(Object o) {
+                androidx.work.r workStatus = (androidx.work.r) o;
+                logger.a("onChanged refresh usage " + workStatus.toString());
+                switch (workStatus.b()) {
+                    case ENQUEUED:
+                        break;
+                    case FAILED:
+                        // The worker's "WAIT" output is either the literal "max_attempt_by_day" or
+                        // a value that is inserted into R.string.wait.
+                        String waitValue = workStatus.a().c("WAIT");
+                        if (waitValue.compareTo("max_attempt_by_day") == 0) {
+                            showError(getString(R.string.wait_max_attempt_by_day));
+                        } else {
+                            showError(getString(R.string.wait, waitValue));
+                        }
+                        break;
+                    case RUNNING:
+                        break;
+                    case SUCCEEDED:
+                        showError(getString(R.string.ask_in_progress));
+                        break;
+                    case BLOCKED:
+                        break;
+                    case CANCELLED:
+                        break;
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onTestResult(TestReport.TestStatus status) {
+        logger.a("CALLBACKUIRESULT " + status);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        logger.a("NAV CONTROLER LABEL = "+ navController.f().i() + " ID="+navController.f().h() );
+        // Navigation handles Up first. The default handler runs only if navigation returns false.
+        return androidx.navigation.v.d_2.c(navController, appBarConfiguration)
+                || super.onSupportNavigateUp();
+    }
+
+    @Override
+    public void showDialog(String message, String action, View.OnClickListener listener) {
+        logger.a("Snack it !"+message);
+        Snackbar snackbar = Snackbar.z(coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE);
+        snackbar.A(action, listener);
+        snackbar.B();
+    }
+
+    @Override
+    public void showMessage(MessageInfo message) {
+        logger.a("clique sur un objet de la liste " + message.toString());
+        Intent intent = new Intent(getApplicationContext(), CustomUiPlayerActivity.class);
+        intent.putExtra("_id", message.getId());
+        intent.putExtra("userid", message.getUserId());
+        intent.putExtra("number", message.getNumber().replace("'", ""));
+        intent.putExtra("date", message.getDate());
+        intent.putExtra("duration", message.getDuration());
+        intent.putExtra("is_read", message.msgIsRead);
+        intent.putExtra("is_archived", message.msgIsArchived);
+        intent.putExtra("has_content", message.msgHasContent);
+        intent.putExtra("source_data", message.getSourceData());
+        intent.putExtra("OPENER", "LIST");
+
+        AccountInfo accountInfo = accountStore.getAccount();
+
+        if (accountInfo != null && accountInfo.getUserId() != null) {
+            intent.putExtra("USERID", accountInfo.getUserId());
+            startActivity(intent);
+            logger.a("startActivity Player !");
+        } else {
+            Toast.makeText(this, R.string.toast_unknown_problem, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onShowInformation(g_2 dialog) {
+        logger.a("CALLBACKUIINFO ");
+        // A null dialog is ignored. An IllegalStateException from show() is logged, and the dialog
+        // is dropped instead of crashing the activity.
+        if (dialog != null) {
+            try {
+                dialog.show();
+            } catch (IllegalStateException e) {
+                debugLogger.debug("IllegalSateXception customUiACtionBarActivity " + e.getMessage());
+                logger.d("IllegalStateException CustomUiActionBarActivity", e);
+            }
+        }
+
+    }
+
+    @Override
+    public void showError(final String error) {
+        logger.a("Snack it !"+error);
+        Snackbar.z(coordinatorLayout, error, Snackbar.LENGTH_LONG).B();
+    }
+
+    @Override
+    public void showInfo(final String oldPassword, final String newPassword) {
+        String TAG = "MANAGE_CHANGE_PIN_WORKER_TAG";
+        l mWorkManager = l.i(this);
+        mWorkManager.a(TAG);
+
+        e_2.a actionBuilder = new e_2.a();
+        actionBuilder.e("OLD_PIN", oldPassword);
+        actionBuilder.e("NEW_PIN", newPassword);
+
+        m changeSecretCode = new m.a(ChangePINWorker.class).
+                a(TAG).
+                g(actionBuilder.a()).
+                f(2, TimeUnit.SECONDS).
+                b();
+        l.i(this).b(changeSecretCode);
+
+        l.i(this)
+                .o(changeSecretCode.a())
+                .g(this, new r() {
+                    @Override
+                    public void a(Object o) {
+                        androidx.work.r workStatus = (androidx.work.r) o;
+                        logger.a("onChanged " + workStatus.toString());
+                        // Counter value per state: ENQUEUED 0, SUCCEEDED 2, and 1 for FAILED,
+                        // BLOCKED and CANCELLED. RUNNING sends nothing.
+                        switch (workStatus.b()) {
+                            case ENQUEUED:
+                                showError(getString(R.string.code_queued));
+                                org.greenrobot.eventbus.c_2.b().h(new Counter(0));
+                                break;
+                            case RUNNING:
+                                break;
+                            case SUCCEEDED:
+                                showError(getString(R.string.code_done));
+                                org.greenrobot.eventbus.c_2.b().h(new Counter(2));
+                                break;
+                            case FAILED:
+                                org.greenrobot.eventbus.c_2.b().h(new Counter(1));
+                                // The worker's RESULT text is matched by substring, in the order
+                                // below, and the first match wins. A missing RESULT maps to OK,
+                                // and text that matches nothing maps to MESSAGE_NULL. Example:
+                                // "pin too short" gives TOO_SHORT, and its message is inserted
+                                // into R.string.code_failed.
+                                String resultValue = workStatus.a().c("RESULT");
+                                PinValidationResult result;
+                                if (resultValue == null) {
+                                    result = PinValidationResult.OK;
+                                } else if (resultValue.contains("too short")) {
+                                    result = PinValidationResult.TOO_SHORT;
+                                } else if (resultValue.contains("too long")) {
+                                    result = PinValidationResult.TOO_LONG;
+                                } else if (resultValue.contains("too weak")) {
+                                    result = PinValidationResult.TOO_WEAK;
+                                } else if (resultValue.contains("old password mismatch")) {
+                                    result = PinValidationResult.OLD_PASSWORD_MISMATCH;
+                                } else if (resultValue.contains("password contains invalid characters")) {
+                                    result = PinValidationResult.INVALID_CHARACTERS;
+                                } else if (resultValue.contains("NO system error")) {
+                                    result = PinValidationResult.NO_SYSTEM_ERROR;
+                                } else {
+                                    result = PinValidationResult.MESSAGE_NULL;
+                                }
+
+                                String reason = getString(result.getMessageResId());
+                                logger.c("Fail to change secret code : " + reason);
+                                showError(getString(R.string.code_failed, reason));
+                                break;
+                            case BLOCKED:
+                                showError(getString(R.string.code_blocked));
+                                org.greenrobot.eventbus.c_2.b().h(new Counter(1));
+                                break;
+                            case CANCELLED:
+                                showError(getString(R.string.code_canceled));
+                                org.greenrobot.eventbus.c_2.b().h(new Counter(1));
+                                break;
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void showToast(String toast) {
+        // Sets the toolbar title to the given text. No toast is shown.
+        titleView.setText(toast);
+    }
+
+    @Override
+    public void scrollToBottom(int step) {
+        logger.a("CALLBACKSTEP " + step);
+    }
+
+    @Override
+    public void manageGreeting(int stateGreeting) {
+        String TAG = "GREETING_WORKER_TAG";
+        l mWorkManager = l.i(this);
+        mWorkManager.a(TAG);
+
+        e_2.a actionBuilder = new e_2.a();
+        actionBuilder.d("ACTION_TO_DO", stateGreeting);
+        logger.a("GreetingWorker actionToDo="+stateGreeting);
+
+        m mGreetingWorker = new m.a(GreetingWorker.class).
+                a(TAG).
+                g(actionBuilder.a()).
+                f(2, TimeUnit.SECONDS).
+                b();
+
+        l.i(this).b(mGreetingWorker);
+        l.i(this).o(mGreetingWorker.a()).g(this, new r() {
+            @Override
+            public void a(Object o) {
+                androidx.work.r workStatus = (androidx.work.r) o;
+                // Gives -1 when the output has no ACTION_TO_DO. The value is only logged.
+                int RESULT = workStatus.a().b("ACTION_TO_DO", -1);
+
+                logger.a("onChanged manage greeting " + workStatus.toString() + " action =" + RESULT);
+
+                // StatusCode per state: ENQUEUED 0, SUCCEEDED 2, and 1 for FAILED, BLOCKED and
+                // CANCELLED. RUNNING sends nothing. Only SUCCEEDED and FAILED show text, taken
+                // from the worker's EXISTING_GREETING_STATE output.
+                switch (workStatus.b()) {
+                    case ENQUEUED:
+                        debugLogger.debug("Enqueued " + workStatus);
+                        org.greenrobot.eventbus.c_2.b().h(new StatusCode(0));
+                        break;
+                    case RUNNING:
+                        break;
+                    case SUCCEEDED:
+                        debugLogger.debug("Succeeded " + workStatus);
+                        org.greenrobot.eventbus.c_2.b().h(new StatusCode(2));
+                        showError(workStatus.a().c("EXISTING_GREETING_STATE"));
+                        break;
+                    case FAILED:
+                        debugLogger.debug("Failed " + workStatus);
+                        showError(workStatus.a().c("EXISTING_GREETING_STATE"));
+                        org.greenrobot.eventbus.c_2.b().h(new StatusCode(1));
+                        break;
+                    case BLOCKED:
+                        debugLogger.debug("Blocked " + workStatus);
+                        org.greenrobot.eventbus.c_2.b().h(new StatusCode(1));
+                        break;
+                    case CANCELLED:
+                        debugLogger.debug("Cancelled " + workStatus);
+                        org.greenrobot.eventbus.c_2.b().h(new StatusCode(1));
+                        break;
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        logger.a("ACTIVITY RESULT !" + resultCode + " - " +requestCode);
+
+        // Only RESULT_OK with request code 5 is handled. It carries a RingtoneManager pick, and a
+        // null picked URI is stored as a null notif_sound. commit() writes synchronously. If it
+        // throws, the error is logged and the earlier value stays.
+        if(resultCode == RESULT_OK) {
+            if (requestCode == 5) {
+                Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                String ringtone = (uri != null) ? uri.toString() : null;
+                try {
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    editor.putString("notif_sound", ringtone);
+                    editor.commit();
+                } catch (Exception e) {
+                    logger.d("Catch that : " + e.getMessage(), e);
+                }
+                logger.a("RINGTONE :" + ringtone);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The preferences must be loaded first, because setControlsEnabled reads them. The
+        // language is applied before setContentView so the layout inflates with the chosen
+        // strings. false avoids a relaunch here.
+        sharedPreferences  = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+
+        // Adapt language only
+        setControlsEnabled(false);
+        setContentView(R.layout.activity_main);
+
+        // Set Toolbar
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        S().D(toolbar);
+
+        // Set Drawer
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
+
+        coordinatorLayout = findViewById(R.id.coordinator);
+
+        //  appBarConfiguration bar
+        androidx.navigation.v.c_2.b_2 appBarBuilder = new androidx.navigation.v.c_2.b_2(
+                R.id.fragment_nav_messages, R.id.fragment_nav_archived, R.id.fragment_nav_account,
+                R.id.fragment_nav_usage, R.id.fragment_nav_options, R.id.fragment_nav_greeting,
+                R.id.fragment_nav_about);
+        appBarBuilder.b(drawer);
+        appBarConfiguration = appBarBuilder.a();
+
+        // Nav
+        navController = q.a(this, R.id.nav_host_fragment);
+        androidx.navigation.v.d_2.d(this, navController, appBarConfiguration);
+        androidx.navigation.v.d_2.e(navigationView, navController);
+
+        // Set title
+        titleView = findViewById(R.id.toolbarTextViewTitle);
+
+        logger.a("STARTING TEST SEQUENCE");
+        logger.a("STARTING TEST SEQUENCE");
+
+        // The dialog stays up until onTestsCompleted dismisses it. addTestLine updates its text
+        // while the checks run.
+        progressDialog = new DialogBuilder(this, false, getString(R.string.app_name)).createProgressDialog();
+        progressDialog.setMessage(getString(R.string.checking));
+        progressDialog.show();
+
+        // This activity is both the context and the LaunchScreenCallback that receives progress
+        // and completion.
+        launchScreenController = new LaunchSequencer(this,this,LaunchSequencer.LaunchMode.CUSTOMUI);
+        launchScreenController.start();
+
+        // The stores are resolved only when READ_PHONE_STATE is granted. Without it they stay
+        // null, and getPlayer returns SUBSCRIBER_BLOCKED before it reaches them. The null checks
+        // keep instances that are already set.
+        if (androidx.core.content.a.a(getApplicationContext(),android.Manifest.permission.READ_PHONE_STATE) ==  PackageManager.PERMISSION_GRANTED) {
+            DependencyResolver resolver = DependencyResolver.getInstance();
+
+            if (accountStore == null) {
+                accountStore = resolver.getAccountInfo();
+            }
+            if (usageStore == null) {
+                usageStore = resolver.createOneshotSyncHelper();
+            }
+            if (userStore == null) {
+                userStore = resolver.createSyncTask();
+            }
+        }
+        // Value is read but not used
+        int carrierId = CarrierPrivilegeChecker.INVALID_ID;
+    }
+
+    @org.greenrobot.eventbus.m
+    public void onEvent(StatusMessages status) {
+         final String message = StatusMessages.getStatusMessage(this, status.status);
+
+         if (message!= null) {
+             showDialog(message, getString(R.string.ok), new View.OnClickListener() {
+                 @Override
+                 public void onClick(View view) {
+                     logger.a("OK");
+                 }
+             });
+         }
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Replaces the stored intent so that onResume, which follows, reads the new extras.
+        setIntent(intent);
+        logger.a("onNewIntent intent="+intent);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        logger.a("ON RESUME");
+        if (getIntent() == null) {
+            logger.a("do nothing");
+        } else {
+            logger.a("incoming intent from AppWidget");
+            Bundle bundle = getIntent().getExtras();
+            logger.a("extras =" + bundle);
+
+            if (bundle == null) {
+                logger.a("extras are null, display default");
+            } else {
+                int myTab = bundle.getInt("TAB");
+                logger.a("myTab=" + myTab);
+                if (myTab == R.id.fragment_nav_usage) {
+                    logger.a("my tab not null, display usage");
+                    navController.j(R.id.fragment_nav_usage, null, null);
+                }
+                if (myTab == R.id.fragment_nav_messages) {
+                    logger.a("my tab not null, display messages");
+                    navController.j(R.id.fragment_nav_messages, null, null);
+                }
+                setIntent(null);
+            }
+
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        org.greenrobot.eventbus.c_2.b().l(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        org.greenrobot.eventbus.c_2.b().n(this);
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        // Always returns false and does nothing with the item.
+        return false;
+    }
+
+
+    @Override
+    public ProvisioningStatus getPlayer() {
+
+        // The checks run in this order. Without READ_PHONE_STATE the result is SUBSCRIBER_BLOCKED,
+        // and with no store it is SUBSCRIBER_UNKNOWN. A store without an account gives
+        // SUBSCRIBER_NEW. Otherwise the account's own status is returned.
+        if (androidx.core.content.a.a(getApplicationContext(),android.Manifest.permission.READ_PHONE_STATE) !=  PackageManager.PERMISSION_GRANTED) {
+
+            logger.a("READPHONESTATE not granted !");
+            return ProvisioningStatus.SUBSCRIBER_BLOCKED;
+        }
+
+        logger.a("mAccountStore = " + accountStore);
+
+        AccountStoreWrapper accountStore = this.accountStore;
+
+        if (accountStore != null) {
+            AccountInfo accountInfo = accountStore.getAccount();
+
+            return accountInfo != null ? accountInfo.getStatus() : ProvisioningStatus.SUBSCRIBER_NEW;
+        }
+        return ProvisioningStatus.SUBSCRIBER_UNKNOWN;
+    }
+
+    @Override
+    public void addTestLine(int stringRessourceId) {
+        // The running-checks prefix and the check name are joined with no separator.
+        progressDialog.setMessage(getString(R.string.dialog_running_checks) + getString(stringRessourceId));
+        logger.a("CALLBACKUINEWTEST " + getString(stringRessourceId));
+    }
+
+    @Override
+    public void showProgressDialog(ProgressDialog dialog) {
+        logger.a( "CALLBACKUIRUNNING");
+
+    }
+
+
+}

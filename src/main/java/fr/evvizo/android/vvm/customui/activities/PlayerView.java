@@ -1,0 +1,32 @@
+package fr.evvizo.android.vvm.customui.activities;
+
+import android.view.View;
+
+import fr.evvizo.android.vvm.customui.activities.contract.model.MessageInfo;
+import fr.evvizo.android.vvm.l.ProvisioningStatus;
+
+/**
+ * Operations the player screen offers to the code that drives it.
+ */
+public interface PlayerView {
+    void setControlsEnabled(boolean enabled);
+
+    void showLoading();
+
+    void showDialog(String title, String message, View.OnClickListener okListener);
+
+    void showMessage(MessageInfo message);
+
+    void showError(String errorMessage);
+
+    void showInfo(String title, String message);
+
+    void showToast(String message);
+
+    /**
+     * The position is given in milliseconds.
+     */
+    void setProgress(int milliseconds);
+
+    ProvisioningStatus getPlayer();
+}

@@ -1,0 +1,93 @@
+package fr.evvizo.android.vvm.customui.activities;
+
+import android.annotation.TargetApi;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.log.b_2;
+
+import fr.evvizo.android.vvm.VoicemailApp;
+import fr.evvizo.android.vvm.customui.fragments.settings.SettingsFragment;
+
+import it.iliad.android.vvm.R;
+
+import java.util.List;
+
+/**
+ * Settings screen built on PreferenceActivity. Its content is wrapped in a layout that adds a
+ * toolbar.
+ */
+@Deprecated
+public class VVMPreferencesActivity extends PreferenceActivity{
+
+	private static final b_2 logger = b_2.e(VVMPreferencesActivity.class);
+	private Toolbar toolbar;
+
+	/**
+	 * Only SettingsFragment may be loaded by name. Any other fragment name is refused.
+	 */
+	@TargetApi(19)
+    @Override
+    protected boolean isValidFragment(String fragmentName) {
+        logger.a("FRAGMENT NAME : " + fragmentName);
+
+        return fragmentName.equals(SettingsFragment.class.getName());
+    }
+
+	@Override
+	public void onBuildHeaders(List<Header> target) {
+
+		logger.a("onBuildHeaders");
+
+		super.onBuildHeaders(target);
+        // Headers from this resource are appended after any that the superclass adds.
+        loadHeadersFromResource(R.xml.vvmpreferences_headers_unkown, target);
+	}
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+
+		// Get the original content
+		ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
+		// The existing list is moved under the customui_settings root, so the toolbar sits above
+		// it.
+		View content = contentView.getChildAt(0);
+
+		// create the main layout where we will put toolbar and content
+		LinearLayout root = (LinearLayout) View.inflate(this,
+				R.layout.customui_settings, null);
+
+		// remove original content and add it to my layout
+		contentView.removeAllViews();
+		// The view must first be removed from its old parent, because addView fails for a view
+		// that still has one.
+		root.addView(content);
+
+		// add layout to previous "contentView" frame layout
+		contentView.addView(root);
+
+
+		// add toolbar to new layout
+		toolbar = root.findViewById(R.id.toolbar);
+		toolbar.Z(getTitle());
+		Drawable upArrow = b.a.c.a.a.b(toolbar.getContext(), R.drawable.abc_ic_ab_back_material);
+		toolbar.T(upArrow);
+		toolbar.U(new FinishClickListener(this));
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+
+        String channelId = VoicemailApp.notificationChannelId;
+	}
+
+}

@@ -1,0 +1,464 @@
+package fr.evvizo.android.vvm.customui.fragments.options;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import fr.evvizo.android.vvm.VoicemailApp;
+import fr.evvizo.android.vvm.customui.fragments.base.InteractionFragment;
+import fr.evvizo.android.vvm.util.UserSettings;
+import it.iliad.android.vvm.R;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * Settings screen for app-wide options: night mode, interface language and the notification sound.
+ * Only the night mode, language and notification rows get click handlers; the rock service and
+ * ringtone rows are always hidden here.
+ */
+public class OptionAppFragment extends InteractionFragment implements CompoundButton.OnCheckedChangeListener {
+
+    static final e.a.a.a.b.b_2 LOG = e.a.a.a.b.b_2.e(OptionAppFragment.class);
+
+    private SharedPreferences prefs;
+    UserSettings settings;
+
+    private View nightModeLayout;
+    private View voicemailNotificationView;
+    private View languageLayout;
+    private String[] languageNames;
+    public String[] languageCodes;
+
+    private View ringtoneLayout;
+    /**
+     * Compared with the picked code to decide whether to offer a restart. It starts at "en_US" and
+     * is not persisted, so it resets whenever the fragment is recreated.
+     */
+    String currentLanguage = "en_US";
+    /**
+     * Index-aligned with nightModeNames. modeNightSelectedListener switches on the item index, so
+     * reordering either array also means changing that switch.
+     */
+    int[] nightModeValues;
+    private String[] nightModeNames;
+
+    /**
+     * Ensure that {@link #settings} is not null.
+     */
+    final void ensureSettings() {
+        // Relies on prefs, which is only assigned in onCreateView. If this is called earlier,
+        // UserSettings receives null.
+        if (this.settings==null) {
+            this.settings = new UserSettings(prefs, j());
+        }
+    }
+
+    @Override
+    public void T(Bundle savedInstanceState) {
+        super.T(savedInstanceState);
+
+        // Index-aligned pairs: the dialog item index picks the code, e.g. item 2 "Français" gives
+        // "fr". A new language must go at the same position in both arrays.
+        languageNames = new String[] {"Auto", "English", "Français", "Italiano"};
+        languageCodes = new String[] {"AUTO", "en_US", "fr", "it"};
+
+        nightModeNames = new String[] {j().getString(R.string.follow_system),
+                j().getString(R.string.day), j().getString(R.string.night)};
+        // Order must match nightModeNames and the switch in modeNightSelectedListener: 0 follows
+        // the system, 1 forces day, 2 forces night.
+        nightModeValues   = new int[] {AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.MODE_NIGHT_NO,
+                AppCompatDelegate.MODE_NIGHT_YES};
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_option_app, container, false);
+
+        Context context = d();
+        // openRingtonePicker and ensureSettings read this field, so they depend on onCreateView
+        // having run.
+        prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+
+        voicemailNotificationView = rootView.findViewById(R.id.voicemailNotification);
+        nightModeLayout = rootView.findViewById(R.id.nightMode);
+        nightModeLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showNightModeDialog(OptionAppFragment.this,
+                        j().getString(R.string.night_mode), nightModeNames);
+            }
+        });
+
+        rootView.findViewById(R.id.rockServiceLayout).setVisibility(View.GONE);
+
+        ringtoneLayout = rootView.findViewById(R.id.ringtoneLayout);
+        ringtoneLayout.setVisibility(View.GONE);
+
+        //LANGUE
+        languageLayout = rootView.findViewById(R.id.languageLayout);
+        languageLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showLanguageDialog(OptionAppFragment.this,"Choose language", languageNames);
+            }
+        });
+
+        voicemailNotificationView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String notificationId = VoicemailApp.notificationChannelId;
+                openRingtonePicker(OptionAppFragment.this);
+            }
+        });
+
+        return rootView;
+    }
+
+    /**
+     * Show dialog to choose the application language
+     * @param fragment the fragment of the containing activity
+     * @param title the title of the dialog
+     * @param texts values to choose
+     */
+   static void showLanguageDialog(final OptionAppFragment fragment, String title, String[] texts) {
+        LOG.a("showLanguageDialog");
+        final Context context = fragment.d();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.n(title);
+        builder.h(fragment.B(R.string.dialog_button_cancel), new cancelListener(fragment));
+        builder.setItems(texts, new languageSelectedListener(fragment));
+        AlertDialog dialog = builder.a();
+        dialog.show();
+    }
+
+    /**
+     * Click on dialog item : change language.
+     */
+    private static class languageSelectedListener implements DialogInterface.OnClickListener {
+
+        private final OptionAppFragment fragment;
+
+        private languageSelectedListener(OptionAppFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+            Resources res = fragment.j().getResources();
+            // Change locale settings in the app.
+            DisplayMetrics dm = res.getDisplayMetrics();
+            Configuration conf = res.getConfiguration();
+
+            // The locale is set on the shared Resources configuration at once. Views already
+            // inflated keep their old text until they are rebuilt, which is why a restart is
+            // offered.
+            conf.setLocale(new Locale(fragment.languageCodes[id]));
+
+            res.updateConfiguration(conf, dm);
+
+            // A restart is offered only when the code differs from the last one picked in this
+            // instance.
+            if (!fragment.currentLanguage.equals(fragment.languageCodes[id])) {
+                showRestartDialog(fragment);
+            }
+
+            // Updated after the comparison so that the check above still sees the previous choice.
+            fragment.currentLanguage= fragment.languageCodes[id];
+        }
+    }
+
+    static void openRingtonePicker(OptionAppFragment fragment) {
+        Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, R.string.customui_option_notifsound_select);
+        // "notif_sound" holds a URI string. When it is absent, the picker preselects the system
+        // default notification sound instead.
+        String uriStr = fragment.prefs.getString("notif_sound", null);
+        if (uriStr == null) {
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, RingtoneManager.getActualDefaultRingtoneUri(fragment.d(), RingtoneManager.TYPE_NOTIFICATION));
+        }
+        else {
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(uriStr));
+        }
+
+
+        // Request code 5 identifies this picker's result. Whatever receives the result must test
+        // for the same code.
+        fragment.d().startActivityForResult(intent, 5);
+    }
+    /**
+     * Shows the night mode chooser; the tapped item index goes to modeNightSelectedListener.
+     */
+    static void showNightModeDialog(final OptionAppFragment fragment, String title, String[] texts) {
+        LOG.a("showModeNightDialog");
+        final Context context = fragment.d();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.n(title);
+        builder.h(fragment.B(R.string.dialog_button_cancel), new cancelListener(fragment));
+        builder.setItems(texts,new modeNightSelectedListener(fragment));
+
+        AlertDialog dialog = builder.a();
+        dialog.show();
+    }
+
+    private static class modeNightSelectedListener implements DialogInterface.OnClickListener {
+        private final OptionAppFragment fragment;
+        private modeNightSelectedListener(OptionAppFragment fragment) {
+            this.fragment = fragment;
+        }
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+
+            // Cases mirror nightModeValues by index. The mode is applied through AppCompatDelegate
+            // only; nothing here writes it to prefs.
+            switch(i) {
+                case 0: {AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);break;}
+                case 1: {AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);break;}
+                case 2: {AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);break;}
+                // An index outside 0..2 leaves the mode unchanged.
+                default:break;
+            }
+        }
+    }
+    /**
+     * Click on "cancel" in dialog.
+     */
+    private static class cancelListener implements DialogInterface.OnClickListener {
+
+        private final OptionAppFragment fragment;
+
+        private cancelListener(OptionAppFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+            // nothing to do
+        }
+    }
+
+    /**
+     * Offered after a language change. OK calls recreate() on d() so views are rebuilt with the
+     * new locale; cancel keeps the current views.
+     */
+    static void showRestartDialog(OptionAppFragment fragment) {
+        LOG.a("showLanguageDialog");
+        final Context context = fragment.d();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.n(fragment.j().getString(R.string.restart_app));
+        builder.g(fragment.j().getString(R.string.need_restart_app));
+        builder.k(fragment.B(R.string.dialog_button_ok), new restartListener(fragment));
+        builder.h(fragment.B(R.string.dialog_button_cancel), new cancelRestartListener(fragment));
+        AlertDialog dialog = builder.a();
+        dialog.show();
+    }
+
+    private static class restartListener implements DialogInterface.OnClickListener {
+        private final OptionAppFragment fragment;
+        private restartListener(OptionAppFragment fragment) {
+            this.fragment = fragment;
+        }
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            fragment.d().recreate();
+        }
+    }
+
+    /**
+     * Click on "cancel" in dialog.
+     */
+    private static class cancelRestartListener implements DialogInterface.OnClickListener {
+
+        private final OptionAppFragment fragment;
+
+        private cancelRestartListener(OptionAppFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+            // nothing to do
+        }
+    }
+
+    @Override
+    public void n0() {
+        super.n0();
+
+        // Makes settings available before any switch callback runs. onCheckedChanged also calls
+        // this in case it fires first.
+        ensureSettings();
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, final boolean b) {
+        ensureSettings();
+        // Only rockservice_switch is handled; any other id is ignored.
+        switch (compoundButton.getId()) {
+            case R.id.rockservice_switch: {
+                LOG.a("setRockService b=" + b);
+                settings.setBetterEvviZo(b);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+    @Override
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void i0() {
+        super.i0();
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        LOG.a("onRequestPermissionsResult requestCode = "+requestCode+" grantResult.lengths="+grantResults.length);
+        // Only request code 211 is expected, and it must match the requestPermissions call in
+        // installRingtone. Any other code throws, so a new request must be added here.
+        switch(requestCode) {
+            case 211: {
+                // An empty grantResults is treated as a denial and shows the ringtone permission
+                // toast.
+                if (grantResults.length>0) {
+                    LOG.a("grantResults[0]="+grantResults[0]);
+                }
+
+                if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
+
+                    LOG.a("PERMISSION_GRANTED, install ringtone");
+
+                    installRingtone();
+
+                } else {
+                    LOG.a("PERMISSION_NOT_GRANTED");
+                    Toast.makeText(j(),B(R.string.ringtone_permission), Toast.LENGTH_SHORT).show();
+
+                }
+
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("unknown requestCode for this fragment, requectCode = "+requestCode);
+
+        }
+    }
+
+    /**
+     * Makes "FreeRevolution.mp3" from the public ringtones directory the default phone ringtone,
+     * but only when the app may write system settings. Otherwise it only sends the user to grant
+     * that right.
+     */
+    private void installRingtone() {
+        LOG.a("installRingtone");
+
+        boolean canWrite=false;
+        // On vérifie la permission d'écrire les paramètres système
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWrite= Settings.System.canWrite(j());
+        } else {
+            int permission = androidx.core.content.a.a(d().getApplicationContext(), Manifest.permission.WRITE_SETTINGS);
+            if (permission == PackageManager.PERMISSION_GRANTED) {
+                canWrite=true;
+            }
+        }
+        LOG.a("canWrite = "+canWrite);
+
+        if (canWrite) {
+            Uri uri = null;
+
+            File defaultRingtone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "FreeRevolution.mp3");
+
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(defaultRingtone.getAbsolutePath());
+
+            // Finds the MediaStore row whose DATA column equals the file path. Its _ID appended to
+            // the content URI gives the ringtone URI, e.g. _ID 42 gives contentUri/42.
+            Cursor cursor = d().getContentResolver().query(contentUri, null,
+                    MediaStore.MediaColumns.DATA + "=?", new String[] {defaultRingtone.getAbsolutePath()}, null);
+            if (cursor != null && cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                uri = Uri.withAppendedPath(contentUri, ""+cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
+                cursor.close();
+            }
+
+            // If there is no MediaStore row for the file, only the "installing" toast is shown and
+            // the ringtone stays unchanged.
+            if (uri == null) {
+                Toast.makeText(d(), B(R.string.toast_ringtone_installing),
+                        Toast.LENGTH_SHORT).show();
+            } else {
+                // le son est déjà présent, on le définit directement comme sonnerie
+                try {
+                    // Any exception from setting the ringtone is shown in a toast together with
+                    // the URI instead of propagating.
+                    RingtoneManager.setActualDefaultRingtoneUri(d(),
+                            RingtoneManager.TYPE_RINGTONE, uri);
+
+                    Toast.makeText(d(), B(R.string.toast_ringtone_installed),
+                            Toast.LENGTH_SHORT).show();
+                } catch (Exception e) {
+                    Toast.makeText(d(), B(R.string.toast_ringtone_problem) +e.getMessage()+" "+uri,
+                            Toast.LENGTH_SHORT).show();
+                    LOG.a(e.getMessage());
+                }
+            }
+
+        } else {
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // Ouvre le menu systeme par lequel l'utilisateur peut autoriser l'application à écrire les parametres systemes
+                LOG.a("write settings");
+
+                Toast.makeText(j(),"Please deactivate and reactivate settings",Toast.LENGTH_LONG).show();
+
+
+                // Opens the system page for this package. Nothing here resumes the install when
+                // the user comes back.
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                intent.setData(Uri.parse("package:" + d().getPackageName()));
+                startActivity(intent);
+            } else {
+                // Demande la permission d'écrire les paramètres système
+                // la réponse arrive dans onRequestPermissionsResult
+                LOG.a("requestPermissions");
+                // Code 211 must match the case in onRequestPermissionsResult; on grant, this
+                // method runs again.
+                requestPermissions(
+                        new String[] { Manifest.permission.WRITE_SETTINGS},
+                        211);
+
+            }
+        }
+    }
+
+
+
+}

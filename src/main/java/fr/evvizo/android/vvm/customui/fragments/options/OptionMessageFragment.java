@@ -1,0 +1,139 @@
+package fr.evvizo.android.vvm.customui.fragments.options;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+
+import androidx.fragment.app.Fragment;
+
+import fr.evvizo.android.vvm.util.UserSettings;
+import it.iliad.android.vvm.R;
+
+/**
+ * Playback and deletion toggles. Each switch writes straight to UserSettings when it changes.
+ */
+public class OptionMessageFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
+    private static final e.a.a.a.b.b_2 LOG = e.a.a.a.b.b_2.e(OptionMessageFragment.class);
+
+    private UserSettings settings;
+
+    private Switch proximitySwitch;
+    private Switch playAutomaticallySwitch;
+    private Switch waitPlaySwitch;
+    private Switch bluetoothSwitch;
+    private Switch automaticSpeakerSwitch;
+    private Switch realDeleteSwitch;
+
+    /**
+     * Ensure that {@link #settings} is not null.
+     */
+    private void ensureSettings() {
+        // Built lazily so that n0 and onCheckedChanged share one UserSettings instance.
+        if (this.settings==null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(j());
+            this.settings = new UserSettings(prefs, j());
+        }
+    }
+    @Override
+    public void T(Bundle savedInstanceState) {
+        super.T(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_option_message, container, false);
+
+        return rootView;
+    }
+    @Override
+    public void n0() {
+        super.n0();
+        ensureSettings();
+
+        // The switches are assigned in onViewCreated, so this must run after it. setChecked
+        // notifies this fragment when the state changes, so each restored value is also written
+        // back to settings unchanged.
+        proximitySwitch.setChecked(settings.isProxSensor());
+        automaticSpeakerSwitch.setChecked(settings.isAutospeaker());
+        playAutomaticallySwitch.setChecked(settings.isAutoplay());
+        waitPlaySwitch.setChecked(settings.isWaitPlay());
+        bluetoothSwitch.setChecked(settings.isBluetooth());
+        realDeleteSwitch.setChecked(settings.isRealDelete());
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, final boolean b) {
+        ensureSettings();
+        // An id that matches no case falls through with no setting changed.
+        switch (compoundButton.getId()) {
+
+            case R.id.automaticSpeaker: {
+                LOG.a("automaticSpeaker");
+                settings.setAutospeaker(b);
+
+                break;
+            }
+            case R.id.playAutomatically: {
+                LOG.a("playAutomatically");
+                settings.setAutoplay(b);
+
+                break;
+            }
+            case R.id.waitPlay: {
+                LOG.a("waitPlay");
+                settings.setWaitPlay(b);
+
+                break;
+            }
+            case R.id.proximitySensor: {
+                LOG.a("proximity sensor");
+                settings.setProxSensor(b);
+                break;
+            }
+            case R.id.bluetooth: {
+                LOG.a("bluetooth");
+                settings.setBluetooth(b);
+                break;
+            }
+
+            case R.id.realDelete: {
+                LOG.a("realDelete");
+                settings.setRealDelete(b);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Listeners are attached only after the views exist. n0 reads these fields, so they must be
+     * set here first.
+     */
+    @Override
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+
+        proximitySwitch = (Switch)rootView.findViewById(R.id.proximitySensor);
+        proximitySwitch.setOnCheckedChangeListener(this);
+
+        automaticSpeakerSwitch = (Switch)rootView.findViewById(R.id.automaticSpeaker);
+        automaticSpeakerSwitch.setOnCheckedChangeListener(this);
+
+        playAutomaticallySwitch = (Switch)rootView.findViewById(R.id.playAutomatically);
+        playAutomaticallySwitch.setOnCheckedChangeListener(this);
+
+        waitPlaySwitch = (Switch)rootView.findViewById(R.id.waitPlay);
+        waitPlaySwitch.setOnCheckedChangeListener(this);
+
+        bluetoothSwitch = (Switch)rootView.findViewById(R.id.bluetooth);
+        bluetoothSwitch.setOnCheckedChangeListener(this);
+
+        realDeleteSwitch = (Switch)rootView.findViewById(R.id.realDelete);
+        realDeleteSwitch.setOnCheckedChangeListener(this);
+    }
+
+}

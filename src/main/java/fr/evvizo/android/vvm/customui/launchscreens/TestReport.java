@@ -1,0 +1,34 @@
+package fr.evvizo.android.vvm.customui.launchscreens;
+
+import android.app.ProgressDialog;
+
+import androidx.appcompat.app.g_2;
+
+public interface TestReport {
+
+    /**
+     * @return The TestStatus of a test
+     */
+    TestStatus getStatus();
+
+    int getTestCount();
+
+
+    g_2 getInformationDialog();
+
+    ProgressDialog getDialog();
+
+    TestAdvice getAdvice();
+
+    /**
+     * UNKOWN is the state given to a newly added row before its result arrives.
+     */
+    enum TestStatus {
+        OK, INFORMATION, KO_BLOCKING, KO_NON_BLOCKING, UNKOWN
+    }
+
+    enum TestAdvice {
+        NO_GO, GO, GO_LONG
+    }
+
+}

@@ -1,0 +1,20 @@
+package fr.evvizo.android.vvm.l;
+
+/**
+ * The STATUS code is all capitals, unlike the other two codes.
+ */
+public enum ActivationAction implements CodeValue {
+    ACTIVATE("Activate"),
+    DEACTIVATE("Deactivate"),
+    STATUS("STATUS");
+    private final String code;
+
+    ActivationAction(String str) {
+        this.code = str;
+    }
+
+    @Override
+    public String getCode() {
+        return this.code;
+    }
+}

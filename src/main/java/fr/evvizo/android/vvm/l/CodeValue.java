@@ -1,0 +1,8 @@
+package fr.evvizo.android.vvm.l;
+
+/**
+ * Implemented by enums whose constants map to a short string code.
+ */
+public interface CodeValue {
+    String getCode();
+}

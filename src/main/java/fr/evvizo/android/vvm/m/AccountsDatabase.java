@@ -1,0 +1,255 @@
+package fr.evvizo.android.vvm.m;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.log.AppLogger;
+
+import fr.evvizo.android.vvm.VoicemailApp;
+import fr.evvizo.android.vvm.database.VoicemailDatabaseHelper;
+import fr.evvizo.android.vvm.exception.FetchException;
+import fr.evvizo.android.vvm.util.FileLogger;
+import fr.evvizo.android.vvm.util.StringConstants;
+import fr.evvizo.android.vvm.util.TelephonyUtils;
+import fr.evvizo.android.vvm.util.VoicemailCrypt;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * SQLite-backed account storage. The IMAP user name is stored as Base64 of the IV followed by the
+ * ciphertext. The password is stored as Base64 of the ciphertext alone, made with the same crypto
+ * instance. Reading therefore takes the IV from the user name first.
+ */
+public class AccountsDatabase implements AccountStore {
+    private static final AppLogger log;
+    private static final FileLogger auditLog;
+    private final VoicemailDatabaseHelper dbHelper;
+    private Context context;
+    /**
+     * Shared state: reads and writes replace it, and encrypt and decrypt use whichever instance
+     * was set last.
+     */
+    private VoicemailCrypt crypto;
+
+    public AccountsDatabase(final Context context) {
+        this.dbHelper = VoicemailDatabaseHelper.getInstance(context);
+        this.context = context;
+    }
+
+    /**
+     * Returns the stored text unchanged when no IV is set or the value is null or empty. Otherwise
+     * it decodes the Base64, strips the IV from the user name, and decrypts. The result is null if
+     * decryption gives nothing. crypto must be set before this is called.
+     */
+    private String decryptColumn(final Cursor cursor, final AccountColumn accountColumn) throws FetchException {
+        String s = null;
+        final String string = cursor.getString(cursor.getColumnIndexOrThrow(accountColumn.getColumnName()));
+        if (this.crypto.getIv() != null && string != null && string.length() > 0) {
+            byte[] decode = Base64.decode(string, 0);
+            if (accountColumn == AccountColumn.IMAP_USER_NAME) {
+                // The user name is stored with its 16-byte IV in front
+                final int n = decode.length - 16;
+                // Sixteen or fewer decoded bytes leave no ciphertext after the IV; for example, 16
+                // bytes give n = 0.
+                if (n <= 0) {
+                    final AppLogger log = AccountsDatabase.log;
+                    final StringBuilder s2 = new StringBuilder("data: <");
+                    s2.append(TelephonyUtils.bytesToHex(decode));
+                    s2.append("> (");
+                    s2.append(decode.length);
+                    s2.append(" bytes)");
+                    log.debug(s2.toString());
+                    throw new FetchException("Bad b64 data");
+                }
+                final byte[] array = new byte[n];
+                System.arraycopy(decode, 16, array, 0, n);
+                decode = array;
+            }
+            if (decode == null || decode.length == 0) {
+                throw new FetchException("null binary data");
+            }
+            final byte[] process = this.crypto.process(decode);
+            if (process != null) {
+                s = new String(process);
+            } else {
+                final AppLogger log2 = AccountsDatabase.log;
+                final StringBuilder s3 = new StringBuilder("data: <");
+                s3.append(TelephonyUtils.bytesToHex(decode));
+                s3.append("> (");
+                s3.append(decode.length);
+                s3.append(" bytes)");
+                log2.debug(s3.toString());
+            }
+        } else {
+            s = string;
+        }
+        return s;
+    }
+
+    /**
+     * The IV is the first 16 decoded bytes of the stored user name. Returns null for a null or
+     * empty value, and the caller then treats the row as not encrypted.
+     */
+    private byte[] readIv(final Cursor cursor) throws FetchException {
+        byte[] array = null;
+        final String string = cursor.getString(cursor.getColumnIndexOrThrow(AccountColumn.IMAP_USER_NAME.getColumnName()));
+        if (string != null && string.length() > 0) {
+            final byte[] bytes = string.getBytes();
+            if (bytes.length <= 16) {
+                final StringBuilder s = new StringBuilder("Can't get IV! (data len: ");
+                s.append(bytes.length);
+                s.append(" bytes)");
+                throw new FetchException(s.toString());
+            }
+            array = new byte[16];
+            System.arraycopy(Base64.decode(bytes, 0), 0, array, 0, 16);
+        }
+        return array;
+    }
+
+    /**
+     * Produces the ciphertext only, with no IV in front; the IV needed to decrypt comes from the
+     * user name written by encryptWithIv. Returns null when encryption gives nothing.
+     */
+    public String encrypt(final String s) {
+        if (this.crypto == null) {
+            this.crypto = new VoicemailCrypt(this.context);
+        }
+        final byte[] process = this.crypto.process(s.getBytes());
+        String encodeToString;
+        if (process != null) {
+            encodeToString = Base64.encodeToString(process, 0);
+        } else {
+            encodeToString = null;
+        }
+        return encodeToString;
+    }
+
+    /**
+     * Puts the current IV in front of the ciphertext before Base64 encoding; for example, a
+     * 16-byte IV plus 32 cipher bytes gives 48 bytes. Uses the same crypto instance as encrypt, so
+     * values written together share one IV.
+     */
+    public String encryptWithIv(final String s) {
+        if (this.crypto == null) {
+            this.crypto = new VoicemailCrypt(this.context);
+        }
+        final byte[] process = this.crypto.process(s.getBytes());
+        String encodeToString = null;
+        byte[] byteArray = null;
+        if (process != null) {
+            final byte[] iv = this.crypto.getIv();
+            try {
+                final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                outputStream.write(iv);
+                outputStream.write(process);
+                byteArray = outputStream.toByteArray();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            encodeToString = Base64.encodeToString(byteArray, 0);
+        }
+        return encodeToString;
+    }
+
+    /**
+     * Returns null when no row matches or any exception occurs. Exceptions are logged, not thrown,
+     * and the cursor is always closed.
+     */
+    public AccountInfo getAccountInfo(final String s) {
+        AccountInfo build = null;
+        final String s2 = TelephonyUtils.buildSqlEqualsClause(AccountColumn.ACCOUNT_ID, s);
+        final SQLiteDatabase readableDatabase = this.dbHelper.getReadableDatabase();
+        Cursor query = null;
+        try {
+            query = readableDatabase.query(StringConstants.ENCODED_VALUE_D, null, s2, null, null, null, null);
+            AccountsDatabase.log.debug("cursor: " + query);
+            if (query != null && query.moveToFirst()) {
+                // A stored user name carries the IV, which rebuilds the cipher used for both
+                // columns.
+                final byte[] iv = this.readIv(query);
+                if (iv != null) {
+                    this.crypto = new VoicemailCrypt(this.context, iv);
+                    final String decryptColumn = this.decryptColumn(query, AccountColumn.IMAP_USER_NAME);
+                    final String decryptColumn2 = this.decryptColumn(query, AccountColumn.IMAP_PASSWORD);
+                    // Decrypted values are set after readFromCursor so they replace the raw stored
+                    // ones.
+                    build = new AccountInfo.Builder().setPhoneNumber(s).readFromCursor(query).setImapUserName(decryptColumn).setImapPassword(decryptColumn2).build();
+                }
+                else {
+                    build = new AccountInfo.Builder().setPhoneNumber(s).readFromCursor(query).build();
+                }
+                AccountsDatabase.log.debug("getAccountInfo for accountId=" + s + ", accountInfo: " + build);
+            }
+        }
+        catch (Exception ex) {
+            AccountsDatabase.log.error("Exception on getAccountInfo " + s, ex);
+        }
+        finally {
+            if (query != null) {
+                query.close();
+            }
+        }
+        return build;
+    }
+
+    /**
+     * SQLite replace inserts a row, deleting any row whose unique key conflicts. Columns left out
+     * of contentValues therefore take their defaults instead of keeping old values.
+     */
+    public void updateAccountInfo(final AccountInfo accountInfo) {
+        AccountsDatabase.auditLog.debug("AccountsDatabase - updateAccountInfo: " + accountInfo);
+        final SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
+        final ContentValues contentValues = new ContentValues();
+        contentValues.put(AccountColumn.ACCOUNT_ID.getColumnName(), accountInfo.getPhoneNumber());
+        if (accountInfo.hasImapUserName()) {
+            contentValues.put(AccountColumn.IMAP_USER_NAME.getColumnName(), accountInfo.getImapUserName());
+        }
+        if (accountInfo.hasImapPassword()) {
+            contentValues.put(AccountColumn.IMAP_PASSWORD.getColumnName(), accountInfo.getImapPassword());
+        }
+        if (accountInfo.hasImapPort()) {
+            contentValues.put(AccountColumn.IMAP_PORT.getColumnName(), accountInfo.getImapPort());
+        }
+        if (accountInfo.hasServerAddress()) {
+            contentValues.put(AccountColumn.SERVER_ADDRESS.getColumnName(), accountInfo.getServerAddress());
+        }
+        if (accountInfo.hasSubscriptionUrl()) {
+            contentValues.put(AccountColumn.SUBSCRIPTION_URL.getColumnName(), accountInfo.getSubscriptionUrl());
+        }
+        if (accountInfo.hasTuiAccessNumber()) {
+            contentValues.put(AccountColumn.TUI_NUMBER.getColumnName(), accountInfo.getTuiAccessNumber());
+        }
+        if (accountInfo.hasClientSmsDestinationNumber()) {
+            contentValues.put(AccountColumn.CLIENT_SMS_NUMBER.getColumnName(), accountInfo.getClientSmsDestinationNumber());
+        }
+        if (accountInfo.hasProvisioningStatus()) {
+            contentValues.put(AccountColumn.PROVISIONING_STATUS.getColumnName(), accountInfo.getProvisioningStatus().getCode());
+        }
+        // Encryption happens only when both values are present. These puts replace the plain
+        // values added above, and one crypto instance serves both calls.
+        if (accountInfo.hasImapUserName() && accountInfo.hasImapPassword()) {
+            this.crypto = new VoicemailCrypt(this.context);
+            final String encryptWithIv = this.encryptWithIv(accountInfo.getImapUserName());
+            final String encrypt = this.encrypt(accountInfo.getImapPassword());
+            contentValues.put(AccountColumn.IMAP_USER_NAME.getColumnName(), encryptWithIv);
+            contentValues.put(AccountColumn.IMAP_PASSWORD.getColumnName(), encrypt);
+        }
+        writableDatabase.replace(StringConstants.ENCODED_VALUE_D, (String)null, contentValues);
+        AccountsDatabase.auditLog.debug("AccountsDatabase - SEND BROADCAST: " + accountInfo);
+        // Listeners are notified after the write, through an in-process local broadcast.
+        final Intent intent = new Intent("it.iliad.android.vvm.account.updated");
+        LocalBroadcastManager.getInstance(VoicemailApp.getContext()).sendBroadcast(intent);
+    }
+
+    static {
+        log = AppLogger.forClass(AccountsDatabase.class);
+        auditLog = FileLogger.forClass(AccountsDatabase.class);
+    }
+}

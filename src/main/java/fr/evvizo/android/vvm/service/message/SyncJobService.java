@@ -1,0 +1,33 @@
+package fr.evvizo.android.vvm.service.message;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+import app.log.b_2;
+
+import fr.evvizo.android.vvm.util.FileLogger;
+
+/**
+ * Job that runs a full sync only when the stored account is SUBSCRIBER_READY.
+ */
+public class SyncJobService extends JobService {
+    private static final FileLogger log;
+
+    static {
+        b_2.e(SyncJobService.class);
+        log = FileLogger.forClass(SyncJobService.class);
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters jobParameters) {
+        log.debug("MessageJobService - onStartJob");
+        MessageUtil.syncIfSubscriberReady();
+        // Returning true reports the job as still running after this method returns.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters jobParameters) {
+        return false;
+    }
+}

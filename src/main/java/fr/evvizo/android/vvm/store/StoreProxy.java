@@ -1,0 +1,59 @@
+package fr.evvizo.android.vvm.store;
+
+import c.a.a.f.f_2;
+import c.a.a.f.h_2;
+import c.a.a.f.i;
+import c.a.a.f.j;
+import c.a.a.f.k;
+
+/**
+ * Implements MailStore by forwarding each call to the wrapped store, given once at construction
+ * and never replaced.
+ */
+public class StoreProxy implements MailStore {
+    private final i store;
+
+    public StoreProxy(i store) {
+        this.store = store;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.store.b(enabled);
+    }
+
+    /**
+     * Callers get null from this method whatever the wrapped call does; it throws only if that
+     * call throws.
+     */
+    public j[] getFolders() throws k {
+        this.store.d();
+        return null;
+    }
+
+    public void fetchMessages(j[] items, f_2 spec, i.a callback) throws k {
+        this.store.e(items, spec, callback);
+    }
+
+    public j getFolder(String name) throws k {
+        return this.store.f(name);
+    }
+
+    public j[] listFolders(i.a callback) throws k {
+        return this.store.g(null);
+    }
+
+    public void addListener(i.b_2 listener, i.c_2 callback) {
+        this.store.i(listener, null);
+    }
+
+    public void setFlags(j[] items, h_2[] flags, boolean value) throws k {
+        this.store.j(items, flags, value);
+    }
+
+    /**
+     * The text comes from the wrapped store, not from this class.
+     */
+    public String toString() {
+        return this.store.h();
+    }
+}

@@ -1,0 +1,19 @@
+package fr.evvizo.android.vvm.util;
+
+import java.util.TimerTask;
+
+class HipriKeepAliveTask extends TimerTask {
+
+    final MobileNetworkSwitcher owner;
+
+    HipriKeepAliveTask(MobileNetworkSwitcher owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Re-requests the HIPRI feature on every tick so the legacy mobile connection is not
+        // dropped. Type 0 is ConnectivityManager.TYPE_MOBILE.
+        owner.networkFeatureManager.startUsingFeature(0, "enableHIPRI");
+    }
+}
