@@ -1,0 +1,23 @@
+package fr.evvizo.android.vvm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The stream copy that the audio fetch and the archive rest on: every byte, past one buffer. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamCopyTest {
+    @Test
+    public void copiesEveryByteAcrossBuffers() throws Exception {
+        byte[] data = new byte[4096 * 2 + 17];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 31);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(data.length, g.a.a.a.a.a(new ByteArrayInputStream(data), out));
+        assertArrayEquals(data, out.toByteArray());
+    }
+}
