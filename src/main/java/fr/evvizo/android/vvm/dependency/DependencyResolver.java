@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
  *
  */
 public final class DependencyResolver {
-  private final static e.a.a.a.b.b_2 logger = e.a.a.a.b.b_2.e(DependencyResolver.class);
+  private final static app.log.AppLogger logger = app.log.AppLogger.forClass(DependencyResolver.class);
 
   final Context context;
   /**
@@ -77,11 +77,11 @@ public final class DependencyResolver {
       throw new IllegalStateException("DependencyResolverImpl already initialized");
     }
     instance = new DependencyResolver(context);
-    logger.a("Dependency resolver created for " + context.getPackageName());
+    logger.debug("Dependency resolver created for " + context.getPackageName());
   }
 
   public SmsMessageHandler createOmtpMessageHandler() {
-	logger.a("createOmtpMessageHandler");
+	logger.debug("createOmtpMessageHandler");
 	VoicemailStore imapFetcher = this.getImapFetcher();
 	AccountStoreWrapper accountHelper = this.getAccountInfo();
 	SyncManager sync = this.createSyncTask();
@@ -185,7 +185,7 @@ public final class DependencyResolver {
   /** @return The {@link VoicemailFetcher} factory singleton */
   public synchronized VoicemailFetcher getFetcherFactory() {
 	  if (fetcherFactory == null) {
-		  logger.a("VoicemailFetcherFactory instantiate");
+		  logger.debug("VoicemailFetcherFactory instantiate");
 		  // Receives this resolver, so every fetcher it builds draws on the same shared
 		  // dependencies.
 		  fetcherFactory = new VoicemailFetcherFactoryImpl(this);

@@ -20,7 +20,7 @@ import java.util.concurrent.Executor;
  */
 public class AsyncImapVoicemailFetcher implements EmptyMarker {
 
-  private final static e.a.a.a.b.b_2 LOG = e.a.a.a.b.b_2.e(AsyncImapVoicemailFetcher.class);
+  private final static app.log.AppLogger LOG = app.log.AppLogger.forClass(AsyncImapVoicemailFetcher.class);
   private static final FileLogger logger = FileLogger.forClass(AsyncImapVoicemailFetcher.class);
 
   private final Context context;
@@ -29,7 +29,7 @@ public class AsyncImapVoicemailFetcher implements EmptyMarker {
 
   public AsyncImapVoicemailFetcher(Context context, Executor executor,
 		  AccountStoreWrapper accountHelper) {
-	LOG.a("AsyncImapVoicemailFetcher constructor");
+	LOG.debug("AsyncImapVoicemailFetcher constructor");
     this.context = context;
     this.executor = executor;
     this.accountInfo = accountHelper;
@@ -40,7 +40,7 @@ public class AsyncImapVoicemailFetcher implements EmptyMarker {
   }
 
   public void fetchAllVoicemails(final ResultCallback<List<VoicemailImpl>> callback) {
-  	LOG.a("fetchAllVoicemails");
+  	LOG.debug("fetchAllVoicemails");
 	  // Credentials are read on the caller's thread before the task is queued. The mark methods
 	  // instead read them inside the task.
 	  final ImapAccount account = getImapCredentials();
@@ -48,7 +48,7 @@ public class AsyncImapVoicemailFetcher implements EmptyMarker {
       logger.flush();
     executor.execute(new Runnable() {
       @Override public void run() {
-    	LOG.a("server addr:" + account.getHost());
+    	LOG.debug("server addr:" + account.getHost());
       	// A fresh helper is created per task because each OneshotSyncImapHelper allows only one
       	// operation.
       	ImapVoicemailOperations oneshot = createOneshotHelper();
@@ -63,7 +63,7 @@ public class AsyncImapVoicemailFetcher implements EmptyMarker {
 
   public void fetchVoicemailPayload(final String providerData,
       final ResultCallback<ProviderPayload> callback) {
-  	LOG.a("[VOICEMAIL_PALYLOAD] fetchVoicemailPayload providerData=" + providerData
+  	LOG.debug("[VOICEMAIL_PALYLOAD] fetchVoicemailPayload providerData=" + providerData
           + " callback=" + callback);
 	  final ImapAccount account = getImapCredentials();
 	  logger.debug("[VOICEMAIL_PALYLOAD]  AsyncImapVoicemailFetcher:fetchVoicemailPayload start ");

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Helper class for executing a oneshot operation on an IMAP server.
  */
 public class OneshotSyncImapHelper implements ImapVoicemailOperations {
-  private final static e.a.a.a.b.b_2 LOG = e.a.a.a.b.b_2.e(OneshotSyncImapHelper.class);
+  private final static app.log.AppLogger LOG = app.log.AppLogger.forClass(OneshotSyncImapHelper.class);
   private static final FileLogger logger = FileLogger.forClass(OneshotSyncImapHelper.class);
 
   private final Context context;
@@ -56,7 +56,7 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
 		  try {
 			  ((StoreProxy)imapFolder).close(true);
 		  } catch (k e) {
-			  LOG.d("Failed to close imap folder.", e);
+			  LOG.error("Failed to close imap folder.", e);
 		  }
 	  }
   }
@@ -103,7 +103,7 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
     	  for (h_2 flag : flags) {
     		  // If we are deleting the messages, we expunge
     		  if (flag.equals(h_2.DELETED)) {
-    			  LOG.a("EXPUNGE DONE");
+    			  LOG.debug("EXPUNGE DONE");
     			  ((StoreProxy) imapFolder).expunge();
     			  break;
     		  }
@@ -113,10 +113,10 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
       // and are not rethrown.
       callback.onSuccess(null);
     } catch (k e) {
-      LOG.d("MessagingException", e);
+      LOG.error("MessagingException", e);
       callback.onFailure(e);
     } catch (IOException e) {
-      LOG.d("IOException", e);
+      LOG.error("IOException", e);
       callback.onFailure(e);
     } finally {
       closeFolder();
@@ -124,7 +124,7 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
   }
 
   public void markMessagesAsDeleted(ResultCallback<Void> callback, VoicemailImpl... voicemails) {
-    LOG.h("Mark messages as markMessagesAsDeleted");
+    LOG.info("Mark messages as markMessagesAsDeleted");
     logger.debug("OneshotSyncImapHelper:markMessagesAsDeleted start ");
     logger.flush();
     applyOperation(voicemails, callback, h_2.DELETED);
@@ -133,7 +133,7 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
   }
 
   public void markMessagesAsRead(ResultCallback<Void> callback, VoicemailImpl... voicemails) {
-    LOG.h("Mark messages as read");
+    LOG.info("Mark messages as read");
     logger.debug("OneshotSyncImapHelper:markMessagesAsRead start ");
     logger.flush();
     applyOperation(voicemails, callback, h_2.SEEN);

@@ -32,7 +32,7 @@ import androidx.work.m;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.log.b_2;
+import app.log.AppLogger;
 
 import fr.evvizo.android.vvm.m.AccountInfo;
 import fr.evvizo.android.vvm.customui.activities.contract.model.MessageInfo;
@@ -69,7 +69,7 @@ import java.util.concurrent.TimeUnit;
 public class CustomUiActionBarActivity extends AppCompatActivity
         implements LaunchScreenCallback, NavigationView.b_2, PlayerView {
 
-    private static final b_2 logger = b_2.e(CustomUiActionBarActivity.class);
+    private static final AppLogger logger = AppLogger.forClass(CustomUiActionBarActivity.class);
     private static final FileLogger debugLogger = FileLogger.forClass(CustomUiActionBarActivity.class);
 
     private NavController navController;
@@ -160,7 +160,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
 
  @Override
     public void onTestsCompleted() {
-        logger.a("CALLBACKEND");
+        logger.debug("CALLBACKEND");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (isDestroyed()) {
                 return;
@@ -181,7 +181,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
             @Override
             public void a(Object o) {
                 androidx.work.r workStatus = (androidx.work.r) o;
-                logger.a("onChanged refresh usage " + workStatus.toString());
+                logger.debug("onChanged refresh usage " + workStatus.toString());
                 switch (workStatus.b()) {
                     case ENQUEUED:
                         break;
@@ -211,12 +211,12 @@ public class CustomUiActionBarActivity extends AppCompatActivity
 
     @Override
     public void onTestResult(TestReport.TestStatus status) {
-        logger.a("CALLBACKUIRESULT " + status);
+        logger.debug("CALLBACKUIRESULT " + status);
     }
 
     @Override
     public boolean onSupportNavigateUp() {
-        logger.a("NAV CONTROLER LABEL = "+ navController.f().i() + " ID="+navController.f().h() );
+        logger.debug("NAV CONTROLER LABEL = "+ navController.f().i() + " ID="+navController.f().h() );
         // Navigation handles Up first. The default handler runs only if navigation returns false.
         return androidx.navigation.v.d_2.c(navController, appBarConfiguration)
                 || super.onSupportNavigateUp();
@@ -224,7 +224,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
 
     @Override
     public void showDialog(String message, String action, View.OnClickListener listener) {
-        logger.a("Snack it !"+message);
+        logger.debug("Snack it !"+message);
         Snackbar snackbar = Snackbar.z(coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE);
         snackbar.A(action, listener);
         snackbar.B();
@@ -232,7 +232,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
 
     @Override
     public void showMessage(MessageInfo message) {
-        logger.a("clique sur un objet de la liste " + message.toString());
+        logger.debug("clique sur un objet de la liste " + message.toString());
         Intent intent = new Intent(getApplicationContext(), CustomUiPlayerActivity.class);
         intent.putExtra("_id", message.getId());
         intent.putExtra("userid", message.getUserId());
@@ -250,7 +250,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
         if (accountInfo != null && accountInfo.getUserId() != null) {
             intent.putExtra("USERID", accountInfo.getUserId());
             startActivity(intent);
-            logger.a("startActivity Player !");
+            logger.debug("startActivity Player !");
         } else {
             Toast.makeText(this, R.string.toast_unknown_problem, Toast.LENGTH_LONG).show();
         }
@@ -258,7 +258,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
 
     @Override
     public void onShowInformation(g_2 dialog) {
-        logger.a("CALLBACKUIINFO ");
+        logger.debug("CALLBACKUIINFO ");
         // A null dialog is ignored. An IllegalStateException from show() is logged, and the dialog
         // is dropped instead of crashing the activity.
         if (dialog != null) {
@@ -266,7 +266,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
                 dialog.show();
             } catch (IllegalStateException e) {
                 debugLogger.debug("IllegalSateXception customUiACtionBarActivity " + e.getMessage());
-                logger.d("IllegalStateException CustomUiActionBarActivity", e);
+                logger.error("IllegalStateException CustomUiActionBarActivity", e);
             }
         }
 
@@ -274,7 +274,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
 
     @Override
     public void showError(final String error) {
-        logger.a("Snack it !"+error);
+        logger.debug("Snack it !"+error);
         Snackbar.z(coordinatorLayout, error, Snackbar.LENGTH_LONG).B();
     }
 
@@ -301,7 +301,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
                     @Override
                     public void a(Object o) {
                         androidx.work.r workStatus = (androidx.work.r) o;
-                        logger.a("onChanged " + workStatus.toString());
+                        logger.debug("onChanged " + workStatus.toString());
                         // Counter value per state: ENQUEUED 0, SUCCEEDED 2, and 1 for FAILED,
                         // BLOCKED and CANCELLED. RUNNING sends nothing.
                         switch (workStatus.b()) {
@@ -343,7 +343,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
                                 }
 
                                 String reason = getString(result.getMessageResId());
-                                logger.c("Fail to change secret code : " + reason);
+                                logger.info("Fail to change secret code : " + reason);
                                 showError(getString(R.string.code_failed, reason));
                                 break;
                             case BLOCKED:
@@ -367,7 +367,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
 
     @Override
     public void scrollToBottom(int step) {
-        logger.a("CALLBACKSTEP " + step);
+        logger.debug("CALLBACKSTEP " + step);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
 
         e_2.a actionBuilder = new e_2.a();
         actionBuilder.d("ACTION_TO_DO", stateGreeting);
-        logger.a("GreetingWorker actionToDo="+stateGreeting);
+        logger.debug("GreetingWorker actionToDo="+stateGreeting);
 
         m mGreetingWorker = new m.a(GreetingWorker.class).
                 a(TAG).
@@ -394,7 +394,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
                 // Gives -1 when the output has no ACTION_TO_DO. The value is only logged.
                 int RESULT = workStatus.a().b("ACTION_TO_DO", -1);
 
-                logger.a("onChanged manage greeting " + workStatus.toString() + " action =" + RESULT);
+                logger.debug("onChanged manage greeting " + workStatus.toString() + " action =" + RESULT);
 
                 // StatusCode per state: ENQUEUED 0, SUCCEEDED 2, and 1 for FAILED, BLOCKED and
                 // CANCELLED. RUNNING sends nothing. Only SUCCEEDED and FAILED show text, taken
@@ -432,7 +432,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        logger.a("ACTIVITY RESULT !" + resultCode + " - " +requestCode);
+        logger.debug("ACTIVITY RESULT !" + resultCode + " - " +requestCode);
 
         // Only RESULT_OK with request code 5 is handled. It carries a RingtoneManager pick, and a
         // null picked URI is stored as a null notif_sound. commit() writes synchronously. If it
@@ -446,9 +446,9 @@ public class CustomUiActionBarActivity extends AppCompatActivity
                     editor.putString("notif_sound", ringtone);
                     editor.commit();
                 } catch (Exception e) {
-                    logger.d("Catch that : " + e.getMessage(), e);
+                    logger.error("Catch that : " + e.getMessage(), e);
                 }
-                logger.a("RINGTONE :" + ringtone);
+                logger.debug("RINGTONE :" + ringtone);
             }
         }
     }
@@ -491,8 +491,8 @@ public class CustomUiActionBarActivity extends AppCompatActivity
         // Set title
         titleView = findViewById(R.id.toolbarTextViewTitle);
 
-        logger.a("STARTING TEST SEQUENCE");
-        logger.a("STARTING TEST SEQUENCE");
+        logger.debug("STARTING TEST SEQUENCE");
+        logger.debug("STARTING TEST SEQUENCE");
 
         // The dialog stays up until onTestsCompleted dismisses it. addTestLine updates its text
         // while the checks run.
@@ -533,7 +533,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
              showDialog(message, getString(R.string.ok), new View.OnClickListener() {
                  @Override
                  public void onClick(View view) {
-                     logger.a("OK");
+                     logger.debug("OK");
                  }
              });
          }
@@ -544,31 +544,31 @@ public class CustomUiActionBarActivity extends AppCompatActivity
         super.onNewIntent(intent);
         // Replaces the stored intent so that onResume, which follows, reads the new extras.
         setIntent(intent);
-        logger.a("onNewIntent intent="+intent);
+        logger.debug("onNewIntent intent="+intent);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        logger.a("ON RESUME");
+        logger.debug("ON RESUME");
         if (getIntent() == null) {
-            logger.a("do nothing");
+            logger.debug("do nothing");
         } else {
-            logger.a("incoming intent from AppWidget");
+            logger.debug("incoming intent from AppWidget");
             Bundle bundle = getIntent().getExtras();
-            logger.a("extras =" + bundle);
+            logger.debug("extras =" + bundle);
 
             if (bundle == null) {
-                logger.a("extras are null, display default");
+                logger.debug("extras are null, display default");
             } else {
                 int myTab = bundle.getInt("TAB");
-                logger.a("myTab=" + myTab);
+                logger.debug("myTab=" + myTab);
                 if (myTab == R.id.fragment_nav_usage) {
-                    logger.a("my tab not null, display usage");
+                    logger.debug("my tab not null, display usage");
                     navController.j(R.id.fragment_nav_usage, null, null);
                 }
                 if (myTab == R.id.fragment_nav_messages) {
-                    logger.a("my tab not null, display messages");
+                    logger.debug("my tab not null, display messages");
                     navController.j(R.id.fragment_nav_messages, null, null);
                 }
                 setIntent(null);
@@ -604,11 +604,11 @@ public class CustomUiActionBarActivity extends AppCompatActivity
         // SUBSCRIBER_NEW. Otherwise the account's own status is returned.
         if (androidx.core.content.a.a(getApplicationContext(),android.Manifest.permission.READ_PHONE_STATE) !=  PackageManager.PERMISSION_GRANTED) {
 
-            logger.a("READPHONESTATE not granted !");
+            logger.debug("READPHONESTATE not granted !");
             return ProvisioningStatus.SUBSCRIBER_BLOCKED;
         }
 
-        logger.a("mAccountStore = " + accountStore);
+        logger.debug("mAccountStore = " + accountStore);
 
         AccountStoreWrapper accountStore = this.accountStore;
 
@@ -624,12 +624,12 @@ public class CustomUiActionBarActivity extends AppCompatActivity
     public void addTestLine(int stringRessourceId) {
         // The running-checks prefix and the check name are joined with no separator.
         progressDialog.setMessage(getString(R.string.dialog_running_checks) + getString(stringRessourceId));
-        logger.a("CALLBACKUINEWTEST " + getString(stringRessourceId));
+        logger.debug("CALLBACKUINEWTEST " + getString(stringRessourceId));
     }
 
     @Override
     public void showProgressDialog(ProgressDialog dialog) {
-        logger.a( "CALLBACKUIRUNNING");
+        logger.debug( "CALLBACKUIRUNNING");
 
     }
 

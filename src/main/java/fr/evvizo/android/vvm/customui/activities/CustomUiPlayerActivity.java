@@ -79,7 +79,7 @@ import java.util.TimerTask;
 public class CustomUiPlayerActivity extends AppCompatActivity implements
         View.OnClickListener, LoaderManager.LoaderCallbacks, AudioManager.OnAudioFocusChangeListener,
         SensorEventListener, PlayerEvents, PlayerActionFragment.PlayerHost {
-    static final e.a.a.a.b.b_2 log = e.a.a.a.b.b_2.e(CustomUiPlayerActivity.class);
+    static final app.log.AppLogger log = app.log.AppLogger.forClass(CustomUiPlayerActivity.class);
     private static final FileLogger utilLog = FileLogger.forClass(CustomUiPlayerActivity.class);
     private AudioManager audioManager = null;
     private HeadsetIntentReceiver headsetReceiver;
@@ -122,14 +122,14 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
     private PlayerHeaderFragment headerFragment;
 
     private void saveSpeakerMode() {
-        log.a("saveSpeakerMode");
+        log.debug("saveSpeakerMode");
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(getString(R.string.lastspeakermode), speakerMode);
         editor.apply();
     }
 
     private void setIconPlaying(boolean b) {
-        log.a("setIconPlaying, state = " + b);
+        log.debug("setIconPlaying, state = " + b);
         if (b) {
             pauseButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
                     // Get the sensor max range
                     maxSensorRange = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY).getMaximumRange();
                 }
-                log.a("PROX SUPPORT : " + support + " - " + maxSensorRange);
+                log.debug("PROX SUPPORT : " + support + " - " + maxSensorRange);
             }
         } else {
             pauseButton.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
     }
 
     final void showProgressIcon(boolean b) {
-        log.a("setPBIV, b=" + b);
+        log.debug("setPBIV, b=" + b);
         if (b) {
             playButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.GONE);
@@ -174,12 +174,12 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
      * @param b true = speaker on, false = speaker off
      */
     private void switchSpeakerHeadset(boolean b) {
-        log.a("switchSpeakerHeadset : " + b);
+        log.debug("switchSpeakerHeadset : " + b);
         audioManager.setSpeakerphoneOn(b);
     }
 
     private void showCallNumberDialog() {
-        log.a("showCall666");
+        log.debug("showCall666");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.n(getString(R.string.message_not_available));
         builder.g(getString(R.string.dialog_call666_msg, "401"));
@@ -200,12 +200,12 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
     }
 
     private void updateData() {
-        log.a("updateData messageInfo = " + messageInfo);
+        log.debug("updateData messageInfo = " + messageInfo);
         // Only messages with audio are marked read. The provider update makes the loader call
         // updateData again, and setting msgIsRead here keeps that call from issuing the update a
         // second time.
         if (!messageInfo.isRead() && messageInfo.hasContent()) {
-            log.a("MARK AS READ");
+            log.debug("MARK AS READ");
             ContentValues values = new ContentValues();
             values.put(VoicemailContract.Voicemails._ID, messageInfo.getMsgId());
             values.put(VoicemailContract.Voicemails.IS_READ, 1);
@@ -227,7 +227,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
         // When the lookup returns the unknown_calling string as the name, the title shows the raw
         // number, or unknown_nb when there is none.
         if (callerName.contentEquals(getString(R.string.unknown_calling))) {
-            log.a("Numéro Inconnu");
+            log.debug("Numéro Inconnu");
             // Numero inconnu
             if (messageInfo.getCallerNumber() != null) {
                 titleView.setText(getString(R.string.player_msg_from, messageInfo.getCallerNumber()));
@@ -266,32 +266,32 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
             // The audio file is only resolved again when nothing is playing, so a cursor reload or
             // configuration change during playback does not copy over the file being played.
             if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
-                log.a("getFile start for " + messageInfo.getAudioFileName());
+                log.debug("getFile start for " + messageInfo.getAudioFileName());
 
                 if (!messageInfo.isArchived()) {
-                    log.a("msg is not archived");
+                    log.debug("msg is not archived");
                     String fwdMsgPath = TelephonyUtils.getFilesPath(this);
                     String audioMessagesRootPath = messageInfo.getAudioMessagesRootPath();
                     String audioMessageFileName = messageInfo.getAudioFileName();
                     File sourceFile = new File(audioMessagesRootPath, audioMessageFileName);
-                    log.a("sourceFile audioMessagesRootPath = " + audioMessagesRootPath
+                    log.debug("sourceFile audioMessagesRootPath = " + audioMessagesRootPath
                             + " audioMessageFileName =" + audioMessageFileName);
 
                     // Every non-archived message is copied to this same fixed name in the files
                     // path, so opening another message overwrites the previous copy.
                     String fwdMsgFileName = "listenMsg.amr";
                     audioFile = new File(fwdMsgPath, fwdMsgFileName);
-                    log.a("playFile fwdMsgFileName = " + fwdMsgFileName
+                    log.debug("playFile fwdMsgFileName = " + fwdMsgFileName
                             + " fwdMsgPath =" + fwdMsgPath);
 
                     copyAudioFile(sourceFile, audioFile);
 
                 // If message archived, then we read the audio file locally
                 } else {
-                    log.a("msg is archived");
+                    log.debug("msg is archived");
                     String archivePath = TelephonyUtils.getArchivesPath(this);
                     String archiveFileName = messageInfo.getAudioFileName();
-                    log.a("parent = " + archivePath + " child =" + archiveFileName);
+                    log.debug("parent = " + archivePath + " child =" + archiveFileName);
                     audioFile = new File(archivePath, archiveFileName);
                     // Archived files are looked up under their own name first and, when absent,
                     // with ".amr" appended.
@@ -299,15 +299,15 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
                         audioFile = new File(archivePath, archiveFileName + ".amr");
                     }
                 }
-                log.a("getFile = " + audioFile + " exists ? " + audioFile.exists());
+                log.debug("getFile = " + audioFile + " exists ? " + audioFile.exists());
             }
-            log.a("before checkAutoPlay");
-            log.a("checkAutoPlay, MediaPlayer=" + mediaPlayer);
+            log.debug("before checkAutoPlay");
+            log.debug("checkAutoPlay, MediaPlayer=" + mediaPlayer);
 
             UserSettings us = app.getPreferences();
 
             // Controle Autoplay dans les settings
-            log.a("checkAutoPlay us.isAutoplayEnabled()=" + us.isAutoplay() + " alreadyPlayed=" + alreadyPlayed);
+            log.debug("checkAutoPlay us.isAutoplayEnabled()=" + us.isAutoplay() + " alreadyPlayed=" + alreadyPlayed);
 
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 setIconPlaying(true);
@@ -317,7 +317,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
 
             // Autoplay
             if (us.isAutoplay() && mediaPlayer == null && !alreadyPlayed || autoPlayAllowed) {
-                log.a("Autoplay !");
+                log.debug("Autoplay !");
                 initSound();
             }
 
@@ -332,14 +332,14 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
             if (!fetchRequested) {
                 Toast.makeText(this, R.string.toast_refresh_running, Toast.LENGTH_SHORT).show();
                 fetchRequested = true;
-                log.a("Trying to fetch [" + messageInfo.getMsgSourceData() + "]");
+                log.debug("Trying to fetch [" + messageInfo.getMsgSourceData() + "]");
                 Uri uri = ContentUris.withAppendedId(MessageUris.VOICEMAILS_URI, Long.parseLong(messageInfo.getMsgSourceData()));
                 Intent intent = new Intent("it.iliad.android.vvm.VOICEMAIL_FETCH", uri);
                 String msgId = messageInfo.getMsgSourceData();
                 intent.putExtra(ProviderDataConstants.PROVIDER_DATA_ACTION, msgId);
                 sendBroadcast(intent);
             } else {
-                log.a("dans ELSE NODATA");
+                log.debug("dans ELSE NODATA");
             }
         }
 
@@ -353,7 +353,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
     }
 
     private void showNotePlaystore() {
-        log.a("showNotePlaystore");
+        log.debug("showNotePlaystore");
 
         // Skip when the user already chose to skip the rating message
         if (!preferences.getBoolean(getString(R.string.skipNoteMessage), false)) {
@@ -403,7 +403,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
     }
 
     private boolean initSound() {
-        log.a("initSound mediaPlayer = " + mediaPlayer);
+        log.debug("initSound mediaPlayer = " + mediaPlayer);
         // An existing player is stopped and dropped only when the pause icon shows, that is while
         // playing.
         if (mediaPlayer != null && pauseButton.getVisibility() == View.VISIBLE) {
@@ -430,12 +430,12 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
         // A failed setDataSource or prepare is shown as a toast and logged, and the method carries
         // on with the rest of the setup.
         try {
-            log.a("playFile.getPath() = " + audioFile.getPath());
+            log.debug("playFile.getPath() = " + audioFile.getPath());
             mediaPlayer.setDataSource(getBaseContext(), Uri.parse(audioFile.getPath()));
             mediaPlayer.prepare();
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.toast_error) + " " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-            log.d(e.getMessage(), e);
+            log.error(e.getMessage(), e);
         }
         // Reapplies the current speakerphone state when a new player is set up.
         switchSpeakerHeadset(audioManager.isSpeakerphoneOn());
@@ -448,11 +448,11 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
             }
         });
 
-        log.a("setSeekBarBehavior");
+        log.debug("setSeekBarBehavior");
         seekBar.setMax(mediaPlayer.getDuration());
         seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 
-        log.a("onMsgPlaySetup, msgHasContent=" + messageInfo.hasContent());
+        log.debug("onMsgPlaySetup, msgHasContent=" + messageInfo.hasContent());
 
         if (messageInfo.hasContent()) {
             audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -477,7 +477,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
     }
 
     final void startPlayback() {
-        log.a("onMsgPlayCont");
+        log.debug("onMsgPlayCont");
 
         if (mediaPlayer != null) {
 
@@ -502,7 +502,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
 
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
-                    log.a("ON COMPLETION LISTENER !!!!-----------------------------");
+                    log.debug("ON COMPLETION LISTENER !!!!-----------------------------");
                     // The task is cancelled before the player is reset and nulled, so no tick
                     // reads a reset player.
                     if (progressTask != null) {
@@ -548,26 +548,26 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
     }
 
     private void playMessage() {
-        log.a("playMessage mediaPlayer=" + mediaPlayer);
+        log.debug("playMessage mediaPlayer=" + mediaPlayer);
         // A paused player resumes from its position. Otherwise a new one is built.
         if (mediaPlayer != null) {
             mediaPlayer.start();
             setIconPlaying(true);
         } else {
             boolean b = initSound();
-            log.a("playMessage mediaPlayer=" + mediaPlayer);
+            log.debug("playMessage mediaPlayer=" + mediaPlayer);
 
             if (b) {
-                log.a("initSound is true, what we do ?!");
+                log.debug("initSound is true, what we do ?!");
             } else {
-                log.a("initSound is false, show call 666 ?!");
+                log.debug("initSound is false, show call 666 ?!");
                 showCallNumberDialog();
             }
         }
     }
 
     public void showSnackBar(final String text) {
-        log.a("showSnackBar " + text);
+        log.debug("showSnackBar " + text);
         Snackbar.make(coordinatorLayout, text, Snackbar.LENGTH_LONG)
                 .B();
     }
@@ -585,12 +585,12 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
-        log.a("onAccuracyChanged! " + sensor.getName() + " - " + accuracy);
+        log.debug("onAccuracyChanged! " + sensor.getName() + " - " + accuracy);
     }
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        log.a("onAudioFocusChange focusChange=" + focusChange);
+        log.debug("onAudioFocusChange focusChange=" + focusChange);
         // Transient and permanent focus losses both pause, and the player keeps its position for a
         // later resume.
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
@@ -609,7 +609,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        log.a("on click id=" + id);
+        log.debug("on click id=" + id);
 
         switch (id) {
             // The speaker and auto icons show while speaker mode is on, so tapping either one
@@ -617,13 +617,13 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
             // saved and restored on the next onCreate.
             case R.id.buttonSpeaker:
             case R.id.buttonAuto:
-                log.a("clickSpeakerOn");
+                log.debug("clickSpeakerOn");
                 speakerMode = false;
                 saveSpeakerMode();
                 updateAudioRoute();
                 break;
             case R.id.buttonEarphone:
-                log.a("clickSpeakerOff");
+                log.debug("clickSpeakerOff");
                 speakerMode = true;
                 saveSpeakerMode();
                 updateAudioRoute();
@@ -643,7 +643,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        log.a("onConfigurationChanged : " + progressTimer + " - " + seekBar + " - " + progressTask);
+        log.debug("onConfigurationChanged : " + progressTimer + " - " + seekBar + " - " + progressTask);
         super.onConfigurationChanged(newConfig);
         // Rebinds the views. While playing, updateData does not copy the file again.
         updateData();
@@ -653,7 +653,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        log.a("onCreate");
+        log.debug("onCreate");
         app = DependencyResolver.getInstance();
         UserSettings us = app.getPreferences();
         bluetoothEnabled = us.isBluetooth();
@@ -664,20 +664,20 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
         preferences = PreferenceManager.getDefaultSharedPreferences(app.getContext());
         speakerMode = preferences.getBoolean(getString(R.string.lastspeakermode), false);
         autoMode = us.isAutospeaker();
-        log.a("restoreAudioState");
+        log.debug("restoreAudioState");
         // The saved speaker mode is applied before any playback, and onDestroy applies speakerMode
         // again on exit.
         audioManager.setSpeakerphoneOn(speakerMode);
 
         extras = getIntent().getExtras();
-        log.a("ONCREATE - EXTRAS : " + extras);
-        log.a("initView");
+        log.debug("ONCREATE - EXTRAS : " + extras);
+        log.debug("initView");
 
         // messageInfo is built only from extras, and the code below reads it without a null check,
         // so the activity must be started with extras.
         if (extras != null) {
             String msgNumber = extras.getString(VoicemailContract.Voicemails.NUMBER);
-            log.a("msgNumber " + msgNumber + " afterclean" + stripQuotes(msgNumber));
+            log.debug("msgNumber " + msgNumber + " afterclean" + stripQuotes(msgNumber));
 
             messageInfo = new MessageInfo(getApplicationContext(),
                     extras.getString("userid"),
@@ -690,7 +690,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
                     extras.getString(VoicemailContract.Voicemails.SOURCE_DATA),
                     extras.getInt(VoicemailContract.Voicemails.HAS_CONTENT));
 
-            log.a("Manage Message : " + messageInfo.toString());
+            log.debug("Manage Message : " + messageInfo.toString());
 
             String opener = extras.getString("OPENER");
             if (opener != null) {
@@ -703,7 +703,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
 
         /* Toolbar Config */
         Toolbar toolbar = findViewById(R.id.toolbar_player);
-        log.a("toolbar !" + toolbar);
+        log.debug("toolbar !" + toolbar);
         S().D(toolbar);
         if (T() != null) {
             T().m(true);
@@ -741,10 +741,10 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
         /* SnackBar */
         coordinatorLayout = findViewById(R.id.player_coordinator);
 
-        log.a("before initLoader id = " + messageInfo.getMsgId());
+        log.debug("before initLoader id = " + messageInfo.getMsgId());
         // The message id doubles as loader id, and the cast to int keeps only its low 32 bits.
         getLoaderManager().initLoader((int) messageInfo.getMsgId(), null, this);
-        log.a("after initLoader id = " + messageInfo.getMsgId());
+        log.debug("after initLoader id = " + messageInfo.getMsgId());
 
         // Receiver
         headsetReceiver = new HeadsetIntentReceiver();
@@ -755,7 +755,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        log.a("onCreateLoader");
+        log.debug("onCreateLoader");
         Uri contentUri;
 
         // If message archived, then we read the data from the archive table
@@ -766,7 +766,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
         }
 
         String selClause = VoicemailContract.Voicemails._ID + "=" + messageInfo.getMsgId();
-        log.a("Calling LOADER : " + contentUri + " - " + selClause);
+        log.debug("Calling LOADER : " + contentUri + " - " + selClause);
         return new CursorLoader(this,
                 contentUri,
                 MessageFragment.PROJECTION,
@@ -777,8 +777,8 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
 
     @Override
     public void onDestroy() {
-        log.a("onDestroy");
-        log.a("restoreAudioState");
+        log.debug("onDestroy");
+        log.debug("restoreAudioState");
         audioManager.setSpeakerphoneOn(speakerMode);
 
         // Stop progress timer
@@ -807,7 +807,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
 
     @Override
     public void onLoaderReset(Loader loader) {
-        log.a("onLoaderReset");
+        log.debug("onLoaderReset");
     }
 
     @Override
@@ -822,7 +822,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
 
     @Override
     public void onPause() {
-        log.a("onPause");
+        log.debug("onPause");
         // stop message
         pauseMessage();
 
@@ -841,7 +841,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
                     unregisterReceiver(scoReceiver);
                 }
             } catch (IllegalArgumentException e) {
-                log.d("CustomUiPlayerActivity-onPause", e);
+                log.error("CustomUiPlayerActivity-onPause", e);
             }
             // SCO is turned off when the activity pauses, and onResume turns it back on while a
             // headset is connected.
@@ -857,14 +857,14 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
 
     @Override
     public void onResume() {
-        log.a("onResume");
+        log.debug("onResume");
         // Listen for headset events
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(headsetReceiver, filter);
 
         if (bluetoothEnabled) {
             // Listen for bluetooth events
-            log.a("isScoBluetoothConnected");
+            log.debug("isScoBluetoothConnected");
             BluetoothAdapter bAdapter = BluetoothAdapter.getDefaultAdapter();
             // Connected means the adapter exists, is on and reports STATE_CONNECTED for the
             // headset profile.
@@ -895,15 +895,15 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        log.a("onSaveInstanceState");
+        log.debug("onSaveInstanceState");
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        log.a("onSensorChanged");
+        log.debug("onSensorChanged");
         float distance = event.values[0];
-        log.a("SENSOR CHANGED : " + distance + " - " + event.sensor.getType());
+        log.debug("SENSOR CHANGED : " + distance + " - " + event.sensor.getType());
         // Ignore if bluetooth
         if (bluetoothEnabled && bluetoothConnected) {
             return;
@@ -933,15 +933,15 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
         try {
             FileCopyUtils.copyFile(sourceFile, audioFile);
         } catch (IOException e) {
-            log.d("IOException during copy file : " + e.getLocalizedMessage(), e);
+            log.error("IOException during copy file : " + e.getLocalizedMessage(), e);
         } catch (FetchException e) {
-            log.d("EvviZoVVMException during copy file : " + e.getLocalizedMessage(), e);
+            log.error("EvviZoVVMException during copy file : " + e.getLocalizedMessage(), e);
         }
     }
 
     @Override
     public void setScoActive(boolean enabled) {
-        log.a("setScoBluetoothEnabled enabled = " + enabled);
+        log.debug("setScoBluetoothEnabled enabled = " + enabled);
         try {
             // SCO is started before it is switched on. Any exception shows a toast and is logged.
             if (enabled) {
@@ -953,7 +953,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
             }
         } catch (Exception e) {
             Toast.makeText(this, R.string.toast_bluetooth_problem, Toast.LENGTH_SHORT).show();
-            log.c(e.getMessage());
+            log.info(e.getMessage());
         }
     }
 
@@ -987,7 +987,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
     public void updateMessageInfo(Cursor cursor) {
 
         // Si l'on recoit un nouveau cursor à cause d'une update -> refresh cursor
-        log.a("onLoadFinished "
+        log.debug("onLoadFinished "
                 + (cursor != null ? cursor.getCount() : "null"));
         if (cursor != null) {
             try {
@@ -1003,11 +1003,11 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
                     messageInfo.msgIsArchived = cursor.getInt(cursor.getColumnIndex("is_archived"));
                     messageInfo.setMsgSourceData(cursor.getString(cursor.getColumnIndex(VoicemailContract.Voicemails.SOURCE_DATA)));
                     messageInfo.msgHasContent = cursor.getInt(cursor.getColumnIndex(VoicemailContract.Voicemails.HAS_CONTENT));
-                    log.a("update data called from onLoadFinished messageInfo:" + messageInfo);
+                    log.debug("update data called from onLoadFinished messageInfo:" + messageInfo);
                     updateData();
                 }
             } catch (Exception e) {
-                log.d("Exception CustomUIPlayerActivity-Bug en LoadFinished", e);
+                log.error("Exception CustomUIPlayerActivity-Bug en LoadFinished", e);
             }
         }
     }
@@ -1021,7 +1021,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
     }
 
     public void pauseMessage() {
-        log.a("pauseMessage");
+        log.debug("pauseMessage");
 
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
@@ -1033,7 +1033,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
 
     @Override
     public void updateAudioRoute() {
-        log.a("displayHpButton - "
+        log.debug("displayHpButton - "
                 + "AUTO:" + autoMode + " - SPEAKER:" + speakerMode + " - HEADSET:" + headsetPlugged + " - BT:" + bluetoothConnected);
 
         // All route icons are hidden first so exactly one stays visible. The order is Bluetooth
@@ -1081,7 +1081,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
 
             // Get extra data included in the Intent
             String message = intent.getStringExtra("PB_MESSAGE");
-            log.c("Got message: " + message);
+            log.info("Got message: " + message);
             // A problem broadcast hides the no-data and downloading panels and resets the play
             // icon.
             setLayoutsVisibility(View.GONE);

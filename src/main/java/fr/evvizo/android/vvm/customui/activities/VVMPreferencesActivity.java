@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.log.b_2;
+import app.log.AppLogger;
 
 import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.customui.fragments.settings.SettingsFragment;
@@ -26,7 +26,7 @@ import java.util.List;
 @Deprecated
 public class VVMPreferencesActivity extends PreferenceActivity{
 
-	private static final b_2 logger = b_2.e(VVMPreferencesActivity.class);
+	private static final AppLogger logger = AppLogger.forClass(VVMPreferencesActivity.class);
 	private Toolbar toolbar;
 
 	/**
@@ -35,7 +35,7 @@ public class VVMPreferencesActivity extends PreferenceActivity{
 	@TargetApi(19)
     @Override
     protected boolean isValidFragment(String fragmentName) {
-        logger.a("FRAGMENT NAME : " + fragmentName);
+        logger.debug("FRAGMENT NAME : " + fragmentName);
 
         return fragmentName.equals(SettingsFragment.class.getName());
     }
@@ -43,7 +43,7 @@ public class VVMPreferencesActivity extends PreferenceActivity{
 	@Override
 	public void onBuildHeaders(List<Header> target) {
 
-		logger.a("onBuildHeaders");
+		logger.debug("onBuildHeaders");
 
 		super.onBuildHeaders(target);
         // Headers from this resource are appended after any that the superclass adds.

@@ -4,7 +4,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.PersistableBundle;
 
-import app.log.b_2;
+import app.log.AppLogger;
 
 import fr.evvizo.android.vvm.util.FileLogger;
 
@@ -16,7 +16,7 @@ public class MessageJobService extends JobService {
     private static final FileLogger log;
 
     static {
-        b_2.e(MessageJobService.class);
+        AppLogger.forClass(MessageJobService.class);
         log = FileLogger.forClass(MessageJobService.class);
     }
 

@@ -12,7 +12,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.impl.WorkManagerImpl;
 
-import app.log.b_2;
+import app.log.AppLogger;
 
 import fr.evvizo.android.vvm.callback.ResultCallback;
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  * Static helpers for handling voicemail notification SMS and scheduling message syncs.
  */
 public class MessageUtil {
-    private static final b_2 logger = b_2.e(MessageUtil.class);
+    private static final AppLogger logger = AppLogger.forClass(MessageUtil.class);
     private static final FileLogger log = FileLogger.forClass(MessageUtil.class);
 
     /**
@@ -72,7 +72,7 @@ public class MessageUtil {
             // pdusArray holds the decoded bytes in the same order as the input; the handler
             // receives these, not the SmsMessage objects.
             Object pdusArray[] =  new Object[pdusString.length];
-            logger.a("MessageWorker NB SMS = " + pdusString.length);
+            logger.debug("MessageWorker NB SMS = " + pdusString.length);
             SmsMessage[] msgs = new SmsMessage[pdusString.length];
             boolean vvmPdus = false;
             boolean encodedPdus = false;
@@ -174,7 +174,7 @@ public class MessageUtil {
                     TelephonyUtils.setSyncTime();
                 };
                 @Override public void onFailure(Exception exception) {
-                    logger.d("Fail to sync all msg", exception);
+                    logger.error("Fail to sync all msg", exception);
                     log.debug("MessageUtil - OnFailure !" + exception.getMessage());
                 };
             });

@@ -3,7 +3,7 @@ package fr.evvizo.android.vvm.service.message;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import app.log.b_2;
+import app.log.AppLogger;
 
 import fr.evvizo.android.vvm.util.FileLogger;
 
@@ -14,7 +14,7 @@ public class SyncJobService extends JobService {
     private static final FileLogger log;
 
     static {
-        b_2.e(SyncJobService.class);
+        AppLogger.forClass(SyncJobService.class);
         log = FileLogger.forClass(SyncJobService.class);
     }
 

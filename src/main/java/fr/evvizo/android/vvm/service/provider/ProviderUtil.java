@@ -11,7 +11,7 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.impl.WorkManagerImpl;
 
-import app.log.b_2;
+import app.log.AppLogger;
 
 import fr.evvizo.android.vvm.callback.ResultCallback;
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
@@ -25,7 +25,7 @@ import java.util.Collections;
  */
 public class ProviderUtil {
     private static final FileLogger log = FileLogger.forClass(ProviderUtil.class);
-    static final b_2 logger = b_2.e(ProviderUtil.class);
+    static final AppLogger logger = AppLogger.forClass(ProviderUtil.class);
 
     public static final int defaultValue = 0;
 
@@ -39,7 +39,7 @@ public class ProviderUtil {
         workManager.cancelAllWorkByTag("provider_change_tag");
         OneTimeWorkRequest oneTimeWorkRequest = ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(ProviderChangeWorker.class).addTag("provider_change_tag")).setInputData(data)).build();
         workManager.enqueue(oneTimeWorkRequest);
-        logger.a("ProviderChangeReceiver - WorkManager enqueue - " + System.currentTimeMillis());
+        logger.debug("ProviderChangeReceiver - WorkManager enqueue - " + System.currentTimeMillis());
     }
 
     public static void scheduleProviderChangeJob(Context context) {
@@ -82,16 +82,16 @@ public class ProviderUtil {
      * rowId is final so the callbacks can log it; only that one row is synced.
      */
     public static void syncMessage(final String rowId) {
-        logger.a("Sync Msg rowId = " + rowId);
+        logger.debug("Sync Msg rowId = " + rowId);
         DependencyResolver
             .getInstance()
             .createSyncTask()
             .sync(Collections.singletonList(rowId), new ResultCallback<Void>() {
                 @Override public void onSuccess(Void result) {
-                    logger.a("OK ! Sync Msg rowId = "+rowId);
+                    logger.debug("OK ! Sync Msg rowId = "+rowId);
                 }
                 @Override public void onFailure(Exception exception) {
-                    logger.d("Fail to sync Msg rowId = "+rowId, exception);
+                    logger.error("Fail to sync Msg rowId = "+rowId, exception);
                 }
             });
     }

@@ -10,9 +10,9 @@ import fr.evvizo.android.vvm.util.TelephonyUtils;
 final class SyncCompletionListener implements ResultCallback<Void> {
     @Override public void onSuccess(Void result) {
         TelephonyUtils.setSyncTime();
-        ProviderUtil.logger.a("OK ! All msg sync");
+        ProviderUtil.logger.debug("OK ! All msg sync");
     }
     @Override public void onFailure(Exception exception) {
-        ProviderUtil.logger.d("Fail to sync all msg", exception);
+        ProviderUtil.logger.error("Fail to sync all msg", exception);
     }
 }

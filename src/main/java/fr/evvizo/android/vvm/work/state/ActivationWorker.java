@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * shared preferences.
  */
 public class ActivationWorker extends Worker {
-    private static final e.a.a.a.b.b_2 LOG = e.a.a.a.b.b_2.e(ActivationWorker.class);
+    private static final app.log.AppLogger LOG = app.log.AppLogger.forClass(ActivationWorker.class);
     private static final FileLogger DEBUG_LOG = FileLogger.forClass(ActivationWorker.class);
     private Context context;
     private SharedPreferences prefs;
@@ -39,7 +39,7 @@ public class ActivationWorker extends Worker {
     public ListenableWorker.a o() {
         DEBUG_LOG.debug("ActivationWorker doWork");
         long current = System.currentTimeMillis();
-        LOG.a("ActivationWorker current = " + current + " LAST_DEACTIVATION_SMS " + prefs.getLong("LAST_ACTIVATION_SMS", 0) + " < ? " + (5 * 60 * 1000) + " context.getResources().getBoolean(R.bool.skip_control) "
+        LOG.debug("ActivationWorker current = " + current + " LAST_DEACTIVATION_SMS " + prefs.getLong("LAST_ACTIVATION_SMS", 0) + " < ? " + (5 * 60 * 1000) + " context.getResources().getBoolean(R.bool.skip_control) "
             + context.getResources().getBoolean(R.bool.skip_control));
         // A missing key reads as 0, so the first run always sends. A stored time ahead of the
         // clock makes this negative, and the wait then exceeds 5 minutes.
@@ -53,7 +53,7 @@ public class ActivationWorker extends Worker {
             );
             e_2.a wait = new e_2.a();
             wait.e("WAIT_ACTIVATE_MVV", dateFormat);
-            LOG.a("wait=" + dateFormat);
+            LOG.debug("wait=" + dateFormat);
             e_2 _output = wait.a();
             return new ListenableWorker.a.a_2(_output);
         }
@@ -70,7 +70,7 @@ public class ActivationWorker extends Worker {
         @Override
         public void onFailure(Exception error) {
             DEBUG_LOG.debug("ActivationWorker Failed to send activation SMS, error.getMessage()=" + error.getMessage());
-            LOG.d("Can't send SMS activation : " + error.getMessage(), error);
+            LOG.error("Can't send SMS activation : " + error.getMessage(), error);
         }
 
         @Override

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * so a send by either one blocks both for 5 minutes.
  */
 public class DeactivationWorker extends Worker {
-    private static final e.a.a.a.b.b_2 LOG = e.a.a.a.b.b_2.e(DeactivationWorker.class);
+    private static final app.log.AppLogger LOG = app.log.AppLogger.forClass(DeactivationWorker.class);
     private static final FileLogger DEBUG_LOG = FileLogger.forClass(DeactivationWorker.class);
     private Context context;
     private SharedPreferences prefs;
@@ -47,7 +47,7 @@ public class DeactivationWorker extends Worker {
             );
             e_2.a wait = new e_2.a();
             wait.e("WAIT_DEACTIVATE_MVV", dateFormat);
-            LOG.a("wait=" + dateFormat);
+            LOG.debug("wait=" + dateFormat);
             e_2 _output = wait.a();
             return new ListenableWorker.a.a_2(_output);
         }
@@ -65,7 +65,7 @@ public class DeactivationWorker extends Worker {
         @Override
         public void onFailure(Exception error) {
             DEBUG_LOG.debug("DeactivationWorker Failed to send deactivation SMS, error.getMessage()=" + error.getMessage());
-            LOG.d("Can't send SMS activation : " + error.getMessage(), error);
+            LOG.error("Can't send SMS activation : " + error.getMessage(), error);
         }
 
         @Override

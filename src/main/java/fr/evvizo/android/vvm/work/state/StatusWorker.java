@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * activation and deactivation.
  */
 public class StatusWorker extends Worker {
-    private static final e.a.a.a.b.b_2 LOG = e.a.a.a.b.b_2.e(StatusWorker.class);
+    private static final app.log.AppLogger LOG = app.log.AppLogger.forClass(StatusWorker.class);
     private static final FileLogger DEBUG_LOG = FileLogger.forClass(StatusWorker.class);
     private Context context;
     private SharedPreferences prefs;
@@ -39,7 +39,7 @@ public class StatusWorker extends Worker {
     public ListenableWorker.a o() {
         DEBUG_LOG.debug("StatusWorker doWork");
         long current = System.currentTimeMillis();
-        LOG.a("StatusWorker current = " + current + " LAST_STATUS_SMS " + prefs.getLong("LAST_STATUS_SMS", 0) + " < ? " + (5 * 60 * 1000) + " context.getResources().getBoolean(R.bool.skip_control) "
+        LOG.debug("StatusWorker current = " + current + " LAST_STATUS_SMS " + prefs.getLong("LAST_STATUS_SMS", 0) + " < ? " + (5 * 60 * 1000) + " context.getResources().getBoolean(R.bool.skip_control) "
             + context.getResources().getBoolean(R.bool.skip_control));
         // A missing key reads as 0, so the first run sends. A stored time ahead of the clock makes
         // this negative, and the wait then exceeds 5 minutes.
@@ -71,7 +71,7 @@ public class StatusWorker extends Worker {
         @Override
         public void onFailure(Exception error) {
             DEBUG_LOG.debug("StatusWorker Failed to send Status SMS, error.getMessage()=" + error.getMessage());
-            LOG.d("Can't send SMS Status : " + error.getMessage(), error);
+            LOG.error("Can't send SMS Status : " + error.getMessage(), error);
         }
 
         @Override

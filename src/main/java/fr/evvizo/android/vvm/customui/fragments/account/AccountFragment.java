@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.log.b_2;
+import app.log.AppLogger;
 import fr.evvizo.android.vvm.customui.fragments.base.InteractionFragment;
 import fr.evvizo.android.vvm.util.FileLogger;
 import it.iliad.android.vvm.R;
@@ -26,7 +26,7 @@ import it.iliad.android.vvm.R;
  */
 public class AccountFragment extends InteractionFragment implements View.OnClickListener {
 
-    private static final b_2 logger = b_2.e(AccountFragment.class);
+    private static final AppLogger logger = AppLogger.forClass(AccountFragment.class);
     private static final FileLogger appLogger = FileLogger.forClass(AccountFragment.class);
     private NetworkReceiver networkReceiver;
 
@@ -43,16 +43,16 @@ public class AccountFragment extends InteractionFragment implements View.OnClick
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            logger.a("NetworkReceiver - onReceive...");
+            logger.debug("NetworkReceiver - onReceive...");
             // Reads the active network on each connectivity broadcast. A null result means no
             // network at all.
             ConnectivityManager connMgr = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-            logger.a("networkInfo=" + networkInfo);
+            logger.debug("networkInfo=" + networkInfo);
 
             if (networkInfo == null) {
-                logger.a("no networkConnection...");
+                logger.debug("no networkConnection...");
                 showNoConnection();
             } else {
                 // Any type other than mobile or Wi-Fi, such as Ethernet or Bluetooth, goes to the
@@ -76,7 +76,7 @@ public class AccountFragment extends InteractionFragment implements View.OnClick
     private void showWifiActivated() {
         // Exactly one of the three icons is visible in each state, and the other two show methods
         // keep the same rule.
-        logger.a("wifi...");
+        logger.debug("wifi...");
         wifiIcon.setVisibility(View.VISIBLE);
         dataIcon.setVisibility(View.GONE);
         noConnectionIcon.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class AccountFragment extends InteractionFragment implements View.OnClick
 
     // Network
     private void showDataActivated() {
-        logger.a("mobile...");
+        logger.debug("mobile...");
         connectionTypeView.setText(getContext().getString(R.string.data_activated));
         connectionDescriptionView.setText(getContext().getString(R.string.data_account_description));
         wifiIcon.setVisibility(View.GONE);
@@ -98,7 +98,7 @@ public class AccountFragment extends InteractionFragment implements View.OnClick
 
     // Network
     void showNoConnection() {
-        logger.a("no conenction...");
+        logger.debug("no conenction...");
         wifiIcon.setVisibility(View.GONE);
         dataIcon.setVisibility(View.GONE);
         noConnectionIcon.setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public class AccountFragment extends InteractionFragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        logger.a("onCreateView");
+        logger.debug("onCreateView");
         // The show methods dereference the views bound below, so no broadcast may reach them
         // before this runs.
         View view = inflater.inflate(it.iliad.android.vvm.R.layout.fragment_account_layout, container, false);

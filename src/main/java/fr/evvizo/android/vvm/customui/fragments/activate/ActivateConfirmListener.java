@@ -50,12 +50,12 @@ class ActivateConfirmListener implements DialogInterface.OnClickListener {
                 .observe(fragment.getActivity(), new Observer<WorkInfo>() {
                     @Override
                     public void onChanged(WorkInfo workInfo) {
-                        logger.a("onChanged workInfo" + workInfo);
+                        logger.debug("onChanged workInfo" + workInfo);
 
                         if (workInfo == null)
-                            logger.a("workInfo is null");
+                            logger.debug("workInfo is null");
                         else {
-                            logger.a("ELSE workInfo.getState()" + workInfo.getState());
+                            logger.debug("ELSE workInfo.getState()" + workInfo.getState());
 
                             switch (workInfo.getState()) {
                                 case FAILED:
@@ -63,9 +63,9 @@ class ActivateConfirmListener implements DialogInterface.OnClickListener {
                                     fragment.progressBar.setVisibility(View.GONE);
                                     String wait = workInfo.getOutputData().getString("WAIT_ACTIVATE_MVV");
                                     if (wait == null) {
-                                        logger.a("wait is null, other failed than too refresh");
+                                        logger.debug("wait is null, other failed than too refresh");
                                     } else {
-                                        logger.a("snack time to wait");
+                                        logger.debug("snack time to wait");
                                         fragment.getListener().showMessage(fragment.getString(R.string.too_recent_deactivation, wait));
                                     }
                                     break;

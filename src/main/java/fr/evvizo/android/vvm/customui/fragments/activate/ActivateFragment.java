@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.log.b_2;
+import app.log.AppLogger;
 import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.customui.fragments.base.InteractionFragment;
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
@@ -39,7 +39,7 @@ public class ActivateFragment extends InteractionFragment implements View.OnClic
     /**
      * Package-visible static so the dialog listeners in this package can import it.
      */
-    static final b_2 logger = b_2.e(ActivateFragment.class);
+    static final AppLogger logger = AppLogger.forClass(ActivateFragment.class);
     static final FileLogger appLogger = FileLogger.forClass(VoicemailApp.class);
     private TextView activationTextView;
     /**
@@ -83,7 +83,7 @@ public class ActivateFragment extends InteractionFragment implements View.OnClic
         uiRefreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                logger.a("broadcastReceiverUI RECEIVE !");
+                logger.debug("broadcastReceiverUI RECEIVE !");
                 setupActivationButton();
             }
         };
@@ -98,13 +98,13 @@ public class ActivateFragment extends InteractionFragment implements View.OnClic
     public void setupActivationButton() {
 
 
-        logger.a("setupActivationButton");
+        logger.debug("setupActivationButton");
         // accountRepository and the views are set in onCreateView, so this must not run before it.
         AccountInfo account = accountRepository.getAccount();
 
         if (account == null || account.getImapUserName() == null) {
             // Line state is "not activated"
-            logger.a("no account");
+            logger.debug("no account");
             // activate button is visible
             activateButton.setVisibility(View.VISIBLE);
             // deactivate button is invisible
@@ -115,7 +115,7 @@ public class ActivateFragment extends InteractionFragment implements View.OnClic
 
             if (VoicemailApp.isActivationPending("TAG_ACTIVATION_WORKER")) {
                 // An activation work is scheduled
-                logger.a("work scheduled");
+                logger.debug("work scheduled");
                 // disable activate button while the work is pending
                 activateButton.setEnabled(false);
                 // set spinner visible
@@ -123,7 +123,7 @@ public class ActivateFragment extends InteractionFragment implements View.OnClic
 
             } else {
                 //Line state is "not activated" and activateWork is finished
-                logger.a("no work scheduled");
+                logger.debug("no work scheduled");
                 // set activate button to "enabled"
                 activateButton.setEnabled(true);
                 // set spinner invisible
@@ -133,7 +133,7 @@ public class ActivateFragment extends InteractionFragment implements View.OnClic
 
         } else {
             // We have an account info so we deduct Line state is "activated"
-            logger.a("account");
+            logger.debug("account");
             // set spinner invisible
             progressBar.setVisibility(View.GONE);
             // activate button is invisible because line already activated

@@ -46,22 +46,22 @@ class DeactivateConfirmListener implements DialogInterface.OnClickListener {
                 .observe(fragment.getActivity(), new Observer<WorkInfo>() {
                     @Override
                     public void onChanged(WorkInfo workInfo) {
-                        logger.a("onChanged workInfo" + workInfo);
+                        logger.debug("onChanged workInfo" + workInfo);
 
                         if (workInfo == null)
-                            logger.a("workInfo is null");
+                            logger.debug("workInfo is null");
                         else {
-                            logger.a("ELSE workInfo.getState()" + workInfo.getState());
+                            logger.debug("ELSE workInfo.getState()" + workInfo.getState());
                             switch (workInfo.getState()) {
                                 // Every failure restores the button and spinner. The wait message
                                 // appears only when the worker output has WAIT_DEACTIVATE_MVV.
                                 case FAILED:
-                                    logger.a("case FAILED");
+                                    logger.debug("case FAILED");
                                     String wait = workInfo.getOutputData().getString("WAIT_DEACTIVATE_MVV");
                                     if (wait == null) {
-                                        logger.a("wait is null, other failed than too refresh");
+                                        logger.debug("wait is null, other failed than too refresh");
                                     } else {
-                                        logger.a("snack time to wait");
+                                        logger.debug("snack time to wait");
                                         fragment.getListener().showMessage(fragment.getString(R.string.too_recent_activation, wait));
                                     }
                                     fragment.deactivateButton.setEnabled(true);

@@ -42,7 +42,7 @@ import java.util.Locale;
  */
 public class OptionAppFragment extends InteractionFragment implements CompoundButton.OnCheckedChangeListener {
 
-    static final e.a.a.a.b.b_2 LOG = e.a.a.a.b.b_2.e(OptionAppFragment.class);
+    static final app.log.AppLogger LOG = app.log.AppLogger.forClass(OptionAppFragment.class);
 
     private SharedPreferences prefs;
     UserSettings settings;
@@ -146,7 +146,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
      * @param texts values to choose
      */
    static void showLanguageDialog(final OptionAppFragment fragment, String title, String[] texts) {
-        LOG.a("showLanguageDialog");
+        LOG.debug("showLanguageDialog");
         final Context context = fragment.d();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.n(title);
@@ -215,7 +215,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
      * Shows the night mode chooser; the tapped item index goes to modeNightSelectedListener.
      */
     static void showNightModeDialog(final OptionAppFragment fragment, String title, String[] texts) {
-        LOG.a("showModeNightDialog");
+        LOG.debug("showModeNightDialog");
         final Context context = fragment.d();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.n(title);
@@ -267,7 +267,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
      * new locale; cancel keeps the current views.
      */
     static void showRestartDialog(OptionAppFragment fragment) {
-        LOG.a("showLanguageDialog");
+        LOG.debug("showLanguageDialog");
         final Context context = fragment.d();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.n(fragment.j().getString(R.string.restart_app));
@@ -321,7 +321,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
         // Only rockservice_switch is handled; any other id is ignored.
         switch (compoundButton.getId()) {
             case R.id.rockservice_switch: {
-                LOG.a("setRockService b=" + b);
+                LOG.debug("setRockService b=" + b);
                 settings.setBetterEvviZo(b);
                 break;
             }
@@ -341,7 +341,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        LOG.a("onRequestPermissionsResult requestCode = "+requestCode+" grantResult.lengths="+grantResults.length);
+        LOG.debug("onRequestPermissionsResult requestCode = "+requestCode+" grantResult.lengths="+grantResults.length);
         // Only request code 211 is expected, and it must match the requestPermissions call in
         // installRingtone. Any other code throws, so a new request must be added here.
         switch(requestCode) {
@@ -349,17 +349,17 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
                 // An empty grantResults is treated as a denial and shows the ringtone permission
                 // toast.
                 if (grantResults.length>0) {
-                    LOG.a("grantResults[0]="+grantResults[0]);
+                    LOG.debug("grantResults[0]="+grantResults[0]);
                 }
 
                 if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
 
-                    LOG.a("PERMISSION_GRANTED, install ringtone");
+                    LOG.debug("PERMISSION_GRANTED, install ringtone");
 
                     installRingtone();
 
                 } else {
-                    LOG.a("PERMISSION_NOT_GRANTED");
+                    LOG.debug("PERMISSION_NOT_GRANTED");
                     Toast.makeText(j(),B(R.string.ringtone_permission), Toast.LENGTH_SHORT).show();
 
                 }
@@ -378,7 +378,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
      * that right.
      */
     private void installRingtone() {
-        LOG.a("installRingtone");
+        LOG.debug("installRingtone");
 
         boolean canWrite=false;
         // On vérifie la permission d'écrire les paramètres système
@@ -390,7 +390,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
                 canWrite=true;
             }
         }
-        LOG.a("canWrite = "+canWrite);
+        LOG.debug("canWrite = "+canWrite);
 
         if (canWrite) {
             Uri uri = null;
@@ -427,7 +427,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
                 } catch (Exception e) {
                     Toast.makeText(d(), B(R.string.toast_ringtone_problem) +e.getMessage()+" "+uri,
                             Toast.LENGTH_SHORT).show();
-                    LOG.a(e.getMessage());
+                    LOG.debug(e.getMessage());
                 }
             }
 
@@ -435,7 +435,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Ouvre le menu systeme par lequel l'utilisateur peut autoriser l'application à écrire les parametres systemes
-                LOG.a("write settings");
+                LOG.debug("write settings");
 
                 Toast.makeText(j(),"Please deactivate and reactivate settings",Toast.LENGTH_LONG).show();
 
@@ -448,7 +448,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
             } else {
                 // Demande la permission d'écrire les paramètres système
                 // la réponse arrive dans onRequestPermissionsResult
-                LOG.a("requestPermissions");
+                LOG.debug("requestPermissions");
                 // Code 211 must match the case in onRequestPermissionsResult; on grant, this
                 // method runs again.
                 requestPermissions(

@@ -21,7 +21,7 @@ import it.iliad.android.vvm.R;
  */
 public class OptionLineFragment extends Fragment {
 
-    static final e.a.a.a.b.b_2 LOG = e.a.a.a.b.b_2.e(OptionLineFragment.class);
+    static final app.log.AppLogger LOG = app.log.AppLogger.forClass(OptionLineFragment.class);
 
     private LinearLayout doubleCallLayout;
     int[] activateValues;
@@ -73,7 +73,7 @@ public class OptionLineFragment extends Fragment {
      * @param actionCode the service code to dial
      */
     static void showActivateDialog(final OptionLineFragment fragment, String title, String[] texts, final int actionCode) {
-        LOG.a("showActivateDialog");
+        LOG.debug("showActivateDialog");
         fragment.activationState = 0;
         final Context context = fragment.d();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -127,14 +127,14 @@ public class OptionLineFragment extends Fragment {
     static void dialActivationCode(OptionLineFragment fragment, int id, int actionCode) {
         Intent call = null;
         if (id==0) {
-            LOG.a("deactivate");
+            LOG.debug("deactivate");
             // The "#" is percent-encoded as "%23"; a raw "#" would start a URI fragment and be cut
             // from the number.
             final String encodedHash = Uri.encode("#");
 
             call = new Intent(Intent.ACTION_CALL, Uri.parse("tel: " + encodedHash + actionCode + encodedHash));
         } else {
-            LOG.a("activate");
+            LOG.debug("activate");
 
             // Uses the shared encodedHash from OptionVoicemailForwardFragment, which holds the
             // same value as the local one.

@@ -18,7 +18,7 @@ import it.iliad.android.vvm.R;
  * Playback and deletion toggles. Each switch writes straight to UserSettings when it changes.
  */
 public class OptionMessageFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
-    private static final e.a.a.a.b.b_2 LOG = e.a.a.a.b.b_2.e(OptionMessageFragment.class);
+    private static final app.log.AppLogger LOG = app.log.AppLogger.forClass(OptionMessageFragment.class);
 
     private UserSettings settings;
 
@@ -74,36 +74,36 @@ public class OptionMessageFragment extends Fragment implements CompoundButton.On
         switch (compoundButton.getId()) {
 
             case R.id.automaticSpeaker: {
-                LOG.a("automaticSpeaker");
+                LOG.debug("automaticSpeaker");
                 settings.setAutospeaker(b);
 
                 break;
             }
             case R.id.playAutomatically: {
-                LOG.a("playAutomatically");
+                LOG.debug("playAutomatically");
                 settings.setAutoplay(b);
 
                 break;
             }
             case R.id.waitPlay: {
-                LOG.a("waitPlay");
+                LOG.debug("waitPlay");
                 settings.setWaitPlay(b);
 
                 break;
             }
             case R.id.proximitySensor: {
-                LOG.a("proximity sensor");
+                LOG.debug("proximity sensor");
                 settings.setProxSensor(b);
                 break;
             }
             case R.id.bluetooth: {
-                LOG.a("bluetooth");
+                LOG.debug("bluetooth");
                 settings.setBluetooth(b);
                 break;
             }
 
             case R.id.realDelete: {
-                LOG.a("realDelete");
+                LOG.debug("realDelete");
                 settings.setRealDelete(b);
                 break;
             }

@@ -23,7 +23,7 @@ import it.iliad.android.vvm.R;
  */
 public class OptionVoicemailForwardFragment extends Fragment {
 
-    static final e.a.a.a.b.b_2 LOG = e.a.a.a.b.b_2.e(OptionVoicemailForwardFragment.class);
+    static final app.log.AppLogger LOG = app.log.AppLogger.forClass(OptionVoicemailForwardFragment.class);
 
 
     /**
@@ -135,7 +135,7 @@ public class OptionVoicemailForwardFragment extends Fragment {
      * @param fragment the fragment of the containing activity
      */
     static void showResetDialog(final OptionVoicemailForwardFragment fragment) {
-        LOG.a("showResetDialog");
+        LOG.debug("showResetDialog");
         final Context context = fragment.d();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.n(fragment.B(R.string.ask_reset_forward));
@@ -147,7 +147,7 @@ public class OptionVoicemailForwardFragment extends Fragment {
 
 
     static void checkNoResponse(OptionVoicemailForwardFragment fragment) {
-        LOG.a("Check no response");
+        LOG.debug("Check no response");
         fragment.checkForward(61);
     }
 
@@ -159,7 +159,7 @@ public class OptionVoicemailForwardFragment extends Fragment {
      * @param actionCode the forward code
      */
     static void showForwardDialog(final OptionVoicemailForwardFragment fragment, String title, String[] texts, final int actionCode) {
-        LOG.a("showForwardDialog");
+        LOG.debug("showForwardDialog");
         final Context context = fragment.d();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.n(title);
@@ -171,12 +171,12 @@ public class OptionVoicemailForwardFragment extends Fragment {
 
 
     static void checkBusy(OptionVoicemailForwardFragment fragment) {
-        LOG.a("Check busy");
+        LOG.debug("Check busy");
         fragment.checkForward(67);
     }
 
     static void checkOutOfNetwork(OptionVoicemailForwardFragment fragment) {
-        LOG.a("Check out of network");
+        LOG.debug("Check out of network");
         fragment.checkForward(62);
     }
 
@@ -185,7 +185,7 @@ public class OptionVoicemailForwardFragment extends Fragment {
      * @param fragment the fragment of the containing activity
      */
     static void resetForwards(OptionVoicemailForwardFragment fragment) {
-        LOG.a("reset");
+        LOG.debug("reset");
         // Starts three ACTION_CALL intents back to back, one per condition.
         fragment.activateForward(20, 61);//voicemail after 20 s.
         fragment.activateForward(1, 67);//voicemail
@@ -292,7 +292,7 @@ public class OptionVoicemailForwardFragment extends Fragment {
      * cannot be expressed.
      */
     void activateForward(int sValue,  int forwardNumber) {
-        LOG.a("activateForward sValue="+sValue+", forwardNumber="+forwardNumber);
+        LOG.debug("activateForward sValue="+sValue+", forwardNumber="+forwardNumber);
         final String encodedHash = Uri.encode("#");
         final String vboxNumber = "+390000000000";
 
@@ -304,7 +304,7 @@ public class OptionVoicemailForwardFragment extends Fragment {
         }else {
             uri = "tel: **" + forwardNumber + "*" + vboxNumber + "**" + sValue + encodedHash;
         }
-        LOG.a("uri="+uri);
+        LOG.debug("uri="+uri);
 
         Intent call = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
         startActivity(call);
@@ -314,7 +314,7 @@ public class OptionVoicemailForwardFragment extends Fragment {
      * Query form "*#<code>#", e.g. "*#67#" for busy.
      */
     private void checkForward(int forwardNumber) {
-        LOG.a("checkForward number="+forwardNumber);
+        LOG.debug("checkForward number="+forwardNumber);
 
         Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel: *"+encodedHash+forwardNumber+encodedHash));
         startActivity(call);

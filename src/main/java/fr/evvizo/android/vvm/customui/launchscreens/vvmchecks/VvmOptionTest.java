@@ -32,7 +32,7 @@ public class VvmOptionTest implements TestReport {
     private Context context;
 
     static {
-        e.a.a.a.b.b_2.e(VvmOptionTest.class);
+        app.log.AppLogger.forClass(VvmOptionTest.class);
         debugLog = FileLogger.forClass(VvmOptionTest.class);
     }
 

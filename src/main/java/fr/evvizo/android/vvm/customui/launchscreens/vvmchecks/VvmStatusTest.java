@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  * getInformationDialog, since it loads the status they switch on.
  */
 public class VvmStatusTest implements TestReport {
-    private static final e.a.a.a.b.b_2 logger = e.a.a.a.b.b_2.e(VvmStatusTest.class);
+    private static final app.log.AppLogger logger = app.log.AppLogger.forClass(VvmStatusTest.class);
     private static final FileLogger debugLog = FileLogger.forClass(VvmStatusTest.class);
     private ProvisioningStatus status;
     private Context context;
@@ -43,9 +43,9 @@ public class VvmStatusTest implements TestReport {
      * most.
      */
     private void refreshStatus() {
-        logger.a("refreshStatus");
+        logger.debug("refreshStatus");
         debugLog.debug("VVMStatusTest, refreshStatus");
-        logger.a("createStatusSmsPendingIntent");
+        logger.debug("createStatusSmsPendingIntent");
         PendingIntent smsSentPI = BroadcastFactory.createPendingIntent(this.context, 
                 "it.iliad.android.vvm.SMS_SENT", new SmsCallback());
         // Without a pending intent no SMS result can be reported, so the refresh aborts; getStatus
@@ -102,7 +102,7 @@ public class VvmStatusTest implements TestReport {
     @Override
     public TestAdvice getAdvice() {
         this.status = DependencyResolver.getInstance().getSubscriberStatus();
-        logger.a(new StringBuilder("status = ").append(this.status).toString());
+        logger.debug(new StringBuilder("status = ").append(this.status).toString());
         debugLog.debug("VVMStatus Test, getTestType status =" + this.status);
 
 
@@ -143,7 +143,7 @@ public class VvmStatusTest implements TestReport {
             }
 
         } catch (Exception e) {
-            logger.d("Exception getTestResult", e);
+            logger.error("Exception getTestResult", e);
             // Only the top stack frame is written to the file log.
             debugLog.debug(new StringBuilder(String.valueOf("Exception getTestResult ")).append(e.getStackTrace()[0]).toString());
         }
@@ -171,7 +171,7 @@ public class VvmStatusTest implements TestReport {
         @Override
         public void onFailure(Exception e) {
             VvmStatusTest.debugLog.debug("Failed to send SMS (to get VVM status)");
-            VvmStatusTest.logger.d("Failed to send SMS (to get VVM status)", e);
+            VvmStatusTest.logger.error("Failed to send SMS (to get VVM status)", e);
         }
     }
 }

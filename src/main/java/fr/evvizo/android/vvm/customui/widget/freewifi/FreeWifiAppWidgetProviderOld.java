@@ -29,7 +29,7 @@ import it.iliad.android.vvm.R;
  * Implementation of App Widget functionality.
  */
 public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
-    private static final e.a.a.a.b.b_2 logger = e.a.a.a.b.b_2.e(FreeWifiAppWidgetProviderOld.class);
+    private static final app.log.AppLogger logger = app.log.AppLogger.forClass(FreeWifiAppWidgetProviderOld.class);
     public static String ACTION_BUTTON = "fr.evvizo.android.vvm.customui.widget.freewifi.APPWIDGET_BUTTON";
     public static String ACTION_WIFI_SETTINGS = "fr.evvizo.android.vvm.customui.widget.freewifi.WIFI_SETTINGS";
     public static String ACTION_WIFI_TOOLS = "fr.evvizo.android.vvm.customui.widget.freewifi.WIFI_TOOLS";
@@ -49,7 +49,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
      */
     private static RemoteViews buildLayout(Context context, int appWidgetId){
         RemoteViews views = null;
-        logger.a("buildLayout");
+        logger.debug("buildLayout");
         if(nightMode){
             views = new RemoteViews(context.getPackageName(),
                     R.layout.app_widget_freewifi_layout_night);
@@ -65,7 +65,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
         // the head text even when it is empty.
         String ssidWifi=prefsFreeWifi.getString("wifi", "");
         int action = prefsFreeWifi.getInt("action",-1);
-        logger.a("[setTextView] action=" + action);
+        logger.debug("[setTextView] action=" + action);
 
         switch (action) {
             case 2:
@@ -100,7 +100,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
         }
 
         //Manage click ON/AUTO/OFF
-        logger.a("Manage click Auto/Off Intent");
+        logger.debug("Manage click Auto/Off Intent");
         Intent button = new Intent(context, FreeWifiAppWidgetProviderOld.class);
         button.setAction(ACTION_BUTTON);
         button.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -111,7 +111,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.second_row_lib_layout, buttonPI);
 
         //manager click wifi SSID
-        logger.a("Manage click wifiSettings Intent");
+        logger.debug("Manage click wifiSettings Intent");
         Intent wifiSettings = new Intent(context, FreeWifiAppWidgetProviderOld.class);
         wifiSettings.setAction(ACTION_WIFI_SETTINGS);
         wifiSettings.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -139,7 +139,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
      */
     static void updateAppWidget2(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
-        logger.a("updateAppWidget appWidgetId=" + appWidgetId);
+        logger.debug("updateAppWidget appWidgetId=" + appWidgetId);
 
         // Construct the RemoteViews object
         RemoteViews views = buildLayout(context, appWidgetId);
@@ -151,7 +151,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        logger.a("----------> onDeleted");
+        logger.debug("----------> onDeleted");
     }
 
     @Override
@@ -181,15 +181,15 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
             switch (context.getResources().getConfiguration().uiMode
                     & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_NO:
-                    logger.a( "Night mode is not active, we're in day time ");
+                    logger.debug( "Night mode is not active, we're in day time ");
                     nightMode = false;
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
-                    logger.a( "Night mode is active, we're at night! ");
+                    logger.debug( "Night mode is active, we're at night! ");
                     nightMode = true;
                     break;
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
-                    logger.a("We don't know what mode we're in, assume notnight");
+                    logger.debug("We don't know what mode we're in, assume notnight");
                     nightMode = false;
                     break;
             }
@@ -208,25 +208,25 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
             SharedPreferences prefsFreeWifi = context.getSharedPreferences("fr.evvizo.android.vvm.FreeWifi_secure",
                     Context.MODE_PRIVATE);
             int action = prefsFreeWifi.getInt("action",-1);
-            logger.a("getAction - INIT wifi action = " + action);
+            logger.debug("getAction - INIT wifi action = " + action);
 
             // Set action
             switch (action){
                 case 1:
-                    logger.a("getAction - set NEXT action ON");
+                    logger.debug("getAction - set NEXT action ON");
                     actionWifi = 2;
                     break;
                 case 2:
-                    logger.a("getAction - set NEXT action AUTO");
+                    logger.debug("getAction - set NEXT action AUTO");
                     actionWifi = 3;
                     break;
                 case 3:
-                    logger.a("getAction - set NEXT action OFF");
+                    logger.debug("getAction - set NEXT action OFF");
                     actionWifi = 1;
                     break;
 
                 default:
-                    logger.a("getAction - set NEXT action OFF");
+                    logger.debug("getAction - set NEXT action OFF");
                     actionWifi = 2;
                     break;
             }
@@ -238,7 +238,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
             edit.commit();
         }
 
-        logger.a("[onReceive] intent.getAction = " +intent.getAction() + ", nextAction = " + actionWifi);
+        logger.debug("[onReceive] intent.getAction = " +intent.getAction() + ", nextAction = " + actionWifi);
         // Get all ids
         ComponentName thisWidget = new ComponentName(context, FreeWifiAppWidgetProviderOld.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -258,7 +258,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
 
             } else if(ACTION_WIFI_SETTINGS.equals(intent.getAction())){
                 //Click wifiSettings view
-                logger.a("[onReceive]launch WifiSettings");
+                logger.debug("[onReceive]launch WifiSettings");
 
                 Intent dialogIntent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
                 // Starting an activity from a receiver context requires NEW_TASK.
@@ -267,7 +267,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
 
             } else if (ACTION_WIFI_TOOLS.equals(intent.getAction())) {
                 //Click conso view
-                logger.a("launch MVV App with TAB conso");
+                logger.debug("launch MVV App with TAB conso");
                 Intent dialogIntent = new Intent(context, CustomUiActionBarActivity.class);
                 dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // A freshly built intent has no extras, so a new bundle is created here.
@@ -281,7 +281,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
 
             } else {
 
-                logger.a("[onReceive]"+intent.getAction());
+                logger.debug("[onReceive]"+intent.getAction());
                 // Build the widget update for today
                 RemoteViews updateViews = buildLayout(context, widgetId);
                 // Push update for this widget to the home screen
@@ -293,7 +293,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
-        logger.a("[onUpdate]");
+        logger.debug("[onUpdate]");
 
         // Rendering is left to UpdateFreeWifiService, which redraws all widgets whenever the
         // FreeWifi_secure preferences change; appWidgetIds are not drawn here.
@@ -306,14 +306,14 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
      * placed widget.
      */
     public static class UpdateFreeWifiService extends Service {
-        private static final e.a.a.a.b.b_2 logger = e.a.a.a.b.b_2.e(UpdateFreeWifiService.class);
+        private static final app.log.AppLogger logger = app.log.AppLogger.forClass(UpdateFreeWifiService.class);
 
         SharedPreferences securePrefs;
         SharedPreferences.OnSharedPreferenceChangeListener listener;
 
         @Override
         public IBinder onBind(Intent intent) {
-            logger.a("UpdateFreeWifiService-onBind");
+            logger.debug("UpdateFreeWifiService-onBind");
             // Started only, never bound.
             return null;
         }
@@ -326,7 +326,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
             listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                    logger.a("SHARED PREF CHANGES !!!");
+                    logger.debug("SHARED PREF CHANGES !!!");
                     // Get all ids
                     ComponentName thisWidget = new ComponentName(getApplicationContext(), FreeWifiAppWidgetProviderOld.class);
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
@@ -346,14 +346,14 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            logger.a("UpdateFreeWifiService-onDestroy");
+            logger.debug("UpdateFreeWifiService-onDestroy");
             // Must pass the same instance that was registered in onCreate.
             securePrefs.unregisterOnSharedPreferenceChangeListener(listener);
         }
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-            logger.a("UpdateFreeWifiService-onStartCommand");
+            logger.debug("UpdateFreeWifiService-onStartCommand");
             // START_STICKY asks the system to restart the service after it is killed, and onCreate
             // then registers the listener again.
             return Service.START_STICKY;

@@ -26,7 +26,7 @@ import java.util.List;
  * and tapping sends DISCONNECT or CONNECT back to this provider.
  */
 public class FreeWifiSecureAppWidgetProvider extends AppWidgetProvider {
-    private static final e.a.a.a.b.b_2 logger = e.a.a.a.b.b_2.e(FreeWifiSecureAppWidgetProvider.class);
+    private static final app.log.AppLogger logger = app.log.AppLogger.forClass(FreeWifiSecureAppWidgetProvider.class);
 
 
     /**
@@ -50,19 +50,19 @@ public class FreeWifiSecureAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
-        logger.a("intent.getAction" + intent);
+        logger.debug("intent.getAction" + intent);
         if ("CONNECT".equals(intent.getAction())) {
-            logger.a("connect");
+            logger.debug("connect");
             Toast.makeText(context, VoicemailApp.getContext().getString(R.string.freewifi_secure_connect), Toast.LENGTH_LONG).show();
 
             WifiConfigHelper wh =new WifiConfigHelper();
             // Writes the EAP-SIM configuration with mode 1 before it is looked up among the
             // configured networks below.
             wh.saveEapSimConfig(context,1);
-            logger.a("step1");
+            logger.debug("step1");
             //connection wifi
             WifiManager wifiManager = (WifiManager) VoicemailApp.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            logger.a("wifiManager =" + wifiManager);
+            logger.debug("wifiManager =" + wifiManager);
 
             List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
             // null while Wi-Fi is disabled
@@ -70,10 +70,10 @@ public class FreeWifiSecureAppWidgetProvider extends AppWidgetProvider {
                 return;
             }
             for (WifiConfiguration i : configuredNetworks) {
-                logger.a("WifiConfiguration i =" + i);
+                logger.debug("WifiConfiguration i =" + i);
                 // Configured SSIDs are stored quoted, and only the first matching entry is used.
                 if (i.SSID != null && i.SSID.equals("\"FreeWifi_secure\"")) {
-                    logger.a("step2");
+                    logger.debug("step2");
                     // Disconnect, enable with disableOthers set to true, then reconnect: this
                     // switches to this network instead of waiting for the system to pick it.
                     wifiManager.disconnect();
@@ -83,7 +83,7 @@ public class FreeWifiSecureAppWidgetProvider extends AppWidgetProvider {
                 }
             }
         } else {
-            logger.a("disconnect");
+            logger.debug("disconnect");
             WifiManager wifiManager = (WifiManager) VoicemailApp.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             wifiManager.disconnect();
         }
@@ -94,7 +94,7 @@ public class FreeWifiSecureAppWidgetProvider extends AppWidgetProvider {
                          int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
-        logger.a("onUpdate");
+        logger.debug("onUpdate");
 
         // Every widget gets the same label, from the single static flag.
         for (int appWidgetId : appWidgetIds) {
@@ -142,12 +142,12 @@ public class FreeWifiSecureAppWidgetProvider extends AppWidgetProvider {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            logger.a("NetworkReceiver - onReceive...");
+            logger.debug("NetworkReceiver - onReceive...");
 
             WifiManager mainWifi = (WifiManager) VoicemailApp.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
             if (mainWifi == null) {
-                logger.c("WiFiManager is null");
+                logger.info("WiFiManager is null");
                 return;
             }
 
@@ -158,14 +158,14 @@ public class FreeWifiSecureAppWidgetProvider extends AppWidgetProvider {
 
             if (wifiList != null) {
                 for (WifiConfiguration i : wifiList) {
-                    logger.a("WifiConfiguration=" + i.SSID);
+                    logger.debug("WifiConfiguration=" + i.SSID);
 
                     // A substring match, so both quoted and unquoted SSIDs match.
                     if (i.SSID.contains("FreeWifi_secure")) {
                         isFreeWifi = true;
-                        logger.a("OK FreeWifi_secure configuration OK=" + i.SSID);
+                        logger.debug("OK FreeWifi_secure configuration OK=" + i.SSID);
                     } else {
-                        logger.a("KO FreeWifi_secure configuration OK=" + i.SSID);
+                        logger.debug("KO FreeWifi_secure configuration OK=" + i.SSID);
 
                     }
                 }
@@ -181,11 +181,11 @@ public class FreeWifiSecureAppWidgetProvider extends AppWidgetProvider {
                     ConnectivityManager conMan = (ConnectivityManager) VoicemailApp.getContext().getSystemService(
                             Context.CONNECTIVITY_SERVICE);
                     NetworkInfo networkInfo = conMan.getActiveNetworkInfo();
-                    logger.a("networkInfo=" + networkInfo);
+                    logger.debug("networkInfo=" + networkInfo);
 
                     // No active network leaves connected unchanged.
                     if (networkInfo == null) {
-                        logger.a("no networkConnection...");
+                        logger.debug("no networkConnection...");
 
                     } else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         WifiInfo winfo = mainWifi.getConnectionInfo();
@@ -200,15 +200,15 @@ public class FreeWifiSecureAppWidgetProvider extends AppWidgetProvider {
                         }
 
 
-                        logger.a("wifi connection..." + ssid + "");
+                        logger.debug("wifi connection..." + ssid + "");
 
 
                     } else {
-                        logger.a("no wifi connection en cours...");
+                        logger.debug("no wifi connection en cours...");
                         connected = false;
                     }
                 } else {
-                    logger.a("wifi not enabled...");
+                    logger.debug("wifi not enabled...");
                     // The toast appears only when the configuration exists but Wi-Fi is off.
                     Toast.makeText(context, VoicemailApp.getContext().getString(R.string.freewifi_secure_wifi_not_enabled), Toast.LENGTH_LONG).show();
                     connected = false;

@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import app.log.b_2;
+import app.log.AppLogger;
 
 import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.customui.activities.CustomUiActionBarActivity;
@@ -38,8 +38,8 @@ import java.text.SimpleDateFormat;
 public class UsageAppWidgetProvider extends AppWidgetProvider {
 
     private SharedPreferences preferences;
-    private static final b_2 log = b_2
-            .e(UsageAppWidgetProvider.class);
+    private static final AppLogger log = AppLogger
+            .forClass(UsageAppWidgetProvider.class);
 
 
     private static final String ACTION_NEXT = "fr.evvizo.android.vvm.customui.widget.conso.ACTION_NEXT";
@@ -87,7 +87,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 
-            log.a("onAppWidgetOptionsChanged appWidgetId=" + appWidgetId + ", density=" + WidgetPrefs.getDensityBucket(context)
+            log.debug("onAppWidgetOptionsChanged appWidgetId=" + appWidgetId + ", density=" + WidgetPrefs.getDensityBucket(context)
                     + ", minHeight=" + minHeight);
             // The minimum height is in dp. For example, 110 selects the small layout (1) and 112
             // selects the large layout (0).
@@ -118,7 +118,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
      */
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        log.a(" onUpdate");
+        log.debug(" onUpdate");
         ensureInfoConso(context);
         infoConso.update();
         for (int appWidgetId : appWidgetIds) {
@@ -135,7 +135,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
                 WidgetPrefs.saveIntPref(context, WIDGET_PREFS_NAME,
                         appWidgetId, typeKey, 0);
             }
-            log.a("----------> onUpdate load=" + load);
+            log.debug("----------> onUpdate load=" + load);
             appWidgetManager.updateAppWidget(appWidgetId, rv);
         }
     }
@@ -154,7 +154,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
         ensureInfoConso(context);
         infoConso.update();
 
-        log.a("[layout]" + layout + " isNational = " + isNational);
+        log.debug("[layout]" + layout + " isNational = " + isNational);
 
         // 0 or unset means the large layout
         if (layout != 0 && layout != -1) {
@@ -209,7 +209,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
             rv.setTextColor(R.id.conso_national_textView_next, iotb);
         }
 
-        log.a("load=" + load + "  appWidgetId " + appWidgetId);
+        log.debug("load=" + load + "  appWidgetId " + appWidgetId);
         // The cases follow the order ACTION_NEXT cycles through. Any other value, such as -1
         // before onUpdate has stored 0, sets none of these row views.
         switch (load) {
@@ -217,7 +217,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
                 /*
             Show voice conso
              */
-                log.a("VOICE=" + load);
+                log.debug("VOICE=" + load);
                 rv.setTextViewText(R.id.conso2, getVoiceConsoText(context, isNational, true));
                 ensureInfoConso(context);
                 rv.setTextViewText(R.id.horsforfait2,
@@ -230,7 +230,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
             /*
             Show sms conso
              */
-                log.a("SMS=" + load);
+                log.debug("SMS=" + load);
                 rv.setTextViewText(R.id.conso2, getSmsConsoText(context, isNational));
                 ensureInfoConso(context);
                 rv.setTextViewText(R.id.horsforfait2, isNational ? infoConso.getVoiceTotal()
@@ -242,7 +242,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
             /*
             Show mms conso
              */
-                log.a("MMS=" + load);
+                log.debug("MMS=" + load);
                 rv.setTextViewText(R.id.conso2, getMmsConsoText(context, isNational));
                 ensureInfoConso(context);
                 rv.setTextViewText(R.id.horsforfait2,
@@ -254,7 +254,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
                 /*
             Show data conso
              */
-                log.a("DATA=" + load);
+                log.debug("DATA=" + load);
                 ensureInfoConso(context);
                 rv.setTextViewText(R.id.conso2, isNational ? infoConso.getDataVolume()
                         : infoConso.getRecentDataVolume());
@@ -305,7 +305,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
         changeNationalIntent.setAction(ACTION_NATIONAL);
 
         changeNationalIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        log.a("dans intent isNational=" + isNational);
+        log.debug("dans intent isNational=" + isNational);
 
         // The extra carries the current state and the receiver saves its negation, so each tap
         // flips the view. For example, a national widget sends true and is then stored as false.
@@ -327,7 +327,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
     private static RemoteViews getLargeLayout(Context context, int appWidgetId,
                                               boolean isNational) {
         RemoteViews rv;
-        log.a("getLargeLayout " + getVoiceConsoText(context, isNational, true));
+        log.debug("getLargeLayout " + getVoiceConsoText(context, isNational, true));
         if (UsageAppWidgetProvider.nightMode) {
             rv = new RemoteViews(context.getPackageName(), R.layout.app_widget_conso_large_layout_night);
         } else {
@@ -406,7 +406,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
         changeNationalIntent.setAction(ACTION_NATIONAL);
 
         changeNationalIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        log.a("dans intent isNational=" + isNational);
+        log.debug("dans intent isNational=" + isNational);
 
         if (isNational) {
             changeNationalIntent.putExtra("isNational", true);
@@ -463,7 +463,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
 
     private static String getSmsConsoText(Context context, boolean isNational) {
         ensureInfoConso(context);
-        log.a("infoConso.getTotalSMSNatCounter() =" + infoConso.getSmsAndOtherCount());
+        log.debug("infoConso.getTotalSMSNatCounter() =" + infoConso.getSmsAndOtherCount());
 
         return isNational ? infoConso.getSmsAndOtherCount() + " SMS"
                 : infoConso.getMmsCount() + " SMS";
@@ -488,7 +488,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        log.a("----------> onDeleted");
+        log.debug("----------> onDeleted");
         for (int appWidgetId : appWidgetIds) {
             // The entries removed are the key names followed by the widget id. For widget 42 these
             // are "type42" and "layout42". commit() writes each removal synchronously.
@@ -502,14 +502,14 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         super.onEnabled(context);
-        log.a("onDisabled " + context);
+        log.debug("onDisabled " + context);
         String channelId = VoicemailApp.notificationChannelId;
     }
 
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        log.a("onEnabled " + context);
+        log.debug("onEnabled " + context);
         String channelId = VoicemailApp.notificationChannelId;
     }
 
@@ -522,7 +522,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        log.a("onReceive ");
+        log.debug("onReceive ");
         // The night flag must be settled before super.onReceive. That call dispatches onUpdate and
         // onAppWidgetOptionsChanged, which build layouts that pick the night variant from
         // nightMode.
@@ -537,17 +537,17 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
             switch (currentNightMode) {
                 case Configuration.UI_MODE_NIGHT_NO:
                     // Night mode is not active, we're in day time
-                    log.a("Night mode is not active, we're in day time ");
+                    log.debug("Night mode is not active, we're in day time ");
                     nightMode = false;
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
                     // Night mode is active, we're at night!
-                    log.a("Night mode is active, we're at night! ");
+                    log.debug("Night mode is active, we're at night! ");
                     nightMode = true;
                     break;
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
                     // We don't know what mode we're in, assume notnight
-                    log.a("We don't know what mode we're in, assume notnight");
+                    log.debug("We don't know what mode we're in, assume notnight");
                     nightMode = false;
                     break;
             }
@@ -558,16 +558,16 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
         }
 
         String Action = intent.getAction();
-        log.a("onReceive " + Action);
+        log.debug("onReceive " + Action);
         Context cxt = context;
         super.onReceive(context, intent);
         int appWidgetId = 0;
         Bundle extras = intent.getExtras();
         // Without extras the widget id stays 0. getInt also returns 0 when the extra is missing.
         if (extras == null) {
-            log.a("bundle is null");
+            log.debug("bundle is null");
         } else {
-            log.a("BUNDLE NOT NULL " + extras);
+            log.debug("BUNDLE NOT NULL " + extras);
             appWidgetId = extras.getInt(
                     AppWidgetManager.EXTRA_APPWIDGET_ID);
         }
@@ -576,8 +576,8 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
         // id extra.
         if (Action != null) switch (Action) {
             case ACTION_CONSO:
-                log.a("action !=null " + Action + " " + Action.equals(ACTION_CONSO));
-                log.a("launch MVV App with TAB conso");
+                log.debug("action !=null " + Action + " " + Action.equals(ACTION_CONSO));
+                log.debug("launch MVV App with TAB conso");
                 Intent consoIntent = new Intent(context, CustomUiActionBarActivity.class);
                 // NEW_TASK is required to start an activity from a receiver context. With
                 // NO_HISTORY the activity is not kept once the user leaves it.
@@ -596,15 +596,15 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
                 /*
                  * Click on National/Inter
                  */
-                log.a("change national/inter " + Action);
+                log.debug("change national/inter " + Action);
 
                 // A missing extra reads as false, so the widget would switch to national.
                 boolean switchNational = extras.getBoolean("isNational");
-                log.a("switchNational, isNational = " + switchNational);
+                log.debug("switchNational, isNational = " + switchNational);
 
                 WidgetPrefs.saveBooleanPref(context, WIDGET_PREFS_NAME,
                         appWidgetId, nationalKey, !switchNational);
-                log.a("appWidgetId="
+                log.debug("appWidgetId="
                         + appWidgetId
                         + "ISNATIONAL -> "
                         + WidgetPrefs.loadBooleanPref(context,
@@ -621,7 +621,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
                 /*
                  * Click on NEXT
                  */
-                log.a("launch widget next infoConso");
+                log.debug("launch widget next infoConso");
                 appWidgetId = extras.getInt(
                         AppWidgetManager.EXTRA_APPWIDGET_ID);
                 int load = WidgetPrefs.loadIntPref(context,
@@ -632,7 +632,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
                 // For example, 3 (data) wraps to 0 (voice), and an unset -1 becomes 0.
                 WidgetPrefs.saveIntPref(context,
                         WIDGET_PREFS_NAME, appWidgetId, typeKey, next);
-                log.a("appWidgetId=" + appWidgetId + "," + "next="
+                log.debug("appWidgetId=" + appWidgetId + "," + "next="
                         + next);
                 AppWidgetManager.getInstance(context)
                         .updateAppWidget(appWidgetId, getLayout(context, appWidgetId));
@@ -642,7 +642,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
                 /*
                  * Click on reload
                  */
-                log.a("launchRefreshConso");
+                log.debug("launchRefreshConso");
                 String channelId = VoicemailApp.notificationChannelId;
                 ensureInfoConso(context);
 
@@ -655,10 +655,10 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
             // Every action not listed above ends here and redraws all instances of this provider.
             // That includes the framework widget broadcasts that super has already dispatched.
             default:
-                log.a("[onReceiveSmsConso]");
+                log.debug("[onReceiveSmsConso]");
                 // The rebuild uses the application context rather than the receiver's.
                 cxt = VoicemailApp.getContext();
-                log.a("updateConso on sms");
+                log.debug("updateConso on sms");
                 ensureInfoConso(cxt);
                 infoConso.update();
                 ComponentName thisWidget = new ComponentName(cxt, UsageAppWidgetProvider.class);
