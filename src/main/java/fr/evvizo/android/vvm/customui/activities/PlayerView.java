@@ -29,4 +29,9 @@ public interface PlayerView {
     void setProgress(int milliseconds);
 
     ProvisioningStatus getPlayer();
+
+    /**
+     * Greeting action asked by a screen: 1 reset, 2 upload, 3 download.
+     */
+    void manageGreeting(int action);
 }
