@@ -142,6 +142,11 @@ public final class DependencyResolver {
 	  return accountHelper;
   }
 
+  /** @return What ControllerFactory.getInstance needs: the Context */
+  public Context getControllerDependency() {
+    return context;
+  }
+
   /** @return The Context */
   public Context getContext() {
     return context;

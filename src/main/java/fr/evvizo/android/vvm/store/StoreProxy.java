@@ -6,6 +6,8 @@ import c.a.a.f.i;
 import c.a.a.f.j;
 import c.a.a.f.k;
 
+import java.io.IOException;
+
 /**
  * Implements MailStore by forwarding each call to the wrapped store, given once at construction
  * and never replaced.
@@ -17,7 +19,7 @@ public class StoreProxy implements MailStore {
         this.store = store;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void close(boolean enabled) throws k {
         this.store.b(enabled);
     }
 
@@ -25,7 +27,7 @@ public class StoreProxy implements MailStore {
      * Callers get null from this method whatever the wrapped call does; it throws only if that
      * call throws.
      */
-    public j[] getFolders() throws k {
+    public j[] expunge() throws k, IOException {
         this.store.d();
         return null;
     }
@@ -42,7 +44,7 @@ public class StoreProxy implements MailStore {
         return this.store.g(null);
     }
 
-    public void addListener(i.b_2 listener, i.c_2 callback) {
+    public void open(i.b_2 listener, i.c_2 callback) throws k {
         this.store.i(listener, null);
     }
 

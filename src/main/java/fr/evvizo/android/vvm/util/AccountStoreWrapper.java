@@ -133,7 +133,7 @@ public class AccountStoreWrapper {
                     && newAccountInfo.getProvisioningStatus() == ProvisioningStatus.SUBSCRIBER_READY
                 ){
             log.debug("Let's Sync !");
-            DependencyResolver.getInstance().getSyncController().sync(new ResultCallback<Void>() {
+            DependencyResolver.getInstance().createSyncTask().sync(new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void nothing) {
                     log.debug("OK Sync !");

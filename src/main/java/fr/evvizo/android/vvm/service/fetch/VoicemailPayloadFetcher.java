@@ -10,7 +10,7 @@ import app.log.AppLogger;
 import fr.evvizo.android.vvm.callback.ResultCallback;
 import fr.evvizo.android.vvm.provider.ProviderPayload;
 import fr.evvizo.android.vvm.fetch.AsyncImapVoicemailFetcher;
-import fr.evvizo.android.vvm.voicemail.VoicemailFetcher;
+import fr.evvizo.android.vvm.sync.VoicemailFetcher;
 import fr.evvizo.android.vvm.storage.VoicemailImpl;
 import fr.evvizo.android.vvm.storage.VoicemailStore;
 import fr.evvizo.android.vvm.util.EmptyMarker;
@@ -57,7 +57,7 @@ public class VoicemailPayloadFetcher {
 
             // The fetcher is cast to AsyncImapVoicemailFetcher, so any other fetcher type fails
             // with ClassCastException.
-            final EmptyMarker voicemailFetcher = fetcher.getFetcher();
+            final EmptyMarker voicemailFetcher = fetcher.createFetcher();
             LOG.debug("[VOICEMAIL_PALYLOAD] voicemailFetcher.fetchVoiceMailPayload start ... identifier = " + identifier + " fetchAttachmentCallback=" + fetchAttachmentCallback);
             ((AsyncImapVoicemailFetcher) voicemailFetcher).fetchVoicemailPayload(identifier, fetchAttachmentCallback);
             LOG.debug("[VOICEMAIL_PALYLOAD] voicemailFetcher.fetchVoiceMailPayload stop ...");

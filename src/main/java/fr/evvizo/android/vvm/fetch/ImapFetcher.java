@@ -1,0 +1,148 @@
+package fr.evvizo.android.vvm.fetch;
+
+import android.content.Context;
+import android.util.Base64;
+
+import c.a.a.f.f_2;
+import c.a.a.f.h_2;
+import c.a.a.f.i;
+import c.a.a.f.j;
+import c.a.a.f.k;
+import c.a.a.f.l;
+import c.a.a.f.p.b_2;
+
+import fr.evvizo.android.vvm.callback.ResultCallback;
+import fr.evvizo.android.vvm.provider.ProviderPayload;
+import fr.evvizo.android.vvm.storage.VoicemailImpl;
+import fr.evvizo.android.vvm.store.StoreProxy;
+import fr.evvizo.android.vvm.util.ImapAccount;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads the account's INBOX on the IMAP server: the list of voicemails, or the audio of one. The
+ * fetchAll/fetchPayload calls choose the work, execute() runs it on the calling thread and
+ * reports to the callback.
+ */
+public class ImapFetcher {
+    private final static app.log.AppLogger LOG = app.log.AppLogger.forClass(ImapFetcher.class);
+
+    private final Context context;
+    private final ImapAccount account;
+    private final ImapVoicemailOperations operations;
+    private ResultCallback<List<VoicemailImpl>> listCallback;
+    private ResultCallback<ProviderPayload> payloadCallback;
+    private String providerData;
+
+    public ImapFetcher(Context context, ImapAccount account, ImapVoicemailOperations operations) {
+        this.context = context;
+        this.account = account;
+        this.operations = operations;
+    }
+
+    public void fetchAll(ResultCallback<List<VoicemailImpl>> callback) {
+        this.listCallback = callback;
+    }
+
+    public void fetchPayload(String providerData, ResultCallback<ProviderPayload> callback) {
+        this.providerData = providerData;
+        this.payloadCallback = callback;
+    }
+
+    public void execute() {
+        StoreProxy folder = null;
+        try {
+            StoreProxy inbox = new StoreProxy(c.a.a.f.q.a.p(account.toImapUrl(), context).a("INBOX"));
+            inbox.open(i.b_2.READ_ONLY, null);
+            folder = inbox;
+            if (listCallback != null) {
+                listCallback.onSuccess(listVoicemails(folder));
+            } else {
+                payloadCallback.onSuccess(readPayload(folder));
+            }
+        } catch (k | IOException | RuntimeException e) {
+            LOG.error("IMAP fetch failed", e);
+            if (listCallback != null) {
+                listCallback.onFailure(e);
+            } else {
+                payloadCallback.onFailure(e);
+            }
+        } finally {
+            close(folder);
+        }
+    }
+
+    private List<VoicemailImpl> listVoicemails(StoreProxy folder) throws k {
+        j[] messages = folder.listFolders(null);
+        f_2 profile = new f_2();
+        profile.add(f_2.a.BODY);
+        folder.fetchMessages(messages, profile, null);
+        List<VoicemailImpl> voicemails = new ArrayList<>();
+        for (j message : messages) {
+            VoicemailImpl.Builder builder = VoicemailImpl.create(message.getSentDate().getTime(), callerOf(message))
+                    .setProviderData(message.getUid())
+                    .setRead(message.isSet(h_2.SEEN));
+            b_2 audio = audioPart(message);
+            if (audio != null && audio.getHeader("Content-Duration") != null) {
+                builder.setDuration(Long.parseLong(audio.getHeader("Content-Duration")[0].trim()));
+            }
+            voicemails.add(builder.build());
+        }
+        LOG.debug("voicemails on server: " + voicemails.size());
+        return voicemails;
+    }
+
+    private ProviderPayload readPayload(StoreProxy folder) throws k, IOException {
+        j message = folder.getFolder(providerData);
+        if (message == null) {
+            throw new k("No voicemail " + providerData + " on the server");
+        }
+        b_2 audio = audioPart(message);
+        if (audio == null) {
+            throw new k("No audio attachment found on this voicemail");
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        audio.b().b(out);
+        return new ProviderPayload(audio.h(), Base64.decode(out.toByteArray(), Base64.DEFAULT));
+    }
+
+    /** OMTP: the sender address is the caller's number at the platform's domain. */
+    private static String callerOf(j message) throws k {
+        String[] from = message.getFrom();
+        if (from.length == 0) {
+            return null;
+        }
+        String address = from[0].replaceAll(".*<|>.*", "");
+        int at = address.indexOf('@');
+        return at < 0 ? address : address.substring(0, at);
+    }
+
+    /** The first audio/* part of a multipart message. */
+    private static b_2 audioPart(j message) throws k {
+        c.a.a.f.c_2 body = message.h();
+        if (!(body instanceof l)) {
+            return null;
+        }
+        l parts = (l) body;
+        for (int n = 0; n < parts.e(); n++) {
+            b_2 part = parts.c(n);
+            if (part.h().toLowerCase().startsWith("audio/")) {
+                return part;
+            }
+        }
+        return null;
+    }
+
+    private static void close(StoreProxy folder) {
+        if (folder != null) {
+            try {
+                folder.close(false);
+            } catch (k e) {
+                LOG.error("Failed to close imap folder.", e);
+            }
+        }
+    }
+}

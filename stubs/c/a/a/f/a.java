@@ -1,0 +1,25 @@
+package c.a.a.f;
+
+import jakarta.mail.internet.AddressException;
+import jakarta.mail.internet.InternetAddress;
+
+/**
+ * Stand-in for the mail library's Address (not served by any registry): an e-mail address,
+ * parsed by Jakarta Mail.
+ */
+public class a {
+    final InternetAddress address;
+
+    public a(String address) throws k {
+        try {
+            this.address = new InternetAddress(address);
+        } catch (AddressException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return address.toString();
+    }
+}

@@ -1,0 +1,167 @@
+package c.a.a.f;
+
+import c.a.a.f.p.d_2;
+
+import jakarta.mail.FetchProfile;
+import jakarta.mail.Flags;
+import jakarta.mail.Folder;
+import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.search.FlagTerm;
+
+import org.eclipse.angus.mail.imap.IMAPFolder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the mail library's Folder (not served by any registry): one IMAP folder of a
+ * store, opened, read and changed through Jakarta Mail (Angus IMAP). Messages are addressed by
+ * their IMAP UID.
+ */
+public class i {
+    /** Message retrieval listener (callers pass null). */
+    public interface a {
+    }
+
+    /** Open mode. */
+    public enum b_2 {
+        READ_ONLY,
+        READ_WRITE
+    }
+
+    /** Persistent data callbacks (callers pass null). */
+    public interface c_2 {
+    }
+
+    private final c.a.a.f.q.a store;
+    private final String name;
+    private IMAPFolder folder;
+
+    public i(c.a.a.f.q.a store, String name) {
+        this.store = store;
+        this.name = name;
+    }
+
+    /** Connects the store, logs in and selects the folder. */
+    public void i(b_2 mode, c_2 callbacks) throws k {
+        folder = store.openFolder(name, mode == b_2.READ_ONLY ? Folder.READ_ONLY : Folder.READ_WRITE);
+    }
+
+    /** Closes the folder (expunging when asked) and the connection. */
+    public void b(boolean expunge) throws k {
+        try {
+            folder.close(expunge);
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        } finally {
+            store.close();
+        }
+    }
+
+    /** Removes the messages flagged deleted; returns those removed. */
+    public j[] d() throws k {
+        try {
+            return wrap(folder.expunge());
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    /** Loads the envelope, flags and structure of the given messages. */
+    public void e(j[] messages, f_2 profile, a listener) throws k {
+        FetchProfile fetchProfile = new FetchProfile();
+        fetchProfile.add(FetchProfile.Item.ENVELOPE);
+        fetchProfile.add(FetchProfile.Item.FLAGS);
+        if (profile.contains(f_2.a.BODY)) {
+            fetchProfile.add(FetchProfile.Item.CONTENT_INFO);
+        }
+        try {
+            folder.fetch(resolve(messages), fetchProfile);
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    /** The message with this UID, or null. */
+    public j f(String uid) throws k {
+        try {
+            Message message = folder.getMessageByUID(Long.parseLong(uid));
+            return message == null ? null : new d_2((MimeMessage) message, uid);
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    /** Every message of the folder not flagged deleted, in server order. */
+    public j[] g(a listener) throws k {
+        try {
+            return wrap(folder.search(new FlagTerm(new Flags(Flags.Flag.DELETED), false)));
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    public String h() {
+        return name;
+    }
+
+    /** Sets or clears the flags on the server for the messages with these UIDs. */
+    public void j(j[] messages, h_2[] flags, boolean value) throws k {
+        Flags set = new Flags();
+        for (h_2 flag : flags) {
+            set.add(flag.flag);
+        }
+        try {
+            folder.setFlags(resolve(messages), set, value);
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    /** A new empty message, to be filled and appended. */
+    public j c(String uid) throws k {
+        return new d_2(store.getSession(), uid);
+    }
+
+    /** Appends the messages to the folder. */
+    public void a(j[] messages) throws k {
+        Message[] mimeMessages = new Message[messages.length];
+        for (int n = 0; n < messages.length; n++) {
+            mimeMessages[n] = messages[n].message;
+        }
+        try {
+            folder.appendMessages(mimeMessages);
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    private j[] wrap(Message[] messages) throws MessagingException {
+        j[] wrapped = new j[messages.length];
+        for (int n = 0; n < messages.length; n++) {
+            wrapped[n] = new d_2((MimeMessage) messages[n], String.valueOf(folder.getUID(messages[n])));
+        }
+        return wrapped;
+    }
+
+    /** The folder's messages for the UIDs of the given ones (unknown UIDs are left out). */
+    private Message[] resolve(j[] messages) throws k {
+        long[] uids = new long[messages.length];
+        for (int n = 0; n < messages.length; n++) {
+            uids[n] = Long.parseLong(messages[n].getUid());
+        }
+        List<Message> found = new ArrayList<>();
+        try {
+            for (Message message : folder.getMessagesByUID(uids)) {
+                if (message != null) {
+                    found.add(message);
+                }
+            }
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+        return found.toArray(new Message[0]);
+    }
+}

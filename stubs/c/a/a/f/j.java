@@ -1,0 +1,129 @@
+package c.a.a.f;
+
+import c.a.a.f.p.b_2;
+import c.a.a.f.p.e_2;
+
+import jakarta.mail.Address;
+import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.IOException;
+import java.util.Date;
+
+/**
+ * Stand-in for the mail library's Message (not served by any registry): a Jakarta Mail message
+ * and its IMAP UID.
+ */
+public abstract class j {
+    /** Recipient type. */
+    public enum a {
+        TO
+    }
+
+    protected final MimeMessage message;
+    private String uid;
+
+    protected j(MimeMessage message, String uid) {
+        this.message = message;
+        this.uid = uid;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void q(String uid) {
+        this.uid = uid;
+    }
+
+    public Date getSentDate() throws k {
+        try {
+            return message.getSentDate();
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    /** The sender addresses as text. */
+    public String[] getFrom() throws k {
+        try {
+            Address[] from = message.getFrom();
+            String[] text = new String[from == null ? 0 : from.length];
+            for (int n = 0; n < text.length; n++) {
+                text[n] = from[n].toString();
+            }
+            return text;
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    public boolean isSet(h_2 flag) throws k {
+        try {
+            return message.isSet(flag.flag);
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    /** Sets or clears a flag (on the server for a message read from a folder). */
+    public void n(h_2 flag, boolean value) throws k {
+        try {
+            message.setFlag(flag.flag, value);
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    public void o(c.a.a.f.a from) throws k {
+        try {
+            message.setFrom(from.address);
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    public void e(String name, String value) throws k {
+        try {
+            message.addHeader(name, value);
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    public void p(a type, c.a.a.f.a[] addresses) throws k {
+        Address[] to = new Address[addresses.length];
+        for (int n = 0; n < to.length; n++) {
+            to[n] = addresses[n].address;
+        }
+        try {
+            message.setRecipients(Message.RecipientType.TO, to);
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    /** Sets the body; a multipart body becomes the message content. */
+    public void f(c_2 body) throws k {
+        try {
+            message.setContent(((l) body).multipart);
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    /** The body: the parts of a multipart message, else the message content. */
+    public c_2 h() throws k {
+        try {
+            Object content = message.getContent();
+            if (content instanceof Multipart) {
+                return new e_2((Multipart) content);
+            }
+            return b_2.encodedBody(message);
+        } catch (MessagingException | IOException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package c.a.a.f;
+
+import c.a.a.f.p.b_2;
+
+import jakarta.mail.MessagingException;
+import jakarta.mail.Multipart;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Stand-in for the mail library's Multipart (not served by any registry) over a Jakarta Mail
+ * multipart.
+ */
+public abstract class l implements c_2 {
+    protected final Multipart multipart;
+
+    protected l(Multipart multipart) {
+        this.multipart = multipart;
+    }
+
+    /** Number of parts. */
+    public int e() throws k {
+        try {
+            return multipart.getCount();
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    public b_2 c(int index) throws k {
+        try {
+            return new b_2(multipart.getBodyPart(index));
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    public void a(b_2 part) throws k {
+        try {
+            multipart.addBodyPart(part.part);
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void b(OutputStream out) throws IOException {
+        try {
+            multipart.writeTo(out);
+        } catch (MessagingException e) {
+            throw new IOException(e);
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package c.a.a.f.p;
+
+import c.a.a.f.c_2;
+import c.a.a.f.k;
+
+import jakarta.activation.DataHandler;
+import jakarta.mail.BodyPart;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Part;
+import jakarta.mail.internet.ContentType;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.PreencodedMimeBodyPart;
+import jakarta.mail.util.ByteArrayDataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Base64;
+
+/**
+ * Stand-in for the mail library's MimeBodyPart (not served by any registry) over a Jakarta Mail
+ * body part. A text body is sent as UTF-8 text; any other body writes Base64 text and is sent
+ * as such (Content-Transfer-Encoding: base64). Read back, a part's body writes its decoded
+ * content Base64-encoded.
+ */
+public class b_2 {
+    public final BodyPart part;
+
+    public b_2(BodyPart part) {
+        this.part = part;
+    }
+
+    public b_2(c_2 body, String mimeType) throws k {
+        try {
+            if (body instanceof g_2) {
+                MimeBodyPart text = new MimeBodyPart();
+                text.setText(((g_2) body).text, "utf-8");
+                this.part = text;
+            } else {
+                ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+                body.b(encoded);
+                PreencodedMimeBodyPart attachment = new PreencodedMimeBodyPart("base64");
+                attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(encoded.toByteArray(), mimeType)));
+                attachment.setHeader("Content-Type", mimeType);
+                this.part = attachment;
+            }
+        } catch (MessagingException | IOException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    public void e(String name, String value) throws k {
+        try {
+            part.addHeader(name, value);
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    /** The base MIME type, e.g. audio/amr. */
+    public String h() throws k {
+        try {
+            return new ContentType(part.getContentType()).getBaseType();
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    /** The values of a header of the part, or null. */
+    public String[] getHeader(String name) throws k {
+        try {
+            return part.getHeader(name);
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    public c_2 b() {
+        return encodedBody(part);
+    }
+
+    /** A body writing the decoded content of the part, Base64-encoded. */
+    public static c_2 encodedBody(final Part part) {
+        return new c_2() {
+            @Override
+            public void b(OutputStream out) throws IOException {
+                try (InputStream in = part.getInputStream()) {
+                    OutputStream encoder = Base64.getMimeEncoder().wrap(out);
+                    byte[] buffer = new byte[4096];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        encoder.write(buffer, 0, count);
+                    }
+                    encoder.close();
+                } catch (MessagingException e) {
+                    throw new IOException(e);
+                }
+            }
+        };
+    }
+}

@@ -1,0 +1,24 @@
+package c.a.a.f.p;
+
+import c.a.a.f.c_2;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/**
+ * Stand-in for the mail library's TextBody (not served by any registry): a UTF-8 text.
+ */
+public class g_2 implements c_2 {
+    final String text;
+
+    public g_2(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public void b(OutputStream out) throws IOException {
+        out.write(Base64.getMimeEncoder().encode(text.getBytes(StandardCharsets.UTF_8)));
+    }
+}

@@ -1,0 +1,90 @@
+package c.a.a.f.q;
+
+import android.content.Context;
+
+import c.a.a.f.i;
+import c.a.a.f.k;
+
+import jakarta.mail.Folder;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
+
+import org.eclipse.angus.mail.imap.IMAPFolder;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URLDecoder;
+import java.util.Properties;
+
+/**
+ * Stand-in for the mail library's IMAP store (not served by any registry). It reads a store URI
+ * of the form imap[+ssl]://user:password@host:port (user and password form-encoded) and hands
+ * the connection to Jakarta Mail (Angus IMAP, "imaps" for +ssl). Mail settings not given here
+ * (for example mail.imaps.ssl.trust) come from the system properties.
+ */
+public class a {
+    private final Session session;
+    private final String protocol;
+    private final String host;
+    private final int port;
+    private final String user;
+    private final String password;
+    private Store store;
+
+    private a(String protocol, String host, int port, String user, String password) {
+        Properties properties = new Properties(System.getProperties());
+        properties.setProperty("mail." + protocol + ".connectiontimeout", "30000");
+        properties.setProperty("mail." + protocol + ".timeout", "30000");
+        this.session = Session.getInstance(properties);
+        this.protocol = protocol;
+        this.host = host;
+        this.port = port;
+        this.user = user;
+        this.password = password;
+    }
+
+    public static a p(String uri, Context context) throws k {
+        try {
+            URI parsed = new URI(uri);
+            String[] credentials = parsed.getRawUserInfo().split(":", 2);
+            return new a(parsed.getScheme().endsWith("+ssl") ? "imaps" : "imap", parsed.getHost(), parsed.getPort(),
+                    URLDecoder.decode(credentials[0], "UTF-8"), URLDecoder.decode(credentials[1], "UTF-8"));
+        } catch (URISyntaxException | UnsupportedEncodingException | RuntimeException e) {
+            throw new k("Invalid store URI: " + e.getMessage(), e);
+        }
+    }
+
+    /** The named folder, not yet opened. */
+    public i a(String name) {
+        return new i(this, name);
+    }
+
+    public Session getSession() {
+        return session;
+    }
+
+    /** Connects (once) and opens the named folder. */
+    public IMAPFolder openFolder(String name, int mode) throws k {
+        try {
+            if (store == null || !store.isConnected()) {
+                store = session.getStore(protocol);
+                store.connect(host, port, user, password);
+            }
+            Folder folder = store.getFolder(name);
+            folder.open(mode);
+            return (IMAPFolder) folder;
+        } catch (MessagingException | RuntimeException e) {
+            throw new k(e.getMessage(), e);
+        }
+    }
+
+    public void close() {
+        try {
+            store.close();
+        } catch (MessagingException e) {
+            // the connection is dropped either way
+        }
+    }
+}
