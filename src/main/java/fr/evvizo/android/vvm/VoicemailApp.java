@@ -200,7 +200,7 @@ public class VoicemailApp extends PiwikApplication {
 
     public static void requestStatus(PendingIntent requestStatus) {
         traceLogger.debug("requestStatusVVM");
-        DependencyResolver.getInstance().getStatusRequester().requestStatus(requestStatus);
+        DependencyResolver.getInstance().getVvmRequestManager().requestVVMStatus(requestStatus);
     }
 
 

@@ -100,6 +100,11 @@ public final class DependencyResolver {
     return new OneshotSyncHelper(new SmsSender(context), getAccountInfo(),
     		config);
   }
+
+  /** @return A new OneshotSyncHelper, which sends the activation, deactivation and status SMS */
+  public OneshotSyncHelper getVvmRequestManager() {
+    return createOneshotSyncHelper();
+  }
   
   /**
    * Each call returns a new SyncManager with a fresh callback and listener. The stores it wraps

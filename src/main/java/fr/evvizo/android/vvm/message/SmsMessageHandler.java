@@ -128,7 +128,7 @@ public class SmsMessageHandler implements Visitable.Visitor {
         System.arraycopy(data, 16, cipherText, 0, cipherLength);
         // Decrypts with the IV taken from the message. A null result drops the message without
         // logging.
-        byte[] decrypted = new VoicemailCrypt(DependencyResolver.instance().getContext(), iv).process(cipherText);
+        byte[] decrypted = new VoicemailCrypt(DependencyResolver.getInstance().getContext(), iv).process(cipherText);
         if (decrypted != null) {
             // Uses the platform default charset, UTF-8 on Android.
             String text = new String(decrypted);
@@ -145,7 +145,7 @@ public class SmsMessageHandler implements Visitable.Visitor {
      * gets logged by SmsSentCallback.
      */
     public void registerSentIntent() {
-        VoicemailApp.requestStatus(BroadcastFactory.create(VoicemailApp.getContext(), "it.iliad.android.vvm.SMS_SENT", new SmsSentCallback()));
+        VoicemailApp.requestStatus(BroadcastFactory.createPendingIntent(VoicemailApp.getContext(), "it.iliad.android.vvm.SMS_SENT", new SmsSentCallback()));
     }
 
     /**

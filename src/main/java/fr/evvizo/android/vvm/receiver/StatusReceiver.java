@@ -36,7 +36,7 @@ public class StatusReceiver extends BroadcastReceiver {
         // done.
         editor.apply();
         // The Label carries exactly the string that was just stored.
-        EventBus.getDefault().h(new Label(lsInString));
+        EventBus.getDefault().post(new Label(lsInString));
     }
 
 }

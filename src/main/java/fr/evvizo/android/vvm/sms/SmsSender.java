@@ -36,7 +36,7 @@ public class SmsSender {
             // the raw data.
             if (destination.equals(StringConstants.ENCODED_VALUE_B)) {
                 // Encrypted payload is sent as IV followed by the ciphertext
-                VoicemailCrypt voicemailCrypt = new VoicemailCrypt(DependencyResolver.instance().getContext());
+                VoicemailCrypt voicemailCrypt = new VoicemailCrypt(DependencyResolver.getInstance().getContext());
                 byte[] iv = voicemailCrypt.getIv();
                 byte[] encrypted = voicemailCrypt.process(data);
                 // If encryption yields null, nothing is sent and the sent intent never fires.

@@ -6,7 +6,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.util.FileLogger;
@@ -32,15 +32,15 @@ public class MessageService extends IntentService {
         // From O on, a service started with startForegroundService must call startForeground
         // promptly, so it is done here in onCreate before any intent is handled.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            h_2 notificationBuilder = new h_2(this, VoicemailApp.notificationChannelId);
-            notificationBuilder.o(true);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, VoicemailApp.notificationChannelId);
+            notificationBuilder.setOngoing(true);
 
-            Notification notification = notificationBuilder.r(R.drawable.ic_launcher_24x24)
-                                                                .i(getString(R.string.retrieve_message))
-                                                                .q(NotificationManager.IMPORTANCE_MIN)
-                                                                .e(id)
-                                                                .v(new long[]{0})
-                                                                .b();
+            Notification notification = notificationBuilder.setSmallIcon(R.drawable.ic_launcher_24x24)
+                                                                .setContentTitle(getString(R.string.retrieve_message))
+                                                                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                                                                .setCategory(id)
+                                                                .setVibrate(new long[]{0})
+                                                                .build();
 
             // Notification ids 3 and 4 must not be 0, which startForeground rejects.
             startForeground(3, notification);

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.telephony.SmsMessage;
 import android.util.Base64;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Constraints;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
@@ -96,7 +97,7 @@ public class MessageUtil {
                     log.debug("2051_SMS_RECEIVED");
                 } else if (originatingAddress.equalsIgnoreCase(StringConstants.ENCODED_VALUE_B)) {
                     // Once any PDU comes from the encoded address, the whole batch goes to
-                    // processEncryptedPdus, even if other PDUs matched the plain address.
+                    // processEncryptedSms, even if other PDUs matched the plain address.
                     vvmPdus = true;
                     encodedPdus = true;
                     log.debug("2051_SMS_ENCRYPTED_RECEIVED");
@@ -109,16 +110,16 @@ public class MessageUtil {
                 log.debug("VVM SMS :) Manage message ");
                 if (encodedPdus) {
                     log.debug("Process Encrypted pdus");
-                    DependencyResolver.getInstance().createOmtpMessageHandler().processEncryptedPdus(pdusArray);
+                    DependencyResolver.getInstance().createOmtpMessageHandler().processEncryptedSms(pdusArray);
                 } else {
                     log.debug("Process Not Encrypted pdus");
-                    DependencyResolver.getInstance().createOmtpMessageHandler().processPdus(pdusArray);
+                    DependencyResolver.getInstance().createOmtpMessageHandler().processSms(pdusArray);
                 }
                 //If we need to update the UI.
                     Intent intent = new Intent("REFRESH_UI");
                     // REFRESH_UI is sent after either handler path, but only for batches with a
                     // voicemail match.
-                    b.o.a.a.b(ctx).d(intent);
+                    LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
             } else {
                 log.debug("Not a VVM SMS. Do nothing.");
             }

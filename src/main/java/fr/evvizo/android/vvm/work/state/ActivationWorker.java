@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.e_2;
 
 import fr.evvizo.android.vvm.callback.ResultCallback;
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
@@ -36,7 +36,7 @@ public class ActivationWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a o() {
+    public ListenableWorker.Result doWork() {
         DEBUG_LOG.debug("ActivationWorker doWork");
         long current = System.currentTimeMillis();
         LOG.debug("ActivationWorker current = " + current + " LAST_DEACTIVATION_SMS " + prefs.getLong("LAST_ACTIVATION_SMS", 0) + " < ? " + (5 * 60 * 1000) + " context.getResources().getBoolean(R.bool.skip_control) "
@@ -51,18 +51,18 @@ public class ActivationWorker extends Worker {
             remaining = (5 * 60 * 1000) - remaining;
             String dateFormat = String.format("%02d min, %02d sec", TimeUnit.MILLISECONDS.toMinutes(remaining), TimeUnit.MILLISECONDS.toSeconds(remaining) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remaining))
             );
-            e_2.a wait = new e_2.a();
-            wait.e("WAIT_ACTIVATE_MVV", dateFormat);
+            Data.Builder wait = new Data.Builder();
+            wait.putString("WAIT_ACTIVATE_MVV", dateFormat);
             LOG.debug("wait=" + dateFormat);
-            e_2 _output = wait.a();
-            return new ListenableWorker.a.a_2(_output);
+            Data _output = wait.build();
+            return ListenableWorker.Result.failure(_output);
         }
         else {
             // This only hands the request off. The callback writes the timestamp later, so another
             // run before then is not throttled.
             DependencyResolver.getInstance().getVvmRequestManager().requestVVMActivation(BroadcastFactory.createPendingIntent(context, "ACTIVATE_MVV", new ActivationSmsCallback()));
         }
-        return new ListenableWorker.a.c_2();
+        return ListenableWorker.Result.success();
     }
 
     private class ActivationSmsCallback implements ResultCallback<Void> {

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.e_2;
 
 import fr.evvizo.android.vvm.callback.ResultCallback;
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
@@ -35,7 +35,7 @@ public class DeactivationWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a o() {
+    public ListenableWorker.Result doWork() {
         DEBUG_LOG.debug("DeactivationWorker doWork");
         // A missing key reads as 0, so the first run sends at once.
         long remaining = System.currentTimeMillis() - prefs.getLong("LAST_ACTIVATION_SMS", 0);
@@ -45,11 +45,11 @@ public class DeactivationWorker extends Worker {
             remaining = (5 * 60 * 1000) - remaining;
             String dateFormat = String.format("%02d min, %02d sec", TimeUnit.MILLISECONDS.toMinutes(remaining), TimeUnit.MILLISECONDS.toSeconds(remaining) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remaining))
             );
-            e_2.a wait = new e_2.a();
-            wait.e("WAIT_DEACTIVATE_MVV", dateFormat);
+            Data.Builder wait = new Data.Builder();
+            wait.putString("WAIT_DEACTIVATE_MVV", dateFormat);
             LOG.debug("wait=" + dateFormat);
-            e_2 _output = wait.a();
-            return new ListenableWorker.a.a_2(_output);
+            Data _output = wait.build();
+            return ListenableWorker.Result.failure(_output);
         }
         else {
             PendingIntent _pi = BroadcastFactory.createPendingIntent(context, "DEACTIVATE MVV", new DeactivationSmsCallback());
@@ -57,7 +57,7 @@ public class DeactivationWorker extends Worker {
             // DeactivationSmsCallback.
             DependencyResolver.getInstance().getVvmRequestManager().requestVVMDeactivation(_pi);
         }
-        return new ListenableWorker.a.c_2();
+        return ListenableWorker.Result.success();
     }
 
     private class DeactivationSmsCallback implements ResultCallback<Void> {

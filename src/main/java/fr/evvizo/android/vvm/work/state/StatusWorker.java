@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.e_2;
 
 import fr.evvizo.android.vvm.callback.ResultCallback;
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
@@ -36,7 +36,7 @@ public class StatusWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a o() {
+    public ListenableWorker.Result doWork() {
         DEBUG_LOG.debug("StatusWorker doWork");
         long current = System.currentTimeMillis();
         LOG.debug("StatusWorker current = " + current + " LAST_STATUS_SMS " + prefs.getLong("LAST_STATUS_SMS", 0) + " < ? " + (5 * 60 * 1000) + " context.getResources().getBoolean(R.bool.skip_control) "
@@ -51,11 +51,11 @@ public class StatusWorker extends Worker {
             remaining = (5 * 60 * 1000) - remaining;
             String dateFormat = String.format("%02d min, %02d sec", TimeUnit.MILLISECONDS.toMinutes(remaining), TimeUnit.MILLISECONDS.toSeconds(remaining) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remaining))
             );
-            e_2.a wait = new e_2.a();
-            wait.e("WAIT_STATUS_MVV", dateFormat);
+            Data.Builder wait = new Data.Builder();
+            wait.putString("WAIT_STATUS_MVV", dateFormat);
             DEBUG_LOG.debug("StatusWorker please wait " + dateFormat);
-            e_2 _output = wait.a();
-            return new ListenableWorker.a.a_2(_output);
+            Data _output = wait.build();
+            return ListenableWorker.Result.failure(_output);
         }
         else {
             DEBUG_LOG.debug("StatusWorker OK requestVVMStatus");
@@ -63,7 +63,7 @@ public class StatusWorker extends Worker {
             // timestamp only on success.
             DependencyResolver.getInstance().getVvmRequestManager().requestVVMStatus(BroadcastFactory.createPendingIntent(context, "STATUS_MVV", new StatusSmsCallback()));
         }
-        return new ListenableWorker.a.c_2();
+        return ListenableWorker.Result.success();
     }
 
     private class StatusSmsCallback implements ResultCallback<Void> {

@@ -1,0 +1,7 @@
+package fr.evvizo.android.vvm.store;
+
+/**
+ * Marker type with no methods; OneshotSyncHelper implements it.
+ */
+public interface UsageStore {
+}
