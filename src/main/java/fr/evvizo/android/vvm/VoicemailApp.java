@@ -223,7 +223,7 @@ public class VoicemailApp extends PiwikApplication {
 
     private void startPeriodicSync() {
         logger.debug("Start Periodic Synchronize !");
-        MessageUtil.schedulePeriodicSync(this);
+        MessageUtil.enqueueSyncWorker(this);
     }
 
     public static String notificationChannelId = "Iliad_MESSAGE_NOTIFICATION";

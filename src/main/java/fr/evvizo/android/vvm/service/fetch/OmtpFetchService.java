@@ -45,15 +45,15 @@ public class OmtpFetchService extends IntentService {
         // accept a blank Notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, VoicemailApp.notificationChannelId);
-            builder.o(true);
-            builder.r(R.drawable.ic_launcher_24x24);
-            builder.i(getString(R.string.synchronize_message));
-            builder.q(1);
-            builder.e("service");
+            builder.setOngoing(true);
+            builder.setSmallIcon(R.drawable.ic_launcher_24x24);
+            builder.setContentTitle(getString(R.string.synchronize_message));
+            builder.setPriority(1);
+            builder.setCategory("service");
             // A pattern holding a single zero has no vibration period.
             builder.setVibrate(new long[]{0L});
             // Ids 1 and 2 separate the two branches. Only one of them is used on a given device.
-            startForeground(1, builder.b());
+            startForeground(1, builder.build());
             APP_LOG.debug("OmtpFetchService - startForeground Build.VERSION.SDK_INT >= Build.VERSION_CODES.O");
         } else {
             startForeground(2, new Notification());

@@ -125,7 +125,7 @@ public class VoicemailPayloadFetcher {
             // local broadcast.
             Intent intent = new Intent("italyPlaystore-BUG");
             intent.putExtra("PB_MESSAGE", message);
-            LocalBroadcastManager.getInstance(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             latch.countDown();
         }
 
