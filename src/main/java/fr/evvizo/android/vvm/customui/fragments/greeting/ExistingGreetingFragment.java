@@ -58,7 +58,7 @@ public class ExistingGreetingFragment extends InteractionFragment implements Vie
 
 		View rootView = inflater.inflate(R.layout.fragment_greeting_existing, container, false);
 
-		fileName = GreetingWorker.getExistsFilePath(this.j());
+		fileName = GreetingWorker.getExistsFilePath(this.getContext());
 		playButton = (ImageView) rootView.findViewById(R.id.play_existing);
 		playButton.setOnClickListener(this);
 		stopButton = (ImageView) rootView.findViewById(R.id.stop_existing);
@@ -77,10 +77,10 @@ public class ExistingGreetingFragment extends InteractionFragment implements Vie
 	}
 
 	@Override
-	public void n0()
+	public void onResume()
 	{
 		LOGGER.debug("onResume");
-		super.n0();
+		super.onResume();
 
 	}
 
@@ -125,7 +125,7 @@ public class ExistingGreetingFragment extends InteractionFragment implements Vie
 			break;
 		case R.id.resetGreeting:
 
-			getListener().onFragmentInteraction(1);
+			getListener().manageGreeting(1);
 			break;
 
 		}
@@ -163,7 +163,7 @@ public class ExistingGreetingFragment extends InteractionFragment implements Vie
 			catch (IOException e)
 			{
 				LOGGER.error("Play prepare() failed", e);
-				getListener().showMessage(B(R.string.greeting_can_t_play));
+				getListener().showError(getString(R.string.greeting_can_t_play));
 				playButton.setVisibility(View.VISIBLE);
 				stopButton.setVisibility(View.GONE);
 				if (null != chronometer)
@@ -239,11 +239,11 @@ public class ExistingGreetingFragment extends InteractionFragment implements Vie
 			{
 				// The play button and chronometer are shown only when the file exists; otherwise
 				// the no-greeting icon replaces them.
-				showStatus(View.VISIBLE, View.GONE, j().getString(R.string.personalized_greeting));
+				showStatus(View.VISIBLE, View.GONE, getContext().getString(R.string.personalized_greeting));
 			}
 			else
 			{
-				showStatus(View.GONE, View.VISIBLE, j().getString(R.string.no_personalized_greeting));
+				showStatus(View.GONE, View.VISIBLE, getContext().getString(R.string.no_personalized_greeting));
 			}
 
 		// Reached from state 2 without a break; nothing more is done.
@@ -254,17 +254,17 @@ public class ExistingGreetingFragment extends InteractionFragment implements Vie
 	}
 
 	@Override
-	public void p0()
+	public void onStart()
 	{
-		super.p0();
-		EventBus.b().l(this);
+		super.onStart();
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
-	public void q0()
+	public void onStop()
 	{
-		super.q0();
-		EventBus.b().n(this);
+		super.onStop();
+		EventBus.getDefault().unregister(this);
 	}
 
 }

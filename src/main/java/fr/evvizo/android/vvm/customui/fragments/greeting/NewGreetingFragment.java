@@ -21,10 +21,10 @@ public class NewGreetingFragment extends InteractionFragment
 {
 
 	@Override
-	public void T(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.T(savedInstanceState);
-		this.getListener().onFragmentInteraction(3);
+		super.onCreate(savedInstanceState);
+		this.getListener().manageGreeting(3);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class NewGreetingFragment extends InteractionFragment
 
 		ViewPager2 viewPager = rootView.findViewById(R.id.pager);
 		GreetingPagerAdapter adapter = new GreetingPagerAdapter(this);
-		viewPager.o(2);
+		viewPager.setOffscreenPageLimit(2);
 		viewPager.setAdapter(adapter);
 
 		TabLayout tabLayout = rootView.findViewById(R.id.tabs);
@@ -49,26 +49,26 @@ public class NewGreetingFragment extends InteractionFragment
 					switch (position)
 					{
 					case 0:
-						tab.n(B(R.string.recorder_record_new1));
+						tab.setText(getString(R.string.recorder_record_new1));
 						break;
 					case 1:
-						tab.n(B(R.string.existing_greeting));
+						tab.setText(getString(R.string.existing_greeting));
 						break;
 					default:
 						break;
 					}
 				});
-		mediator.a();
+		mediator.attach();
 
 		return rootView;
 	}
 
 	@Override
-	public void n0()
+	public void onResume()
 	{
 		// change the title
-		super.n0();
-		getListener().setTitle(B(R.string.greeting_message));
+		super.onResume();
+		getListener().showToast(getString(R.string.greeting_message));
 
 	}
 }

@@ -59,7 +59,7 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
         // inflate the view
         View rootView = inflater.inflate(R.layout.fragment_greeting_record, container, false);
 
-        fileName = GreetingWorker.getGreetingsFilePath(this.j());
+        fileName = GreetingWorker.getGreetingsFilePath(this.getContext());
         playButton = (ImageView) rootView.findViewById(R.id.player_button_play);
         stopButton = (ImageView) rootView.findViewById(R.id.player_button_stop);
 
@@ -109,7 +109,7 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
                 {
                     LOGGER.debug("don't start record");
                     LOGGER.debug("show permission not granted to record greeting");
-                    getListener().showMessage(B(R.string.greetings_permission));
+                    getListener().showError(getString(R.string.greetings_permission));
                 }
                 break;
             default:
@@ -135,7 +135,7 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
             case R.id.recorder_button_record:
                 boolean mStartRecording = true;
                 // test if audio permission is granted
-                int permissionCheck = androidx.core.content.a.a(this.d(), Manifest.permission.RECORD_AUDIO);
+                int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.RECORD_AUDIO);
                 LOGGER.debug("PermissionCheck = " + permissionCheck);
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED)
                 {
@@ -168,7 +168,7 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
                 setRecording(false);
                 break;
             case R.id.recorder_button_upload:
-                getListener().onFragmentInteraction(2);
+                getListener().manageGreeting(2);
                 break;
             default:
                 break;
@@ -224,7 +224,7 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
             catch (IOException e)
             {
                 LOGGER.error("Play prepare() failed", e);
-                getListener().showMessage(B(R.string.greeting_can_t_play));
+                getListener().showError(getString(R.string.greeting_can_t_play));
                 LOGGER.debug("Show play, hide stop please");
                 playButton.setVisibility(View.VISIBLE);
                 stopButton.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
             catch (IOException e)
             {
                 LOGGER.error("record prepare() failed", e);
-                getListener().showMessage(B(R.string.greeting_can_t_record));
+                getListener().showError(getString(R.string.greeting_can_t_record));
             }
 
             recorder.start();
@@ -324,17 +324,17 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
     }
 
     @Override
-    public void p0()
+    public void onStart()
     {
-        super.p0();
-        EventBus.b().l(this);
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void q0()
+    public void onStop()
     {
         LOGGER.debug("onStop");
-        super.q0();
+        super.onStop();
         // Nulling both fields here lets setPlaying and setRecording see that nothing is left to
         // stop.
         if (recorder != null)
@@ -347,7 +347,7 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
             player.release();
             player = null;
         }
-        EventBus.b().n(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

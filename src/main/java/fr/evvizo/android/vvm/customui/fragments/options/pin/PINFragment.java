@@ -39,7 +39,7 @@ public class PINFragment extends InteractionFragment {
     private View progressLayout;
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                                       Bundle savedInstanceState) {
         logger.debug("Create view");
 
@@ -67,20 +67,20 @@ public class PINFragment extends InteractionFragment {
                 // Verify PIN confirmation
                 if (newSecretCodeEdit.getText().toString().compareTo(newSecretCodeVerifyEdit.getText().toString()) != 0) {
                     // Not the same PIN !
-                    newSecretCodeLayout.R(B(R.string.not_the_same));
+                    newSecretCodeLayout.setError(getString(R.string.not_the_same));
                     // The mismatch error goes on both new-code fields, since either may hold the
                     // wrong entry.
-                    newSecretCodeVerifyLayout.R(B(R.string.not_the_same));
+                    newSecretCodeVerifyLayout.setError(getString(R.string.not_the_same));
                 } else {
                     // Hide keyboard
-                    InputMethodManager imm = (InputMethodManager)j()
+                    InputMethodManager imm = (InputMethodManager)getContext()
                                     .getSystemService(Context.INPUT_METHOD_SERVICE);
                     // After the request, the button stays disabled and the progress layout visible
                     // until a Counter event with value 1 or 2 arrives.
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                     // Request the change
-                    getListener().changeSecretCode(oldSecretCodeEdit.getText().toString(), newSecretCodeEdit.getText().toString());
+                    getListener().showInfo(oldSecretCodeEdit.getText().toString(), newSecretCodeEdit.getText().toString());
 
                     // Display progress bar
                     progressLayout.setVisibility(View.VISIBLE);
@@ -91,7 +91,7 @@ public class PINFragment extends InteractionFragment {
         });
         // Display HTML in textView
         TextView secretcodeLost = (TextView)rootView.findViewById(R.id.textViewSecretCodeLost);
-        String text = "<a href='https://carrier.example/account/messagerie-vocale/mot-de-passe'>" + B(R.string.secret_code_lost) + "</a>";
+        String text = "<a href='https://carrier.example/account/messagerie-vocale/mot-de-passe'>" + getString(R.string.secret_code_lost) + "</a>";
         // The flagged fromHtml overload exists only from API 24 (N). Older versions use the
         // single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
@@ -139,20 +139,20 @@ public class PINFragment extends InteractionFragment {
      * Registers this fragment to the event bus
      */
     @Override
-    public void p0() {
-        super.p0();
+    public void onStart() {
+        super.onStart();
         // Must stay paired with the unregister in q0 on the same bus. Otherwise events keep
         // reaching this fragment after it stops.
-        EventBus.b().l(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
      * Unregisters this fragment from the event bus
      */
     @Override
-    public void q0() {
-        super.q0();
-        EventBus.b().n(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
 }
