@@ -16,10 +16,10 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.multidex.MultiDex;
-import androidx.work.f_2;
-import androidx.work.m;
-import androidx.work.r;
-import androidx.work.s;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import app.log.AppLogger;
 
@@ -75,13 +75,13 @@ public class VoicemailApp extends PiwikApplication {
      */
     public static void scheduleActivation() {
         traceLogger.debug("activateVVM");
-        s workManager = s.d(appContext);
-        workManager.a("TAG_ACTIVATION_WORKER");
-        m activateWorkRequest = new m.a(ActivationWorker.class)
-                .a("TAG_ACTIVATION_WORKER")
-                .f(1, TimeUnit.SECONDS)
-                .b();
-        workManager.c("TAG_ACTIVATION_WORKER", f_2.KEEP, activateWorkRequest);
+        WorkManager workManager = WorkManager.getInstance(appContext);
+        workManager.cancelAllWorkByTag("TAG_ACTIVATION_WORKER");
+        OneTimeWorkRequest activateWorkRequest = new OneTimeWorkRequest.Builder(ActivationWorker.class)
+                .addTag("TAG_ACTIVATION_WORKER")
+                .setInitialDelay(1, TimeUnit.SECONDS)
+                .build();
+        workManager.enqueueUniqueWork("TAG_ACTIVATION_WORKER", ExistingWorkPolicy.KEEP, activateWorkRequest);
     }
 
     /**
@@ -178,15 +178,15 @@ public class VoicemailApp extends PiwikApplication {
      * Returns false for an empty list or when waiting for the result throws.
      */
     public static boolean isActivationPending(String state) {
-        s workManager = s.d(appContext);
-        c.c.b.a.a.a<List<r>> statuses = workManager.e(state);
+        WorkManager workManager = WorkManager.getInstance(appContext);
+        com.google.common.util.concurrent.ListenableFuture<List<WorkInfo>> statuses = workManager.getWorkInfosByTag(state);
         boolean running = false;
         try {
-            List<r> workStatusList = statuses.get();
-            for (r workStatus : workStatusList) {
+            List<WorkInfo> workStatusList = statuses.get();
+            for (WorkInfo workStatus : workStatusList) {
                 // == binds tighter than |, so both comparisons are evaluated before the OR. Once
                 // true, running stays true for the rest of the loop.
-                running = running | workStatus.b() == r.a.RUNNING | workStatus.b() == r.a.ENQUEUED;
+                running = running | workStatus.getState() == WorkInfo.State.RUNNING | workStatus.getState() == WorkInfo.State.ENQUEUED;
             }
         } catch (ExecutionException e) {
             e.printStackTrace();

@@ -2,7 +2,7 @@ package fr.evvizo.android.vvm.m;
 
 import android.database.Cursor;
 
-import common.core.android.base.util.EnumUtils;
+import app.util.EnumUtils;
 
 import fr.evvizo.android.vvm.l.ProvisioningStatus;
 

@@ -27,4 +27,8 @@ public class StringConstants {
     public static final String ENCODED_VALUE_M = TelephonyUtils.decodeCompactString("1x8m1yte1vn01tou1to01vo21yt81x88");
     public static final String ENCODED_VALUE_N = TelephonyUtils.decodeCompactString("1vno1vfv1uvo1tvn1zsv1tvf1uui1vgz1vne");
 
+    // Accounts database; its table is the one AccountsDatabase reads and writes
+    public static final String DATABASE_NAME = "accounts.db";
+    public static final String ACCOUNTS_TABLE = ENCODED_VALUE_D;
+
 }

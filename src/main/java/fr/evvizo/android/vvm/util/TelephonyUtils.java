@@ -39,6 +39,8 @@ public class TelephonyUtils {
     private static final AppLogger LOG = AppLogger.forClass(TelephonyUtils.class);
     private static final FileLogger logger = FileLogger.forClass(TelephonyUtils.class);
     public static final int UNSET_INDEX = 0;
+    // SIM state (TelephonyManager.SIM_STATE_*), read by ConsumptionInfo
+    public static int simState;
     private enum DualSimMode {DUAL_SIM_YES, DUAL_SIM_NO, DUAL_SIM_MAYBE};
 
     /**
@@ -285,7 +287,7 @@ public class TelephonyUtils {
      */
     public static String buildSqlEqualsClause(AccountColumn column, String value) {
         StringBuilder s = new StringBuilder();
-        s.append("(").append(MessageProvider.ENCODED_VALUE_D).append(".").append(column.getColumnName()).append(" = ");
+        s.append("(").append(StringConstants.ENCODED_VALUE_D).append(".").append(column.getColumnName()).append(" = ");
         android.database.DatabaseUtils.appendEscapedSQLString(s, value);
         s.append(")");
         return s.toString();
