@@ -97,7 +97,7 @@ public class WifiConfigHelper {
         String  key = null;
         String imsi = null;
 
-        // Without READ_PHONE_STATE the IMSI can't be read, key stays null and nothing is added.
+        // Without READ_PHONE_STATE the IMSI can't be read, imsi stays null and nothing is added.
         if ( ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.READ_PHONE_STATE)
             == PackageManager.PERMISSION_GRANTED) {
 
@@ -110,7 +110,7 @@ public class WifiConfigHelper {
 
         log.debug( "EAP RECEIVED : username:" + key + " SSID:" + "FreeWifi_secure");
 
-        if (key == null) {
+        if (imsi == null) {
             return false;
         }
         

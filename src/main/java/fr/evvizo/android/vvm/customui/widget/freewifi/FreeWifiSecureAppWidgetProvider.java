@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
@@ -43,7 +44,7 @@ public class FreeWifiSecureAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        new NetworkReceiver();
+        VoicemailApp.getContext().registerReceiver(new NetworkReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
     }
 
@@ -82,7 +83,7 @@ public class FreeWifiSecureAppWidgetProvider extends AppWidgetProvider {
                     break;
                 }
             }
-        } else {
+        } else if ("DISCONNECT".equals(intent.getAction())) {
             logger.debug("disconnect");
             WifiManager wifiManager = (WifiManager) VoicemailApp.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             wifiManager.disconnect();

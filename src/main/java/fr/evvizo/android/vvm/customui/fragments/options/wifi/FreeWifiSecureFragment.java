@@ -48,15 +48,15 @@ public class FreeWifiSecureFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onPause() {
+        super.onPause();
         //Unregister BroadcastReceiver when app is not visible.
         VoicemailApp.getContext().unregisterReceiver(this.networkReceiver);
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         // Paired with the unregisterReceiver call in i0. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         VoicemailApp.getContext().registerReceiver(this.networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -198,7 +198,7 @@ public class FreeWifiSecureFragment extends Fragment implements View.OnClickList
 
                 if (android.os.Build.VERSION.SDK_INT < 29) {
                     WifiConfigHelper wifiConfigHelper = new WifiConfigHelper();
-                    wifiConfigHelper.saveEapSimConfig(j(), 2);
+                    wifiConfigHelper.saveEapSimConfig(getContext(), 2);
                 } else {
                     // Logged for diagnosis only; the suggestion is added whatever this returns.
                     logger.debug("Carrierprivileges="+CarrierPrivilegeChecker.hasCarrierPrivileges2(VoicemailApp.getContext()));
