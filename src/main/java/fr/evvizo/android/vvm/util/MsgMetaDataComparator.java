@@ -22,10 +22,10 @@ public class MsgMetaDataComparator implements Comparator {
 			return 1;
 		} else if (right == null) {
 			return -1;
-		} else if (left.getDate() == right.getDate()) {
+		} else if (left.getDate() < right.getDate()) {
 			return asc ? -1 : 1;
 		} else {
-			return 0;
+			return left.getDate() == right.getDate() ? 0 : (asc ? 1 : -1);
 		}
 	}
 }

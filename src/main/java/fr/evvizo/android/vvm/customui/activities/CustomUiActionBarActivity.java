@@ -18,16 +18,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.lifecycle.r;
+import androidx.lifecycle.Observer;
 import androidx.navigation.NavController;
-import androidx.navigation.q;
-import androidx.work.e_2;
-import androidx.work.impl.l;
-import androidx.work.m;
+import androidx.navigation.Navigation;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
@@ -67,14 +68,14 @@ import java.util.concurrent.TimeUnit;
  * StatusCode events.
  */
 public class CustomUiActionBarActivity extends AppCompatActivity
-        implements LaunchScreenCallback, NavigationView.b_2, PlayerView {
+        implements LaunchScreenCallback, NavigationView.OnNavigationItemSelectedListener, PlayerView {
 
     private static final AppLogger logger = AppLogger.forClass(CustomUiActionBarActivity.class);
     private static final FileLogger debugLogger = FileLogger.forClass(CustomUiActionBarActivity.class);
 
     private NavController navController;
     private ProgressDialog progressDialog;
-    private androidx.navigation.v.c_2 appBarConfiguration;
+    private androidx.navigation.ui.AppBarConfiguration appBarConfiguration;
     private LaunchSequencer launchScreenController;
     private TextView titleView;
     private CoordinatorLayout coordinatorLayout;
@@ -177,18 +178,18 @@ public class CustomUiActionBarActivity extends AppCompatActivity
 
     @Override
     public void showLoading() {
-        UsageWorkScheduler.enqueueAskUsageWorker(this, this, new r() {
+        UsageWorkScheduler.enqueueAskUsageWorker(this, this, new Observer() {
             @Override
-            public void a(Object o) {
-                androidx.work.r workStatus = (androidx.work.r) o;
+            public void onChanged(Object o) {
+                WorkInfo workStatus = (WorkInfo) o;
                 logger.debug("onChanged refresh usage " + workStatus.toString());
-                switch (workStatus.b()) {
+                switch (workStatus.getState()) {
                     case ENQUEUED:
                         break;
                     case FAILED:
                         // The worker's "WAIT" output is either the literal "max_attempt_by_day" or
                         // a value that is inserted into R.string.wait.
-                        String waitValue = workStatus.a().c("WAIT");
+                        String waitValue = workStatus.getOutputData().getString("WAIT");
                         if (waitValue.compareTo("max_attempt_by_day") == 0) {
                             showError(getString(R.string.wait_max_attempt_by_day));
                         } else {
@@ -216,39 +217,39 @@ public class CustomUiActionBarActivity extends AppCompatActivity
 
     @Override
     public boolean onSupportNavigateUp() {
-        logger.debug("NAV CONTROLER LABEL = "+ navController.f().i() + " ID="+navController.f().h() );
+        logger.debug("NAV CONTROLER LABEL = "+ navController.getCurrentDestination().getLabel() + " ID="+navController.getCurrentDestination().getId() );
         // Navigation handles Up first. The default handler runs only if navigation returns false.
-        return androidx.navigation.v.d_2.c(navController, appBarConfiguration)
+        return androidx.navigation.ui.NavigationUI.navigateUp(navController, appBarConfiguration)
                 || super.onSupportNavigateUp();
     }
 
     @Override
     public void showDialog(String message, String action, View.OnClickListener listener) {
         logger.debug("Snack it !"+message);
-        Snackbar snackbar = Snackbar.z(coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE);
-        snackbar.A(action, listener);
-        snackbar.B();
+        Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAction(action, listener);
+        snackbar.show();
     }
 
     @Override
     public void showMessage(MessageInfo message) {
         logger.debug("clique sur un objet de la liste " + message.toString());
         Intent intent = new Intent(getApplicationContext(), CustomUiPlayerActivity.class);
-        intent.putExtra("_id", message.getId());
+        intent.putExtra("_id", message.getMsgId());
         intent.putExtra("userid", message.getUserId());
-        intent.putExtra("number", message.getNumber().replace("'", ""));
-        intent.putExtra("date", message.getDate());
-        intent.putExtra("duration", message.getDuration());
+        intent.putExtra("number", message.getCallerNumber().replace("'", ""));
+        intent.putExtra("date", message.getMsgDate());
+        intent.putExtra("duration", message.getMsgDuration());
         intent.putExtra("is_read", message.msgIsRead);
         intent.putExtra("is_archived", message.msgIsArchived);
         intent.putExtra("has_content", message.msgHasContent);
-        intent.putExtra("source_data", message.getSourceData());
+        intent.putExtra("source_data", message.getMsgSourceData());
         intent.putExtra("OPENER", "LIST");
 
         AccountInfo accountInfo = accountStore.getAccount();
 
-        if (accountInfo != null && accountInfo.getUserId() != null) {
-            intent.putExtra("USERID", accountInfo.getUserId());
+        if (accountInfo != null && accountInfo.getImapUserName() != null) {
+            intent.putExtra("USERID", accountInfo.getImapUserName());
             startActivity(intent);
             logger.debug("startActivity Player !");
         } else {
@@ -257,7 +258,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
     }
 
     @Override
-    public void onShowInformation(g_2 dialog) {
+    public void onShowInformation(AlertDialog dialog) {
         logger.debug("CALLBACKUIINFO ");
         // A null dialog is ignored. An IllegalStateException from show() is logged, and the dialog
         // is dropped instead of crashing the activity.
@@ -275,54 +276,54 @@ public class CustomUiActionBarActivity extends AppCompatActivity
     @Override
     public void showError(final String error) {
         logger.debug("Snack it !"+error);
-        Snackbar.z(coordinatorLayout, error, Snackbar.LENGTH_LONG).B();
+        Snackbar.make(coordinatorLayout, error, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
     public void showInfo(final String oldPassword, final String newPassword) {
         String TAG = "MANAGE_CHANGE_PIN_WORKER_TAG";
-        l mWorkManager = l.i(this);
-        mWorkManager.a(TAG);
+        WorkManagerImpl mWorkManager = WorkManagerImpl.getInstance(this);
+        mWorkManager.cancelAllWorkByTag(TAG);
 
-        e_2.a actionBuilder = new e_2.a();
-        actionBuilder.e("OLD_PIN", oldPassword);
-        actionBuilder.e("NEW_PIN", newPassword);
+        Data.Builder actionBuilder = new Data.Builder();
+        actionBuilder.putString("OLD_PIN", oldPassword);
+        actionBuilder.putString("NEW_PIN", newPassword);
 
-        m changeSecretCode = new m.a(ChangePINWorker.class).
-                a(TAG).
-                g(actionBuilder.a()).
-                f(2, TimeUnit.SECONDS).
-                b();
-        l.i(this).b(changeSecretCode);
+        OneTimeWorkRequest changeSecretCode = new OneTimeWorkRequest.Builder(ChangePINWorker.class).
+                addTag(TAG).
+                setInputData(actionBuilder.build()).
+                setInitialDelay(2, TimeUnit.SECONDS).
+                build();
+        WorkManagerImpl.getInstance(this).enqueue(changeSecretCode);
 
-        l.i(this)
-                .o(changeSecretCode.a())
-                .g(this, new r() {
+        WorkManagerImpl.getInstance(this)
+                .getWorkInfoByIdLiveData(changeSecretCode.getId())
+                .observe(this, new Observer() {
                     @Override
-                    public void a(Object o) {
-                        androidx.work.r workStatus = (androidx.work.r) o;
+                    public void onChanged(Object o) {
+                        WorkInfo workStatus = (WorkInfo) o;
                         logger.debug("onChanged " + workStatus.toString());
                         // Counter value per state: ENQUEUED 0, SUCCEEDED 2, and 1 for FAILED,
                         // BLOCKED and CANCELLED. RUNNING sends nothing.
-                        switch (workStatus.b()) {
+                        switch (workStatus.getState()) {
                             case ENQUEUED:
                                 showError(getString(R.string.code_queued));
-                                org.greenrobot.eventbus.c_2.b().h(new Counter(0));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new Counter(0));
                                 break;
                             case RUNNING:
                                 break;
                             case SUCCEEDED:
                                 showError(getString(R.string.code_done));
-                                org.greenrobot.eventbus.c_2.b().h(new Counter(2));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new Counter(2));
                                 break;
                             case FAILED:
-                                org.greenrobot.eventbus.c_2.b().h(new Counter(1));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new Counter(1));
                                 // The worker's RESULT text is matched by substring, in the order
                                 // below, and the first match wins. A missing RESULT maps to OK,
                                 // and text that matches nothing maps to MESSAGE_NULL. Example:
                                 // "pin too short" gives TOO_SHORT, and its message is inserted
                                 // into R.string.code_failed.
-                                String resultValue = workStatus.a().c("RESULT");
+                                String resultValue = workStatus.getOutputData().getString("RESULT");
                                 PinValidationResult result;
                                 if (resultValue == null) {
                                     result = PinValidationResult.OK;
@@ -348,11 +349,11 @@ public class CustomUiActionBarActivity extends AppCompatActivity
                                 break;
                             case BLOCKED:
                                 showError(getString(R.string.code_blocked));
-                                org.greenrobot.eventbus.c_2.b().h(new Counter(1));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new Counter(1));
                                 break;
                             case CANCELLED:
                                 showError(getString(R.string.code_canceled));
-                                org.greenrobot.eventbus.c_2.b().h(new Counter(1));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new Counter(1));
                                 break;
                         }
                     }
@@ -373,56 +374,56 @@ public class CustomUiActionBarActivity extends AppCompatActivity
     @Override
     public void manageGreeting(int stateGreeting) {
         String TAG = "GREETING_WORKER_TAG";
-        l mWorkManager = l.i(this);
-        mWorkManager.a(TAG);
+        WorkManagerImpl mWorkManager = WorkManagerImpl.getInstance(this);
+        mWorkManager.cancelAllWorkByTag(TAG);
 
-        e_2.a actionBuilder = new e_2.a();
-        actionBuilder.d("ACTION_TO_DO", stateGreeting);
+        Data.Builder actionBuilder = new Data.Builder();
+        actionBuilder.putInt("ACTION_TO_DO", stateGreeting);
         logger.debug("GreetingWorker actionToDo="+stateGreeting);
 
-        m mGreetingWorker = new m.a(GreetingWorker.class).
-                a(TAG).
-                g(actionBuilder.a()).
-                f(2, TimeUnit.SECONDS).
-                b();
+        OneTimeWorkRequest mGreetingWorker = new OneTimeWorkRequest.Builder(GreetingWorker.class).
+                addTag(TAG).
+                setInputData(actionBuilder.build()).
+                setInitialDelay(2, TimeUnit.SECONDS).
+                build();
 
-        l.i(this).b(mGreetingWorker);
-        l.i(this).o(mGreetingWorker.a()).g(this, new r() {
+        WorkManagerImpl.getInstance(this).enqueue(mGreetingWorker);
+        WorkManagerImpl.getInstance(this).getWorkInfoByIdLiveData(mGreetingWorker.getId()).observe(this, new Observer() {
             @Override
-            public void a(Object o) {
-                androidx.work.r workStatus = (androidx.work.r) o;
+            public void onChanged(Object o) {
+                WorkInfo workStatus = (WorkInfo) o;
                 // Gives -1 when the output has no ACTION_TO_DO. The value is only logged.
-                int RESULT = workStatus.a().b("ACTION_TO_DO", -1);
+                int RESULT = workStatus.getOutputData().getInt("ACTION_TO_DO", -1);
 
                 logger.debug("onChanged manage greeting " + workStatus.toString() + " action =" + RESULT);
 
                 // StatusCode per state: ENQUEUED 0, SUCCEEDED 2, and 1 for FAILED, BLOCKED and
                 // CANCELLED. RUNNING sends nothing. Only SUCCEEDED and FAILED show text, taken
                 // from the worker's EXISTING_GREETING_STATE output.
-                switch (workStatus.b()) {
+                switch (workStatus.getState()) {
                     case ENQUEUED:
                         debugLogger.debug("Enqueued " + workStatus);
-                        org.greenrobot.eventbus.c_2.b().h(new StatusCode(0));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new StatusCode(0));
                         break;
                     case RUNNING:
                         break;
                     case SUCCEEDED:
                         debugLogger.debug("Succeeded " + workStatus);
-                        org.greenrobot.eventbus.c_2.b().h(new StatusCode(2));
-                        showError(workStatus.a().c("EXISTING_GREETING_STATE"));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new StatusCode(2));
+                        showError(workStatus.getOutputData().getString("EXISTING_GREETING_STATE"));
                         break;
                     case FAILED:
                         debugLogger.debug("Failed " + workStatus);
-                        showError(workStatus.a().c("EXISTING_GREETING_STATE"));
-                        org.greenrobot.eventbus.c_2.b().h(new StatusCode(1));
+                        showError(workStatus.getOutputData().getString("EXISTING_GREETING_STATE"));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new StatusCode(1));
                         break;
                     case BLOCKED:
                         debugLogger.debug("Blocked " + workStatus);
-                        org.greenrobot.eventbus.c_2.b().h(new StatusCode(1));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new StatusCode(1));
                         break;
                     case CANCELLED:
                         debugLogger.debug("Cancelled " + workStatus);
-                        org.greenrobot.eventbus.c_2.b().h(new StatusCode(1));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new StatusCode(1));
                         break;
                 }
             }
@@ -467,7 +468,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
 
         // Set Toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        S().D(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
 
         // Set Drawer
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -476,17 +477,17 @@ public class CustomUiActionBarActivity extends AppCompatActivity
         coordinatorLayout = findViewById(R.id.coordinator);
 
         //  appBarConfiguration bar
-        androidx.navigation.v.c_2.b_2 appBarBuilder = new androidx.navigation.v.c_2.b_2(
+        androidx.navigation.ui.AppBarConfiguration.Builder appBarBuilder = new androidx.navigation.ui.AppBarConfiguration.Builder(
                 R.id.fragment_nav_messages, R.id.fragment_nav_archived, R.id.fragment_nav_account,
                 R.id.fragment_nav_usage, R.id.fragment_nav_options, R.id.fragment_nav_greeting,
                 R.id.fragment_nav_about);
-        appBarBuilder.b(drawer);
-        appBarConfiguration = appBarBuilder.a();
+        appBarBuilder.setDrawerLayout(drawer);
+        appBarConfiguration = appBarBuilder.build();
 
         // Nav
-        navController = q.a(this, R.id.nav_host_fragment);
-        androidx.navigation.v.d_2.d(this, navController, appBarConfiguration);
-        androidx.navigation.v.d_2.e(navigationView, navController);
+        navController = Navigation.findNavController(this, R.id.nav_host_fragment);
+        androidx.navigation.ui.NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
+        androidx.navigation.ui.NavigationUI.setupWithNavController(navigationView, navController);
 
         // Set title
         titleView = findViewById(R.id.toolbarTextViewTitle);
@@ -508,7 +509,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
         // The stores are resolved only when READ_PHONE_STATE is granted. Without it they stay
         // null, and getPlayer returns SUBSCRIBER_BLOCKED before it reaches them. The null checks
         // keep instances that are already set.
-        if (androidx.core.content.a.a(getApplicationContext(),android.Manifest.permission.READ_PHONE_STATE) ==  PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(),android.Manifest.permission.READ_PHONE_STATE) ==  PackageManager.PERMISSION_GRANTED) {
             DependencyResolver resolver = DependencyResolver.getInstance();
 
             if (accountStore == null) {
@@ -525,7 +526,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
         int carrierId = CarrierPrivilegeChecker.INVALID_ID;
     }
 
-    @org.greenrobot.eventbus.m
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(StatusMessages status) {
          final String message = StatusMessages.getStatusMessage(this, status.status);
 
@@ -565,11 +566,11 @@ public class CustomUiActionBarActivity extends AppCompatActivity
                 logger.debug("myTab=" + myTab);
                 if (myTab == R.id.fragment_nav_usage) {
                     logger.debug("my tab not null, display usage");
-                    navController.j(R.id.fragment_nav_usage, null, null);
+                    navController.navigate(R.id.fragment_nav_usage, null, null);
                 }
                 if (myTab == R.id.fragment_nav_messages) {
                     logger.debug("my tab not null, display messages");
-                    navController.j(R.id.fragment_nav_messages, null, null);
+                    navController.navigate(R.id.fragment_nav_messages, null, null);
                 }
                 setIntent(null);
             }
@@ -580,13 +581,13 @@ public class CustomUiActionBarActivity extends AppCompatActivity
     @Override
     public void onStart() {
         super.onStart();
-        org.greenrobot.eventbus.c_2.b().l(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        org.greenrobot.eventbus.c_2.b().n(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -602,7 +603,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
         // The checks run in this order. Without READ_PHONE_STATE the result is SUBSCRIBER_BLOCKED,
         // and with no store it is SUBSCRIBER_UNKNOWN. A store without an account gives
         // SUBSCRIBER_NEW. Otherwise the account's own status is returned.
-        if (androidx.core.content.a.a(getApplicationContext(),android.Manifest.permission.READ_PHONE_STATE) !=  PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(),android.Manifest.permission.READ_PHONE_STATE) !=  PackageManager.PERMISSION_GRANTED) {
 
             logger.debug("READPHONESTATE not granted !");
             return ProvisioningStatus.SUBSCRIBER_BLOCKED;
@@ -615,7 +616,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
         if (accountStore != null) {
             AccountInfo accountInfo = accountStore.getAccount();
 
-            return accountInfo != null ? accountInfo.getStatus() : ProvisioningStatus.SUBSCRIBER_NEW;
+            return accountInfo != null ? accountInfo.getProvisioningStatus() : ProvisioningStatus.SUBSCRIBER_NEW;
         }
         return ProvisioningStatus.SUBSCRIBER_UNKNOWN;
     }

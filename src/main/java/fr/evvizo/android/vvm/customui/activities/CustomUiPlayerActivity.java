@@ -49,6 +49,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import app.log.AppLogger;
 import fr.evvizo.android.vvm.provider.ProviderDataConstants;
 import fr.evvizo.android.vvm.customui.ArchiveStore;
 import fr.evvizo.android.vvm.customui.ContactDto;
@@ -79,7 +80,7 @@ import java.util.TimerTask;
 public class CustomUiPlayerActivity extends AppCompatActivity implements
         View.OnClickListener, LoaderManager.LoaderCallbacks, AudioManager.OnAudioFocusChangeListener,
         SensorEventListener, PlayerEvents, PlayerActionFragment.PlayerHost {
-    static final app.log.AppLogger log = app.log.AppLogger.forClass(CustomUiPlayerActivity.class);
+    static final AppLogger log = AppLogger.forClass(CustomUiPlayerActivity.class);
     private static final FileLogger utilLog = FileLogger.forClass(CustomUiPlayerActivity.class);
     private AudioManager audioManager = null;
     private HeadsetIntentReceiver headsetReceiver;
@@ -181,21 +182,21 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
     private void showCallNumberDialog() {
         log.debug("showCall666");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.n(getString(R.string.message_not_available));
-        builder.g(getString(R.string.dialog_call666_msg, "401"));
-        builder.h(getString(R.string.dialog_button_no), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.message_not_available));
+        builder.setMessage(getString(R.string.dialog_call666_msg, "401"));
+        builder.setNegativeButton(getString(R.string.dialog_button_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        builder.k(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Intent intent = new Intent(android.content.Intent.ACTION_CALL, Uri.parse("tel:" + "401"));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
         });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -359,8 +360,8 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
         if (!preferences.getBoolean(getString(R.string.skipNoteMessage), false)) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.n(getString(R.string.dialog_noteplaystore_title, "Acme"));
-            builder.g(getString(R.string.dialog_noteplaystore_msg));
+            builder.setTitle(getString(R.string.dialog_noteplaystore_title, "Acme"));
+            builder.setMessage(getString(R.string.dialog_noteplaystore_msg));
             View checkBoxView = LayoutInflater.from(this).inflate(R.layout.checkbox, null);
 
             TextView textCheckBox = checkBoxView.findViewById(R.id.textViewDialogCB);
@@ -368,10 +369,10 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
             CheckBox checkBox = checkBoxView.findViewById(R.id.skip);
             // The checkbox starts from the stored skip flag, and the two listeners receive it.
             checkBox.setChecked(preferences.getBoolean(getString(R.string.skipNoteMessage), false));
-            builder.o(checkBoxView);
-            builder.h(getString(R.string.dialog_button_later), new SkipNoteListener(this, checkBox));
-            builder.k(getString(R.string.dialog_button_rate), new RateAppListener(this, checkBox));
-            AlertDialog dialog = builder.a();
+            builder.setView(checkBoxView);
+            builder.setNegativeButton(getString(R.string.dialog_button_later), new SkipNoteListener(this, checkBox));
+            builder.setPositiveButton(getString(R.string.dialog_button_rate), new RateAppListener(this, checkBox));
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -569,14 +570,14 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
     public void showSnackBar(final String text) {
         log.debug("showSnackBar " + text);
         Snackbar.make(coordinatorLayout, text, Snackbar.LENGTH_LONG)
-                .B();
+                .show();
     }
 
     @Override
     public void onAttachFragment(Fragment fragment) {
         if (fragment instanceof PlayerActionFragment) {
             actionFragment = (PlayerActionFragment) fragment;
-            actionFragment.setPlayerHost(this);
+            actionFragment.setHost(this);
         }
         if (fragment instanceof PlayerHeaderFragment) {
             headerFragment = (PlayerHeaderFragment) fragment;
@@ -704,9 +705,9 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
         /* Toolbar Config */
         Toolbar toolbar = findViewById(R.id.toolbar_player);
         log.debug("toolbar !" + toolbar);
-        S().D(toolbar);
-        if (T() != null) {
-            T().m(true);
+        getDelegate().setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         titleView = findViewById(R.id.toolbarTextViewTitle);

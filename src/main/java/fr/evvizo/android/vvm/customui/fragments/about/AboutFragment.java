@@ -73,21 +73,21 @@ public class AboutFragment extends InteractionFragment {
 
     static void copyMobileInfos(AboutFragment fragment) {
         logger.debug("copyMobileInfos");
-        ClipboardManager clipboard = (ClipboardManager) fragment.d().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) fragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         // Copies the text on screen, as built when the view was created, not a fresh reading.
         ClipData clip = ClipData.newPlainText("text", fragment.mobileInfoView.getText());
         clipboard.setPrimaryClip(clip);
-        fragment.getInteractionListener().showMessage(fragment.B(R.string.toast_copied));
+        fragment.getInteractionListener().showError(fragment.getString(R.string.toast_copied));
     }
 
     static void downloadConfidentialRules(AboutFragment fragment) {
         logger.debug("downloadConfidentialRules");
-        DownloadManager mgr = (DownloadManager) fragment.d().getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager mgr = (DownloadManager) fragment.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         Uri downloadUri = Uri.parse("https://www.operator.example/docs/privacy_notice.pdf");
         DownloadManager.Request request = new DownloadManager.Request(downloadUri);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         // This file name must stay the same as the one rebuilt when the downloaded PDF is opened.
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fragment.C(R.string.pref_rc_filename, "Operator"));
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fragment.getString(R.string.pref_rc_filename, "Operator"));
         // The id is kept so the completion receiver can tell this download from others. A second
         // tap overwrites it, so only the latest download shows the message.
         fragment.downloadId = mgr.enqueue(request);
@@ -96,9 +96,9 @@ public class AboutFragment extends InteractionFragment {
 
     static void replayTests(AboutFragment fragment) {
         logger.debug("replayTests");
-        Intent intent = new Intent(fragment.d(), FirstLaunchActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), FirstLaunchActivity.class);
         intent.putExtra("FORCED_TEST", true);
-        fragment.Y0(intent);
+        fragment.startActivity(intent);
     }
 
     /**
@@ -107,20 +107,20 @@ public class AboutFragment extends InteractionFragment {
      */
     private String getMobileInfos() {
         logger.debug("getMobileInfos");
-        PackageManager manager = d().getPackageManager();
+        PackageManager manager = getActivity().getPackageManager();
         // Stays "0" if the package lookup fails.
         String version = "0";
         try {
             PackageInfo info;
             info = manager.getPackageInfo(
-                    d().getPackageName(), 0);
+                    getActivity().getPackageName(), 0);
             // For example, versionName "1.2" and versionCode 12 give "1.2 - 12".
             version = info.versionName + " - " + info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             logger.error("NameNotFound ! ", e);
         }
 
-        TelephonyManager tMgr = (TelephonyManager) d().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         String mPhoneNumber = tMgr.getLine1Number();
         StringBuilder mobileInfos = new StringBuilder().append("VVM [").append(version).append("]\n");
         mobileInfos.append("Android [").append(Build.VERSION.SDK_INT).append("]\n");
@@ -137,7 +137,7 @@ public class AboutFragment extends InteractionFragment {
         // The last-sync line is added only when a sync time exists.
         if (syncDate != null) {
             mobileInfos.append("\n");
-            mobileInfos.append(C(R.string.last_synchro, syncDate));
+            mobileInfos.append(getString(R.string.last_synchro, syncDate));
         }
         final Context context = VoicemailApp.getContext();
         final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -150,12 +150,12 @@ public class AboutFragment extends InteractionFragment {
 
         // isIgnoringBatteryOptimizations needs API 23, so older devices get no such line.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PowerManager powerManager = (PowerManager) j().getSystemService(Context.POWER_SERVICE);
-            boolean ignoringBatteryOptimisations = powerManager.isIgnoringBatteryOptimizations(d().getPackageName());
+            PowerManager powerManager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
+            boolean ignoringBatteryOptimisations = powerManager.isIgnoringBatteryOptimizations(getActivity().getPackageName());
             // Note that no newline follows this line; the next section starts with one.
             mobileInfos.append("isIgnoringBatteryOptimizations=").append(ignoringBatteryOptimisations);
         }
-        boolean restricted = CarrierPrivilegeChecker.hasCarrierPrivileges(context);
+        boolean restricted = CarrierPrivilegeChecker.hasCarrierPrivileges2(context);
         mobileInfos.append("\n");
         mobileInfos.append("Carrier=").append(restricted);
 
@@ -169,13 +169,13 @@ public class AboutFragment extends InteractionFragment {
         // CarrierConfigManager and the VVM package, port and type keys need API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             carrierLogger.debug("WHAT_ABOUT_CARRIER_VVM ?");
-            boolean carrierPrivilegesOk = CarrierPrivilegeChecker.hasCarrierPrivileges(j());
+            boolean carrierPrivilegesOk = CarrierPrivilegeChecker.hasCarrierPrivileges2(getContext());
             if (carrierPrivilegesOk) {
                 carrierLogger.debug("[Carrier] Carrier OK");
             } else {
                 carrierLogger.debug("[Carrier] Carrier KO");
             }
-            CarrierConfigManager carrierConfigManager = (CarrierConfigManager) j().getSystemService(Context.CARRIER_CONFIG_SERVICE);
+            CarrierConfigManager carrierConfigManager = (CarrierConfigManager) getContext().getSystemService(Context.CARRIER_CONFIG_SERVICE);
             if (carrierConfigManager == null) {
                 carrierLogger.debug("[Carrier] CarrierConfigManager is null");
             } else {
@@ -208,7 +208,7 @@ public class AboutFragment extends InteractionFragment {
                     carrierLogger.debug("[Carrier] CarrierConfig VVM sslPortNumber = " + sslPortNumber);
                     carrierLogger.debug("[Carrier] CarrierConfig VVM typeOmtp = " + typeOmtp);
                     // Logged as bad config only when the carrier names another, non-empty package.
-                    if (!j().getPackageName().equals(packageName) && !packageName.isEmpty()) {
+                    if (!getContext().getPackageName().equals(packageName) && !packageName.isEmpty()) {
                         carrierLogger.debug("[Carrier] WARNING Bad VVM config ! " + packageName);
                     }
                 }
@@ -224,23 +224,23 @@ public class AboutFragment extends InteractionFragment {
      */
     private void setLastStatus(String status) {
         if (status == null) {
-            lastStatusView.setText(j().getString(R.string.last_status, new StringBuilder().append(DependencyResolver.getInstance().getSubscriberStatus()).toString()));
+            lastStatusView.setText(getContext().getString(R.string.last_status, new StringBuilder().append(DependencyResolver.getInstance().getSubscriberStatus()).toString()));
         } else {
             lastStatusView.setText(status);
         }
     }
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_about, container, false);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(j());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         mobileInfoView = (TextView) view.findViewById(R.id.myMobileTextView);
         mobileInfoView.setText(getMobileInfos());
@@ -270,16 +270,16 @@ public class AboutFragment extends InteractionFragment {
             @Override
             public void onClick(View v) {
                 carrierLogger.debug("Click on last status");
-                WorkManagerImpl workManager = WorkManagerImpl.getInstance(j());
-                workManager.a("TAG_STATUS_WORKER");
+                WorkManagerImpl workManager = WorkManagerImpl.getInstance(getContext());
+                workManager.cancelAllWorkByTag("TAG_STATUS_WORKER");
 
                 OneTimeWorkRequest statusWorker =
                         new OneTimeWorkRequest.Builder(StatusWorker.class)
                                 .addTag("TAG_STATUS_WORKER")
-                                .f(1, TimeUnit.SECONDS)
-                                .b();
+                                .setInitialDelay(1, TimeUnit.SECONDS)
+                                .build();
 
-                workManager.o(statusWorker.a()).g(d(), new Observer() {
+                workManager.getWorkInfoByIdLiveData(statusWorker.getId()).observe(getActivity(), new Observer() {
                     @Override
                     public void onChanged(Object value) {
                         WorkInfo workInfo = (WorkInfo) value;
@@ -287,22 +287,22 @@ public class AboutFragment extends InteractionFragment {
                         if (workInfo == null) {
                             carrierLogger.debug("workInfo is null");
                         } else {
-                            carrierLogger.debug("ELSE workInfo.getState()" + workInfo.b());
+                            carrierLogger.debug("ELSE workInfo.getState()" + workInfo.getState());
 
-                            switch (workInfo.b()) {
+                            switch (workInfo.getState()) {
                                 case FAILED:
                                     // A failure that carries WAIT_STATUS_MVV is shown to the user
                                     // with that value. Any other failure is only logged.
-                                    String waitTime = workInfo.a().c("WAIT_STATUS_MVV");
+                                    String waitTime = workInfo.getOutputData().getString("WAIT_STATUS_MVV");
                                     if (waitTime == null) {
                                         carrierLogger.debug("wait is null, other failed than too refresh");
                                     } else {
                                         carrierLogger.debug("snack time to wait");
-                                        getInteractionListener().showMessage(C(R.string.too_recent_status,waitTime));
+                                        getInteractionListener().showError(getString(R.string.too_recent_status,waitTime));
                                     }
                                     break;
                                 case SUCCEEDED:
-                                    getInteractionListener().showMessage(j().getString(R.string.ask_status));
+                                    getInteractionListener().showError(getContext().getString(R.string.ask_status));
                                     break;
                                 case CANCELLED:
                                     break;
@@ -314,7 +314,7 @@ public class AboutFragment extends InteractionFragment {
                 });
                 // With KEEP, an unfinished work of the same name stays in place and this request
                 // is not added in its stead.
-                workManager.c("TAG_STATUS_WORKER", ExistingWorkPolicy.KEEP, statusWorker);
+                workManager.enqueueUniqueWork("TAG_STATUS_WORKER", ExistingWorkPolicy.KEEP, statusWorker);
                 carrierLogger.debug("enqueue StatsWorker");
             }
         });
@@ -327,18 +327,18 @@ public class AboutFragment extends InteractionFragment {
                 // only the id from downloadConfidentialRules is acted on. A broadcast without the
                 // extra gives -1.
                 if (downloadId == downloadID) {
-                    getInteractionListener().showMessageWithAction(B(R.string.rules_downloaded), B(R.string.open), new View.OnClickListener() {
+                    getInteractionListener().showDialog(getString(R.string.rules_downloaded), getString(R.string.open), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
                             // Rebuilds the destination used by downloadConfidentialRules; both
                             // must give the same directory and name.
                             File pdfFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                                    C(R.string.pref_rc_filename, "Operator"));
+                                    getString(R.string.pref_rc_filename, "Operator"));
                             // FileProvider.getUriForFile throws IllegalArgumentException if the
                             // authority is unknown or the file lies outside the provider's
                             // configured paths.
-                            Uri path = FileProvider.getUriForFile(j(), "it.iliad.vvm.provider.files", pdfFile);
+                            Uri path = FileProvider.getUriForFile(getContext(), "it.iliad.vvm.provider.files", pdfFile);
                             Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                             pdfIntent.setDataAndType(path, "application/pdf");
                             pdfIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -346,9 +346,9 @@ public class AboutFragment extends InteractionFragment {
                             // URI.
                             pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                            final Intent intent = Intent.createChooser(pdfIntent, B(R.string.choose_app));
+                            final Intent intent = Intent.createChooser(pdfIntent, getString(R.string.choose_app));
 
-                            d().startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                     });
                 }
@@ -371,10 +371,10 @@ public class AboutFragment extends InteractionFragment {
                 i.putExtra(Intent.EXTRA_TEXT, getMobileInfos());
                 i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@operator.example"});
 
-                Uri uri = FileProvider.getUriForFile(j(), "it.iliad.vvm.provider.files", fileLocation);
+                Uri uri = FileProvider.getUriForFile(getContext(), "it.iliad.vvm.provider.files", fileLocation);
 
                 i.putExtra(Intent.EXTRA_STREAM, uri);
-                Y0(Intent.createChooser(i, "Send email..."));
+                startActivity(Intent.createChooser(i, "Send email..."));
             }
         });
 
@@ -389,20 +389,20 @@ public class AboutFragment extends InteractionFragment {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with the registerReceiver in n0(). unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered.
-        j().unregisterReceiver(downloadReceiver);
+        getContext().unregisterReceiver(downloadReceiver);
     }
 
     @Override
-    public void n0() {
-        super.n0();
-        getInteractionListener().setTitle(B(R.string.about));
+    public void onResume() {
+        super.onResume();
+        getInteractionListener().showToast(getString(R.string.about));
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // downloadReceiver must already be built before this runs, or null is registered.
-        j().registerReceiver(downloadReceiver, intentFilter);
+        getContext().registerReceiver(downloadReceiver, intentFilter);
     }
 
     /**
@@ -414,14 +414,14 @@ public class AboutFragment extends InteractionFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
-        EventBus.b().l(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void q0() {
-        super.q0();
-        EventBus.b().n(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 }

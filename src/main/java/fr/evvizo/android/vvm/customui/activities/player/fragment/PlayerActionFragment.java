@@ -57,8 +57,8 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
     private Button archiveButton = null;
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -170,15 +170,15 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
                 // becomes "smsto:123". The caller number must be non-null here.
                 Uri uri = Uri.parse("smsto:" + number2.replace("'", ""));
                 Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
-                smsIntent.putExtra("sms_body", j().getString(R.string.sms_reply_message));
+                smsIntent.putExtra("sms_body", getContext().getString(R.string.sms_reply_message));
                 smsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(Intent.createChooser(smsIntent, j().getString(R.string.chooser_title_sendwith)));
+                startActivity(Intent.createChooser(smsIntent, getContext().getString(R.string.chooser_title_sendwith)));
                 break;
             case R.id.buttonShare:
                 String shareChId = VoicemailApp.notificationChannelId;
                 // The message is always copied to the same fwd/fwdMsg.amr path, so each share
                 // overwrites the previous copy.
-                String fwdMessagePath = TelephonyUtils.getFilesPath(j()) + "fwd/";
+                String fwdMessagePath = TelephonyUtils.getFilesPath(getContext()) + "fwd/";
                 String fwdMessageFileName = "fwdMsg.amr";
                 File audioFile = ((CustomUiPlayerActivity) host).getAudioFile();
                 File destFile = new File(fwdMessagePath, fwdMessageFileName);
@@ -191,7 +191,7 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
                 String callerName = ((CustomUiPlayerActivity) host).getCallerName();
                 // The "unknown" label is replaced by the raw number when one exists. With a null
                 // or empty number the label is kept.
-                if (callerName.equals(j().getString(R.string.unknown_calling))) {
+                if (callerName.equals(getContext().getString(R.string.unknown_calling))) {
                     String callerNumber = ((CustomUiPlayerActivity) host).getMessageInfo().getCallerNumber();
                     if (callerNumber != null && callerNumber.length() != 0) {
                         callerName = callerNumber;
@@ -199,12 +199,12 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
                 }
                 // The body is body1 + name + body2 + date + body3 + duration, followed by a blank
                 // line.
-                String text = this.j().getString(R.string.player_email_body1) +callerName + j().getString(R.string.player_email_body2) +
-                        date + j().getString(R.string.player_email_body3) + ((CustomUiPlayerActivity) host).getMessageInfo().formatDuration() + "\n\n";
-                Context context = j();
+                String text = this.getContext().getString(R.string.player_email_body1) +callerName + getContext().getString(R.string.player_email_body2) +
+                        date + getContext().getString(R.string.player_email_body3) + ((CustomUiPlayerActivity) host).getMessageInfo().formatDuration() + "\n\n";
+                Context context = getContext();
                 // The subject reuses the first body fragment as its prefix, followed by the caller
                 // name.
-                String subject = this.j().getString(R.string.player_email_body1) + callerName;
+                String subject = this.getContext().getString(R.string.player_email_body1) + callerName;
                 String[] filePaths = new String[] {
                         fwdMessagePath + fwdMessageFileName
                 };
@@ -228,7 +228,7 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
                     File fileIn = new File(file);
                     // getUriForFile throws IllegalArgumentException if the file is outside the
                     // paths configured for this provider authority.
-                    Uri u = FileProvider.getUriForFile(j(), "it.iliad.vvm.provider.files", fileIn);
+                    Uri u = FileProvider.getUriForFile(getContext(), "it.iliad.vvm.provider.files", fileIn);
                     uris.add(u);
 
                     for (ResolveInfo resolveInfo : resInfoList) {
@@ -240,7 +240,7 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
 
 
                 mailerIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                context.startActivity(Intent.createChooser(mailerIntent, j().getString(R.string.player_send_email)));
+                context.startActivity(Intent.createChooser(mailerIntent, getContext().getString(R.string.player_send_email)));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown button id =" + id);
@@ -253,23 +253,23 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
      */
     private void showWarningDeleting() {
         LOG.debug("showWarningArchive");
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        builder.n(j().getString(R.string.dialog_delete_dialog_title));
-        builder.g(j().getString(R.string.dialog_delete_dialog_message));
-        builder.k(j().getString(R.string.dialog_button_yes), new DeleteConfirmListener(this));
-        builder.h(j().getString(R.string.dialog_button_no), new DeleteCancelListener(this));
-        AlertDialog deletePopup = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(getContext().getString(R.string.dialog_delete_dialog_title));
+        builder.setMessage(getContext().getString(R.string.dialog_delete_dialog_message));
+        builder.setPositiveButton(getContext().getString(R.string.dialog_button_yes), new DeleteConfirmListener(this));
+        builder.setNegativeButton(getContext().getString(R.string.dialog_button_no), new DeleteCancelListener(this));
+        AlertDialog deletePopup = builder.create();
         deletePopup.show();
     }
 
     private void showWarningArchive() {
         LOG.debug("showWarningArchive");
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        builder.n(j().getString(R.string.dialog_warnarchive_dialog_title));
-        builder.g(j().getString(R.string.dialog_warnarchive_dialog_message));
-        builder.k(j().getString(R.string.dialog_button_yes), new ArchiveConfirmListener(this));
-        builder.h(j().getString(R.string.dialog_button_no), new ArchiveCancelListener(this));
-        AlertDialog archivePopup = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(getContext().getString(R.string.dialog_warnarchive_dialog_title));
+        builder.setMessage(getContext().getString(R.string.dialog_warnarchive_dialog_message));
+        builder.setPositiveButton(getContext().getString(R.string.dialog_button_yes), new ArchiveConfirmListener(this));
+        builder.setNegativeButton(getContext().getString(R.string.dialog_button_no), new ArchiveCancelListener(this));
+        AlertDialog archivePopup = builder.create();
         archivePopup.show();
     }
 
@@ -286,7 +286,7 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
         ContentValues values = new ContentValues();
 
         File currentAudioFile = new File(((CustomUiPlayerActivity) self.host).getMessageInfo().getAudioMessagesRootPath(), ((CustomUiPlayerActivity) self.host).getMessageInfo().getAudioFileName());
-        File audioFile = new File(TelephonyUtils.getArchivesPath(self.j()), ((CustomUiPlayerActivity) self.host).getMessageInfo().getAudioFileName() + ".amr");
+        File audioFile = new File(TelephonyUtils.getArchivesPath(self.getContext()), ((CustomUiPlayerActivity) self.host).getMessageInfo().getAudioFileName() + ".amr");
         ((CustomUiPlayerActivity) self.host).copyAudioFile(currentAudioFile, audioFile);
 
         values.put("is_archived", 1);
@@ -296,7 +296,7 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
         values.put("duration", ((CustomUiPlayerActivity) self.host).getMessageInfo().getMsgDuration());
         values.put("source_data", ((CustomUiPlayerActivity) self.host).getMessageInfo().getMsgSourceData());
 
-        self.d().getContentResolver().insert(ArchiveStore.ARCHIVES_URI, values);
+        self.getActivity().getContentResolver().insert(ArchiveStore.ARCHIVES_URI, values);
 
         // marking messages as deleted/archived in list
         LOG.debug("doArchive - DELETE in message list");
@@ -306,9 +306,9 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
         // The inbox entry is only flagged, not removed. The archive keeps its own copy of the
         // audio and its own row.
         self.markMessageDeleted(currentAudioMessageId);
-        ((CustomUiPlayerActivity) self.host).showSnackBar(self.j().getString(R.string.toast_archived_msg));
+        ((CustomUiPlayerActivity) self.host).showSnackBar(self.getContext().getString(R.string.toast_archived_msg));
         // The player is closed because the message it shows is no longer in the list.
-        self.d().finish();
+        self.getActivity().finish();
     }
 
     /**
@@ -321,13 +321,13 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
         long currentAudioMessageId = ((CustomUiPlayerActivity) self.host).getMessageInfo().getMsgId();
         String chId = VoicemailApp.notificationChannelId;
         int cancelResult = ((CustomUiPlayerActivity) self.host).getMessageInfo().isArchived() ?
-                self.d().getContentResolver().delete(Uri.withAppendedPath(ArchiveStore.ARCHIVES_URI, String.valueOf(currentAudioMessageId)), null, null) :
+                self.getActivity().getContentResolver().delete(Uri.withAppendedPath(ArchiveStore.ARCHIVES_URI, String.valueOf(currentAudioMessageId)), null, null) :
                 self.markMessageDeleted(currentAudioMessageId);
         if (cancelResult > 0) {
-            ((CustomUiPlayerActivity) self.host).showSnackBar(self.j().getString(R.string.toast_deleted_msg));
-            self.d().finish();
+            ((CustomUiPlayerActivity) self.host).showSnackBar(self.getContext().getString(R.string.toast_deleted_msg));
+            self.getActivity().finish();
         } else {
-            ((CustomUiPlayerActivity) self.host).showSnackBar(self.j().getString(R.string.toast_cant_delete));
+            ((CustomUiPlayerActivity) self.host).showSnackBar(self.getContext().getString(R.string.toast_cant_delete));
         }
     }
 
@@ -341,7 +341,7 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
         values.put("_id", currentAudioMessageId);
         values.put("is_deleted", 1);
         Uri currentUri = Uri.withAppendedPath(MessageUris.VOICEMAILS_URI, String.valueOf(currentAudioMessageId));
-        updateResult = d().getContentResolver().update(currentUri, values, null, null);
+        updateResult = getActivity().getContentResolver().update(currentUri, values, null, null);
         return updateResult;
     }
 }

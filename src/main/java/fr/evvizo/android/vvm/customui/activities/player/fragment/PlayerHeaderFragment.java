@@ -61,20 +61,20 @@ public class PlayerHeaderFragment extends Fragment {
             LOG.debug("contactUri=" + contactUri);
             Glide.with(this)
                     .load(contactUri)
-                    .c()
-                    .P(new com.bumptech.glide.p.d_2(System.currentTimeMillis()))
+                    .circleCrop()
+                    .signature(new com.bumptech.glide.signature.ObjectKey(System.currentTimeMillis()))
                     .into(contactBadge);
         } else {
             Glide.with(this)
                     .load(R.drawable.ic_contact_picture_big)
-                    .c()
-                    .P(new com.bumptech.glide.p.d_2(System.currentTimeMillis()))
+                    .circleCrop()
+                    .signature(new com.bumptech.glide.signature.ObjectKey(System.currentTimeMillis()))
                     .into(contactBadge);
         }
 
         // Tapping the badge looks the contact up by phone number. Passing true defers that lookup
         // until the tap.
-        contactBadge.assignContactFromPhone(contactDto.getPhoneNumber(), true);
+        contactBadge.assignContactFromPhone(contactDto.getNumber(), true);
         nameText.setText(contactName);
         callingNumberText.setText(callingNumber);
 
