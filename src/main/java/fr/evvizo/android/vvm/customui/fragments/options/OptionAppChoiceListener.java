@@ -15,7 +15,7 @@ class OptionAppChoiceListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		fragment.currentLanguage = fragment.languageCodes[which];
-		OptionAppFragment.logger.debug("set value=" + fragment.currentLanguage);
+		OptionAppFragment.LOG.debug("set value=" + fragment.currentLanguage);
 		// Settings must be ready before the language is stored.
 		fragment.ensureSettings();
 		fragment.settings.setLanguage(fragment.currentLanguage);

@@ -73,21 +73,21 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
         // Relies on prefs, which is only assigned in onCreateView. If this is called earlier,
         // UserSettings receives null.
         if (this.settings==null) {
-            this.settings = new UserSettings(prefs, j());
+            this.settings = new UserSettings(prefs, getContext());
         }
     }
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Index-aligned pairs: the dialog item index picks the code, e.g. item 2 "Français" gives
         // "fr". A new language must go at the same position in both arrays.
         languageNames = new String[] {"Auto", "English", "Français", "Italiano"};
         languageCodes = new String[] {"AUTO", "en_US", "fr", "it"};
 
-        nightModeNames = new String[] {j().getString(R.string.follow_system),
-                j().getString(R.string.day), j().getString(R.string.night)};
+        nightModeNames = new String[] {getContext().getString(R.string.follow_system),
+                getContext().getString(R.string.day), getContext().getString(R.string.night)};
         // Order must match nightModeNames and the switch in modeNightSelectedListener: 0 follows
         // the system, 1 forces day, 2 forces night.
         nightModeValues   = new int[] {AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.MODE_NIGHT_NO,
@@ -99,7 +99,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
 
         View rootView = inflater.inflate(R.layout.fragment_option_app, container, false);
 
-        Context context = d();
+        Context context = getActivity();
         // openRingtonePicker and ensureSettings read this field, so they depend on onCreateView
         // having run.
         prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -110,7 +110,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
             @Override
             public void onClick(View v) {
                 showNightModeDialog(OptionAppFragment.this,
-                        j().getString(R.string.night_mode), nightModeNames);
+                        getContext().getString(R.string.night_mode), nightModeNames);
             }
         });
 
@@ -147,12 +147,12 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
      */
    static void showLanguageDialog(final OptionAppFragment fragment, String title, String[] texts) {
         LOG.debug("showLanguageDialog");
-        final Context context = fragment.d();
+        final Context context = fragment.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.n(title);
-        builder.h(fragment.B(R.string.dialog_button_cancel), new cancelListener(fragment));
-        builder.setItems(texts, new languageSelectedListener(fragment));
-        AlertDialog dialog = builder.a();
+        builder.setTitle(title);
+        builder.setNegativeButton(fragment.getString(R.string.dialog_button_cancel), new OptionAppCancelListener(fragment));
+        builder.setItems(texts, new OptionAppChoiceListener(fragment));
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -169,7 +169,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
 
         @Override
         public void onClick(DialogInterface dialog, int id) {
-            Resources res = fragment.j().getResources();
+            Resources res = fragment.getContext().getResources();
             // Change locale settings in the app.
             DisplayMetrics dm = res.getDisplayMetrics();
             Configuration conf = res.getConfiguration();
@@ -200,7 +200,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
         // default notification sound instead.
         String uriStr = fragment.prefs.getString("notif_sound", null);
         if (uriStr == null) {
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, RingtoneManager.getActualDefaultRingtoneUri(fragment.d(), RingtoneManager.TYPE_NOTIFICATION));
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, RingtoneManager.getActualDefaultRingtoneUri(fragment.getActivity(), RingtoneManager.TYPE_NOTIFICATION));
         }
         else {
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(uriStr));
@@ -209,20 +209,20 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
 
         // Request code 5 identifies this picker's result. Whatever receives the result must test
         // for the same code.
-        fragment.d().startActivityForResult(intent, 5);
+        fragment.getActivity().startActivityForResult(intent, 5);
     }
     /**
      * Shows the night mode chooser; the tapped item index goes to modeNightSelectedListener.
      */
     static void showNightModeDialog(final OptionAppFragment fragment, String title, String[] texts) {
         LOG.debug("showModeNightDialog");
-        final Context context = fragment.d();
+        final Context context = fragment.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.n(title);
-        builder.h(fragment.B(R.string.dialog_button_cancel), new cancelListener(fragment));
-        builder.setItems(texts,new modeNightSelectedListener(fragment));
+        builder.setTitle(title);
+        builder.setNegativeButton(fragment.getString(R.string.dialog_button_cancel), new OptionAppCloseListener(fragment));
+        builder.setItems(texts,new OptionAppNightModeListener(fragment));
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -263,18 +263,18 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
     }
 
     /**
-     * Offered after a language change. OK calls recreate() on d() so views are rebuilt with the
+     * Offered after a language change. OK asks the host to restart (setControlsEnabled(true)) so views are rebuilt with the
      * new locale; cancel keeps the current views.
      */
     static void showRestartDialog(OptionAppFragment fragment) {
         LOG.debug("showLanguageDialog");
-        final Context context = fragment.d();
+        final Context context = fragment.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.n(fragment.j().getString(R.string.restart_app));
-        builder.g(fragment.j().getString(R.string.need_restart_app));
-        builder.k(fragment.B(R.string.dialog_button_ok), new restartListener(fragment));
-        builder.h(fragment.B(R.string.dialog_button_cancel), new cancelRestartListener(fragment));
-        AlertDialog dialog = builder.a();
+        builder.setTitle(fragment.getContext().getString(R.string.restart_app));
+        builder.setMessage(fragment.getContext().getString(R.string.need_restart_app));
+        builder.setPositiveButton(fragment.getString(R.string.dialog_button_ok), new OptionAppRestartListener(fragment));
+        builder.setNegativeButton(fragment.getString(R.string.dialog_button_cancel), new OptionAppDismissListener(fragment));
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -285,7 +285,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
         }
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            fragment.d().recreate();
+            fragment.getActivity().recreate();
         }
     }
 
@@ -307,8 +307,8 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
 
         // Makes settings available before any switch callback runs. onCheckedChanged also calls
         // this in case it fires first.
@@ -334,8 +334,8 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onPause() {
+        super.onPause();
     }
 
 
@@ -360,7 +360,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
 
                 } else {
                     LOG.debug("PERMISSION_NOT_GRANTED");
-                    Toast.makeText(j(),B(R.string.ringtone_permission), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(),getString(R.string.ringtone_permission), Toast.LENGTH_SHORT).show();
 
                 }
 
@@ -383,9 +383,9 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
         boolean canWrite=false;
         // On vérifie la permission d'écrire les paramètres système
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            canWrite= Settings.System.canWrite(j());
+            canWrite= Settings.System.canWrite(getContext());
         } else {
-            int permission = androidx.core.content.a.a(d().getApplicationContext(), Manifest.permission.WRITE_SETTINGS);
+            int permission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_SETTINGS);
             if (permission == PackageManager.PERMISSION_GRANTED) {
                 canWrite=true;
             }
@@ -401,7 +401,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
 
             // Finds the MediaStore row whose DATA column equals the file path. Its _ID appended to
             // the content URI gives the ringtone URI, e.g. _ID 42 gives contentUri/42.
-            Cursor cursor = d().getContentResolver().query(contentUri, null,
+            Cursor cursor = getActivity().getContentResolver().query(contentUri, null,
                     MediaStore.MediaColumns.DATA + "=?", new String[] {defaultRingtone.getAbsolutePath()}, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -412,20 +412,20 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
             // If there is no MediaStore row for the file, only the "installing" toast is shown and
             // the ringtone stays unchanged.
             if (uri == null) {
-                Toast.makeText(d(), B(R.string.toast_ringtone_installing),
+                Toast.makeText(getActivity(), getString(R.string.toast_ringtone_installing),
                         Toast.LENGTH_SHORT).show();
             } else {
                 // le son est déjà présent, on le définit directement comme sonnerie
                 try {
                     // Any exception from setting the ringtone is shown in a toast together with
                     // the URI instead of propagating.
-                    RingtoneManager.setActualDefaultRingtoneUri(d(),
+                    RingtoneManager.setActualDefaultRingtoneUri(getActivity(),
                             RingtoneManager.TYPE_RINGTONE, uri);
 
-                    Toast.makeText(d(), B(R.string.toast_ringtone_installed),
+                    Toast.makeText(getActivity(), getString(R.string.toast_ringtone_installed),
                             Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
-                    Toast.makeText(d(), B(R.string.toast_ringtone_problem) +e.getMessage()+" "+uri,
+                    Toast.makeText(getActivity(), getString(R.string.toast_ringtone_problem) +e.getMessage()+" "+uri,
                             Toast.LENGTH_SHORT).show();
                     LOG.debug(e.getMessage());
                 }
@@ -437,13 +437,13 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
                 // Ouvre le menu systeme par lequel l'utilisateur peut autoriser l'application à écrire les parametres systemes
                 LOG.debug("write settings");
 
-                Toast.makeText(j(),"Please deactivate and reactivate settings",Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(),"Please deactivate and reactivate settings",Toast.LENGTH_LONG).show();
 
 
                 // Opens the system page for this package. Nothing here resumes the install when
                 // the user comes back.
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                intent.setData(Uri.parse("package:" + d().getPackageName()));
+                intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                 startActivity(intent);
             } else {
                 // Demande la permission d'écrire les paramètres système

@@ -17,7 +17,7 @@ class OptionAppNightModeListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		int mode = fragment.nightModeValues[which];
-		OptionAppFragment.logger.debug("set value=" + mode);
+		OptionAppFragment.LOG.debug("set value=" + mode);
 		// Settings must be ready before the mode is stored.
 		fragment.ensureSettings();
 		fragment.settings.setNightMode(mode);

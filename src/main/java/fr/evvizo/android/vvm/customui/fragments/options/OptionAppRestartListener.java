@@ -14,7 +14,7 @@ class OptionAppRestartListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int id) {
-		OptionAppFragment.logger.debug("restart app");
-		fragment.getListener().restartApp(true);
+		OptionAppFragment.LOG.debug("restart app");
+		fragment.getListener().setControlsEnabled(true);
 	}
 }

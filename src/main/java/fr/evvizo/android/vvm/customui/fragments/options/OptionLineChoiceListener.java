@@ -19,7 +19,7 @@ class OptionLineChoiceListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// The index which must fall inside activateValues.
 		fragment.activationState = fragment.activateValues[which];
-		OptionLineFragment.logger.debug("set value=" + fragment.activationState);
+		OptionLineFragment.LOG.debug("set value=" + fragment.activationState);
 
 		OptionLineFragment.dialActivationCode(fragment, fragment.activationState, position);
 	}

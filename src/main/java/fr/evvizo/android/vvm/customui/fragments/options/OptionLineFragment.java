@@ -29,8 +29,8 @@ public class OptionLineFragment extends Fragment {
     int activationState;
     private LinearLayout hideNumberLayout;
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class OptionLineFragment extends Fragment {
 
         // Item 0 deactivates and item 1 activates. dialActivationCode tests id==0, so this order
         // must not change.
-        activateOptions = new String[]{B(R.string.deactivate), B(R.string.activate)};
+        activateOptions = new String[]{getString(R.string.deactivate), getString(R.string.activate)};
         activateValues = new int[]{0, 1};
 
         doubleCallLayout = (LinearLayout) rootView.findViewById(R.id.doubleCallLayout);
@@ -50,7 +50,7 @@ public class OptionLineFragment extends Fragment {
             public void onClick(View v) {
 
                 // 43 and 31 are the action codes dialed for the double calls and hide number rows.
-                showActivateDialog(OptionLineFragment.this, B(R.string.ask_double_calls), activateOptions, 43);
+                showActivateDialog(OptionLineFragment.this, getString(R.string.ask_double_calls), activateOptions, 43);
             }
         });
         hideNumberLayout = (LinearLayout) rootView.findViewById(R.id.hideNumberLayout);
@@ -58,7 +58,7 @@ public class OptionLineFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                showActivateDialog(OptionLineFragment.this, B(R.string.ask_hide_number), activateOptions, 31);
+                showActivateDialog(OptionLineFragment.this, getString(R.string.ask_hide_number), activateOptions, 31);
             }
         });
 
@@ -75,12 +75,12 @@ public class OptionLineFragment extends Fragment {
     static void showActivateDialog(final OptionLineFragment fragment, String title, String[] texts, final int actionCode) {
         LOG.debug("showActivateDialog");
         fragment.activationState = 0;
-        final Context context = fragment.d();
+        final Context context = fragment.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.n(title);
-        builder.h(fragment.B(R.string.dialog_button_cancel), new cancelListener(fragment));
-        builder.setItems(texts, new activateSelectedListener(fragment, actionCode));
-        AlertDialog dialog = builder.a();
+        builder.setTitle(title);
+        builder.setNegativeButton(fragment.getString(R.string.dialog_button_cancel), new OptionLineCloseListener(fragment));
+        builder.setItems(texts, new OptionLineChoiceListener(fragment, actionCode));
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

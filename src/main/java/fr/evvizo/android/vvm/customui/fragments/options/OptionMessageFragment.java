@@ -35,13 +35,13 @@ public class OptionMessageFragment extends Fragment implements CompoundButton.On
     private void ensureSettings() {
         // Built lazily so that n0 and onCheckedChanged share one UserSettings instance.
         if (this.settings==null) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(j());
-            this.settings = new UserSettings(prefs, j());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+            this.settings = new UserSettings(prefs, getContext());
         }
     }
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -52,8 +52,8 @@ public class OptionMessageFragment extends Fragment implements CompoundButton.On
         return rootView;
     }
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         ensureSettings();
 
         // The switches are assigned in onViewCreated, so this must run after it. setChecked

@@ -30,7 +30,7 @@ class OptionVoicemailForwardChoiceListener implements DialogInterface.OnClickLis
 				fragment.noResponseDelay = fragment.busyValues[which];
 				break;
 		}
-		OptionVoicemailForwardFragment.logger.debug("set value=" + fragment.noResponseDelay);
+		OptionVoicemailForwardFragment.LOG.debug("set value=" + fragment.noResponseDelay);
 
 		fragment.activateForward(fragment.noResponseDelay, position);
 	}

@@ -14,6 +14,6 @@ class OptionVoicemailForwardConfirmListener implements DialogInterface.OnClickLi
 
 	@Override
 	public void onClick(DialogInterface dialog, int id) {
-		OptionVoicemailForwardFragment.resetAllForwards(fragment);
+		OptionVoicemailForwardFragment.resetForwards(fragment);
 	}
 }

@@ -47,22 +47,22 @@ public class OptionVoicemailForwardFragment extends Fragment {
     static final public String encodedHash = Uri.encode("#");
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         noResponseDelay = 100;
 
         // Index-aligned arrays: item 0 deactivates (100), and items 1..7 give delays of 0 to 30 s
         // in steps of 5.
-        noResponseOptions = new String[]{B(R.string.deactivate_forward_no_response), "0 s.", "5 s.", "10 s.", "15 s.", "20 s.", "25 s.", "30 s."};
+        noResponseOptions = new String[]{getString(R.string.deactivate_forward_no_response), "0 s.", "5 s.", "10 s.", "15 s.", "20 s.", "25 s.", "30 s."};
         noResponseValues = new int[]{100, 0, 5, 10, 15, 20, 25, 30};
 
-        busyOptions = new String[]{B(R.string.deactivate_forward_busy), B(R.string.activate_forward_voicemail)};
+        busyOptions = new String[]{getString(R.string.deactivate_forward_busy), getString(R.string.activate_forward_voicemail)};
         // Busy and out of network have only two values: 100 deactivates, and 1 means forward to
         // voicemail with no delay.
         busyValues = new int[]{100, 1};
 
-        outOfNetworkOptions = new String[]{B(R.string.deactivate_forward_out_of_network), B(R.string.activate_forward_voicemail)};
+        outOfNetworkOptions = new String[]{getString(R.string.deactivate_forward_out_of_network), getString(R.string.activate_forward_voicemail)};
         outOfNetworkValues = new int[]{100, 1};
     }
 
@@ -89,7 +89,7 @@ public class OptionVoicemailForwardFragment extends Fragment {
         chipSetNoResponse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showForwardDialog(OptionVoicemailForwardFragment.this,B(R.string.ask_forward_no_response), noResponseOptions, 61);
+                showForwardDialog(OptionVoicemailForwardFragment.this,getString(R.string.ask_forward_no_response), noResponseOptions, 61);
             }
         });
 
@@ -106,7 +106,7 @@ public class OptionVoicemailForwardFragment extends Fragment {
         chipSetBusy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showForwardDialog(OptionVoicemailForwardFragment.this, B(R.string.ask_forward_busy), busyOptions, 67);
+                showForwardDialog(OptionVoicemailForwardFragment.this, getString(R.string.ask_forward_busy), busyOptions, 67);
             }
         });
 
@@ -122,7 +122,7 @@ public class OptionVoicemailForwardFragment extends Fragment {
         chipSetOutOfNetwork.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showForwardDialog(OptionVoicemailForwardFragment.this, B(R.string.ask_forward_out_of_network), outOfNetworkOptions, 62);
+                showForwardDialog(OptionVoicemailForwardFragment.this, getString(R.string.ask_forward_out_of_network), outOfNetworkOptions, 62);
             }
         });
 
@@ -136,12 +136,12 @@ public class OptionVoicemailForwardFragment extends Fragment {
      */
     static void showResetDialog(final OptionVoicemailForwardFragment fragment) {
         LOG.debug("showResetDialog");
-        final Context context = fragment.d();
+        final Context context = fragment.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.n(fragment.B(R.string.ask_reset_forward));
-        builder.k(fragment.B(R.string.dialog_button_yes), new resetYesListener(fragment));
-        builder.h(fragment.B(R.string.dialog_button_no), new resetNoListener(fragment));
-        AlertDialog dialog = builder.a();
+        builder.setTitle(fragment.getString(R.string.ask_reset_forward));
+        builder.setPositiveButton(fragment.getString(R.string.dialog_button_yes), new OptionVoicemailForwardConfirmListener(fragment));
+        builder.setNegativeButton(fragment.getString(R.string.dialog_button_no), new OptionVoicemailForwardDismissListener(fragment));
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -160,12 +160,12 @@ public class OptionVoicemailForwardFragment extends Fragment {
      */
     static void showForwardDialog(final OptionVoicemailForwardFragment fragment, String title, String[] texts, final int actionCode) {
         LOG.debug("showForwardDialog");
-        final Context context = fragment.d();
+        final Context context = fragment.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.n(title);
-        builder.h(fragment.B(R.string.dialog_button_cancel), new cancelListener(fragment));
-        builder.setItems(texts, new forwardSelectedListener(fragment, actionCode));
-        AlertDialog dialog = builder.a();
+        builder.setTitle(title);
+        builder.setNegativeButton(fragment.getString(R.string.dialog_button_cancel), new OptionVoicemailForwardCancelListener(fragment));
+        builder.setItems(texts, new OptionVoicemailForwardChoiceListener(fragment, actionCode));
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

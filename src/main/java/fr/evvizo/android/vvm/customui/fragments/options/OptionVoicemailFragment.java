@@ -22,12 +22,12 @@ public class OptionVoicemailFragment extends Fragment {
 
 
 	@Override
-	public void T(Bundle savedInstanceState) {
-		super.T(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_option_voicemail, container, false);
 
@@ -35,7 +35,7 @@ public class OptionVoicemailFragment extends Fragment {
 
 		// The type is read only after update(), so the check uses whatever update() has just
 		// loaded.
-		ConsumptionInfo conso = new ConsumptionInfo(d());
+		ConsumptionInfo conso = new ConsumptionInfo(getActivity());
 		conso.update();
 
 		// Any other PDU type leaves the forward layout as inflated.

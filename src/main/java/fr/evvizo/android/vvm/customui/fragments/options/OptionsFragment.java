@@ -23,15 +23,15 @@ public class OptionsFragment extends InteractionFragment {
 	private LinearLayout lineDetailsLayout;
 
 	@Override
-	public View X(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		T(savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		onCreate(savedInstanceState);
 
 		logger.debug("OptionsFragment");
 
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_option, container, false);
 
-		Q0(true);
+		setHasOptionsMenu(true);
 
 		LinearLayout appTitleLayout = (LinearLayout) rootView.findViewById(R.id.appOptionTitleLayout);
 		appDetailsLayout = (LinearLayout) rootView.findViewById(R.id.appOptionDetailsLayout);
@@ -93,10 +93,10 @@ public class OptionsFragment extends InteractionFragment {
 	}
 
 	@Override
-	public void n0() {
-		super.n0();
+	public void onResume() {
+		super.onResume();
 		// The title is set in n0 rather than in X, so it is applied again on every n0 call.
-		getListener().setTitle(B(R.string.fl_vvm_option));
+		getListener().showToast(getString(R.string.fl_vvm_option));
 	}
 
 
