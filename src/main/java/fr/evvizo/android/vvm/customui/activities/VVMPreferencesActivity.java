@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 
 import app.log.AppLogger;
@@ -77,10 +78,10 @@ public class VVMPreferencesActivity extends PreferenceActivity{
 
 		// add toolbar to new layout
 		toolbar = root.findViewById(R.id.toolbar);
-		toolbar.Z(getTitle());
-		Drawable upArrow = b.a.c.a.a.b(toolbar.getContext(), R.drawable.abc_ic_ab_back_material);
-		toolbar.T(upArrow);
-		toolbar.U(new FinishClickListener(this));
+		toolbar.setTitle(getTitle());
+		Drawable upArrow = AppCompatResources.getDrawable(toolbar.getContext(), R.drawable.abc_ic_ab_back_material);
+		toolbar.setNavigationIcon(upArrow);
+		toolbar.setNavigationOnClickListener(new FinishClickListener(this));
 	}
 
 	@Override

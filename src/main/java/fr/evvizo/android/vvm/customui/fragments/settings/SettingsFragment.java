@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -432,7 +433,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 // this screen. The alarm above is the only thing that brings it
                                 // back.
                                 System.exit(0);
-                                android.os.Process.killProcess(android.os.Process.myPid());
+                                Process.killProcess(Process.myPid());
                             }
                         }).start();
                         // True lets the preference store the new language before the process is
