@@ -197,7 +197,7 @@ public class AboutFragment extends InteractionFragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         isSSEnabledTool = carrierConfig.getBoolean(CarrierConfigManager.KEY_VVM_SSL_ENABLED_BOOL);
                     }
-                    int sslPortNumber = carrierConfig.getInt(CarrierConfigManager.KEY_VVM_SSL_PORT_NUMBER_INT);
+                    int sslPortNumber = carrierConfig.getInt("vvm_ssl_port_number_int");
                     String typeOmtp = carrierConfig.getString(CarrierConfigManager.KEY_VVM_TYPE_STRING);
                     carrierLogger.debug("[Carrier] CarrierConfig VVM packageName = " + packageName);
                     carrierLogger.debug("[Carrier] CarrierConfig VVM isCellularDataRequired = " + isCellularDataRequired);
