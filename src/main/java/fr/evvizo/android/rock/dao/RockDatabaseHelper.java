@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.cellinfo.RockCursorMapper;
-import app.cellinfo.SdcardLogger;
+import fr.evvizo.android.vvm.util.FileLogger;
 
 /**
  * Gestion du helper base de données
@@ -16,7 +16,7 @@ public class RockDatabaseHelper extends SQLiteOpenHelper {
 	/******************************** INIT **************************/
 	/****************************************************************/
 
-	private static final SdcardLogger LOG = SdcardLogger
+	private static final FileLogger LOG = FileLogger
 			.forClass(RockDatabaseHelper.class);
 
 	// Nom et version de la base de données

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import app.cellinfo.RockCursorMapper;
-import app.cellinfo.SdcardLogger;
+import fr.evvizo.android.vvm.util.FileLogger;
 import fr.evvizo.android.rock.dao.RockContentProvider;
 import fr.evvizo.android.rock.dao.RockDTO;
 import fr.evvizo.android.rock.dao.RockSchema;
@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class RockBroadcastReceiver extends WakefulBroadcastReceiver {
 
-    private final static SdcardLogger log = SdcardLogger.forClass(RockBroadcastReceiver.class);
+    private final static FileLogger log = FileLogger.forClass(RockBroadcastReceiver.class);
 
     private final Intent alarmIntent = new Intent("fr.evvizo.android.rock.services.ROCK_ALARM");
     private PendingIntent pendingIntent;

@@ -3,7 +3,7 @@ package fr.evvizo.android.rock.services;
 import android.content.Context;
 
 import app.cellinfo.CellSnapshot;
-import app.cellinfo.SdcardLogger;
+import fr.evvizo.android.vvm.util.FileLogger;
 
 /**
  * One recorded network event: the detector that raised it, its time and hoTime, the cell snapshot
@@ -12,7 +12,7 @@ import app.cellinfo.SdcardLogger;
 public class RockHistoric {
 
   static {
-    SdcardLogger.forClass(RockHistoric.class);
+    FileLogger.forClass(RockHistoric.class);
   }
 
   private int historicId;
@@ -89,6 +89,10 @@ public class RockHistoric {
         }
       }
     }
+  }
+
+  public long getHoTime() {
+    return this.hoTime;
   }
 
   public long getTime() {

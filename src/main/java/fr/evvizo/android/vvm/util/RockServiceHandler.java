@@ -47,9 +47,9 @@ public class RockServiceHandler extends IntentService {
         if ("rock_event".equals(action)) {
             String command = intent.getStringExtra(Intent.EXTRA_TEXT);
             log.debug("RECEIVED : "+command+" / "+type);
-            // RS_OK only starts RockService while the state is 0. The state is set to 1 before
+            // RS_OK only starts RockService while the state is negative. The state is set to 1 before
             // startService, so a repeated RS_OK does not start it again.
-            if (command.equals("RS_OK") && launchState == 0) {
+            if (command.equals("RS_OK") && launchState < 0) {
                 Context context = getApplicationContext();
                 launchState = 1;
                 log.debug("RockService started");
