@@ -1,5 +1,7 @@
 package fr.evvizo.android.vvm;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import fr.evvizo.android.vvm.database.VoicemailDatabaseHelper;
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
 
@@ -15,6 +17,7 @@ public class TestVoicemailApp extends VoicemailApp {
     public void onCreate() {
         clear(DependencyResolver.class, "instance");
         clear(VoicemailDatabaseHelper.class, "instance");
+        clear(LocalBroadcastManager.class, "mInstance");
         TestWork.init(this);
         super.onCreate();
     }
