@@ -10,6 +10,7 @@ import jakarta.mail.MessagingException;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
 
+import org.eclipse.angus.mail.iap.Response;
 import org.eclipse.angus.mail.imap.IMAPFolder;
 
 import java.io.UnsupportedEncodingException;
@@ -77,6 +78,23 @@ public class a {
             return (IMAPFolder) folder;
         } catch (MessagingException | RuntimeException e) {
             throw new k(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Connects, sends one command in the authenticated state and closes the connection. Returns
+     * the server's final answer without its tag, e.g. "NO password too short".
+     */
+    public String executeSimpleCommand(final String command) throws k {
+        IMAPFolder folder = openFolder("INBOX", Folder.READ_ONLY);
+        try {
+            Response[] responses = (Response[]) folder.doCommand(protocol -> protocol.command(command, null));
+            String answer = responses[responses.length - 1].toString().trim();
+            return answer.substring(answer.indexOf(' ') + 1);
+        } catch (MessagingException e) {
+            throw new k(e.getMessage(), e);
+        } finally {
+            close();
         }
     }
 

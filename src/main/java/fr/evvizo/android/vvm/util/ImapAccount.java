@@ -70,7 +70,7 @@ public final class ImapAccount {
         }
     }
 
-    public String getUserName(){
+    public String getEmailAddress(){
         return userName;
     }
 

@@ -80,7 +80,7 @@ public class GreetingWorker extends Worker {
         this.context = context;
         greetingFilePath = getGreetingsFilePath(context);
         existsFilePath = getExistsFilePath(context);
-        AccountStoreWrapper accountStore = DependencyResolver.instance().getAccountInfo();
+        AccountStoreWrapper accountStore = DependencyResolver.getInstance().getAccountInfo();
         this.accountInfo = accountStore.getAccount();
         if (this.accountInfo == null || accountInfo.getImapUserName() == null){
             LOG.debug("no account...");
@@ -210,7 +210,7 @@ public class GreetingWorker extends Worker {
                 LOG.info(e.getMessage());
             }
         } finally {
-            networkSwitch.restoreNetwork();
+            networkSwitch.cancelMobileConnection();
         }
 
         return GreetingState.NO_GREETING_PRESENT;
@@ -267,7 +267,7 @@ public class GreetingWorker extends Worker {
             LOG.debug("mAccountInfo : " + this.accountInfo.toString());
         }
 
-        boolean networkOK = networkSwitch.switchToMobileNetwork(imapAccount.getHost() + ":" + imapAccount.getPort());
+        boolean networkOK = networkSwitch.forceMobileConnectionForAddress(imapAccount.getHost() + ":" + imapAccount.getPort());
         LOG.debug("3G SWITCH FINISHED ? " + networkOK);
         c.a.a.a.b(context);
         return networkOK;
@@ -315,7 +315,7 @@ public class GreetingWorker extends Worker {
                             LOG.info(e.getLocalizedMessage());
                         }
                         finally{
-                            networkSwitch.restoreNetwork();
+                            networkSwitch.cancelMobileConnection();
                         }
                     }
                     // state is still UNKNOWN when k was caught. That case ends in the reset_ko
@@ -358,8 +358,8 @@ public class GreetingWorker extends Worker {
                             String subject = "uploaded greeting at "
                                     + System.currentTimeMillis();
                             // Encode the subject if needed, then fold it
-                            ((d_2) message).d("Subject", c.a.a.f.p.f_2.b(g.a.b.a.i.a.e(subject, 9)
-                                    ? g.a.b.a.i.a.c(subject, g.a.b.a.i.a.b_2.TEXT_TOKEN, 9, null, null)
+                            ((d_2) message).d("Subject", c.a.a.f.p.f_2.b(org.apache.james.mime4j.codec.EncoderUtil.hasToBeEncoded(subject, 9)
+                                    ? org.apache.james.mime4j.codec.EncoderUtil.encodeEncodedWord(subject, org.apache.james.mime4j.codec.EncoderUtil.Usage.TEXT_TOKEN, 9, null, null)
                                     : subject, 9));
                             message.p(j.a.TO, new c.a.a.f.a[] { new c.a.a.f.a(imapAccount.getEmailAddress()) });
                             g_2 textPart = new g_2("Operator VVM Greeting.");
@@ -386,7 +386,7 @@ public class GreetingWorker extends Worker {
                             LOG.info(e.getMessage());
                         }
                         finally {
-                            networkSwitch.restoreNetwork();
+                            networkSwitch.cancelMobileConnection();
                         }
                         // This reconnects and downloads the greeting back into existsFilePath. Its
                         // returned state is ignored, so the action stays UPLOAD_OK even if this
