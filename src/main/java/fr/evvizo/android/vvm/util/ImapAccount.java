@@ -70,6 +70,11 @@ public final class ImapAccount {
         }
     }
 
+    public String getUserName(){
+        return userName;
+    }
+
+    /** The mailbox address, which is the IMAP user name. */
     public String getEmailAddress(){
         return userName;
     }
