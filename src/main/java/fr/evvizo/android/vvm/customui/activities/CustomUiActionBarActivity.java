@@ -258,7 +258,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
     }
 
     @Override
-    public void onShowInformation(AlertDialog dialog) {
+    public void onShowInformation(androidx.appcompat.app.AppCompatDialog dialog) {
         logger.debug("CALLBACKUIINFO ");
         // A null dialog is ignored. An IllegalStateException from show() is logged, and the dialog
         // is dropped instead of crashing the activity.

@@ -23,7 +23,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 import app.log.AppLogger;
 
@@ -409,7 +409,7 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
     }
 
     @Override
-    public void onShowInformation(g_2 dialog) {
+    public void onShowInformation(AppCompatDialog dialog) {
         // The dialog is shown right away, and the current row's link reopens it later. A null
         // dialog clears that link.
         if (dialog != null) {
@@ -419,7 +419,7 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
                 ss.setSpan(new UnderlineSpan(), 0, ss.length(), 0);
                 linkText.setText(ss);
 
-                final g_2 finalDialog = dialog;
+                final AppCompatDialog finalDialog = dialog;
                 dialog.show();
                 TextView textView = (TextView) finalDialog.findViewById(android.R.id.message);
                 if (textView != null) {
@@ -429,7 +429,7 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
                 }
 
                 // Listener de click
-                OnClickListener listener = new OnClickListener() {
+                View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finalDialog.show();

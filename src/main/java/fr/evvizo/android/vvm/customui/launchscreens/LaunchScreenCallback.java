@@ -2,7 +2,7 @@ package fr.evvizo.android.vvm.customui.launchscreens;
 
 import android.app.ProgressDialog;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 /**
  * In FirstLaunchActivity, a result marks the row from the latest addTestLine, so that call has to
@@ -21,7 +21,7 @@ public interface LaunchScreenCallback {
     /**
      * A null value clears the current row's link.
      */
-    void onShowInformation(g_2 dialog);
+    void onShowInformation(AppCompatDialog dialog);
 
     void scrollToBottom(int pos);
 

@@ -165,7 +165,7 @@ public class LaunchSequencer {
         protected TestReport.TestStatus doInBackground(Object[] params) {
             // Runs off the UI thread, so a blocking check such as the wait of up to 10 seconds in
             // NetworkSelectionCheck does not freeze the screen.
-            log.i("DIB " + index);
+            log.info("DIB " + index);
 
             // A check advised NO_GO is skipped and reported as OK
             if (checks.get(index).getAdvice() == TestReport.TestAdvice.NO_GO)
@@ -246,7 +246,7 @@ public class LaunchSequencer {
             // GO_LONG progress dialog is shown, before its status is computed.
             TestReport.TestAdvice tAdvice = checks.get(index).getAdvice();
 
-            log.i("onPreExecute : " + listener + " - " + checks + " - " + index);
+            log.info("onPreExecute : " + listener + " - " + checks + " - " + index);
             listener.addTestLine(checks.get(index).getTestCount());
 
             if (tAdvice == TestReport.TestAdvice.GO_LONG) {

@@ -2,7 +2,7 @@ package fr.evvizo.android.vvm.customui.launchscreens;
 
 import android.app.ProgressDialog;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 public interface TestReport {
 
@@ -14,7 +14,7 @@ public interface TestReport {
     int getTestCount();
 
 
-    g_2 getInformationDialog();
+    AppCompatDialog getInformationDialog();
 
     ProgressDialog getDialog();
 

@@ -65,10 +65,10 @@ public class BatteryOptimisationCheck implements TestReport
     public AlertDialog getInformationDialog() {
 
         AlertDialog.Builder informationDialogBuilder = new AlertDialog.Builder(context);
-        informationDialogBuilder.n(context.getString(R.string.dialog_battery_title));
-        informationDialogBuilder.g(context.getString(R.string.dialog_battery_please_clic_yes));
+        informationDialogBuilder.setTitle(context.getString(R.string.dialog_battery_title));
+        informationDialogBuilder.setMessage(context.getString(R.string.dialog_battery_please_clic_yes));
         
-        informationDialogBuilder.k(context.getString(R.string.dialog_button_continue), new DialogInterface.OnClickListener() {
+        informationDialogBuilder.setPositiveButton(context.getString(R.string.dialog_button_continue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 String channelId = VoicemailApp.notificationChannelId;
@@ -93,7 +93,7 @@ public class BatteryOptimisationCheck implements TestReport
                 dialog.dismiss();
             }
         });
-        return informationDialogBuilder.a();
+        return informationDialogBuilder.create();
     }
 
 	@Override

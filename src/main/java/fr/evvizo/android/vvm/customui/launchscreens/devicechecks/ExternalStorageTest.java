@@ -31,15 +31,15 @@ public class ExternalStorageTest implements TestReport {
     @Override
     public AlertDialog getInformationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-        builder.m(R.string.fl_mobile_ext_storage);
+        builder.setTitle(R.string.fl_mobile_ext_storage);
         String nncronmentString = "";
         // On API 23 and up extra text is appended to the details; below that the empty string
         // leaves only the base text.
         if (VERSION.SDK_INT > 22) {
             nncronmentString = this.context.getString(R.string.test_storage_details_more);
         }
-        builder.g(new StringBuilder(String.valueOf(this.context.getString(R.string.test_storage_details))).append(nncronmentString).toString());
-        builder.k(this.context.getResources().getString(R.string.dialog_button_understood), new OnClickListener() {
+        builder.setMessage(new StringBuilder(String.valueOf(this.context.getString(R.string.test_storage_details))).append(nncronmentString).toString());
+        builder.setPositiveButton(this.context.getResources().getString(R.string.dialog_button_understood), new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -48,7 +48,7 @@ public class ExternalStorageTest implements TestReport {
         // The same API threshold adds a button to this app's details page; unlike the SIM check,
         // the process keeps running after it opens.
         if (VERSION.SDK_INT > 22) {
-            builder.h(this.context.getString(R.string.dialog_button_app_manager), new OnClickListener() {
+            builder.setNegativeButton(this.context.getString(R.string.dialog_button_app_manager), new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
@@ -58,7 +58,7 @@ public class ExternalStorageTest implements TestReport {
                 }
             });
         }
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -64,25 +64,25 @@ public class MobileDataCheck implements TestReport
     public AlertDialog getInformationDialog() {
         final AlertDialog.Builder informationDialogBuilder = new AlertDialog.Builder(context);
 
-        informationDialogBuilder.m(R.string.fl_mobile_data);
+        informationDialogBuilder.setTitle(R.string.fl_mobile_data);
 
         switch (lastResult) {
             case KO_BLOCKING:
-                informationDialogBuilder.g(context.getString(R.string.test_internet_ko));
+                informationDialogBuilder.setMessage(context.getString(R.string.test_internet_ko));
                 break;
             default:
-                informationDialogBuilder.g(context.getString(R.string.test_internet_unknown));
+                informationDialogBuilder.setMessage(context.getString(R.string.test_internet_unknown));
                 break;
         }
 
-        informationDialogBuilder.k(context.getString(R.string.dialog_button_understood), new DialogInterface.OnClickListener() {
+        informationDialogBuilder.setPositiveButton(context.getString(R.string.dialog_button_understood), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        return informationDialogBuilder.a();
+        return informationDialogBuilder.create();
     }
 
 

@@ -47,11 +47,11 @@ public class NetworkSelectionCheck implements TestReport {
 
     @Override
     public AlertDialog getInformationDialog() {
-        c.c.a.b.c.b_2 informationDialogBuilder = new c.c.a.b.c.b_2(context);
-        informationDialogBuilder.s(R.string.fl_mobile_network_selection);
-        informationDialogBuilder.p(context.getString(R.string.dialog_manualselection_msg));
+        com.google.android.material.dialog.MaterialAlertDialogBuilder informationDialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(context);
+        informationDialogBuilder.setTitle(R.string.fl_mobile_network_selection);
+        informationDialogBuilder.setMessage(context.getString(R.string.dialog_manualselection_msg));
 
-        informationDialogBuilder.q(context.getString(R.string.dialog_button_understood), new DialogInterface.OnClickListener() {
+        informationDialogBuilder.setNegativeButton(context.getString(R.string.dialog_button_understood), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -59,7 +59,7 @@ public class NetworkSelectionCheck implements TestReport {
         });
 
         // The second button opens the manual selection dialog before closing this one.
-        informationDialogBuilder.r(context.getString(R.string.dialog_button_correct), new DialogInterface.OnClickListener() {
+        informationDialogBuilder.setPositiveButton(context.getString(R.string.dialog_button_correct), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showManualSelectionDialog(NetworkSelectionCheck.this);
@@ -67,7 +67,7 @@ public class NetworkSelectionCheck implements TestReport {
             }
         });
 
-        return informationDialogBuilder.a();
+        return informationDialogBuilder.create();
 
     }
 
@@ -77,13 +77,13 @@ public class NetworkSelectionCheck implements TestReport {
      * OperatorSettingsListener.
      */
     static void showManualSelectionDialog(final NetworkSelectionCheck networkSelectionCheck) {
-        c.c.a.b.c.b_2 builder = new c.c.a.b.c.b_2(networkSelectionCheck.context);
-        builder.s(R.string.dialog_manualselection_title);
-        builder.p(networkSelectionCheck.context.getString(R.string.dialog_manualselection2_msg));
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(networkSelectionCheck.context);
+        builder.setTitle(R.string.dialog_manualselection_title);
+        builder.setMessage(networkSelectionCheck.context.getString(R.string.dialog_manualselection2_msg));
 
-        builder.r(networkSelectionCheck.context.getString(R.string.dialog_button_continue), new OperatorSettingsListener(networkSelectionCheck));
+        builder.setPositiveButton(networkSelectionCheck.context.getString(R.string.dialog_button_continue), new OperatorSettingsListener(networkSelectionCheck));
 
-        builder.a().show();
+        builder.create().show();
 
     }
 

@@ -45,12 +45,12 @@ public class PermissionsCheck implements TestReport
 
         AlertDialog.Builder informationDialogBuilder = new AlertDialog.Builder(activity);
         getTestCount();
-        informationDialogBuilder.m(R.string.fl_mobile_permissions);
-        informationDialogBuilder.g(activity.getString(R.string.test_permissions_messages));
+        informationDialogBuilder.setTitle(R.string.fl_mobile_permissions);
+        informationDialogBuilder.setMessage(activity.getString(R.string.test_permissions_messages));
 
 
         // Opens the application details screen to grant the permissions
-        informationDialogBuilder.k(activity.getString(R.string.dialog_button_settings), new DialogInterface.OnClickListener() {
+        informationDialogBuilder.setPositiveButton(activity.getString(R.string.dialog_button_settings), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
 
@@ -60,7 +60,7 @@ public class PermissionsCheck implements TestReport
                 activity.startActivity(intent);
             }
         });
-        return informationDialogBuilder.a();
+        return informationDialogBuilder.create();
     }
 
     @Override

@@ -38,11 +38,11 @@ public class SimOperatorTest implements TestReport {
     @Override
     public AlertDialog getInformationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-        builder.n(this.context.getString(R.string.fl_mobile_sim_operator));
+        builder.setTitle(this.context.getString(R.string.fl_mobile_sim_operator));
         // On API 23 and up the dialog also gets a button that opens this app's details page in
         // system settings.
         if (VERSION.SDK_INT > 22) {
-            builder.h(this.context.getString(R.string.dialog_button_app_manager), new OnClickListener() {
+            builder.setNegativeButton(this.context.getString(R.string.dialog_button_app_manager), new OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -59,7 +59,7 @@ public class SimOperatorTest implements TestReport {
         // Only this state offers a way into system settings; every other state gets a plain close
         // button.
         if (this.simState == DualSimStatus.DUAL_SIM_DATA_KO) {
-            builder.k(this.context.getString(R.string.dialog_button_operator_data, "Iliad"), new OnClickListener() {
+            builder.setPositiveButton(this.context.getString(R.string.dialog_button_operator_data, "Iliad"), new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -69,7 +69,7 @@ public class SimOperatorTest implements TestReport {
                 }
             });
         } else {
-            builder.k(this.context.getString(R.string.dialog_button_close), new OnClickListener() {
+            builder.setPositiveButton(this.context.getString(R.string.dialog_button_close), new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -81,7 +81,7 @@ public class SimOperatorTest implements TestReport {
                 }
             });
         }
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -49,12 +49,12 @@ public class WriteSettingsCheck implements TestReport
 
         AlertDialog.Builder informationDialogBuilder = new AlertDialog.Builder(appContext);
         getTestCount();
-        informationDialogBuilder.m(R.string.fl_mobile_writesettings);
-        informationDialogBuilder.g(appContext.getString(R.string.test_writesettings_messages));
+        informationDialogBuilder.setTitle(R.string.fl_mobile_writesettings);
+        informationDialogBuilder.setMessage(appContext.getString(R.string.test_writesettings_messages));
 
 
         // Opens the write settings screen for this app
-        informationDialogBuilder.k(activity.getString(R.string.dialog_button_settings), new DialogInterface.OnClickListener() {
+        informationDialogBuilder.setPositiveButton(activity.getString(R.string.dialog_button_settings), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 Intent permsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -63,7 +63,7 @@ public class WriteSettingsCheck implements TestReport
                 activity.startActivity(permsIntent);
             }
         });
-        return informationDialogBuilder.a();
+        return informationDialogBuilder.create();
     }
 
     @Override

@@ -61,7 +61,7 @@ public class VvmOptionTest implements TestReport {
             }
             // Clearing mReceiver after unregistering means only the first update is acted on.
             if (VvmOptionTest.this.mReceiver != null) {
-                b.o.a.a.b(VoicemailApp.getContext()).e(VvmOptionTest.this.mReceiver);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VoicemailApp.getContext()).unregisterReceiver(VvmOptionTest.this.mReceiver);
                 VvmOptionTest.this.mReceiver = null;
             }
         }
@@ -80,21 +80,21 @@ public class VvmOptionTest implements TestReport {
     @Override
     public AlertDialog getInformationDialog() {
         debugLog.debug("VVMOptionTest - getDetails - status = " + this.mStatus);
-        c.c.a.b.c.b_2 builder = new c.c.a.b.c.b_2(this.context);
-        builder.s(R.string.fl_vvm_option);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this.context);
+        builder.setTitle(R.string.fl_vvm_option);
         // SUBSCRIBER_READY needs no dialog and returns null, SUBSCRIBER_BLOCKED only informs, and
         // every other status asks whether to activate.
         switch (this.mStatus) {
             default:
                 debugLog.debug("VVMOptionTest - getDetails - DEFAULT");
-                builder.p(this.context.getString(R.string.test_option_details2));
-                builder.q(this.context.getString(R.string.dialog_button_no), new OnClickListener() {
+                builder.setMessage(this.context.getString(R.string.test_option_details2));
+                builder.setNegativeButton(this.context.getString(R.string.dialog_button_no), new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.r(this.context.getString(R.string.dialog_button_yes), new OnClickListener() {
+                builder.setPositiveButton(this.context.getString(R.string.dialog_button_yes), new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         VvmOptionTest.debugLog.debug("VVMOptionTest - getDetails - DEFAULT");
@@ -104,7 +104,7 @@ public class VvmOptionTest implements TestReport {
                             // The receiver is registered before activation is scheduled, so an
                             // update sent straight away is not missed.
                             VvmOptionTest.this.mReceiver = new StatusReceiver2();
-                            b.o.a.a.b(VoicemailApp.getContext()).c(VvmOptionTest.this.mReceiver, new IntentFilter("it.iliad.android.vvm.account.updated"));
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VoicemailApp.getContext()).registerReceiver(VvmOptionTest.this.mReceiver, new IntentFilter("it.iliad.android.vvm.account.updated"));
                             VoicemailApp.scheduleActivation();
                             VvmOptionTest.debugLog.debug("VVMOptionTest - Request Activation");
                         } catch (Exception e) {
@@ -115,8 +115,8 @@ public class VvmOptionTest implements TestReport {
                 break;
             case SUBSCRIBER_BLOCKED:
                 debugLog.debug("VVMOptionTest - getDetails - SUBSCRIBER_BLOCKED");
-                builder.p(this.context.getString(R.string.test_option_details));
-                builder.r(this.context.getString(R.string.dialog_button_understood), new OnClickListener() {
+                builder.setMessage(this.context.getString(R.string.test_option_details));
+                builder.setPositiveButton(this.context.getString(R.string.dialog_button_understood), new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -127,7 +127,7 @@ public class VvmOptionTest implements TestReport {
                 debugLog.debug("VVMOptionTest - getDetails - SUBSCRIBER_READY");
                 return null;
         }
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -170,14 +170,14 @@ public class VvmOptionTest implements TestReport {
      */
     static AlertDialog getActivationState(VvmOptionTest test, boolean success) {
         debugLog.debug("VVMOptionTest - getActivationState success=" + success);
-        c.c.a.b.c.b_2 builder = new c.c.a.b.c.b_2(test.context);
-        builder.t(test.context.getString(R.string.app_name));
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(test.context);
+        builder.setTitle(test.context.getString(R.string.app_name));
         if (success) {
-            builder.p(test.context.getString(R.string.test_option_activation_ok));
+            builder.setMessage(test.context.getString(R.string.test_option_activation_ok));
         } else {
-            builder.p(test.context.getString(R.string.test_option_activation_ko));
+            builder.setMessage(test.context.getString(R.string.test_option_activation_ko));
         }
-        builder.r(test.context.getString(R.string.dialog_button_continue), new VvmOptionDismissListener(test));
-        return builder.a();
+        builder.setPositiveButton(test.context.getString(R.string.dialog_button_continue), new VvmOptionDismissListener(test));
+        return builder.create();
     }
 }

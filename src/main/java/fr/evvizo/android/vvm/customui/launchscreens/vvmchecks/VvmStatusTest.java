@@ -80,20 +80,20 @@ public class VvmStatusTest implements TestReport {
 
     @Override
     public AlertDialog getInformationDialog() {
-        c.c.a.b.c.b_2 builder = new c.c.a.b.c.b_2(this.context);
-        builder.s(R.string.fl_vvm_status);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this.context);
+        builder.setTitle(R.string.fl_vvm_status);
         // Only SUBSCRIBER_NEW has details and any other status throws, so call this only while the
         // status is still SUBSCRIBER_NEW.
         switch (this.status) {
             case SUBSCRIBER_NEW:
-                builder.p(this.context.getString(R.string.test_status_details));
-                builder.r(this.context.getString(R.string.dialog_button_understood), new OnClickListener() {
+                builder.setMessage(this.context.getString(R.string.test_status_details));
+                builder.setPositiveButton(this.context.getString(R.string.dialog_button_understood), new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                return builder.a();
+                return builder.create();
             default:
                 throw new VvmRuntimeException("Unknown status " + this.status);
         }
