@@ -130,7 +130,7 @@ public final class DependencyResolver {
   }
   
   public synchronized ProvisioningStatus getSubscriberStatus() {
-  	AccountInfo accountInfo = accountHelper.getAccount();
+  	AccountInfo accountInfo = getAccountInfo().getAccount();
   	// With no stored account, the subscriber counts as new.
   	if (accountInfo != null) {
   		return accountInfo.getProvisioningStatus();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 
 import com.android.internal.telephony.GsmAlphabet;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager.DataMessageParams;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 /**
@@ -163,6 +165,15 @@ public class OmtpSmsTest {
             }
         }
         throw new AssertionError("no voicemail row");
+    }
+
+    @Test
+    public void syncBeforeAnyStatusAsksForTheStatus() throws Exception {
+        assertEquals(ProvisioningStatus.SUBSCRIBER_NEW, DependencyResolver.getInstance().getSubscriberStatus());
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        deliver(StringConstants.ENCODED_VALUE_A, "//VVM:SYNC:ev=NM;id=42;c=1;t=v;s=0699887766;dt=18/12/2026 10:15 +0100;l=17");
+        DataMessageParams sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentDataMessageParams();
+        assertEquals("STATUS:pv=13;ct=iliad.VVM.11;pt=5500", new String(sent.getData(), StandardCharsets.UTF_8));
     }
 
     @Test
