@@ -56,7 +56,7 @@ public class UsageDetailFragment extends Fragment {
      * mms figures.
      */
     private void updateViews(){
-        ConsumptionInfo usage = new ConsumptionInfo(d());
+        ConsumptionInfo usage = new ConsumptionInfo(getActivity());
         usage.update();
         if (isNational){
             LOG.debug("manageUsageNational usage.getForfaitTypeInt()=" + usage.getPduType());
@@ -82,7 +82,7 @@ public class UsageDetailFragment extends Fragment {
                 // and 1250 used, the bar is a quarter full.
                 LOG.debug("Forfait 2euros, show quota !  ");
 
-                Drawable drawable = v().getDrawable(R.drawable.custom_progress_bar);
+                Drawable drawable = getResources().getDrawable(R.drawable.custom_progress_bar);
                 this.quotaLayout.setVisibility(View.VISIBLE);
                 this.progressBar.setProgressDrawable(drawable);
 
@@ -91,7 +91,7 @@ public class UsageDetailFragment extends Fragment {
                 this.progressBar.setMax(usage.getExtraDataKilobytes());
                 this.progressBar.setProgress(usage.getDataKilobytes());
 
-                this.nationalDataQuotaText.setText(usage.getExtraDataVolume() + B(R.string.ic_in_plan));
+                this.nationalDataQuotaText.setText(usage.getExtraDataVolume() + getString(R.string.ic_in_plan));
             }
         } else {
             LOG.debug("manageUsageInternational usage=" + usage);
@@ -111,16 +111,16 @@ public class UsageDetailFragment extends Fragment {
     }
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (h() != null) {
+        if (getArguments() != null) {
             // This key must match the one written in UsagePagerAdapter.createFragment.
-            this.isNational = h().getBoolean("IS_NATIONAL");
+            this.isNational = getArguments().getBoolean("IS_NATIONAL");
         }
         // This is the same default preference file that UsageFragment uses, so a timestamp write
         // reaches both fragments.
-        this.preferences = PreferenceManager.getDefaultSharedPreferences(d().getApplicationContext());
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
     }
 
     @Override
@@ -159,16 +159,16 @@ public class UsageDetailFragment extends Fragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onPause() {
+        super.onPause();
         // This pairs with the registration in n0, so the listener is registered at most once at
         // any time.
         this.preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         this.preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
         // Views are refilled on each n0, not only when the timestamp changes, so values read while
         // the page was hidden still appear.

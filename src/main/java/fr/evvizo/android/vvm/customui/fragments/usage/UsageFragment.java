@@ -64,17 +64,17 @@ public class UsageFragment extends InteractionFragment {
      ******************************************/
     private void updateViews(){
         // When d() is null the header is left unchanged and keeps its previous text.
-        if(d() == null){
+        if(getActivity() == null){
             LOG.debug("context is null, can't refresh");
             return;
         }
         // A new ConsumptionInfo is built and updated on each call, so the header shows the values
         // read at that moment.
-        ConsumptionInfo usage = new ConsumptionInfo(d());
+        ConsumptionInfo usage = new ConsumptionInfo(getActivity());
         usage.update();
 
-        totalEurosText.setText(J0().getString(R.string.ic_layout_off_plan, usage.getBalance()));
-        dateText.setText(usage.getBillingPeriod() + j().getString(R.string.ic_included));
+        totalEurosText.setText(requireContext().getString(R.string.ic_layout_off_plan, usage.getBalance()));
+        dateText.setText(usage.getBillingPeriod() + getContext().getString(R.string.ic_included));
         forfaitText.setText(usage.getPduTypeLabel());
 
         // A missing key and a stored 0 are treated the same and show ic_type_no_data. The value is
@@ -84,7 +84,7 @@ public class UsageFragment extends InteractionFragment {
             String formattedUpDate;
             // The pattern comes from a string resource and the default locale, so the displayed
             // format can change without code changes.
-            SimpleDateFormat sdf = new SimpleDateFormat(j().getString(R.string.ic_dateformat));
+            SimpleDateFormat sdf = new SimpleDateFormat(getContext().getString(R.string.ic_dateformat));
             formattedUpDate = sdf.format(new Date(timestamp));
             refreshTimeText.setText(getString(R.string.ic_layout_last_refresh, formattedUpDate));
         } else {
@@ -98,7 +98,7 @@ public class UsageFragment extends InteractionFragment {
      ******************************************/
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+        super.onCreate(savedInstanceState);
         String TAG = VoicemailApp.notificationChannelId;
         final View view = inflater.inflate(R.layout.fragment_usage_main, container, false);
 
@@ -108,18 +108,18 @@ public class UsageFragment extends InteractionFragment {
         this.forfaitText = view.findViewById(R.id.ic_textViewForfait); // Header
         this.dateText = view.findViewById(R.id.ic_TextView_date);
         this.totalEurosText = view.findViewById(R.id.ic_TextView_total_euros);
-        Q0(true);
+        setHasOptionsMenu(true);
 
         // This must be assigned before updateViews runs at 126, which reads it. It is the same
         // default preference file that UsageDetailFragment listens to, so one timestamp write
         // refreshes the header and both tabs.
-        this.preferences = PreferenceManager.getDefaultSharedPreferences(d().getApplicationContext());
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
 
         this.usagePager = view.findViewById(R.id.usagePager);
         this.pagerAdapter = new UsagePagerAdapter(this);
         this.usagePager.setAdapter(pagerAdapter);
-        this.usagePager.o(2);
+        this.usagePager.setOffscreenPageLimit(2);
         this.tabLayout = view.findViewById(R.id.tabs);
 
         // Titles are set by position: 0 is national and 1 is international. This matches
@@ -130,14 +130,14 @@ public class UsageFragment extends InteractionFragment {
             public void onConfigureTab(TabLayout.Tab tab, int i) {
                 switch(i){
                     case 0:
-                        tab.n(j().getString(R.string.national));
+                        tab.setText(getContext().getString(R.string.national));
                         break;
                     case 1:
-                        tab.n(j().getString(R.string.international));
+                        tab.setText(getContext().getString(R.string.international));
                         break;
                 }
             }
-        }).a();
+        }).attach();
 
         // This runs only after the header TextViews and preferences are assigned; calling it
         // earlier would dereference null fields.
@@ -150,7 +150,7 @@ public class UsageFragment extends InteractionFragment {
                 LOG.debug("AskConsoWorker !");
                 // The click only passes the request on. The header changes later, when a new
                 // last_received_sms_ts value reaches preferenceListener.
-                getListener().requestUsageRefresh();
+                getListener().showLoading();
             }
         });
 
@@ -159,19 +159,19 @@ public class UsageFragment extends InteractionFragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onPause() {
+        super.onPause();
         // These unregister the receivers created in n0. unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered, so every i0 must follow
         // a matching n0.
-        d().unregisterReceiver(sentReceiver);
-        d().unregisterReceiver(deliveredReceiver);
+        getActivity().unregisterReceiver(sentReceiver);
+        getActivity().unregisterReceiver(deliveredReceiver);
     }
 
     @Override
-    public void n0() {
-        super.n0();
-        getListener().setTitle(j().getString(R.string.usage));
+    public void onResume() {
+        super.onResume();
+        getListener().showToast(getContext().getString(R.string.usage));
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
 
         // New receivers are created on each n0. Only the four listed failure codes show a toast;
@@ -181,16 +181,16 @@ public class UsageFragment extends InteractionFragment {
             public void onReceive(Context context, Intent intent) {
                 switch (getResultCode()) {
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-                        Toast.makeText(d(), j().getString(R.string.error_generic_failure), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getContext().getString(R.string.error_generic_failure), Toast.LENGTH_SHORT).show();
                         break;
                     case SmsManager.RESULT_ERROR_RADIO_OFF:
-                        Toast.makeText(d(), j().getString(R.string.error_radio_off), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getContext().getString(R.string.error_radio_off), Toast.LENGTH_SHORT).show();
                         break;
                     case SmsManager.RESULT_ERROR_NULL_PDU:
-                        Toast.makeText(d(), j().getString(R.string.error_null_pdu), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getContext().getString(R.string.error_null_pdu), Toast.LENGTH_SHORT).show();
                         break;
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
-                        Toast.makeText(d(), j().getString(R.string.error_no_service), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getContext().getString(R.string.error_no_service), Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
@@ -204,7 +204,7 @@ public class UsageFragment extends InteractionFragment {
                     case Activity.RESULT_OK:
                         break;
                     case Activity.RESULT_CANCELED:
-                        Toast.makeText(d(), j().getString(R.string.error_sms_no_delivered), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getContext().getString(R.string.error_sms_no_delivered), Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
@@ -212,8 +212,8 @@ public class UsageFragment extends InteractionFragment {
 
         // Only broadcasts whose action is exactly "SMS_SENT" or "SMS_DELIVERED" reach these
         // receivers.
-        d().registerReceiver(sentReceiver, new IntentFilter("SMS_SENT"));
-        d().registerReceiver(deliveredReceiver, new IntentFilter("SMS_DELIVERED"));
+        getActivity().registerReceiver(sentReceiver, new IntentFilter("SMS_SENT"));
+        getActivity().registerReceiver(deliveredReceiver, new IntentFilter("SMS_DELIVERED"));
     }
 
 

@@ -33,7 +33,7 @@ public class UsagePagerAdapter extends FragmentStateAdapter {
         Fragment fragment = new UsageDetailFragment();
         Bundle args = new Bundle();
         args.putBoolean("IS_NATIONAL", isNational);
-        fragment.P0(args);
+        fragment.setArguments(args);
         return fragment;
     }
 }

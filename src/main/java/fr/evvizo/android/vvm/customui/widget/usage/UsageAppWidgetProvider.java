@@ -20,7 +20,7 @@ import app.log.AppLogger;
 import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.customui.activities.CustomUiActionBarActivity;
 import fr.evvizo.android.vvm.customui.prefs.WidgetPrefs;
-import fr.evvizo.android.vvm.message.UsageInfo;
+import fr.evvizo.android.vvm.message.ConsumptionInfo;
 import fr.evvizo.android.vvm.scheduling.UsageWorkScheduler;
 import fr.evvizo.android.vvm.util.UserSettings;
 
@@ -61,7 +61,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
      * One usage object for every widget. It is created lazily from the first context that reaches
      * ensureInfoConso and kept for the life of the process.
      */
-    private static UsageInfo infoConso;
+    private static ConsumptionInfo infoConso;
 
     /**
      * Static because the system makes a new provider instance for each broadcast. onReceive sets
@@ -475,7 +475,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
      */
     private static void ensureInfoConso(Context context) {
         if (infoConso == null) {
-            infoConso = new UsageInfo(context);
+            infoConso = new ConsumptionInfo(context);
         }
 
     }

@@ -40,7 +40,7 @@ public class UsageWorker extends Worker {
 
         ComponentName thisWidget = new ComponentName(ctx, UsageAppWidgetProvider.class);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-        Intent intent = new Intent();
+        Intent intent = new Intent(ctx, UsageAppWidgetProvider.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         intent.putExtra("APPWIDGET_TYPE", 10);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
