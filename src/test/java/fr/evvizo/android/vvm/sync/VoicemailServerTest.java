@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -20,6 +23,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SubscriptionManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
@@ -80,6 +85,7 @@ public class VoicemailServerTest {
     private static final byte[] AMR_2 = "#!AMR\n<\u0011\"second".getBytes();
 
     private GreenMail greenMail;
+    private GreenMailUser mailbox;
     private MailFolder inbox;
     private Application app;
     private ContentResolver resolver;
@@ -90,7 +96,7 @@ public class VoicemailServerTest {
         System.setProperty("mail.imaps.ssl.checkserveridentity", "false");
         greenMail = new GreenMail(ServerSetupTest.IMAPS.dynamicPort());
         greenMail.start();
-        GreenMailUser mailbox = greenMail.setUser(USER + "@vvm.test", USER, PASSWORD);
+        mailbox = greenMail.setUser(USER + "@vvm.test", USER, PASSWORD);
         mailbox.deliver(voicemail("0611223344", 7, AMR_1));
         mailbox.deliver(voicemail("0699887766", 12, AMR_2));
         inbox = greenMail.getManagers().getImapHostManager().getInbox(mailbox);
@@ -141,17 +147,7 @@ public class VoicemailServerTest {
     public void fetchedAudioMakesTheRowPlayable() throws Exception {
         provision(PASSWORD);
         waitFor(() -> rows().size() == 2);
-        String uid = rows().get(0)[0];
-        // as the player asks for it; the framework adds the type the provider names for the uri
-        Intent fetch = new Intent("it.iliad.android.vvm.VOICEMAIL_FETCH")
-                .setDataAndType(Uri.withAppendedPath(MessageUris.VOICEMAILS_URI, uid), resolver.getType(rowUri(0)))
-                .putExtra(ProviderDataConstants.PROVIDER_DATA_ACTION, uid);
-        app.sendBroadcast(fetch);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(OmtpFetchService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(OmtpFetchService.class, started).create().startCommand(0, 1);
-
+        fetch(rows().get(0)[0]);
         waitFor(() -> "1".equals(rows().get(0)[6]));
         ByteArrayOutputStream audio = new ByteArrayOutputStream();
         try (InputStream in = resolver.openInputStream(rowUri(0))) {
@@ -161,6 +157,23 @@ public class VoicemailServerTest {
             }
         }
         assertArrayEquals(AMR_1, audio.toByteArray());
+    }
+
+    @Test
+    public void fetchOfAVoicemailWithoutAudioReportsTheFailure() throws Exception {
+        mailbox.deliver(voicemail("0655555555", 3, null));
+        provision(PASSWORD);
+        waitFor(() -> rows().size() == 3);
+        List<String> problems = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                problems.add(intent.getStringExtra("PB_MESSAGE"));
+            }
+        }, new IntentFilter("italyPlaystore-BUG"));
+        fetch(rows().get(2)[0]);
+        waitFor(() -> !problems.isEmpty());
+        assertEquals("No audio attachment found on this voicemail", problems.get(0));
+        assertEquals("0", rows().get(2)[6]);
     }
 
     @Test
@@ -217,6 +230,18 @@ public class VoicemailServerTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("SYNC_UPDATE"));
     }
 
+    /** Asks for a voicemail's audio as the player does, then runs the service the receiver starts. */
+    private void fetch(String uid) {
+        // the framework adds the type the provider names for the uri; Robolectric does not
+        app.sendBroadcast(new Intent("it.iliad.android.vvm.VOICEMAIL_FETCH")
+                .setDataAndType(Uri.withAppendedPath(MessageUris.VOICEMAILS_URI, uid), resolver.getType(rowUri(0)))
+                .putExtra(ProviderDataConstants.PROVIDER_DATA_ACTION, uid));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(OmtpFetchService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(OmtpFetchService.class, started).create().startCommand(0, 1);
+    }
+
     /** Mobile data is up and validated: every registered network callback is told. */
     private void mobileDataUp() {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -263,7 +288,7 @@ public class VoicemailServerTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** An OMTP voicemail: caller@domain, a text part and an AMR part with its duration. */
+    /** An OMTP voicemail: caller@domain, a text part and (unless amr is null) an AMR part with its duration. */
     private static MimeMessage voicemail(String caller, int seconds, byte[] amr) throws Exception {
         MimeMessage message = new MimeMessage((Session) null);
         message.setFrom(new InternetAddress(caller + "@vvm.test"));
@@ -273,11 +298,15 @@ public class VoicemailServerTest {
         message.setHeader("Message-Context", "voice-message");
         MimeBodyPart text = new MimeBodyPart();
         text.setText("Voice message");
-        MimeBodyPart audio = new MimeBodyPart();
-        audio.setDataHandler(new DataHandler(new ByteArrayDataSource(amr, "audio/amr")));
-        audio.setFileName("voicemail.amr");
-        audio.setHeader("Content-Duration", String.valueOf(seconds));
-        message.setContent(new MimeMultipart(text, audio));
+        MimeMultipart parts = new MimeMultipart(text);
+        if (amr != null) {
+            MimeBodyPart audio = new MimeBodyPart();
+            audio.setDataHandler(new DataHandler(new ByteArrayDataSource(amr, "audio/amr")));
+            audio.setFileName("voicemail.amr");
+            audio.setHeader("Content-Duration", String.valueOf(seconds));
+            parts.addBodyPart(audio);
+        }
+        message.setContent(parts);
         message.saveChanges();
         return message;
     }
