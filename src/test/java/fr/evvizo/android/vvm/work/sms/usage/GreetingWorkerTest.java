@@ -1,0 +1,184 @@
+package fr.evvizo.android.vvm.work.sms.usage;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.telephony.SubscriptionManager;
+
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import fr.evvizo.android.vvm.dependency.DependencyResolver;
+import fr.evvizo.android.vvm.l.ProvisioningStatus;
+import fr.evvizo.android.vvm.m.AccountInfo;
+
+import it.iliad.android.vvm.R;
+
+import jakarta.mail.Flags;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/**
+ * Greetings on the voicemail server (GreenMail IMAPS on 127.0.0.1 with a "Greetings" folder),
+ * through GreetingWorker run by WorkManager as the host's manageGreeting enqueues it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GreetingWorkerTest {
+    private static final String USER = "0601020304@vvm.test";
+    private static final byte[] RECORDED = "#!AMR\n<\u0011\"recorded greeting \u0000\u00ff".getBytes();
+
+    private GreenMail greenMail;
+    private MailFolder greetings;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("mail.imaps.ssl.trust", "*");
+        System.setProperty("mail.imaps.ssl.checkserveridentity", "false");
+        greenMail = new GreenMail(ServerSetupTest.IMAPS.dynamicPort());
+        greenMail.start();
+        GreenMailUser mailbox = greenMail.setUser(USER, USER, "1234");
+        greetings = greenMail.getManagers().getImapHostManager().createMailbox(mailbox, "Greetings");
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_NETWORK_STATE);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo());
+    }
+
+    @After
+    public void tearDown() {
+        greenMail.stop();
+    }
+
+    /** A READY account pointing at the server, as the STATUS SMS stores it. */
+    static void provision(String host, int port, String user, String password) {
+        DependencyResolver.getInstance().getAccountInfo().updateAccountInfo(new AccountInfo.Builder()
+                .setProvisioningStatus(ProvisioningStatus.SUBSCRIBER_READY)
+                .setServerAddress(host)
+                .setImapPort(String.valueOf(port))
+                .setImapUserName(user)
+                .setImapPassword(password));
+    }
+
+    /**
+     * Enqueues the worker as the host does and runs it (WorkManager starts it on the main
+     * looper) while mobile data comes up from another thread.
+     */
+    static WorkInfo run(Application app, OneTimeWorkRequest request) throws Exception {
+        Thread network = new Thread(() -> {
+            while (true) {
+                try {
+                    mobileDataUp(app);
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return;
+                } catch (RuntimeException e) {
+                    // the callbacks changed meanwhile: next round
+                }
+            }
+        });
+        network.setDaemon(true);
+        network.start();
+        WorkManager.getInstance(app).enqueue(request);
+        WorkInfo info = null;
+        for (int i = 0; i < 600 && (info == null || !info.getState().isFinished()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            info = WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
+            Thread.sleep(50);
+        }
+        network.interrupt();
+        return info;
+    }
+
+    private WorkInfo greeting(int action) throws Exception {
+        return run(app, new OneTimeWorkRequest.Builder(GreetingWorker.class).addTag("GREETING_WORKER_TAG")
+                .setInputData(new Data.Builder().putInt("ACTION_TO_DO", action).build()).build());
+    }
+
+    /** Mobile data is up: every registered network callback is told. */
+    static void mobileDataUp(Application app) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
+    }
+
+    private static void assertState(WorkInfo info, WorkInfo.State state, String text) {
+        assertEquals(state, info.getState());
+        assertEquals(text, info.getOutputData().getString("EXISTING_GREETING_STATE"));
+    }
+
+    @Test
+    public void recordedGreetingUploadedThenDownloadedBackEqual() throws Exception {
+        provision("127.0.0.1", greenMail.getImaps().getPort(), USER, "1234");
+        File recorded = new File(GreetingWorker.getGreetingsFilePath(app));
+        Files.write(recorded.toPath(), RECORDED);
+
+        assertState(greeting(2), WorkInfo.State.SUCCEEDED, app.getString(R.string.greeting_upload_ok));
+        assertEquals(1, greetings.getMessageCount());
+        MimeMessage uploaded = greetings.getMessages().get(0).getMimeMessage();
+        assertEquals("normal-greeting", uploaded.getHeader("X-CNS-Greeting-Type")[0]);
+        assertEquals("audio/amr", ((MimeMultipart) uploaded.getContent()).getBodyPart(1).getContentType().split(";")[0]);
+
+        File exists = new File(GreetingWorker.getExistsFilePath(app));
+        assertTrue(exists.delete());
+        assertState(greeting(3), WorkInfo.State.SUCCEEDED, app.getString(R.string.greeting_download_ok));
+        assertArrayEquals(RECORDED, Files.readAllBytes(exists.toPath()));
+    }
+
+    @Test
+    public void resetLeavesNoGreeting() throws Exception {
+        provision("127.0.0.1", greenMail.getImaps().getPort(), USER, "1234");
+        Files.write(new File(GreetingWorker.getGreetingsFilePath(app)).toPath(), RECORDED);
+        greeting(2);
+        assertTrue(new File(GreetingWorker.getExistsFilePath(app)).exists());
+
+        assertState(greeting(1), WorkInfo.State.SUCCEEDED, app.getString(R.string.greeting_reset_ok));
+        assertTrue(greetings.getMessages().get(0).isSet(Flags.Flag.DELETED));
+        assertFalse(new File(GreetingWorker.getExistsFilePath(app)).exists());
+        assertState(greeting(3), WorkInfo.State.SUCCEEDED, app.getString(R.string.greeting_no_existing));
+        assertFalse(new File(GreetingWorker.getExistsFilePath(app)).exists());
+    }
+
+    @Test
+    public void failsWithoutAccountOrMobileData() throws Exception {
+        assertState(greeting(3), WorkInfo.State.FAILED, "MVV non activée");
+
+        provision("127.0.0.1", greenMail.getImaps().getPort(), USER, "1234");
+        shadowOf(app).denyPermissions(Manifest.permission.CHANGE_NETWORK_STATE);
+        assertState(greeting(1), WorkInfo.State.FAILED, app.getString(R.string.greeting_reset_ko, "CANTCONNECT"));
+    }
+}
