@@ -275,7 +275,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
                 if (bundle == null) {
                     bundle = new Bundle();
                 }
-                bundle.putInt("TAB", 5);
+                bundle.putInt("TAB", R.id.fragment_nav_usage);
                 dialogIntent.putExtras(bundle);
                 context.startActivity(dialogIntent);
 
