@@ -1,0 +1,109 @@
+package fr.evvizo.android.vvm.work.sms.usage;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.telephony.SubscriptionManager;
+
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+
+import c.a.a.f.i;
+
+import com.icegreen.greenmail.user.UserManager;
+import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import fr.evvizo.android.vvm.dependency.DependencyResolver;
+import fr.evvizo.android.vvm.util.ImapAccount;
+
+import omtp.TuiPasswordProxy;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+/**
+ * PIN change on the voicemail server: GreenMail behind the XCHANGE_TUI_PWD stand-in (TLS on
+ * 127.0.0.1), through ChangePINWorker run by WorkManager as the host's showInfo enqueues it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ChangePINWorkerTest {
+    private static final String USER = "0601020304@vvm.test";
+
+    private GreenMail greenMail;
+    private ServerSocket listener;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("mail.imaps.ssl.trust", "*");
+        System.setProperty("mail.imaps.ssl.checkserveridentity", "false");
+        greenMail = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
+        greenMail.start();
+        greenMail.setUser(USER, USER, "1234");
+        final UserManager users = greenMail.getUserManager();
+        listener = new DummySSLServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new TuiPasswordProxy(listener, "127.0.0.1", greenMail.getImap().getPort(), new TuiPasswordProxy.Users() {
+            @Override public String password(String login) {
+                return users.getUser(login).getPassword();
+            }
+
+            @Override public void setPassword(String login, String password) {
+                users.getUser(login).setPassword(password);
+            }
+        }).start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_NETWORK_STATE);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo());
+        GreetingWorkerTest.provision("127.0.0.1", listener.getLocalPort(), USER, "1234");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        listener.close();
+        greenMail.stop();
+    }
+
+    private WorkInfo changePin(String oldPin, String newPin) throws Exception {
+        return GreetingWorkerTest.run(app, new OneTimeWorkRequest.Builder(ChangePINWorker.class).addTag("MANAGE_CHANGE_PIN_WORKER_TAG")
+                .setInputData(new Data.Builder().putString("OLD_PIN", oldPin).putString("NEW_PIN", newPin).build()).build());
+    }
+
+    /** Logs in with the stored account's credentials and password, as the app does. */
+    private void login(String password) throws Exception {
+        ImapAccount account = ImapAccount.fromAccountStore(DependencyResolver.getInstance().getAccountInfo());
+        String url = account.toImapUrl().replace(":1234@", ":" + password + "@");
+        c.a.a.f.q.a.p(url, app).a("INBOX").i(i.b_2.READ_ONLY, null);
+    }
+
+    @Test
+    public void acceptedChangeLetsTheNewPinLogIn() throws Exception {
+        assertEquals(WorkInfo.State.SUCCEEDED, changePin("1234", "4826").getState());
+        assertEquals("4826", greenMail.getUserManager().getUser(USER).getPassword());
+        login("4826");
+    }
+
+    @Test
+    public void refusalsFailWithTheServerAnswer() throws Exception {
+        WorkInfo refused = changePin("1234", "12");
+        assertEquals(WorkInfo.State.FAILED, refused.getState());
+        assertEquals("NO password too short", refused.getOutputData().getString("RESULT"));
+        assertEquals("NO old password mismatch", changePin("9999", "4826").getOutputData().getString("RESULT"));
+        assertEquals("1234", greenMail.getUserManager().getUser(USER).getPassword());
+    }
+}
