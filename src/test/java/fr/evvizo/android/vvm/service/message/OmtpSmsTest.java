@@ -72,7 +72,7 @@ public class OmtpSmsTest {
     }
 
     /** A 3GPP SMS-DELIVER PDU with 8-bit user data from the given sender. */
-    private static byte[] pdu(String sender, byte[] data) throws Exception {
+    public static byte[] pdu(String sender, byte[] data) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x00); // no service centre
         out.write(0x04); // SMS-DELIVER
