@@ -1,0 +1,96 @@
+package fr.evvizo.android.vvm.customui.fragments.options;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.navigation.Navigation;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Locale;
+
+import fr.evvizo.android.vvm.customui.activities.CustomUiActionBarActivity;
+import fr.evvizo.android.vvm.util.UserSettings;
+import it.iliad.android.vvm.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class OptionsFragmentTest {
+    private final Locale defaultLocale = Locale.getDefault();
+
+    @After
+    public void tearDown() {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        Locale.setDefault(defaultLocale);
+    }
+
+    private static CustomUiActionBarActivity openOptions(Intent intent) {
+        CustomUiActionBarActivity activity = Robolectric.buildActivity(CustomUiActionBarActivity.class, intent).setup().get();
+        Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.fragment_nav_options);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The options destination: title, and one section open at a time. */
+    @Test
+    public void sectionsOpenOneAtATime() {
+        CustomUiActionBarActivity activity = openOptions(null);
+        assertEquals(activity.getString(R.string.fl_vvm_option), ((TextView) activity.findViewById(R.id.toolbarTextViewTitle)).getText().toString());
+        activity.findViewById(R.id.appOptionTitleLayout).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.appOptionDetailsLayout).getVisibility());
+        activity.findViewById(R.id.lineConfigurationTitleLayout).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lineOptionDetailsLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.appOptionDetailsLayout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.voicemailOptionDetailsLayout).getVisibility());
+    }
+
+    /** Night mode and language chosen in the dialogs are saved, and the restarted screen uses them. */
+    @Test
+    public void nightModeAndLanguageSavedAndAppliedAfterRestart() {
+        CustomUiActionBarActivity activity = openOptions(null);
+        UserSettings settings = new UserSettings(PreferenceManager.getDefaultSharedPreferences(activity), activity);
+        OptionsTestHost.pick(activity.findViewById(R.id.languageLayout), 3);
+        assertEquals("it", settings.getLanguage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CustomUiActionBarActivity.class.getName(), restart.getComponent().getClassName());
+        activity = openOptions(restart);
+        assertEquals("it", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        OptionsTestHost.pick(activity.findViewById(R.id.nightMode), 2);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, settings.getNightMode());
+        Activity restarted = openOptions(null);
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, restarted.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+    }
+
+    /** The notification sound comes back from the ringtone picker and is stored as notif_sound. */
+    @Test
+    public void notificationSoundPicked() {
+        CustomUiActionBarActivity activity = openOptions(null);
+        activity.findViewById(R.id.voicemailNotification).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+        assertEquals(sound.toString(), PreferenceManager.getDefaultSharedPreferences(activity).getString("notif_sound", null));
+    }
+}
