@@ -44,4 +44,12 @@ public final class UsageSms {
         context.sendBroadcast(new Intent("android.intent.action.DATA_SMS_RECEIVED")
                 .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
     }
+
+    /** WorkManager reads the real clock for initial delays, the looper only runs what is due. */
+    public static void runDelayedWork(int seconds) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        try { Thread.sleep(seconds * 1000L); } catch (InterruptedException e) { throw new AssertionError(e); }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+    }
+
 }

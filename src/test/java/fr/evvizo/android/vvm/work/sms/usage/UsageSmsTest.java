@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +50,6 @@ public class UsageSmsTest {
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
-    /** WorkManager reads the real clock for initial delays, the looper only runs what is due. */
-    static void runDelayedWork(int seconds) {
-        shadowOf(Looper.getMainLooper()).idle();
-        try { Thread.sleep(seconds * 1000L); } catch (InterruptedException e) { throw new AssertionError(e); }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -69,7 +60,7 @@ public class UsageSmsTest {
         assertEquals(app.getString(R.string.ic_type_no_data), text(widgets.getViewFor(id), R.id.conso_head_textView));
 
         UsageSms.deliver(app, UsageSms.pdu("400", UsageSms.report()));
-        runDelayedWork(3);
+        UsageSms.runDelayedWork(3);
 
         String hex = prefs.getString("last_sms_pdu", "");
         assertEquals(192, hex.length());
@@ -86,7 +77,7 @@ public class UsageSmsTest {
     public void smsFromAnotherSenderClearsTheReport() {
         prefs.edit().putString("last_sms_pdu", "01").apply();
         UsageSms.deliver(app, UsageSms.pdu("0612345678", UsageSms.report()));
-        runDelayedWork(3);
+        UsageSms.runDelayedWork(3);
         assertEquals("", prefs.getString("last_sms_pdu", null));
     }
 
@@ -94,7 +85,7 @@ public class UsageSmsTest {
         WorkManager wm = WorkManager.getInstance(app);
         int before = wm.getWorkInfosByTag("ask_usage_one_shot_worker").get().size();
         widgets.getViewFor(id).findViewById(R.id.head_text_layout_blue).performClick();
-        runDelayedWork(2);
+        UsageSms.runDelayedWork(2);
         // the request just made is the one WorkManager had not listed before
         List<WorkInfo> infos = wm.getWorkInfosByTag("ask_usage_one_shot_worker").get();
         assertEquals(before + 1, infos.size());
