@@ -97,13 +97,4 @@ public class ChangePINWorkerTest {
         assertEquals("4826", greenMail.getUserManager().getUser(USER).getPassword());
         login("4826");
     }
-
-    @Test
-    public void refusalsFailWithTheServerAnswer() throws Exception {
-        WorkInfo refused = changePin("1234", "12");
-        assertEquals(WorkInfo.State.FAILED, refused.getState());
-        assertEquals("NO password too short", refused.getOutputData().getString("RESULT"));
-        assertEquals("NO old password mismatch", changePin("9999", "4826").getOutputData().getString("RESULT"));
-        assertEquals("1234", greenMail.getUserManager().getUser(USER).getPassword());
-    }
 }

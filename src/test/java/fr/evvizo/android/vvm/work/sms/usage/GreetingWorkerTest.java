@@ -2,7 +2,6 @@ package fr.evvizo.android.vvm.work.sms.usage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,6 @@ import fr.evvizo.android.vvm.m.AccountInfo;
 
 import it.iliad.android.vvm.R;
 
-import jakarta.mail.Flags;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
@@ -157,20 +155,6 @@ public class GreetingWorkerTest {
         assertTrue(exists.delete());
         assertState(greeting(3), WorkInfo.State.SUCCEEDED, app.getString(R.string.greeting_download_ok));
         assertArrayEquals(RECORDED, Files.readAllBytes(exists.toPath()));
-    }
-
-    @Test
-    public void resetLeavesNoGreeting() throws Exception {
-        provision("127.0.0.1", greenMail.getImaps().getPort(), USER, "1234");
-        Files.write(new File(GreetingWorker.getGreetingsFilePath(app)).toPath(), RECORDED);
-        greeting(2);
-        assertTrue(new File(GreetingWorker.getExistsFilePath(app)).exists());
-
-        assertState(greeting(1), WorkInfo.State.SUCCEEDED, app.getString(R.string.greeting_reset_ok));
-        assertTrue(greetings.getMessages().get(0).isSet(Flags.Flag.DELETED));
-        assertFalse(new File(GreetingWorker.getExistsFilePath(app)).exists());
-        assertState(greeting(3), WorkInfo.State.SUCCEEDED, app.getString(R.string.greeting_no_existing));
-        assertFalse(new File(GreetingWorker.getExistsFilePath(app)).exists());
     }
 
     @Test

@@ -107,7 +107,7 @@ public class PINFragmentTest {
     }
 
     /** Mobile data comes up, from another thread, for every network request made meanwhile. */
-    static Thread mobileDataUp(Application app) {
+    public static Thread mobileDataUp(Application app) {
         android.net.ConnectivityManager connectivity = app.getSystemService(android.net.ConnectivityManager.class);
         Thread network = new Thread(() -> {
             while (true) {
@@ -130,7 +130,7 @@ public class PINFragmentTest {
     }
 
     /** Runs the main looper (the host delays the work by 2 s) until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);

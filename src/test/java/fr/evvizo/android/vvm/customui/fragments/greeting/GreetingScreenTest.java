@@ -1,0 +1,103 @@
+package fr.evvizo.android.vvm.customui.fragments.greeting;
+
+import static fr.evvizo.android.vvm.customui.fragments.options.pin.PINFragmentTest.mobileDataUp;
+import static fr.evvizo.android.vvm.customui.fragments.options.pin.PINFragmentTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.telephony.SubscriptionManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.navigation.Navigation;
+
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import fr.evvizo.android.vvm.customui.activities.CustomUiActionBarActivity;
+import fr.evvizo.android.vvm.dependency.DependencyResolver;
+import fr.evvizo.android.vvm.l.ProvisioningStatus;
+import fr.evvizo.android.vvm.m.AccountInfo;
+import fr.evvizo.android.vvm.work.sms.usage.GreetingWorker;
+
+import it.iliad.android.vvm.R;
+
+import jakarta.mail.Flags;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * The greeting screen of the main screen against GreenMail IMAPS: the current greeting is
+ * fetched on opening, a recorded one is uploaded, then reset.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GreetingScreenTest {
+    private static final String USER = "0601020304@vvm.test";
+
+    private GreenMail greenMail;
+
+    @After
+    public void tearDown() {
+        greenMail.stop();
+    }
+
+    @Test
+    public void recordedGreetingUploadedShownThenReset() throws Exception {
+        System.setProperty("mail.imaps.ssl.trust", "*");
+        System.setProperty("mail.imaps.ssl.checkserveridentity", "false");
+        greenMail = new GreenMail(ServerSetupTest.IMAPS.dynamicPort());
+        greenMail.start();
+        GreenMailUser mailbox = greenMail.setUser(USER, USER, "1234");
+        MailFolder greetings = greenMail.getManagers().getImapHostManager().createMailbox(mailbox, "Greetings");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_NETWORK_STATE,
+                Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo());
+        Thread network = mobileDataUp(app);
+        DependencyResolver.getInstance().getAccountInfo().updateAccountInfo(new AccountInfo.Builder()
+                .setProvisioningStatus(ProvisioningStatus.SUBSCRIBER_READY).setServerAddress("127.0.0.1")
+                .setImapPort(String.valueOf(greenMail.getImaps().getPort())).setImapUserName(USER).setImapPassword("1234"));
+
+        CustomUiActionBarActivity activity = Robolectric.buildActivity(CustomUiActionBarActivity.class).setup().get();
+        Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.fragment_nav_greeting);
+        waitFor(() -> shows(activity, R.string.no_personalized_greeting));
+
+        // the recorder's output (MediaRecorder writes no file here)
+        Files.write(new File(GreetingWorker.getGreetingsFilePath(app)).toPath(), "#!AMR\n<recorded".getBytes());
+        activity.findViewById(R.id.recorder_button_upload).performClick();
+        waitFor(() -> shows(activity, R.string.personalized_greeting));
+        assertEquals(1, greetings.getMessageCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play_existing).getVisibility());
+
+        activity.findViewById(R.id.resetGreeting).performClick();
+        waitFor(() -> shows(activity, R.string.no_personalized_greeting));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_existing_greeting).getVisibility());
+        assertTrue(greetings.getMessages().get(0).isSet(Flags.Flag.DELETED));
+        assertFalse(new File(GreetingWorker.getExistsFilePath(app)).exists());
+        network.interrupt();
+    }
+
+    /** The existing-greeting page (made once the pager is laid out) shows this state. */
+    private static boolean shows(CustomUiActionBarActivity activity, int text) {
+        TextView state = activity.findViewById(R.id.textViewExistingGreeting);
+        return state != null && activity.getString(text).equals(state.getText().toString());
+    }
+}
