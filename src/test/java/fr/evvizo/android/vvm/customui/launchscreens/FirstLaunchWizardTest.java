@@ -96,18 +96,31 @@ public class FirstLaunchWizardTest {
         return ((TextView) a.findViewById(R.id.title_section)).getText().toString();
     }
 
-    @Test
-    public void wizardWalksTheChecksAndTheStatusSmsToTheMainScreen() throws Exception {
+    /** Welcome, permissions (granted: goes on by itself), the phone checks, up to the VVM checks. */
+    private Activity walkToTheVvmChecks() throws Exception {
         insertSim();
         Activity a = launch(new Intent());
         assertEquals(a.getString(R.string.fl_first_launch), title(a));
         a.findViewById(R.id.buttonNext).performClick();
         assertEquals(a.getString(R.string.fl_mobile_permissions), title(a));
-        a.findViewById(R.id.buttonNext).performClick(); // permissions asked: all granted, goes on by itself
-
+        a.findViewById(R.id.buttonNext).performClick();
         runUntil(() -> title(a).equals(a.getString(R.string.fl_vvm_option)));
+        return a;
+    }
+
+    /** Waits for the next data SMS the app sends to the platform. */
+    private static SmsManager awaitSentSms(Object previous) throws Exception {
+        SmsManager sms = SmsManager.getSmsManagerForSubscriptionId(1);
+        runUntil(() -> shadowOf(sms).getLastSentDataMessageParams() != null
+                && shadowOf(sms).getLastSentDataMessageParams() != previous);
+        return sms;
+    }
+
+    @Test
+    public void wizardWalksTheChecksAndTheStatusSmsToTheMainScreen() throws Exception {
+        Activity a = walkToTheVvmChecks();
         // the status check asks the platform by SMS, the platform answers with a STATUS SMS
-        runUntil(() -> shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentDataMessageParams() != null);
+        awaitSentSms(null);
         deliverStatusSms("//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;ipt=1;u=0612345678@vvm;pw=pw");
         runUntil(a::isFinishing);
 
@@ -141,6 +154,24 @@ public class FirstLaunchWizardTest {
         assertTrue(dialog.isShowing());
         assertFalse(a.findViewById(R.id.buttonNext).isEnabled());
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void provisionedLineIsOfferedActivationAndGetsItsResult() throws Exception {
+        Activity a = walkToTheVvmChecks();
+        SmsManager sms = awaitSentSms(null);
+        deliverStatusSms("//VVM:STATUS:st=P;rc=0");
+        runUntil(() -> a.findViewById(R.id.buttonRetry).getVisibility() == View.VISIBLE);
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.test_option_details2), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // activate: the activation SMS goes out
+        awaitSentSms(shadowOf(sms).getLastSentDataMessageParams());
+        deliverStatusSms("//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;ipt=1;u=0612345678@vvm;pw=pw");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(result.isShowing());
+        assertEquals(a.getString(R.string.test_option_activation_ok), ((TextView) result.findViewById(android.R.id.message)).getText().toString());
     }
 
     private void deliverStatusSms(String text) throws Exception {
