@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsageFragmentTest {
@@ -31,7 +33,7 @@ public class UsageFragmentTest {
     }
 
     @Test
-    public void usageTabShowsTheReportThatArrivesBySmsAndAsksForAnother() {
+    public void usageTabShowsTheReportThatArrivesBySmsAndAsksForAnother() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
@@ -56,6 +58,11 @@ public class UsageFragmentTest {
         // the refresh button asks the service for a new report, on the operator SIM
         activity.findViewById(R.id.fab).performClick();
         UsageSms.runDelayedWork(2);
-        assertEquals("400", shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentTextMessageParams().getDestinationAddress());
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentTextMessageParams();
+        assertEquals("400", sent.getDestinationAddress());
+        // the screen tells when the phone could not send it
+        sent.getSentIntent().send(SmsManager.RESULT_ERROR_RADIO_OFF);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.error_radio_off), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -65,7 +65,9 @@ public class FreeWifiSecureWidgetTest {
         assertTrue(wm.getConnectionInfo().getSSID().contains("FreeWifi_secure"));
 
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        send(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the home screen hands the update to this provider only (Robolectric gives it to every widget provider)
+        new FreeWifiSecureAppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
         label = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.switchFreeWifiSecure);
         assertEquals("OFF", label.getText().toString());
         assertEquals(1, CountingWifiManager.disconnects); // the CONNECT path's own disconnect only
