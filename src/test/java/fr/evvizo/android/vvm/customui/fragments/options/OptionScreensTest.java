@@ -23,6 +23,11 @@ import it.iliad.android.vvm.R;
 @RunWith(RobolectricTestRunner.class)
 public class OptionScreensTest {
 
+    @org.junit.After
+    public void tearDown() {
+        OptionsTestHost.closeAll();
+    }
+
     /** Line services: hide number on, call waiting off, dialled as ACTION_CALL codes. */
     @Test
     public void lineCodesAreDialled() {

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
@@ -39,10 +40,13 @@ public class OptionsFragmentTest {
     public void tearDown() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         Locale.setDefault(defaultLocale);
+        OptionsTestHost.closeAll();
     }
 
     private static CustomUiActionBarActivity openOptions(Intent intent) {
-        CustomUiActionBarActivity activity = Robolectric.buildActivity(CustomUiActionBarActivity.class, intent).setup().get();
+        ActivityController<CustomUiActionBarActivity> controller = Robolectric.buildActivity(CustomUiActionBarActivity.class, intent).setup();
+        OptionsTestHost.OPEN.add(controller);
+        CustomUiActionBarActivity activity = controller.get();
         Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.fragment_nav_options);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,8 +25,20 @@ public class OptionsTestHost extends AppCompatActivity {
         super.onCreate(savedInstanceState);
     }
 
+    /** Activities opened by a test; closeAll() destroys them, so a later night-mode change does not recreate them. */
+    public static final java.util.List<ActivityController<?>> OPEN = new java.util.ArrayList<>();
+
+    public static void closeAll() {
+        for (ActivityController<?> controller : OPEN) {
+            controller.pause().stop().destroy();
+        }
+        OPEN.clear();
+    }
+
     public static OptionsTestHost show(Fragment fragment) {
-        OptionsTestHost host = Robolectric.buildActivity(OptionsTestHost.class).setup().get();
+        ActivityController<OptionsTestHost> controller = Robolectric.buildActivity(OptionsTestHost.class).setup();
+        OPEN.add(controller);
+        OptionsTestHost host = controller.get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return host;
     }

@@ -27,5 +27,6 @@ public class FreeWifiSecureFragmentTest {
         WifiNetworkSuggestion suggestion = wm.getNetworkSuggestions().get(0);
         assertEquals("FreeWifi_secure", suggestion.getSsid());
         assertEquals(WifiEnterpriseConfig.Eap.SIM, suggestion.getEnterpriseConfig().getEapMethod());
+        OptionsTestHost.closeAll();
     }
 }
