@@ -76,9 +76,4 @@ public class FreeWifiSecureWidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, CountingWifiManager.disconnects);
     }
-
-    private static void send(Application app, Intent intent) {
-        app.sendBroadcast(intent.setClass(app, FreeWifiSecureAppWidgetProvider.class));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }
