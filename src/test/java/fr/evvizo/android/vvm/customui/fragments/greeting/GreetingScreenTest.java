@@ -76,7 +76,9 @@ public class GreetingScreenTest {
                 .setProvisioningStatus(ProvisioningStatus.SUBSCRIBER_READY).setServerAddress("127.0.0.1")
                 .setImapPort(String.valueOf(greenMail.getImaps().getPort())).setImapUserName(USER).setImapPassword("1234"));
 
-        CustomUiActionBarActivity activity = Robolectric.buildActivity(CustomUiActionBarActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<CustomUiActionBarActivity> screen =
+                Robolectric.buildActivity(CustomUiActionBarActivity.class).setup();
+        CustomUiActionBarActivity activity = screen.get();
         Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.fragment_nav_greeting);
         waitFor(() -> shows(activity, R.string.no_personalized_greeting));
 
@@ -93,6 +95,7 @@ public class GreetingScreenTest {
         assertTrue(greetings.getMessages().get(0).isSet(Flags.Flag.DELETED));
         assertFalse(new File(GreetingWorker.getExistsFilePath(app)).exists());
         network.interrupt();
+        screen.pause().stop().destroy();
     }
 
     /** The existing-greeting page (made once the pager is laid out) shows this state. */

@@ -86,7 +86,9 @@ public class PINFragmentTest {
                 .setProvisioningStatus(ProvisioningStatus.SUBSCRIBER_READY).setServerAddress("127.0.0.1")
                 .setImapPort(String.valueOf(listener.getLocalPort())).setImapUserName(USER).setImapPassword("1234"));
 
-        CustomUiActionBarActivity activity = Robolectric.buildActivity(CustomUiActionBarActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<CustomUiActionBarActivity> screen =
+                Robolectric.buildActivity(CustomUiActionBarActivity.class).setup();
+        CustomUiActionBarActivity activity = screen.get();
         Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.fragment_nav_options);
         shadowOf(Looper.getMainLooper()).idle();
         ((TextView) activity.findViewById(R.id.oldSecretCode)).setText("1234");
@@ -99,6 +101,7 @@ public class PINFragmentTest {
         network.interrupt();
         assertTrue(activity.findViewById(R.id.buttonSetSecretCode).isEnabled());
         assertEquals("1234", users.getUser(USER).getPassword());
+        screen.pause().stop().destroy();
     }
 
     private static String snackbarText(CustomUiActionBarActivity activity) {
