@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.telephony.CarrierConfigManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +111,13 @@ public class CustomUiActionBarActivityTest {
             if (i == 0) {
                 ListView archived = shown(activity).getView().findViewById(R.id.messages_list);
                 assertEquals(1, archived.getAdapter().getCount());
+            }
+            if (i == 1) {
+                shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                idle();
+                assertEquals(View.VISIBLE, activity.findViewById(R.id.wifi).getVisibility());
             }
         }
     }
