@@ -33,16 +33,33 @@ import fr.evvizo.android.vvm.customui.fragments.options.OptionsFragment;
 import fr.evvizo.android.vvm.customui.fragments.usage.UsageFragment;
 import it.iliad.android.vvm.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomUiActionBarActivityTest {
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        CustomUiPlayerActivityTest.close(opened);
+    }
+
+    private CustomUiActionBarActivity open() {
+        ActivityController<CustomUiActionBarActivity> controller = Robolectric.buildActivity(CustomUiActionBarActivity.class).setup();
+        opened.add(controller);
+        return controller.get();
+    }
 
     /** The carrier configuration the device has (no carrier visual-voicemail package). */
     private static void carrierConfig(Application app) {
@@ -81,7 +98,7 @@ public class CustomUiActionBarActivityTest {
         archive.put("source_data", "12");
         app.getContentResolver().insert(ArchiveStore.ARCHIVES_URI, archive);
 
-        CustomUiActionBarActivity activity = Robolectric.buildActivity(CustomUiActionBarActivity.class).setup().get();
+        CustomUiActionBarActivity activity = open();
         idle();
         assertTrue(shown(activity) instanceof MessageFragment);
         ListView list = shown(activity).getView().findViewById(R.id.messages_list);
@@ -129,7 +146,7 @@ public class CustomUiActionBarActivityTest {
         carrierConfig(app);
         shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setLine1Number("0601020304");
 
-        CustomUiActionBarActivity activity = Robolectric.buildActivity(CustomUiActionBarActivity.class).setup().get();
+        CustomUiActionBarActivity activity = open();
         select(activity, R.id.fragment_nav_about);
         TextView diagnostics = activity.findViewById(R.id.myMobileTextView);
         assertTrue(diagnostics.getText().toString().contains("MSISDN:0601020304"));

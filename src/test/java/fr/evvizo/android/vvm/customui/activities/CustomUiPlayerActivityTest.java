@@ -38,8 +38,11 @@ import it.iliad.android.vvm.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +62,7 @@ public class CustomUiPlayerActivityTest {
     static final String NUMBER = "0611223344";
     private Application app;
     private ContentResolver resolver;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** An account, the app's file tree and the proximity sensor the device has. */
     static void provision(Application app) {
@@ -101,6 +105,18 @@ public class CustomUiPlayerActivityTest {
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
+    /** Activities left alive would be recreated by a later test's night mode change. */
+    @After
+    public void tearDown() {
+        close(opened);
+    }
+
+    static void close(List<ActivityController<?>> controllers) {
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** Opens the player as the messages list does. */
     private CustomUiPlayerActivity open(long id, String sourceData, int hasContent, int archived) {
         Intent intent = new Intent(app, CustomUiPlayerActivity.class)
@@ -109,6 +125,7 @@ public class CustomUiPlayerActivityTest {
                 .putExtra("is_archived", archived).putExtra("has_content", hasContent)
                 .putExtra("source_data", sourceData).putExtra("OPENER", "LIST");
         ActivityController<CustomUiPlayerActivity> controller = Robolectric.buildActivity(CustomUiPlayerActivity.class, intent).setup();
+        opened.add(controller);
         return controller.get();
     }
 
