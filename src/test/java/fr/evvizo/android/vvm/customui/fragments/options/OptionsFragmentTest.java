@@ -52,6 +52,18 @@ public class OptionsFragmentTest {
         return activity;
     }
 
+    /** Earlier tests' activities stay registered with AppCompat (never destroyed): a night-mode change would recreate them too. */
+    @SuppressWarnings("unchecked")
+    private static void forgetOtherActivities(CustomUiActionBarActivity current) {
+        try {
+            java.lang.reflect.Field f = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            f.setAccessible(true);
+            ((java.util.Collection<java.lang.ref.WeakReference<AppCompatDelegate>>) f.get(null)).removeIf(ref -> ref.get() != current.getDelegate());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The options destination: title, and one section open at a time. */
     @Test
     public void sectionsOpenOneAtATime() {
@@ -79,6 +91,7 @@ public class OptionsFragmentTest {
         activity = openOptions(restart);
         assertEquals("it", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
 
+        forgetOtherActivities(activity);
         OptionsTestHost.pick(activity.findViewById(R.id.nightMode), 2);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, settings.getNightMode());
         Activity restarted = openOptions(null);
