@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
@@ -24,6 +25,7 @@ import androidx.work.WorkManager;
 import app.log.AppLogger;
 
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
+import fr.evvizo.android.vvm.receiver.NetworkReceiver;
 import fr.evvizo.android.vvm.receiver.OmtpFetchReceiver;
 import fr.evvizo.android.vvm.receiver.ProviderChangeReceiver;
 import fr.evvizo.android.vvm.receiver.StatusReceiver;
@@ -260,6 +262,8 @@ public class VoicemailApp extends PiwikApplication {
         registerFetchReceiver();
         registerProviderChangeReceiver();
         registerStatusReceiver();
+        // Les receivers du manifest ne recoivent plus CONNECTIVITY_ACTION depuis Android 7
+        getApplicationContext().registerReceiver(new NetworkReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         startPeriodicSync();
 
         // Notification channels exist only from API 26. Re-creating an existing id updates its

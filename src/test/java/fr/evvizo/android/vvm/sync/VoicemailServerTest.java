@@ -19,10 +19,12 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -60,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.io.ByteArrayOutputStream;
@@ -202,6 +205,20 @@ public class VoicemailServerTest {
         });
         assertTrue(onServer.get(0).isSet(Flags.Flag.SEEN));
         assertEquals(onServer.get(0).getUid(), inbox.getMessages().get(0).getUid());
+    }
+
+    @Test
+    public void mobileDataComingUpSyncsWhileRowsLackAudio() throws Exception {
+        provision(PASSWORD);
+        waitFor(() -> rows().size() == 2);
+        mailbox.deliver(voicemail("0655555555", 3, AMR_1));
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimOperator("20815");
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
+        waitFor(() -> rows().size() == 3);
     }
 
     @Test
