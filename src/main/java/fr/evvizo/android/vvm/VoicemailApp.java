@@ -262,7 +262,7 @@ public class VoicemailApp extends PiwikApplication {
         registerFetchReceiver();
         registerProviderChangeReceiver();
         registerStatusReceiver();
-        // Les receivers du manifest ne recoivent plus CONNECTIVITY_ACTION depuis Android 7
+        // Manifest receivers get no CONNECTIVITY_ACTION from Android 7 on: registered here
         getApplicationContext().registerReceiver(new NetworkReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         startPeriodicSync();
 

@@ -55,8 +55,18 @@ public class ChangePINWorkerTest {
         greenMail = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
         greenMail.start();
         greenMail.setUser(USER, USER, "1234");
+        listener = startTuiProxy(greenMail);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_NETWORK_STATE);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo());
+        GreetingWorkerTest.provision("127.0.0.1", listener.getLocalPort(), USER, "1234");
+    }
+
+    /** The XCHANGE_TUI_PWD stand-in in front of GreenMail's IMAP, over TLS on 127.0.0.1: its listening socket. */
+    public static ServerSocket startTuiProxy(GreenMail greenMail) throws Exception {
         final UserManager users = greenMail.getUserManager();
-        listener = new DummySSLServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        ServerSocket listener = new DummySSLServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         new TuiPasswordProxy(listener, "127.0.0.1", greenMail.getImap().getPort(), new TuiPasswordProxy.Users() {
             @Override public String password(String login) {
                 return users.getUser(login).getPassword();
@@ -66,11 +76,7 @@ public class ChangePINWorkerTest {
                 users.getUser(login).setPassword(password);
             }
         }).start();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_NETWORK_STATE);
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo());
-        GreetingWorkerTest.provision("127.0.0.1", listener.getLocalPort(), USER, "1234");
+        return listener;
     }
 
     @After

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import androidx.navigation.Navigation;
 
-import com.icegreen.greenmail.user.UserManager;
-import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -21,10 +19,10 @@ import fr.evvizo.android.vvm.customui.activities.CustomUiActionBarActivity;
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
 import fr.evvizo.android.vvm.l.ProvisioningStatus;
 import fr.evvizo.android.vvm.m.AccountInfo;
+import fr.evvizo.android.vvm.work.sms.usage.ChangePINWorkerTest;
 
 import it.iliad.android.vvm.R;
 
-import omtp.TuiPasswordProxy;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,17 +63,7 @@ public class PINFragmentTest {
         greenMail = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
         greenMail.start();
         greenMail.setUser(USER, USER, "1234");
-        final UserManager users = greenMail.getUserManager();
-        listener = new DummySSLServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        new TuiPasswordProxy(listener, "127.0.0.1", greenMail.getImap().getPort(), new TuiPasswordProxy.Users() {
-            @Override public String password(String login) {
-                return users.getUser(login).getPassword();
-            }
-
-            @Override public void setPassword(String login, String password) {
-                users.getUser(login).setPassword(password);
-            }
-        }).start();
+        listener = ChangePINWorkerTest.startTuiProxy(greenMail);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_NETWORK_STATE);
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
@@ -100,7 +87,7 @@ public class PINFragmentTest {
         waitFor(() -> shown.equals(snackbarText(activity)));
         network.interrupt();
         assertTrue(activity.findViewById(R.id.buttonSetSecretCode).isEnabled());
-        assertEquals("1234", users.getUser(USER).getPassword());
+        assertEquals("1234", greenMail.getUserManager().getUser(USER).getPassword());
         screen.pause().stop().destroy();
     }
 
