@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
 
@@ -22,6 +20,7 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import fr.evvizo.android.vvm.customui.fragments.options.pin.PINFragmentTest;
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
 import fr.evvizo.android.vvm.l.ProvisioningStatus;
 import fr.evvizo.android.vvm.m.AccountInfo;
@@ -38,12 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 /**
  * Greetings on the voicemail server (GreenMail IMAPS on 127.0.0.1 with a "Greetings" folder),
@@ -93,20 +90,7 @@ public class GreetingWorkerTest {
      * looper) while mobile data comes up from another thread.
      */
     static WorkInfo run(Application app, OneTimeWorkRequest request) throws Exception {
-        Thread network = new Thread(() -> {
-            while (true) {
-                try {
-                    mobileDataUp(app);
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-                    return;
-                } catch (RuntimeException e) {
-                    // the callbacks changed meanwhile: next round
-                }
-            }
-        });
-        network.setDaemon(true);
-        network.start();
+        Thread network = PINFragmentTest.mobileDataUp(app);
         WorkManager.getInstance(app).enqueue(request);
         WorkInfo info = null;
         for (int i = 0; i < 600 && (info == null || !info.getState().isFinished()); i++) {
@@ -121,17 +105,6 @@ public class GreetingWorkerTest {
     private WorkInfo greeting(int action) throws Exception {
         return run(app, new OneTimeWorkRequest.Builder(GreetingWorker.class).addTag("GREETING_WORKER_TAG")
                 .setInputData(new Data.Builder().putInt("ACTION_TO_DO", action).build()).build());
-    }
-
-    /** Mobile data is up: every registered network callback is told. */
-    static void mobileDataUp(Application app) {
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
-            callback.onAvailable(connectivity.getActiveNetwork());
-        }
     }
 
     private static void assertState(WorkInfo info, WorkInfo.State state, String text) {
