@@ -13,6 +13,8 @@ import jakarta.mail.search.FlagTerm;
 import org.eclipse.angus.mail.imap.IMAPFolder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -94,10 +96,12 @@ public class i {
         }
     }
 
-    /** Every message of the folder not flagged deleted, in server order. */
+    /** Every message of the folder not flagged deleted, newest (last appended) first. */
     public j[] g(a listener) throws k {
         try {
-            return wrap(folder.search(new FlagTerm(new Flags(Flags.Flag.DELETED), false)));
+            Message[] messages = folder.search(new FlagTerm(new Flags(Flags.Flag.DELETED), false));
+            Collections.reverse(Arrays.asList(messages));
+            return wrap(messages);
         } catch (MessagingException e) {
             throw new k(e.getMessage(), e);
         }

@@ -113,14 +113,16 @@ public class GreetingWorkerTest {
     }
 
     @Test
-    public void recordedGreetingUploadedThenDownloadedBackEqual() throws Exception {
+    public void recordedGreetingUploadedOverTheOldOneThenDownloadedBackEqual() throws Exception {
         provision("127.0.0.1", greenMail.getImaps().getPort(), USER, "1234");
         File recorded = new File(GreetingWorker.getGreetingsFilePath(app));
+        Files.write(recorded.toPath(), "#!AMR\n<old greeting".getBytes());
+        assertState(greeting(2), WorkInfo.State.SUCCEEDED, app.getString(R.string.greeting_upload_ok));
         Files.write(recorded.toPath(), RECORDED);
 
         assertState(greeting(2), WorkInfo.State.SUCCEEDED, app.getString(R.string.greeting_upload_ok));
-        assertEquals(1, greetings.getMessageCount());
-        MimeMessage uploaded = greetings.getMessages().get(0).getMimeMessage();
+        assertEquals(2, greetings.getMessageCount());
+        MimeMessage uploaded = greetings.getMessages().get(1).getMimeMessage();
         assertEquals("normal-greeting", uploaded.getHeader("X-CNS-Greeting-Type")[0]);
         assertEquals("audio/amr", ((MimeMultipart) uploaded.getContent()).getBodyPart(1).getContentType().split(";")[0]);
 
