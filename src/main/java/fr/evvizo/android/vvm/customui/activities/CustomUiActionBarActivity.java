@@ -487,6 +487,8 @@ public class CustomUiActionBarActivity extends AppCompatActivity
         // Nav
         navController = Navigation.findNavController(this, R.id.nav_host_fragment);
         androidx.navigation.ui.NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
+        // The destination's title is shown by toolbarTextViewTitle only.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         androidx.navigation.ui.NavigationUI.setupWithNavController(navigationView, navController);
 
         // Set title

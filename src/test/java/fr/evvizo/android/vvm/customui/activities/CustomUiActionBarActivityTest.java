@@ -1,7 +1,9 @@
 package fr.evvizo.android.vvm.customui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -125,6 +128,9 @@ public class CustomUiActionBarActivityTest {
             assertEquals(ids[i], nav.getCurrentDestination().getId());
             assertTrue(screens[i].isInstance(shown(activity)));
             assertNotNull(shown(activity).getView());
+            // one title: the code's own title view, none from the toolbar
+            assertNull(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+            assertFalse(((TextView) activity.findViewById(R.id.toolbarTextViewTitle)).getText().toString().isEmpty());
             if (i == 0) {
                 ListView archived = shown(activity).getView().findViewById(R.id.messages_list);
                 assertEquals(1, archived.getAdapter().getCount());

@@ -152,6 +152,8 @@ public class FirstLaunchWizardTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertTrue(message.getText().toString(), message.getText().toString().startsWith(a.getString(R.string.test_sim_result_no_free, "Iliad")));
         assertFalse(a.findViewById(R.id.buttonNext).isEnabled());
         assertFalse(a.isFinishing());
     }

@@ -39,6 +39,7 @@ public class SimOperatorTest implements TestReport {
     public AlertDialog getInformationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setTitle(this.context.getString(R.string.fl_mobile_sim_operator));
+        builder.setMessage(this.resultText);
         // On API 23 and up the dialog also gets a button that opens this app's details page in
         // system settings.
         if (VERSION.SDK_INT > 22) {
