@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
@@ -165,6 +167,22 @@ public class OmtpSmsTest {
             }
         }
         throw new AssertionError("no voicemail row");
+    }
+
+    @Test
+    public void newVoicemailNotificationHasThePickedSoundAndOutlivesTheNextSms() throws Exception {
+        String sound = "content://media/internal/audio/media/7";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("notif_sound", sound).commit();
+        deliver(StringConstants.ENCODED_VALUE_A, "//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;ipt=1;u=u@vvm;pw=p");
+        deliver(StringConstants.ENCODED_VALUE_A, "//VVM:SYNC:ev=NM;id=42;c=1;t=v;s=0699887766;dt=18/12/2026 10:15 +0100;l=17");
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        for (int i = 0; i < 50 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
+            Thread.sleep(100); // the store inserts on the resolver's executor thread
+        }
+        deliver(StringConstants.ENCODED_VALUE_A, "//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;ipt=1;u=u@vvm;pw=p");
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        String channel = shadowOf(notifications).getAllNotifications().get(0).getChannelId();
+        assertEquals(Uri.parse(sound), notifications.getNotificationChannel(channel).getSound());
     }
 
     @Test
