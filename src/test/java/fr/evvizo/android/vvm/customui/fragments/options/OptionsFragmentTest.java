@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -11,12 +13,15 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.navigation.Navigation;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,20 +82,44 @@ public class OptionsFragmentTest {
         assertEquals(View.GONE, activity.findViewById(R.id.voicemailOptionDetailsLayout).getVisibility());
     }
 
-    /** Night mode and language chosen in the dialogs are saved, and the restarted screen uses them. */
+    /** English, Italiano, then Français chosen in Options: after each restart the drawer and the checks line read in it. */
     @Test
-    public void nightModeAndLanguageSavedAndAppliedAfterRestart() {
+    public void languageChosenShowsAfterRestart() {
+        CustomUiActionBarActivity activity = openOptions(null);
+        int[] items = {1, 3, 2}; // English, Italiano, Français in the dialog
+        String[] drawers = {"Messages Archived Account Usage Options Greeting About",
+                "Messaggi Archivio Account Consumi Opzioni Annuncio Informazioni",
+                "Messages Archives Compte Consommation Options Annonce À propos"};
+        String[] checks = {"Running checks: Permissions", "Verifiche in corso: Autorizzazioni", "Vérifications en cours : Autorisations"};
+        for (int i = 0; i < items.length; i++) {
+            OptionsTestHost.pick(activity.findViewById(R.id.languageLayout), items[i]);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity = openOptions(shadowOf(activity).getNextStartedActivity());
+            assertEquals(drawers[i], drawer(activity));
+            ProgressDialog progress = null;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                progress = dialog instanceof ProgressDialog ? (ProgressDialog) dialog : progress;
+            }
+            assertEquals(checks[i], shadowOf(progress).getMessage().toString());
+        }
+    }
+
+    /** The drawer entries' titles, space separated. */
+    public static String drawer(CustomUiActionBarActivity activity) {
+        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.append(i == 0 ? "" : " ").append(menu.getItem(i).getTitle());
+        }
+        return titles.toString();
+    }
+
+    /** Night mode chosen in its dialog is saved, and the restarted screen uses it. */
+    @Test
+    public void nightModeSavedAndAppliedAfterRestart() {
         CustomUiActionBarActivity activity = openOptions(null);
         UserSettings settings = new UserSettings(PreferenceManager.getDefaultSharedPreferences(activity), activity);
-        OptionsTestHost.pick(activity.findViewById(R.id.languageLayout), 3);
-        assertEquals("it", settings.getLanguage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent restart = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CustomUiActionBarActivity.class.getName(), restart.getComponent().getClassName());
-        activity = openOptions(restart);
-        assertEquals("it", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
-
         forgetOtherActivities(activity);
         OptionsTestHost.pick(activity.findViewById(R.id.nightMode), 2);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, settings.getNightMode());
