@@ -23,7 +23,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -37,11 +36,10 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import fr.evvizo.android.vvm.callback.ResultCallback;
 import fr.evvizo.android.vvm.customui.MessageUris;
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
-import fr.evvizo.android.vvm.l.ProvisioningStatus;
-import fr.evvizo.android.vvm.m.AccountInfo;
 import fr.evvizo.android.vvm.provider.ProviderDataConstants;
 import fr.evvizo.android.vvm.service.fetch.OmtpFetchService;
 import fr.evvizo.android.vvm.service.message.MessageUtil;
+import fr.evvizo.android.vvm.work.sms.usage.GreetingWorkerTest;
 
 import jakarta.activation.DataHandler;
 import jakarta.mail.Flags;
@@ -63,7 +61,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -95,21 +92,14 @@ public class VoicemailServerTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("mail.imaps.ssl.trust", "*");
-        System.setProperty("mail.imaps.ssl.checkserveridentity", "false");
-        greenMail = new GreenMail(ServerSetupTest.IMAPS.dynamicPort());
-        greenMail.start();
+        app = RuntimeEnvironment.getApplication();
+        resolver = app.getContentResolver();
+        greenMail = GreetingWorkerTest.startHost(ServerSetupTest.IMAPS, app, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_NETWORK_STATE);
         mailbox = greenMail.setUser(USER + "@vvm.test", USER, PASSWORD);
         mailbox.deliver(voicemail("0611223344", 7, AMR_1));
         mailbox.deliver(voicemail("0699887766", 12, AMR_2));
         inbox = greenMail.getManagers().getImapHostManager().getInbox(mailbox);
         inbox.getMessages().get(1).setFlag(Flags.Flag.SEEN, true);
-
-        app = RuntimeEnvironment.getApplication();
-        resolver = app.getContentResolver();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_NETWORK_STATE);
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo());
     }
 
     @After
@@ -119,12 +109,7 @@ public class VoicemailServerTest {
 
     /** Stores a READY account pointing at GreenMail, as the STATUS SMS does: a first sync starts. */
     private void provision(String password) {
-        DependencyResolver.getInstance().getAccountInfo().updateAccountInfo(new AccountInfo.Builder()
-                .setProvisioningStatus(ProvisioningStatus.SUBSCRIBER_READY)
-                .setServerAddress("127.0.0.1")
-                .setImapPort(String.valueOf(greenMail.getImaps().getPort()))
-                .setImapUserName(USER)
-                .setImapPassword(password));
+        GreetingWorkerTest.provision("127.0.0.1", greenMail.getImaps().getPort(), USER, password);
     }
 
     @Test

@@ -5,11 +5,9 @@ import static fr.evvizo.android.vvm.customui.fragments.options.pin.PINFragmentTe
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,10 +19,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import fr.evvizo.android.vvm.customui.activities.CustomUiActionBarActivity;
-import fr.evvizo.android.vvm.dependency.DependencyResolver;
-import fr.evvizo.android.vvm.l.ProvisioningStatus;
-import fr.evvizo.android.vvm.m.AccountInfo;
 import fr.evvizo.android.vvm.work.sms.usage.GreetingWorker;
+import fr.evvizo.android.vvm.work.sms.usage.GreetingWorkerTest;
 
 import it.iliad.android.vvm.R;
 
@@ -37,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,21 +55,13 @@ public class GreetingScreenTest {
 
     @Test
     public void recordedGreetingUploadedShownThenReset() throws Exception {
-        System.setProperty("mail.imaps.ssl.trust", "*");
-        System.setProperty("mail.imaps.ssl.checkserveridentity", "false");
-        greenMail = new GreenMail(ServerSetupTest.IMAPS.dynamicPort());
-        greenMail.start();
+        Application app = RuntimeEnvironment.getApplication();
+        greenMail = GreetingWorkerTest.startHost(ServerSetupTest.IMAPS, app, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.RECORD_AUDIO);
         GreenMailUser mailbox = greenMail.setUser(USER, USER, "1234");
         MailFolder greetings = greenMail.getManagers().getImapHostManager().createMailbox(mailbox, "Greetings");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_NETWORK_STATE,
-                Manifest.permission.RECORD_AUDIO);
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo());
         Thread network = mobileDataUp(app);
-        DependencyResolver.getInstance().getAccountInfo().updateAccountInfo(new AccountInfo.Builder()
-                .setProvisioningStatus(ProvisioningStatus.SUBSCRIBER_READY).setServerAddress("127.0.0.1")
-                .setImapPort(String.valueOf(greenMail.getImaps().getPort())).setImapUserName(USER).setImapPassword("1234"));
+        GreetingWorkerTest.provision("127.0.0.1", greenMail.getImaps().getPort(), USER, "1234");
 
         org.robolectric.android.controller.ActivityController<CustomUiActionBarActivity> screen =
                 Robolectric.buildActivity(CustomUiActionBarActivity.class).setup();

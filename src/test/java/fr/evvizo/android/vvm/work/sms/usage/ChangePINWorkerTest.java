@@ -1,11 +1,9 @@
 package fr.evvizo.android.vvm.work.sms.usage;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.telephony.SubscriptionManager;
 
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -50,16 +47,10 @@ public class ChangePINWorkerTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("mail.imaps.ssl.trust", "*");
-        System.setProperty("mail.imaps.ssl.checkserveridentity", "false");
-        greenMail = new GreenMail(ServerSetupTest.IMAP.dynamicPort());
-        greenMail.start();
+        app = RuntimeEnvironment.getApplication();
+        greenMail = GreetingWorkerTest.startHost(ServerSetupTest.IMAP, app, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_NETWORK_STATE);
         greenMail.setUser(USER, USER, "1234");
         listener = startTuiProxy(greenMail);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_NETWORK_STATE);
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo());
         GreetingWorkerTest.provision("127.0.0.1", listener.getLocalPort(), USER, "1234");
     }
 

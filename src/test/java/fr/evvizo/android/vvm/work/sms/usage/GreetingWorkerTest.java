@@ -18,6 +18,7 @@ import androidx.work.WorkManager;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import fr.evvizo.android.vvm.customui.fragments.options.pin.PINFragmentTest;
@@ -58,16 +59,25 @@ public class GreetingWorkerTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("mail.imaps.ssl.trust", "*");
-        System.setProperty("mail.imaps.ssl.checkserveridentity", "false");
-        greenMail = new GreenMail(ServerSetupTest.IMAPS.dynamicPort());
-        greenMail.start();
+        app = RuntimeEnvironment.getApplication();
+        greenMail = startHost(ServerSetupTest.IMAPS, app, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_NETWORK_STATE);
         GreenMailUser mailbox = greenMail.setUser(USER, USER, "1234");
         greetings = greenMail.getManagers().getImapHostManager().createMailbox(mailbox, "Greetings");
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CHANGE_NETWORK_STATE);
+    }
+
+    /**
+     * GreenMail on 127.0.0.1 at a free port (the mail stand-in trusts its certificate), and a phone
+     * with a SIM subscription holding these permissions.
+     */
+    public static GreenMail startHost(ServerSetup setup, Application app, String... permissions) {
+        System.setProperty("mail.imaps.ssl.trust", "*");
+        System.setProperty("mail.imaps.ssl.checkserveridentity", "false");
+        GreenMail greenMail = new GreenMail(setup.dynamicPort());
+        greenMail.start();
+        shadowOf(app).grantPermissions(permissions);
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo());
+        return greenMail;
     }
 
     @After
@@ -76,7 +86,7 @@ public class GreetingWorkerTest {
     }
 
     /** A READY account pointing at the server, as the STATUS SMS stores it. */
-    static void provision(String host, int port, String user, String password) {
+    public static void provision(String host, int port, String user, String password) {
         DependencyResolver.getInstance().getAccountInfo().updateAccountInfo(new AccountInfo.Builder()
                 .setProvisioningStatus(ProvisioningStatus.SUBSCRIBER_READY)
                 .setServerAddress(host)
