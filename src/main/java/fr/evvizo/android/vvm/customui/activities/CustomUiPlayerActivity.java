@@ -708,6 +708,8 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
         getDelegate().setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            // The message's title is shown by toolbarTextViewTitle only.
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         titleView = findViewById(R.id.toolbarTextViewTitle);

@@ -2,6 +2,7 @@ package fr.evvizo.android.vvm.customui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,10 @@ import android.preference.PreferenceManager;
 import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.customui.ArchiveStore;
@@ -155,6 +158,9 @@ public class CustomUiPlayerActivityTest {
         long id = voicemail(app, "21", 1);
         CustomUiPlayerActivity player = open(id, "21", 1, 0);
         waitFor(() -> column(id, "is_read") == 1);
+        // one title: the message's, in toolbarTextViewTitle
+        assertNull(((Toolbar) player.findViewById(R.id.toolbar_player)).getTitle());
+        assertEquals(app.getString(R.string.player_msg_from, NUMBER), ((TextView) player.findViewById(R.id.toolbarTextViewTitle)).getText().toString());
         SeekBar seekBar = player.findViewById(R.id.seekbarCall);
 
         player.findViewById(R.id.buttonPlay).performClick();
