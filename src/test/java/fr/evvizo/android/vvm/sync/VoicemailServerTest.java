@@ -169,21 +169,20 @@ public class VoicemailServerTest {
         provision(PASSWORD);
         waitFor(() -> rows().size() == 2);
         List<StoredMessage> onServer = inbox.getMessages();
-        // as the player marks one voicemail read and deletes the other
+        // as the player marks one voicemail read, then deletes the other: each change is pushed in turn
         ContentValues read = new ContentValues();
         read.put("is_read", 1);
         resolver.update(rowUri(0), read, null, null);
+        voicemailChanged();
+        // the mobile network MobileNetworkSwitcher asks for comes up
+        waitFor(() -> {
+            mobileDataUp();
+            return onServer.get(0).isSet(Flags.Flag.SEEN);
+        });
         ContentValues deleted = new ContentValues();
         deleted.put("is_deleted", 1);
         resolver.update(rowUri(1), deleted, null, null);
-        // the framework adds the provider's type to VOICEMAIL_CHANGED; Robolectric does not
-        for (Intent changed : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
-            if ("it.iliad.android.vvm.VOICEMAIL_CHANGED".equals(changed.getAction())) {
-                app.sendBroadcast(new Intent(changed).setDataAndType(changed.getData(), resolver.getType(changed.getData())));
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        // the mobile network MobileNetworkSwitcher asks for comes up
+        voicemailChanged();
         waitFor(() -> {
             mobileDataUp();
             return inbox.getMessageCount() == 1 && rows().size() == 1;
@@ -242,6 +241,18 @@ public class VoicemailServerTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(OmtpFetchService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(OmtpFetchService.class, started).create().startCommand(0, 1);
+    }
+
+    /** Delivers the VOICEMAIL_CHANGED broadcasts the provider sent since the last call. */
+    private void voicemailChanged() {
+        // the framework adds the provider's type to VOICEMAIL_CHANGED; Robolectric does not
+        for (Intent changed : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+            if ("it.iliad.android.vvm.VOICEMAIL_CHANGED".equals(changed.getAction())) {
+                app.sendBroadcast(new Intent(changed).setDataAndType(changed.getData(), resolver.getType(changed.getData())));
+            }
+        }
+        shadowOf(app).clearBroadcastIntents();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Mobile data is up and validated: every registered network callback is told. */
