@@ -278,7 +278,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
         configNext.putExtra(typeKey, WidgetPrefs.loadIntPref(context, WIDGET_PREFS_NAME,
                 appWidgetId, typeKey));
 
-        PendingIntent nextPending = PendingIntent.getBroadcast(context, 0,
+        PendingIntent nextPending = PendingIntent.getBroadcast(context, appWidgetId,
                 configNext, PendingIntent.FLAG_UPDATE_CURRENT);
 
         rv.setOnClickPendingIntent(R.id.next3, nextPending);
@@ -316,7 +316,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
         }
 
 
-        PendingIntent refreshConsoNationalPending = PendingIntent.getBroadcast(context, 0,
+        PendingIntent refreshConsoNationalPending = PendingIntent.getBroadcast(context, appWidgetId,
                 changeNationalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         rv.setOnClickPendingIntent(R.id.head_text_layout_nat, refreshConsoNationalPending);
@@ -433,7 +433,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
         changeNationalIntent.putExtra("isNational", isNational);
 
 
-        PendingIntent changeConsoNationalPending = PendingIntent.getBroadcast(context, 0,
+        PendingIntent changeConsoNationalPending = PendingIntent.getBroadcast(context, appWidgetId,
                 changeNationalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.head_text_layout_nat, changeConsoNationalPending);
 
