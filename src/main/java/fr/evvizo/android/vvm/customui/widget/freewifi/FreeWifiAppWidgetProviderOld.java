@@ -158,6 +158,8 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
     public void onDisabled(Context context) {
         super.onDisabled(context);
         String notificationChannelId = VoicemailApp.notificationChannelId;
+        // the last widget is gone: the update service started by onUpdate is no longer needed
+        context.stopService(new Intent(context, UpdateFreeWifiService.class));
     }
 
     @Override
@@ -245,8 +247,8 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
         // Empty when no widget is placed; then the loop does nothing, and click actions are not
         // performed either.
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-        // Click actions sit inside the per-widget loop, so the settings and tools screens start
-        // once per placed widget.
+        // Click actions sit inside the per-widget loop; the settings and tools screens start once,
+        // then the loop ends.
         for (int widgetId : allWidgetIds) {
             // Manage intent click from 3 views
             if (ACTION_BUTTON.equals(intent.getAction())) {
@@ -264,6 +266,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
                 // Starting an activity from a receiver context requires NEW_TASK.
                 dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(dialogIntent);
+                break;
 
             } else if (ACTION_WIFI_TOOLS.equals(intent.getAction())) {
                 //Click conso view
@@ -278,6 +281,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
                 bundle.putInt("TAB", R.id.fragment_nav_usage);
                 dialogIntent.putExtras(bundle);
                 context.startActivity(dialogIntent);
+                break;
 
             } else {
 
