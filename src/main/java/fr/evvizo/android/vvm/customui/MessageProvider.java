@@ -292,7 +292,8 @@ public class MessageProvider extends ContentProvider {
                         if(imapUserName != null){
                             String myWhere = "userid = "+DatabaseUtils.sqlEscapeString(imapUserName);
                             log.debug("DELETE WHERE : "+myWhere);
-                            count = db.delete("tbl_messages",myWhere, selectionArgs);
+                            count = db.delete("tbl_messages", myWhere
+                                    + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
                         }
                     }
                 }
