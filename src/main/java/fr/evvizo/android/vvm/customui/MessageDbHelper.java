@@ -24,7 +24,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
     	// fails.
     	String sql = "CREATE TABLE tbl_messages (" +
                 "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                "userid STRING, " +
+                "userid TEXT, " +
                 "date LONG, " +
                 "duration LONG, " +
                 "has_content INTEGER DEFAULT 0, " +
@@ -32,7 +32,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
                 "is_archived INTEGER DEFAULT 0, " +
                 "is_deleted INTEGER DEFAULT 0, " +
                 "is_read INTEGER DEFAULT 0, " +
-                "number STRING, " +
+                "number TEXT, " +
                 "source_data STRING NOT NULL UNIQUE, " +
                 "source_package STRING" +
                 ");" ;

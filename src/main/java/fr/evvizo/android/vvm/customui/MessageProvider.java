@@ -229,11 +229,6 @@ public class MessageProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         logger.debug("MessageProvider - insert ! "+uri+" - "+values);
-        if(values.containsKey("number")){
-            String number = values.getAsString("number");
-            values.remove("number");
-            values.put("number", DatabaseUtils.sqlEscapeString(number));
-        }
         long rowId = 0;
         String imapUserName = DependencyResolver.getInstance().getAccountInfo().getAccount().getImapUserName();
         if(imapUserName == null) {

@@ -53,6 +53,16 @@ public class MessageProviderTest {
     }
 
     @Test
+    public void numberAndUserAreStoredAsGiven() {
+        provision();
+        try (Cursor c = resolver.query(insert("1", 0), new String[]{"number", "userid"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("0611223344", c.getString(0));
+            assertEquals("0601020304", c.getString(1));
+        }
+    }
+
+    @Test
     public void deleteFromTheListKeepsItsSelection() {
         provision();
         insert("1", 1);

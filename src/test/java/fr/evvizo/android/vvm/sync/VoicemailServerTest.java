@@ -118,8 +118,8 @@ public class VoicemailServerTest {
         waitFor(() -> rows().size() == 2);
         List<StoredMessage> onServer = inbox.getMessages();
         List<String[]> rows = rows();
-        assertArrayEquals(new String[]{"" + onServer.get(0).getUid(), "'0611223344'", "7", "0", "" + DATE}, head(rows.get(0)));
-        assertArrayEquals(new String[]{"" + onServer.get(1).getUid(), "'0699887766'", "12", "1", "" + DATE}, head(rows.get(1)));
+        assertArrayEquals(new String[]{"" + onServer.get(0).getUid(), "0611223344", "7", "0", "" + DATE}, head(rows.get(0)));
+        assertArrayEquals(new String[]{"" + onServer.get(1).getUid(), "0699887766", "12", "1", "" + DATE}, head(rows.get(1)));
 
         String kept = "" + onServer.get(1).getUid();
         onServer.get(0).setFlag(Flags.Flag.DELETED, true);
