@@ -230,7 +230,8 @@ public class MessageProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         logger.debug("MessageProvider - insert ! "+uri+" - "+values);
         long rowId = 0;
-        String imapUserName = DependencyResolver.getInstance().getAccountInfo().getAccount().getImapUserName();
+        AccountInfo simData = DependencyResolver.getInstance().getAccountInfo().getAccount();
+        String imapUserName = simData == null ? null : simData.getImapUserName();
         if(imapUserName == null) {
             logger.debug("MessageProvider - insert ===> [ERROR] imapUserName is null");
             return null;

@@ -1,6 +1,7 @@
 package fr.evvizo.android.vvm.customui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,5 +74,10 @@ public class MessageProviderTest {
             assertEquals(1, c.getCount());
             assertEquals("2", c.getString(0));
         }
+    }
+
+    @Test
+    public void insertWithoutAccountGivesNull() {
+        assertNull(insert("1", 0));
     }
 }
