@@ -78,8 +78,8 @@ public class ArchiveProvider extends ContentProvider {
                 break;
             case 2: // single archive
                 log.debug("ARCHIVE_TYPE_ONE");
-                String userName= selection.substring(selection.indexOf("=")+1);
-                queryCursor = this.archiveStore.queryArchives(userName,projection);
+                String archiveID = uri.getPathSegments().get(1);
+                queryCursor = this.archiveStore.queryArchives(archiveID,projection);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);

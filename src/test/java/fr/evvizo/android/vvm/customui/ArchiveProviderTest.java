@@ -44,6 +44,8 @@ public class ArchiveProviderTest {
         assertArrayEquals(new long[]{1000L, 2000L, 3000L}, dates(resolver.query(ArchiveStore.ARCHIVES_URI, new String[]{"_id", "date"}, null, null, null)));
 
         long first = (601020304L << 32) + 11;
+        // one archive: the id is the one in the uri, with no selection
+        assertArrayEquals(new long[]{1000L}, dates(resolver.query(Uri.withAppendedPath(ArchiveStore.ARCHIVES_URI, String.valueOf(first)), new String[]{"_id", "date"}, null, null, null)));
         assertEquals(1, resolver.delete(Uri.withAppendedPath(ArchiveStore.ARCHIVES_URI, String.valueOf(first)), null, null));
         assertFalse(new File(TelephonyUtils.getArchivesPath(app), "601020304_11.json").exists());
         // a new store reads what is left from the archive files

@@ -765,7 +765,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
         if (!messageInfo.isArchived()) {
             contentUri = Uri.withAppendedPath(MessageUris.VOICEMAILS_URI, String.valueOf(id));
         } else {
-            contentUri = Uri.withAppendedPath(ArchiveStore.ARCHIVES_URI, String.valueOf(id));
+            contentUri = Uri.withAppendedPath(ArchiveStore.ARCHIVES_URI, String.valueOf(messageInfo.getMsgId()));
         }
 
         String selClause = VoicemailContract.Voicemails._ID + "=" + messageInfo.getMsgId();
