@@ -77,18 +77,15 @@ public class MsgMetaData {
 		
 		this.context = context;
 		String fileString = null;
-		try {
-			FileInputStream fs = new FileInputStream(
-					TelephonyUtils.getArchivesPath(context) + vvmFilename);
+		try (FileInputStream fs = new FileInputStream(
+					TelephonyUtils.getArchivesPath(context) + vvmFilename)) {
 			
 		    FileChannel fc = fs.getChannel();
 		    MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
 		    fileString = Charset.defaultCharset().decode(bb).toString();
-		              
-			
-			fs.close();
 		} catch (Exception ex) {
 			log.info(ex.getLocalizedMessage());
+			return;
 		}
 
 		try {
@@ -220,14 +217,12 @@ public class MsgMetaData {
 			log.info(ex.getLocalizedMessage());
 		}
 
-		try {
-			FileWriter fl = new FileWriter(
+		try (FileWriter fl = new FileWriter(
 					TelephonyUtils.getArchivesPath(context) + fileBaseName()
-							+ ".json");
+							+ ".json")) {
 
 			fl.write(json.toString());
 			fl.flush();
-			fl.close();
 
 		} catch (IOException ex) {
 			log.info(ex.getLocalizedMessage());

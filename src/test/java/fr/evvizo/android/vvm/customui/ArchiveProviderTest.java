@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import fr.evvizo.android.vvm.VoicemailApp;
+import fr.evvizo.android.vvm.util.MsgMetaData;
 import fr.evvizo.android.vvm.util.TelephonyUtils;
 
 import java.io.File;
@@ -50,6 +51,11 @@ public class ArchiveProviderTest {
         assertFalse(new File(TelephonyUtils.getArchivesPath(app), "601020304_11.json").exists());
         // a new store reads what is left from the archive files
         assertArrayEquals(new long[]{2000L, 3000L}, dates(new ArchiveStore(app).queryArchives(null, new String[]{"_id", "date"})));
+    }
+
+    @Test
+    public void archiveFileThatCannotBeReadGivesNoId() {
+        assertEquals("", new MsgMetaData(RuntimeEnvironment.getApplication(), "missing.json").getIdString());
     }
 
     private static long[] dates(Cursor cursor) {
