@@ -232,14 +232,17 @@ public class AccountsDatabase implements AccountStore {
         if (accountInfo.hasProvisioningStatus()) {
             contentValues.put(AccountColumn.PROVISIONING_STATUS.getColumnName(), accountInfo.getProvisioningStatus().getCode());
         }
-        // Encryption happens only when both values are present. These puts replace the plain
-        // values added above, and one crypto instance serves both calls.
-        if (accountInfo.hasImapUserName() && accountInfo.hasImapPassword()) {
+        // Encryption happens whenever the user name, which carries the IV, is present; the
+        // password is encrypted only with it. These puts replace the plain values added above, and
+        // one crypto instance serves both calls.
+        if (accountInfo.hasImapUserName()) {
             this.crypto = new VoicemailCrypt(this.context);
             final String encryptWithIv = this.encryptWithIv(accountInfo.getImapUserName());
-            final String encrypt = this.encrypt(accountInfo.getImapPassword());
             contentValues.put(AccountColumn.IMAP_USER_NAME.getColumnName(), encryptWithIv);
-            contentValues.put(AccountColumn.IMAP_PASSWORD.getColumnName(), encrypt);
+            if (accountInfo.hasImapPassword()) {
+                final String encrypt = this.encrypt(accountInfo.getImapPassword());
+                contentValues.put(AccountColumn.IMAP_PASSWORD.getColumnName(), encrypt);
+            }
         }
         writableDatabase.replace(StringConstants.ENCODED_VALUE_D, (String)null, contentValues);
         AccountsDatabase.auditLog.debug("AccountsDatabase - SEND BROADCAST: " + accountInfo);

@@ -53,6 +53,15 @@ public class AccountsDatabaseTest {
     }
 
     @Test
+    public void userNameWithoutPasswordIsReadBack() {
+        new AccountsDatabase(context).updateAccountInfo(new AccountInfo.Builder().setPhoneNumber("6")
+                .setProvisioningStatus(ProvisioningStatus.SUBSCRIBER_NEW).setImapUserName("0612345678@vvm").build());
+        AccountInfo read = new AccountsDatabase(context).getAccountInfo("6");
+        assertEquals("0612345678@vvm", read.getImapUserName());
+        assertNull(read.getImapPassword());
+    }
+
+    @Test
     public void unknownStoredStatusCodeIsRefused() {
         ContentValues row = new ContentValues();
         row.put(AccountColumn.ACCOUNT_ID.getColumnName(), "9");
