@@ -79,19 +79,19 @@ public class SmsMessageHandler implements Visitable.Visitor {
             }
         }
         try {
-            logger.verbose("[SMS_MT]" + sb);
+            logger.verbose("[SMS_MT]" + sb.toString().replaceAll("pw=[^;]*", "pw=****"));
             this.parser.parse(sb.toString()).accept(this);
         } catch (SmsParseException userDataError) {
             // Fall back to the decoded message body
             try {
-                logger.debug("parse messageBody " + sb);
+                logger.debug("parse messageBody " + sb.toString().replaceAll("pw=[^;]*", "pw=****"));
                 this.parser.parse(sb2.toString()).accept(this);
             } catch (SmsParseException bodyError) {
                 // When both texts fail to parse, both errors are logged and the SMS is dropped
                 // without throwing.
                 AppLogger appLogger = logger;
-                appLogger.error("Failed to parse userData: " + sb, userDataError);
-                appLogger.error("Failed to parse messageBody: " + sb2, bodyError);
+                appLogger.error("Failed to parse userData: " + sb.toString().replaceAll("pw=[^;]*", "pw=****"), userDataError);
+                appLogger.error("Failed to parse messageBody: " + sb2.toString().replaceAll("pw=[^;]*", "pw=****"), bodyError);
             }
         }
     }

@@ -2,6 +2,7 @@ package fr.evvizo.android.vvm.message;
 
 import fr.evvizo.android.vvm.l.CodeValue;
 import fr.evvizo.android.vvm.l.KeyValue;
+import fr.evvizo.android.vvm.l.ProvisioningParameter;
 
 import app.log.AppLogger;
 import app.util.EnumUtils;
@@ -96,8 +97,15 @@ class WrappedMessageData {
 
     @Override
     public String toString() {
+        final Map<String, String> shown = new HashMap<String, String>(this.fields);
+        // Passwords are masked since this text ends up in logs
+        for (final KeyValue password : new KeyValue[] {ProvisioningParameter.IMAP_PASSWORD, ProvisioningParameter.SMTP_PASSWORD}) {
+            if (shown.containsKey(password.getKey())) {
+                shown.put(password.getKey(), "****");
+            }
+        }
         final StringBuilder sb = new StringBuilder();
-        sb.append("WrappedMessageData [mFields=").append(this.fields).append("]");
+        sb.append("WrappedMessageData [mFields=").append(shown).append("]");
         return sb.toString();
     }
 

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager.DataMessageParams;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
@@ -136,6 +137,9 @@ public class OmtpSmsTest {
         deliver(StringConstants.ENCODED_VALUE_A, "//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;ipt=1;u=0612345678@vvm;pw=p=w:1");
         assertProvisioned("0612345678@vvm");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("LAST_OMTP_SMS_RECEIVED", 0) > 0);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("p=w:1")); // the password stays out of the log
+        }
     }
 
     @Test
