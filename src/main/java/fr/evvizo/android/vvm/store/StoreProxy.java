@@ -41,11 +41,11 @@ public class StoreProxy implements MailStore {
     }
 
     public j[] listFolders(i.a callback) throws k {
-        return this.store.g(null);
+        return this.store.g(callback);
     }
 
     public void open(i.b_2 listener, i.c_2 callback) throws k {
-        this.store.i(listener, null);
+        this.store.i(listener, callback);
     }
 
     public void setFlags(j[] items, h_2[] flags, boolean value) throws k {
