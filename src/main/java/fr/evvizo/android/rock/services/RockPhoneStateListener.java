@@ -86,11 +86,11 @@ class RockPhoneStateListener extends PhoneStateListener {
 
         // The time since the previous change is charged to the operator and type stored at that
         // change, then the new state is stored for the next call. If shared_duration_start was
-        // never written it reads as 0, so the first delay equals the whole current epoch time.
+        // never written it reads as now, so the first change charges no time.
         String lastSharedOperator = sharedPreferences.getString("shared_duration_last", null);
         int lastSharedType = sharedPreferences.getInt("shared_duration_last_type", 0);
-        service.lastRequestTime = sharedPreferences.getLong("shared_duration_start", 0);
         service.lastTime = System.currentTimeMillis();
+        service.lastRequestTime = sharedPreferences.getLong("shared_duration_start", service.lastTime);
 
         long counterFree = sharedPreferences.getLong("shared_prefs_duration_free", 0L);
         long counterOrange = sharedPreferences.getLong("shared_prefs_duration_orange", 0L);

@@ -97,7 +97,8 @@ public class RockServiceTest {
 
         assertAbout(60000, prefs.getLong("shared_prefs_duration_free_4g", 0));
         assertAbout(60000, prefs.getLong("shared_prefs_duration_free", 0));
-        assertTrue(prefs.getLong("shared_prefs_duration_no_network", 0) > 0);
+        // the first change after install has no earlier one to time from
+        assertAbout(0, prefs.getLong("shared_prefs_duration_no_network", 0));
         assertEquals("20801", prefs.getString("shared_duration_last", null));
         assertEquals(3, prefs.getInt("shared_duration_last_type", 0));
         assertEquals(1, count(app, RockContentProvider.ROCK_URI));
