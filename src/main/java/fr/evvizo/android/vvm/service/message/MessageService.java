@@ -58,8 +58,8 @@ public class MessageService extends IntentService {
         String[] pdusString = intent.getStringArrayExtra("PDUS");
         MessageUtil.manageMessageSms(getApplicationContext(), pdusString);
 
-        // true also removes the foreground notification; the service then stops after this intent.
+        // true also removes the foreground notification. The IntentService stops itself once no
+        // other batch is queued.
         stopForeground(true);
-        stopSelf();
     }
 }

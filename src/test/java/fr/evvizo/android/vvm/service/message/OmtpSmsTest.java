@@ -112,7 +112,10 @@ public class OmtpSmsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MessageService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(MessageService.class, started).create().get().onHandleIntent(started);
+        MessageService service = Robolectric.buildService(MessageService.class, started).create().get();
+        service.onHandleIntent(started);
+        // a batch handled leaves the service to the batches queued after it
+        assertFalse(shadowOf(service).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
