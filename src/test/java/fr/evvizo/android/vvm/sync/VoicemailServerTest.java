@@ -3,12 +3,15 @@ package fr.evvizo.android.vvm.sync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -22,6 +25,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
@@ -37,8 +41,11 @@ import fr.evvizo.android.vvm.callback.ResultCallback;
 import fr.evvizo.android.vvm.customui.MessageUris;
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
 import fr.evvizo.android.vvm.provider.ProviderDataConstants;
+import fr.evvizo.android.vvm.service.fetch.OmtpFetchJobService;
 import fr.evvizo.android.vvm.service.fetch.OmtpFetchService;
 import fr.evvizo.android.vvm.service.message.MessageUtil;
+import fr.evvizo.android.vvm.service.message.SyncJobService;
+import fr.evvizo.android.vvm.service.provider.ProviderChangeJobService;
 import fr.evvizo.android.vvm.work.sms.usage.GreetingWorkerTest;
 
 import jakarta.activation.DataHandler;
@@ -229,6 +236,38 @@ public class VoicemailServerTest {
         assertTrue(failed.await(20, TimeUnit.SECONDS));
         assertEquals(0, rows().size());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("SYNC_UPDATE"));
+    }
+
+    /** The scheduled jobs: the provider-change and sync jobs sync, the fetch job hands its voicemail on; each is done on return. */
+    @Test
+    public void scheduledJobsSyncOrFetchAndAreDoneOnReturn() throws Exception {
+        provision(PASSWORD);
+        waitFor(() -> rows().size() == 2);
+        mailbox.deliver(voicemail("0655555555", 3, AMR_1));
+        assertFalse(Robolectric.setupService(ProviderChangeJobService.class).onStartJob(job(null)));
+        assertNull(app.getSystemService(JobScheduler.class).getPendingJob(13375)); // not put off again
+        waitFor(() -> {
+            mobileDataUp();
+            return rows().size() == 3;
+        });
+        mailbox.deliver(voicemail("0644444444", 4, AMR_2));
+        assertFalse(Robolectric.setupService(SyncJobService.class).onStartJob(job(null)));
+        waitFor(() -> {
+            mobileDataUp();
+            return rows().size() == 4;
+        });
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString(ProviderDataConstants.PROVIDER_DATA_ACTION, rows().get(0)[0]);
+        shadowOf(app).clearStartedServices();
+        assertFalse(Robolectric.setupService(OmtpFetchJobService.class).onStartJob(job(extras)));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(OmtpFetchService.class.getName(), started.getComponent().getClassName());
+        assertEquals(rows().get(0)[0], started.getStringExtra(ProviderDataConstants.PROVIDER_DATA_ACTION));
+    }
+
+    /** The parameters JobScheduler hands a job, with these extras. */
+    public static JobParameters job(PersistableBundle extras) {
+        return new JobParameters(null, null, 1, extras, null, null, 0, false, false, false, null, null, null);
     }
 
     /** Asks for a voicemail's audio as the player does, then runs the service the receiver starts. */

@@ -14,8 +14,8 @@ public class OmtpFetchJobService extends JobService {
         // If the job extras lack the action key, null is passed on, and the fetcher only logs it.
         service.putExtra(ProviderDataConstants.PROVIDER_DATA_ACTION, jobParameters.getExtras().getString(ProviderDataConstants.PROVIDER_DATA_ACTION));
         getApplicationContext().startService(service);
-        // true means the job is still running. jobFinished is never called in this class.
-        return true;
+        // false means the job is done: the fetch goes on in OmtpFetchService.
+        return false;
     }
 
     @Override

@@ -26,8 +26,8 @@ public class MessageJobService extends JobService {
         PersistableBundle extras = jobParameters.getExtras();
         String[] pdusString = extras.getStringArray("PDUS");
         MessageUtil.scheduleMessageService(getApplicationContext(), pdusString);
-        // Returning true reports the job as still running after this method returns.
-        return true;
+        // Returning false reports the job as done: MessageService handles the PDUs.
+        return false;
     }
 
     @Override

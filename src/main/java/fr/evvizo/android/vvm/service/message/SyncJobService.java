@@ -22,8 +22,8 @@ public class SyncJobService extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         log.debug("MessageJobService - onStartJob");
         MessageUtil.syncIfSubscriberReady();
-        // Returning true reports the job as still running after this method returns.
-        return true;
+        // Returning false reports the job as done: the sync goes on on its own threads.
+        return false;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.os.Build;
 import fr.evvizo.android.vvm.util.FileLogger;
 
 /**
- * Job that either reschedules the provider-change job or starts ProviderChangeService, depending
- * on the SDK version.
+ * Job that either syncs all messages itself or starts ProviderChangeService, depending on the SDK
+ * version.
  */
 public class ProviderChangeJobService extends JobService {
     private static final FileLogger log = FileLogger.forClass(ProviderChangeJobService.class);
@@ -20,12 +20,12 @@ public class ProviderChangeJobService extends JobService {
         log.debug("ProviderChangeJobService - onStartJob");
         // Below O a plain background startService is allowed, so the service is started directly.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ProviderUtil.scheduleProviderChangeJob(getApplicationContext());
+            ProviderUtil.syncAllMessages();
         } else {
             ProviderUtil.startProviderChangeService(getApplicationContext());
         }
-        // Returning true reports the job as still running after this method returns.
-        return true;
+        // Returning false reports the job as done: the sync goes on on its own threads.
+        return false;
     }
 
     @Override

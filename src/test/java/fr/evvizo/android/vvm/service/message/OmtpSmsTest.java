@@ -1,5 +1,6 @@
 package fr.evvizo.android.vvm.service.message;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
@@ -24,6 +26,7 @@ import fr.evvizo.android.vvm.dependency.DependencyResolver;
 import fr.evvizo.android.vvm.l.ProvisioningStatus;
 import fr.evvizo.android.vvm.m.AccountInfo;
 import fr.evvizo.android.vvm.model.Label;
+import fr.evvizo.android.vvm.sync.VoicemailServerTest;
 import fr.evvizo.android.vvm.util.StringConstants;
 import fr.evvizo.android.vvm.util.VoicemailCrypt;
 
@@ -199,6 +202,16 @@ public class OmtpSmsTest {
         deliver(StringConstants.ENCODED_VALUE_A, "//VVM:SYNC:ev=NM;id=42;c=1;t=v;s=0699887766;dt=18/12/2026 10:15 +0100;l=17");
         DataMessageParams sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentDataMessageParams();
         assertEquals("STATUS:pv=13;ct=iliad.VVM.11;pt=5500", new String(sent.getData(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void messageJobHandsItsPdusToTheServiceAndIsDoneOnReturn() {
+        PersistableBundle extras = new PersistableBundle();
+        extras.putStringArray("PDUS", new String[] {"AAQ="});
+        assertFalse(Robolectric.setupService(MessageJobService.class).onStartJob(VoicemailServerTest.job(extras)));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MessageService.class.getName(), started.getComponent().getClassName());
+        assertArrayEquals(new String[] {"AAQ="}, started.getStringArrayExtra("PDUS"));
     }
 
     @Test
