@@ -143,13 +143,14 @@ public class MobileNetworkSwitcher {
             } else {
                 debugLog.debug("ChangeWifiMobile - initCallback");
                 boolean networSwitchOK = true;
-                // An existing callback is reused when cancelMobileConnection was not called since
-                // the last request.
+                // When cancelMobileConnection was not called since the last request, that request
+                // is released first, so the callback can be requested again.
                 if (networkCallback == null) {
                     debugLog.debug("ChangeWifiMobile - instantiate networkCallback");
                     networkCallback = new WifiMobileNetworkCallback(this);
                 } else {
                     debugLog.debug("ChangeWifiMobile - mNetworkCallback should be null here");
+                    connectivityManager.unregisterNetworkCallback(networkCallback);
                 }
                 NetworkRequest networkrequest = networkBuilder.build();
                 debugLog.debug("ChangeWifiMobile - 1 - before requestNetwork networkRequest " + networkrequest + " networlCallBack =" + networkCallback);
