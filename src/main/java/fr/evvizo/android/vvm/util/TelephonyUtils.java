@@ -76,7 +76,8 @@ public class TelephonyUtils {
 
     /**
      * Combines the dual-SIM guess with a test on the current SIM. A non-empty serial number
-     * decides by its prefix; otherwise the operator code is compared with two fixed codes.
+     * decides by its prefix; otherwise the operator code is compared with two fixed codes. With
+     * neither, the SIM does not count as Free.
      */
     private static DualSimStatus resolveSimStatus(final Context context, final DualSimMode mode) {
         LOG.debug("checkDualSimFree !!!!");
@@ -87,7 +88,7 @@ public class TelephonyUtils {
 
         boolean isFree;
         if ((iccId != null && iccId.length() != 0) || telMgr.getSimOperator() == null) {
-            isFree = iccId.startsWith("893950");
+            isFree = iccId != null && iccId.startsWith("893950");
         } else {
             // No serial number: fall back on the SIM operator code
             isFree = telMgr.getSimOperator().compareTo("20815") == 0 || telMgr
