@@ -319,12 +319,15 @@ public class TelephonyUtils {
         if((new File(filePath)).exists()) {
             try {
                 in = new BufferedReader(new FileReader(new File(filePath)));
-                String line = null;
-                while((line = in.readLine()) != null) {
-                    builder.append(line);
-                    builder.append("\n");
+                try {
+                    String line = null;
+                    while((line = in.readLine()) != null) {
+                        builder.append(line);
+                        builder.append("\n");
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
             } catch(IOException e) {
                 LOG.info(e.getLocalizedMessage());
             }
@@ -373,11 +376,15 @@ public class TelephonyUtils {
             final ProcessBuilder processBuilder = new ProcessBuilder("/system/bin/getprop", property).redirectErrorStream(true);
             process = processBuilder.start();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                sPType = line;
+            try {
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    sPType = line;
+                }
+            } finally {
+                process.destroy();
+                bufferedReader.close();
             }
-            process.destroy();
         } catch (IOException e) {
             LOG.info(e.getMessage() + " : " + sPType);
         }
