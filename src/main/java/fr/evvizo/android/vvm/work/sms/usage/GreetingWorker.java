@@ -95,7 +95,7 @@ public class GreetingWorker extends Worker {
      * Reads the greeting file into a Base64 encoded message body
      */
 
-    private c.a.a.f.c_2 loadGreetingBody(String greetingsFileName) {
+    private c.a.a.f.c_2 loadGreetingBody(String greetingsFileName) throws k {
 
 
         // The whole file is read into memory up front. The returned body only encodes at write
@@ -121,18 +121,22 @@ public class GreetingWorker extends Worker {
                 }
             }
             finally {
-                in.close();
+                if (in != null) {
+                    in.close();
+                }
             }
         }
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            throw new k(e.getMessage(), e);
         } catch (IOException e)
         {
             e.printStackTrace();
+            throw new k(e.getMessage(), e);
         }
-        // offset counts the bytes actually read and size is the file length. They differ only when
-        // reading stopped through a caught exception.
+        // offset counts the bytes read and size is the file length. A missing file or a failed
+        // read has thrown before this line, so the upload fails instead of sending a cut greeting.
         LOG.debug("Greetings size 3gp : " + offset + " amr : " + size);
 
         // Create body with file

@@ -143,11 +143,16 @@ public class GreetingWorkerTest {
     }
 
     @Test
-    public void failsWithoutAccountOrMobileData() throws Exception {
+    public void failsWithoutAccountMobileDataOrRecording() throws Exception {
         assertState(greeting(3), WorkInfo.State.FAILED, "MVV non activée");
 
         provision("127.0.0.1", greenMail.getImaps().getPort(), USER, "1234");
         shadowOf(app).denyPermissions(Manifest.permission.CHANGE_NETWORK_STATE);
         assertState(greeting(1), WorkInfo.State.FAILED, app.getString(R.string.greeting_reset_ko, "CANTCONNECT"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CHANGE_NETWORK_STATE);
+        new File(GreetingWorker.getGreetingsFilePath(app)).delete(); // nothing recorded yet
+        assertState(greeting(2), WorkInfo.State.FAILED, app.getString(R.string.greeting_upload_ko, "UNKNOWN"));
+        assertEquals(0, greetings.getMessageCount());
     }
 }
