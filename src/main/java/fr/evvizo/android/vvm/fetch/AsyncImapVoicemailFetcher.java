@@ -90,10 +90,13 @@ public class AsyncImapVoicemailFetcher implements EmptyMarker {
     		// that succeeds; otherwise the callback is never invoked.
     		if (mobileNetworkSwitcher.forceMobileConnectionForAddress(account.getHost()+":"+account.getPort())) {
     			ImapVoicemailOperations oneshotHelper = createOneshotHelper();
-    			((OneshotSyncImapHelper) oneshotHelper).markMessagesAsRead(callback, voicemails);
-    			// Reached only after the operation returns. An empty voicemail list throws
-    			// IllegalArgumentException before this line.
-    			mobileNetworkSwitcher.cancelMobileConnection();
+    			try {
+    				((OneshotSyncImapHelper) oneshotHelper).markMessagesAsRead(callback, voicemails);
+    			} finally {
+    				// Reached once the operation returns or throws (an empty voicemail list throws
+    				// IllegalArgumentException).
+    				mobileNetworkSwitcher.cancelMobileConnection();
+    			}
     		} else {
     			logger.debug("Can't force 3G to mark as read !");
     		}
@@ -111,8 +114,11 @@ public class AsyncImapVoicemailFetcher implements EmptyMarker {
     		ImapAccount account = getImapCredentials();
     		if (mobileNetworkSwitcher.forceMobileConnectionForAddress(account.getHost()+":"+account.getPort())) {
     			ImapVoicemailOperations oneshotHelper = createOneshotHelper();
-    			((OneshotSyncImapHelper) oneshotHelper).markMessagesAsDeleted(callback, voicemails);
-    			mobileNetworkSwitcher.cancelMobileConnection();
+    			try {
+    				((OneshotSyncImapHelper) oneshotHelper).markMessagesAsDeleted(callback, voicemails);
+    			} finally {
+    				mobileNetworkSwitcher.cancelMobileConnection();
+    			}
     		} else {
     			logger.debug("Can't force 3G to mark as read !");
     		}
