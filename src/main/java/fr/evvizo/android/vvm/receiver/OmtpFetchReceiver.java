@@ -34,7 +34,7 @@ public class OmtpFetchReceiver extends BroadcastReceiver {
         if (intent == null) {
         	logger.info("intent is null");
         } else if ("it.iliad.android.vvm.VOICEMAIL_FETCH".equals(intent.getAction())) {
-        	Bundle extras = intent.getExtras();
+        	Bundle extras = intent.getExtras() != null ? intent.getExtras() : Bundle.EMPTY;
         	// getString gives null when the key is absent. The service starts only when the key is
         	// present, but its value can still be null.
         	String providerData = extras.getString(ProviderDataConstants.PROVIDER_DATA_ACTION);
