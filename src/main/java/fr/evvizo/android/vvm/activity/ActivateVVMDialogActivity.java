@@ -24,6 +24,8 @@ public class ActivateVVMDialogActivity extends Activity {
 
     Activity activity;
 
+    private AlertDialog alertDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Kept so the listeners can reach this Activity through the field.
@@ -38,13 +40,13 @@ public class ActivateVVMDialogActivity extends Activity {
     @Override
     protected void onStart() {
         // The dialog is built and shown on every onStart, so returning to this activity shows a
-        // fresh one.
+        // fresh one. onStop dismisses the previous one.
         super.onStart();
 
         String channelId = VoicemailApp.notificationChannelId;
 
         DialogBuilder dialogBuilder = new DialogBuilder(this, false, "Orbit VVM");
-        AlertDialog alertDialog = dialogBuilder.createAlertDialog();
+        alertDialog = dialogBuilder.createAlertDialog();
 
         LayoutInflater inflater = LayoutInflater.from(this);
         View viewCheckbox = inflater.inflate(R.layout.checkbox, null);
@@ -66,5 +68,6 @@ public class ActivateVVMDialogActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+        alertDialog.dismiss();
     }
 }

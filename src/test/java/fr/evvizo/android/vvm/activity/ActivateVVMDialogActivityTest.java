@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,5 +51,18 @@ public class ActivateVVMDialogActivityTest {
         click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
         assertFalse(VoicemailApp.isActivationPending("TAG_ACTIVATION_WORKER"));
+    }
+
+    @Test
+    public void returningShowsOnePromptAndLeavesNoneAtDestroy() {
+        ActivityController<ActivateVVMDialogActivity> controller =
+                Robolectric.buildActivity(ActivateVVMDialogActivity.class).setup();
+        AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        controller.pause().stop().restart().start().resume();
+        AlertDialog second = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(first.isShowing());
+        assertTrue(second.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(second.isShowing());
     }
 }
