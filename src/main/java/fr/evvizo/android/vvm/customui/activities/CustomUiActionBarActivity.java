@@ -88,8 +88,9 @@ public class CustomUiActionBarActivity extends AppCompatActivity
     /**
      * Returns the locale for the stored language. "AUTO" follows the device: on API 24 and later
      * it uses the first entry of the configured locale list, and on older releases the single
-     * legacy locale. Any other value is passed as-is to new Locale, so "fr" gives language fr with
-     * no country. getLanguage() must not be null, because compareTo is called on it.
+     * legacy locale. Any other value is read as language_country, so "fr" gives language fr with
+     * no country and "en_US" gives en with country US. getLanguage() must not be null, because
+     * compareTo is called on it.
      */
     public static Locale resolveLocale(Context context, UserSettings userSettings) {
         Locale locale;
@@ -102,7 +103,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
                 debugLogger.debug("[Cas AUTO < N, locale] = " + locale + " Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
             }
         }else {
-            locale = new Locale(userSettings.getLanguage());
+            locale = Locale.forLanguageTag(userSettings.getLanguage().replace('_', '-'));
             debugLogger.debug("[Cas userSettings.getLanguage() != null & !=AUTO] set Locale, locale = " + locale + " Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
         }
         return locale;
@@ -145,9 +146,8 @@ public class CustomUiActionBarActivity extends AppCompatActivity
                 // Restart the activity so the new locale is applied
                 if (isNeedRefresh) {
                     Intent refresh = new Intent(this, CustomUiActionBarActivity.class);
-                    // NO_HISTORY keeps the relaunched instance out of the back stack once the user
-                    // leaves it. finish() then closes the current instance.
-                    refresh.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    // The relaunched instance stays in the back stack, so Back from the player
+                    // returns to it. finish() then closes the current instance.
                     startActivity(refresh);
                     finish();
                 }

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.preference.PreferenceManager;
 import android.telephony.CarrierConfigManager;
 import android.view.View;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import it.iliad.android.vvm.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -161,5 +163,18 @@ public class CustomUiActionBarActivityTest {
         activity.findViewById(R.id.status).performClick();
         idle();
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("TAG_STATUS_WORKER").get().size());
+    }
+
+    /** US English chosen: the screen takes en-US, and its relaunch stays in the back stack under the player. */
+    @Test
+    public void usEnglishAppliesAndTheRelaunchStaysInHistory() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.prefkey_language), "en_US").commit();
+        CustomUiActionBarActivity activity = open();
+        assertEquals(Locale.US, Locale.getDefault());
+        activity.setControlsEnabled(true);
+        Intent relaunch = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CustomUiActionBarActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertEquals(0, relaunch.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
     }
 }
