@@ -246,6 +246,10 @@ public class CustomUiActionBarActivity extends AppCompatActivity
         intent.putExtra("source_data", message.getMsgSourceData());
         intent.putExtra("OPENER", "LIST");
 
+        // READ_PHONE_STATE may have been granted after onCreate, during the launch checks.
+        if (accountStore == null) {
+            accountStore = DependencyResolver.getInstance().getAccountInfo();
+        }
         AccountInfo accountInfo = accountStore.getAccount();
 
         if (accountInfo != null && accountInfo.getImapUserName() != null) {

@@ -29,6 +29,7 @@ import androidx.work.WorkManager;
 import com.google.android.material.navigation.NavigationView;
 
 import fr.evvizo.android.vvm.customui.ArchiveStore;
+import fr.evvizo.android.vvm.customui.activities.contract.model.MessageInfo;
 import fr.evvizo.android.vvm.customui.fragments.about.AboutFragment;
 import fr.evvizo.android.vvm.customui.fragments.account.AccountFragment;
 import fr.evvizo.android.vvm.customui.fragments.greeting.NewGreetingFragment;
@@ -163,6 +164,20 @@ public class CustomUiActionBarActivityTest {
         activity.findViewById(R.id.status).performClick();
         idle();
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("TAG_STATUS_WORKER").get().size());
+    }
+
+    /** The phone permission granted during the launch checks, after the screen was made: a tapped message opens. */
+    @Test
+    public void messageOpensWhenThePhonePermissionCameAfterTheScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CustomUiActionBarActivity activity = open();
+        CustomUiPlayerActivityTest.provision(app);
+        long id = CustomUiPlayerActivityTest.voicemail(app, "33", 1);
+        activity.showMessage(new MessageInfo(app, CustomUiPlayerActivityTest.USER, id, CustomUiPlayerActivityTest.NUMBER,
+                1700000000000L, 7L, 0, 0, "33", 1));
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CustomUiPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(CustomUiPlayerActivityTest.USER, player.getStringExtra("USERID"));
     }
 
     /** US English chosen: the screen takes en-US, and its relaunch stays in the back stack under the player. */
