@@ -317,7 +317,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
             }
 
             // Autoplay
-            if (us.isAutoplay() && mediaPlayer == null && !alreadyPlayed || autoPlayAllowed) {
+            if ((us.isAutoplay() || autoPlayAllowed) && mediaPlayer == null && !alreadyPlayed) {
                 log.debug("Autoplay !");
                 initSound();
             }
@@ -428,8 +428,8 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
             setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
         }
 
-        // A failed setDataSource or prepare is shown as a toast and logged, and the method carries
-        // on with the rest of the setup.
+        // A failed setDataSource or prepare is shown as a toast and logged, the player is released,
+        // and false makes playMessage offer the call dialog.
         try {
             log.debug("playFile.getPath() = " + audioFile.getPath());
             mediaPlayer.setDataSource(getBaseContext(), Uri.parse(audioFile.getPath()));
@@ -437,6 +437,9 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.toast_error) + " " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             log.error(e.getMessage(), e);
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return false;
         }
         // Reapplies the current speakerphone state when a new player is set up.
         switchSpeakerHeadset(audioManager.isSpeakerphoneOn());
@@ -695,8 +698,8 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
 
             String opener = extras.getString("OPENER");
             if (opener != null) {
-                // Autoplay is turned off only when the opener is "LIST". A missing OPENER keeps it
-                // on.
+                // An opener other than "LIST" plays the message once even with the autoplay
+                // setting off; "LIST" leaves it to the setting. A missing OPENER keeps it on.
                 autoPlayAllowed = !opener.equals("LIST");
             }
         }

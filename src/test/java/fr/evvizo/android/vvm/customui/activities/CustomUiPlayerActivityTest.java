@@ -3,6 +3,7 @@ package fr.evvizo.android.vvm.customui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -40,6 +42,7 @@ import it.iliad.android.vvm.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,11 +125,15 @@ public class CustomUiPlayerActivityTest {
 
     /** Opens the player as the messages list does. */
     private CustomUiPlayerActivity open(long id, String sourceData, int hasContent, int archived) {
+        return open(id, sourceData, hasContent, archived, "LIST");
+    }
+
+    private CustomUiPlayerActivity open(long id, String sourceData, int hasContent, int archived, String opener) {
         Intent intent = new Intent(app, CustomUiPlayerActivity.class)
                 .putExtra("_id", id).putExtra("userid", USER).putExtra("number", NUMBER)
                 .putExtra("date", 1700000000000L).putExtra("duration", 7L).putExtra("is_read", 0)
                 .putExtra("is_archived", archived).putExtra("has_content", hasContent)
-                .putExtra("source_data", sourceData).putExtra("OPENER", "LIST");
+                .putExtra("source_data", sourceData).putExtra("OPENER", opener);
         ActivityController<CustomUiPlayerActivity> controller = Robolectric.buildActivity(CustomUiPlayerActivity.class, intent).setup();
         opened.add(controller);
         return controller.get();
@@ -270,5 +277,33 @@ public class CustomUiPlayerActivityTest {
         new HeadsetIntentReceiver().onReceive(player, new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         assertFalse(audio.isSpeakerphoneOn());
         assertEquals(View.VISIBLE, player.findViewById(R.id.buttonHeadset).getVisibility());
+    }
+
+    /** Opened by another opener than the list: it plays once, and the reload after mark-as-read or a rotation does not restart it. */
+    @Test
+    public void autoplayStartsOnceAndReloadsDoNotRestartIt() throws Exception {
+        long id = voicemail(app, "27", 1);
+        CustomUiPlayerActivity player = open(id, "27", 1, 0, "NOTIFICATION");
+        waitFor(() -> column(id, "is_read") == 1 && player.mediaPlayer != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        MediaPlayer playing = player.mediaPlayer;
+        assertTrue(playing.isPlaying());
+        player.onConfigurationChanged(player.getResources().getConfiguration());
+        assertSame(playing, player.mediaPlayer);
+        assertTrue(playing.isPlaying());
+    }
+
+    /** An audio file the player cannot read: no playing state, the player is released. */
+    @Test
+    public void unreadableAudioIsNotPlayed() throws Exception {
+        long id = voicemail(app, "28", 1);
+        CustomUiPlayerActivity player = open(id, "28", 1, 0);
+        waitFor(() -> column(id, "is_read") == 1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(TelephonyUtils.getFilesPath(app) + "listenMsg.amr")),
+                new IOException("unreadable"));
+        player.findViewById(R.id.buttonPlay).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertNull(player.mediaPlayer);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.buttonPlay).getVisibility());
     }
 }
