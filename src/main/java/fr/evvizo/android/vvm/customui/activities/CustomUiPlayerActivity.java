@@ -845,6 +845,8 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
                 }
                 if (scoReceiver != null) {
                     unregisterReceiver(scoReceiver);
+                    // Nulled so that onBluetoothDisconnected does not unregister it again.
+                    scoReceiver = null;
                 }
             } catch (IllegalArgumentException e) {
                 log.error("CustomUiPlayerActivity-onPause", e);

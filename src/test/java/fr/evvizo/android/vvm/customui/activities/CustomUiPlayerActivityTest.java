@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -32,7 +34,9 @@ import androidx.appcompat.widget.Toolbar;
 import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.customui.ArchiveStore;
 import fr.evvizo.android.vvm.customui.MessageUris;
+import fr.evvizo.android.vvm.customui.activities.player.bluetooth.BluetoothBroadcastReceiver;
 import fr.evvizo.android.vvm.customui.activities.player.bluetooth.HeadsetIntentReceiver;
+import fr.evvizo.android.vvm.customui.activities.player.bluetooth.SCOBroadcastReceiver;
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
 import fr.evvizo.android.vvm.l.ProvisioningStatus;
 import fr.evvizo.android.vvm.m.AccountInfo;
@@ -305,5 +309,25 @@ public class CustomUiPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertNull(player.mediaPlayer);
         assertEquals(View.VISIBLE, player.findViewById(R.id.buttonPlay).getVisibility());
+    }
+
+    /** A Bluetooth headset: SCO goes off when its link fails; paused and resumed, the headset then leaves without error. */
+    @Test
+    public void bluetoothScoFollowsItsLinkAndTheHeadsetLeavesAfterAPause() throws Exception {
+        long id = voicemail(app, "29", 1);
+        CustomUiPlayerActivity player = open(id, "29", 1, 0);
+        ActivityController<?> controller = opened.get(opened.size() - 1);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        Intent headset = new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+        new BluetoothBroadcastReceiver().onReceive(player, headset.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED));
+        Intent sco = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        new SCOBroadcastReceiver().onReceive(player, sco.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        assertTrue(audio.isBluetoothScoOn());
+        new SCOBroadcastReceiver().onReceive(player, sco.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_ERROR));
+        assertFalse(audio.isBluetoothScoOn());
+
+        controller.pause().resume();
+        new BluetoothBroadcastReceiver().onReceive(player, headset.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.buttonEarphone).getVisibility());
     }
 }

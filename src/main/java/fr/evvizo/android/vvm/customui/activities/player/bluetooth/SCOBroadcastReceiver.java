@@ -21,15 +21,16 @@ public class SCOBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         this.playerEvents = (PlayerEvents) context;
 
-        // A missing extra gives -1. The state value is only logged; every broadcast with this
-        // action marks SCO as active.
+        // A missing extra gives -1, the error state. A disconnected or error state turns SCO off,
+        // except the sticky state delivered when the receiver is registered, which turns it on.
         int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
         SCOBroadcastReceiver.logger.debug("################################ ON RECEIVE : " + intent.getAction() + " - " + state);
 
         switch (intent.getAction()) {
             case AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED:
                 SCOBroadcastReceiver.logger.debug("########## SCO STATE : " + state);
-                this.playerEvents.setScoActive(true);
+                this.playerEvents.setScoActive(isInitialStickyBroadcast()
+                        || (state != AudioManager.SCO_AUDIO_STATE_DISCONNECTED && state != AudioManager.SCO_AUDIO_STATE_ERROR));
                 break;
         }
     }
