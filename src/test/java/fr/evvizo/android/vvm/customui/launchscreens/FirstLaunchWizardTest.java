@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import fr.evvizo.android.vvm.customui.activities.CustomUiActionBarActivity;
+import fr.evvizo.android.vvm.customui.launchscreens.devicechecks.WriteSettingsCheck;
 import fr.evvizo.android.vvm.service.message.MessageService;
 import fr.evvizo.android.vvm.util.StringConstants;
 
@@ -174,6 +175,15 @@ public class FirstLaunchWizardTest {
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(result.isShowing());
         assertEquals(a.getString(R.string.test_option_activation_ok), ((TextView) result.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** The write-settings check's information dialog shows over the launcher. */
+    @Test
+    public void writeSettingsInformationShows() {
+        Activity a = launch(new Intent());
+        AlertDialog dialog = new WriteSettingsCheck(a).getInformationDialog();
+        dialog.show();
+        assertTrue(dialog.isShowing());
     }
 
     private void deliverStatusSms(String text) throws Exception {

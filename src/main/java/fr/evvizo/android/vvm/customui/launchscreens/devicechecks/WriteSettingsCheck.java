@@ -47,7 +47,7 @@ public class WriteSettingsCheck implements TestReport
     @Override
     public AlertDialog getInformationDialog() {
 
-        AlertDialog.Builder informationDialogBuilder = new AlertDialog.Builder(appContext);
+        AlertDialog.Builder informationDialogBuilder = new AlertDialog.Builder(activity);
         getTestCount();
         informationDialogBuilder.setTitle(R.string.fl_mobile_writesettings);
         informationDialogBuilder.setMessage(appContext.getString(R.string.test_writesettings_messages));
