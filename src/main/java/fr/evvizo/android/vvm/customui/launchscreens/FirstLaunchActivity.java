@@ -251,7 +251,7 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
                     });
                     LOG.debug("descriptionTest = " + text_description.getText());
                     Timer timer = new Timer();
-                    TimerTask task = new ButtonCountdownTask(next_button, timeToWait);
+                    TimerTask task = new ButtonCountdownTask(next_button, timeToWait, timer);
                     // The first tick fires immediately, then one tick every 1000 ms on the Timer
                     // thread.
                     timer.schedule(task, 0, 1000);
@@ -571,19 +571,21 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
 
     /**
      * Counts down on Next. With 20 the label shows "(20)" down to "(1)", then at 0 it shows the
-     * plain label and the button is enabled.
+     * plain label, the button is enabled and the timer, with its thread, is cancelled.
      */
     private class ButtonCountdownTask extends TimerTask {
         private final Button button;
         private int secondsLeft;
-        ButtonCountdownTask(Button button, int secondsLeft) {
+        private final Timer timer;
+        ButtonCountdownTask(Button button, int secondsLeft, Timer timer) {
             this.button = button;
             this.secondsLeft = secondsLeft;
+            this.timer = timer;
         }
         @Override
         public void run() {
-            // Button changes and the decrement run on the UI thread, because run() is called on
-            // the Timer thread.
+            // Button changes, the decrement and the stop run on the UI thread, because run() is
+            // called on the Timer thread.
             FirstLaunchActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -591,14 +593,11 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
                     if (secondsLeft == 0) {
                         button.setText(R.string.fl_next);
                         button.setEnabled(true);
+                        timer.cancel();
                     }
                     secondsLeft--;
                 }
             });
-            // The task stops itself once the counter reads zero.
-            if (secondsLeft == 0) {
-                this.cancel();
-            }
         }
     }
 
