@@ -512,6 +512,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
                     if (progressTask != null) {
                         progressTask.cancel();
                         progressTask = null;
+                        progressTimer.cancel();
                         progressTimer.purge();
                         progressTimer = null;
                     }
@@ -856,6 +857,9 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
             if (bluetoothConnected) { // turn off bluetooth audio
                 setScoActive(false);
             }
+        } else {
+            // onResume registers the headset receiver whatever the Bluetooth setting.
+            unregisterReceiver(headsetReceiver);
         }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(problemReceiver);

@@ -28,6 +28,7 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 activity.progressTask = null;
             }
             if (activity.progressTimer != null) {
+                activity.progressTimer.cancel();
                 activity.progressTimer.purge();
                 activity.progressTimer = null;
             }
