@@ -15,6 +15,7 @@ import fr.evvizo.android.vvm.util.TelephonyUtils;
 
 import it.iliad.android.vvm.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -144,7 +145,8 @@ public class ContactDto{
     
     /**
      * Uses the id passed in, not this contact's field. A null id, an exception while opening the
-     * stream, or no photo all return the default contact picture. The true flag asks for the
+     * stream, no photo or a photo that cannot be decoded all return the default contact picture.
+     * The photo stream is closed once read. The true flag asks for the
      * high-resolution photo when one exists.
      */
     public Bitmap loadPhoto(String contactId) {
@@ -160,8 +162,17 @@ public class ContactDto{
             }
         }
 
+        Bitmap pic = null;
         if (stream != null) {
-            Bitmap pic = BitmapFactory.decodeStream(stream);
+            pic = BitmapFactory.decodeStream(stream);
+            try {
+                stream.close();
+            } catch (IOException e) {
+
+            }
+        }
+
+        if (pic != null) {
             // The second argument is the photo width minus one, e.g. 95 for a photo 96 pixels
             // wide.
             return RoundedImageView.getRoundedBitmap(pic, pic.getWidth() - 1);
