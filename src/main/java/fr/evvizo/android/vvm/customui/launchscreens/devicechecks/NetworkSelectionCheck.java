@@ -100,6 +100,8 @@ public class NetworkSelectionCheck implements TestReport {
         boolean result = false;
         manualSelection = 0;
         boolean wentOkay = false;
+        // A fresh latch for each call, since a latch counts down only once.
+        stateListener.latch = new CountDownLatch(1);
 
         // the listener waits for a service state change and this call is blocking
         // until the state has been received or a timeout has been reached.
@@ -118,6 +120,9 @@ public class NetworkSelectionCheck implements TestReport {
             } else {
                 return TestReport.TestStatus.KO_NON_BLOCKING;
             }
+        } finally {
+            // Also after a timeout or an interruption, when no update unregistered it.
+            telephonyManager.listen(stateListener, PhoneStateListener.LISTEN_NONE);
         }
 
         // OK only when a state arrived within the timeout and reported automatic selection. A
@@ -146,7 +151,7 @@ public class NetworkSelectionCheck implements TestReport {
         /**
          * Count of one: the first service state callback releases the waiting getStatus call.
          */
-        private final CountDownLatch latch = new CountDownLatch(1);
+        private CountDownLatch latch = new CountDownLatch(1);
 
         public boolean awaitStateChange() throws InterruptedException {
             // Returns false if no callback arrived within 10 seconds.
