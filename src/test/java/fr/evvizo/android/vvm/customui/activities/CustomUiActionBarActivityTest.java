@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -191,5 +192,17 @@ public class CustomUiActionBarActivityTest {
         Intent relaunch = shadowOf(activity).getNextStartedActivity();
         assertEquals(CustomUiActionBarActivity.class.getName(), relaunch.getComponent().getClassName());
         assertEquals(0, relaunch.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
+    }
+
+    /** The usual carrier configuration names no voicemail package; the screen listens once for its download. */
+    @Test
+    public void aboutShowsWithNoCarrierVvmPackageAndListensOnceAfterAResume() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CustomUiPlayerActivityTest.provision(app);
+        select(open(), R.id.fragment_nav_about);
+        opened.get(0).pause().resume();
+        idle();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).count());
     }
 }

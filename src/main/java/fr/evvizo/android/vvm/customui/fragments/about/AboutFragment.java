@@ -208,7 +208,7 @@ public class AboutFragment extends InteractionFragment {
                     carrierLogger.debug("[Carrier] CarrierConfig VVM sslPortNumber = " + sslPortNumber);
                     carrierLogger.debug("[Carrier] CarrierConfig VVM typeOmtp = " + typeOmtp);
                     // Logged as bad config only when the carrier names another, non-empty package.
-                    if (!getContext().getPackageName().equals(packageName) && !packageName.isEmpty()) {
+                    if (!getContext().getPackageName().equals(packageName) && packageName != null && !packageName.isEmpty()) {
                         carrierLogger.debug("[Carrier] WARNING Bad VVM config ! " + packageName);
                     }
                 }
@@ -279,7 +279,7 @@ public class AboutFragment extends InteractionFragment {
                                 .setInitialDelay(1, TimeUnit.SECONDS)
                                 .build();
 
-                workManager.getWorkInfoByIdLiveData(statusWorker.getId()).observe(getActivity(), new Observer() {
+                workManager.getWorkInfoByIdLiveData(statusWorker.getId()).observe(getViewLifecycleOwner(), new Observer() {
                     @Override
                     public void onChanged(Object value) {
                         WorkInfo workInfo = (WorkInfo) value;
@@ -389,9 +389,9 @@ public class AboutFragment extends InteractionFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Pairs with the registerReceiver in n0(). unregisterReceiver throws
+    public void onPause() {
+        super.onPause();
+        // Pairs with the registerReceiver in onResume(). unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered.
         getContext().unregisterReceiver(downloadReceiver);
     }
