@@ -44,10 +44,10 @@ class ActivateConfirmListener implements DialogInterface.OnClickListener {
                 .setInitialDelay(1, TimeUnit.SECONDS)
                 .build();
 
-        // The observer follows the activity lifecycle. Only FAILED is handled: it restores the
+        // The observer follows the fragment's view lifecycle. Only FAILED is handled: it restores the
         // button and spinner, and if the worker output has WAIT_ACTIVATE_MVV it shows that wait.
         workManager.getWorkInfoByIdLiveData(activateRequest.getId())
-                .observe(fragment.getActivity(), new Observer<WorkInfo>() {
+                .observe(fragment.getViewLifecycleOwner(), new Observer<WorkInfo>() {
                     @Override
                     public void onChanged(WorkInfo workInfo) {
                         logger.debug("onChanged workInfo" + workInfo);

@@ -43,7 +43,7 @@ class DeactivateConfirmListener implements DialogInterface.OnClickListener {
                 .setInitialDelay(1, TimeUnit.SECONDS)
                 .build();
         workManager.getWorkInfoByIdLiveData(deactivateRequest.getId())
-                .observe(fragment.getActivity(), new Observer<WorkInfo>() {
+                .observe(fragment.getViewLifecycleOwner(), new Observer<WorkInfo>() {
                     @Override
                     public void onChanged(WorkInfo workInfo) {
                         logger.debug("onChanged workInfo" + workInfo);

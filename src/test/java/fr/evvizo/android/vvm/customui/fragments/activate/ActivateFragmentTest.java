@@ -1,5 +1,6 @@
 package fr.evvizo.android.vvm.customui.fragments.activate;
 
+import static fr.evvizo.android.vvm.customui.fragments.options.pin.PINFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.Navigation;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.customui.activities.CustomUiActionBarActivity;
@@ -76,5 +80,16 @@ public class ActivateFragmentTest {
         assertEquals(View.GONE, spinner.getVisibility());
         assertEquals(View.VISIBLE, deactivate.getVisibility());
         assertEquals(activity.getString(R.string.customui_option_activation_off_text, "401"), text.getText().toString());
+
+        // an SMS went out just now, so both workers wait and fail; the user has left the screen by then
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("LAST_ACTIVATION_SMS", System.currentTimeMillis()).commit();
+        deactivate.performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Navigation.findNavController(activity, R.id.nav_host_fragment).popBackStack();
+        waitFor(() -> !VoicemailApp.isActivationPending("TAG_ACTIVATION_WORKER") && !VoicemailApp.isActivationPending("TAG_DEACTIVATION_WORKER"));
+        WorkManager work = WorkManager.getInstance(app);
+        assertEquals(WorkInfo.State.FAILED, work.getWorkInfosForUniqueWork("TAG_ACTIVATION_WORKER").get().get(0).getState());
+        assertEquals(WorkInfo.State.FAILED, work.getWorkInfosForUniqueWork("TAG_DEACTIVATION_WORKER").get().get(0).getState());
     }
 }
