@@ -164,6 +164,10 @@ public class ExistingGreetingFragment extends InteractionFragment implements Vie
 			{
 				LOGGER.error("Play prepare() failed", e);
 				getListener().showError(getString(R.string.greeting_can_t_play));
+				player.release();
+				player = null;
+				// onClick inverts the flag next, so the next tap plays again.
+				playing = false;
 				playButton.setVisibility(View.VISIBLE);
 				stopButton.setVisibility(View.GONE);
 				if (null != chronometer)
@@ -251,6 +255,15 @@ public class ExistingGreetingFragment extends InteractionFragment implements Vie
 			break;
 
 		}
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		// Leaving the screen ends the playback and frees the player; the next tap plays again.
+		stopPlaying();
+		playing = true;
+		super.onDestroyView();
 	}
 
 	@Override

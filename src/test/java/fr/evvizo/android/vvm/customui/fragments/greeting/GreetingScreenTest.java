@@ -5,12 +5,15 @@ import static fr.evvizo.android.vvm.customui.fragments.options.pin.PINFragmentTe
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
 import com.icegreen.greenmail.store.MailFolder;
@@ -19,6 +22,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import fr.evvizo.android.vvm.customui.activities.CustomUiActionBarActivity;
+import fr.evvizo.android.vvm.model.StatusCode;
 import fr.evvizo.android.vvm.work.sms.usage.GreetingWorker;
 import fr.evvizo.android.vvm.work.sms.usage.GreetingWorkerTest;
 
@@ -26,6 +30,7 @@ import it.iliad.android.vvm.R;
 
 import jakarta.mail.Flags;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The greeting screen of the main screen against GreenMail IMAPS: the current greeting is
@@ -50,7 +60,9 @@ public class GreetingScreenTest {
 
     @After
     public void tearDown() {
-        greenMail.stop();
+        if (greenMail != null) {
+            greenMail.stop();
+        }
     }
 
     @Test
@@ -83,6 +95,31 @@ public class GreetingScreenTest {
         assertFalse(new File(GreetingWorker.getExistsFilePath(app)).exists());
         network.interrupt();
         screen.pause().stop().destroy();
+    }
+
+    /** Leaving the screen while the current greeting plays stops it and frees the player. */
+    @Test
+    public void leavingWhileTheGreetingPlaysFreesThePlayer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String greeting = GreetingWorker.getExistsFilePath(app);
+        Files.write(new File(greeting).toPath(), "#!AMR\n<greeting".getBytes());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(greeting), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        CustomUiActionBarActivity activity = Robolectric.buildActivity(CustomUiActionBarActivity.class).setup().get();
+        NavController nav = Navigation.findNavController(activity, R.id.nav_host_fragment);
+        nav.navigate(R.id.fragment_nav_greeting);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the fetch is done (the host's observer posts its end)
+        EventBus.getDefault().post(new StatusCode(2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(activity, R.string.personalized_greeting));
+
+        activity.findViewById(R.id.play_existing).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        nav.popBackStack();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     /** The existing-greeting page (made once the pager is laid out) shows this state. */
