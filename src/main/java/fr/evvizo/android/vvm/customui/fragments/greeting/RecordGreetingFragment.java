@@ -225,6 +225,10 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
             {
                 LOGGER.error("Play prepare() failed", e);
                 getListener().showError(getString(R.string.greeting_can_t_play));
+                player.release();
+                player = null;
+                // onClick inverts the flag next, so the next tap plays again.
+                playing = false;
                 LOGGER.debug("Show play, hide stop please");
                 playButton.setVisibility(View.VISIBLE);
                 stopButton.setVisibility(View.GONE);
@@ -272,6 +276,10 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
             {
                 LOGGER.error("record prepare() failed", e);
                 getListener().showError(getString(R.string.greeting_can_t_record));
+                // An unprepared recorder cannot start: it is freed, so stop has nothing left to do.
+                recorder.release();
+                recorder = null;
+                return;
             }
 
             recorder.start();
@@ -282,8 +290,17 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
             // the recorder may already have been released in q0()
             if (recorder != null)
             {
-                // stop ends and finalises the file before release frees the recorder.
-                recorder.stop();
+                // stop ends and finalises the file before release frees the recorder. It throws
+                // when no audio was captured yet (stop right after start); the recorder is still freed.
+                try
+                {
+                    recorder.stop();
+                }
+                catch (RuntimeException e)
+                {
+                    LOGGER.error("record stop() failed", e);
+                    getListener().showError(getString(R.string.greeting_can_t_record));
+                }
                 recorder.release();
                 recorder = null;
             }
