@@ -85,7 +85,10 @@ public class FreeWifiSecureFragment extends Fragment implements View.OnClickList
                             this.configureButton.setVisibility(View.GONE);
                         } else {
                             logger.debug("KO FreeWifi_secure configuration OK="+w.SSID);
-                            showNeedConfigured();
+                            // A network listed after FreeWifi_secure leaves it shown as configured.
+                            if (!isConfigure) {
+                                showNeedConfigured();
+                            }
                         }
                     }
                 }
@@ -137,6 +140,8 @@ public class FreeWifiSecureFragment extends Fragment implements View.OnClickList
             final BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    // One scan, one result: the receiver lets go once it has it.
+                    VoicemailApp.getContext().unregisterReceiver(this);
                     // False means no new scan completed, and getScanResults() then returns the
                     // previous results.
                     boolean success = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
@@ -161,6 +166,7 @@ public class FreeWifiSecureFragment extends Fragment implements View.OnClickList
             boolean success = wifiManager.startScan();
             if (!success) {
                 // scan failure handling
+                VoicemailApp.getContext().unregisterReceiver(wifiScanReceiver);
                 logScanFailure();
             }
         }
@@ -238,17 +244,20 @@ public class FreeWifiSecureFragment extends Fragment implements View.OnClickList
                 logger.debug("connect Freewifi_secure...");
                 List<WifiConfiguration> wifiConfigurationList =  wifiManager.getConfiguredNetworks();
 
-                for( WifiConfiguration i : wifiConfigurationList ) {
-                    // Configured SSIDs are stored wrapped in double quotes, so the literal
-                    // includes the quotes to get an exact match.
-                    if( i.SSID != null && i.SSID.equals("\"FreeWifi_secure\"") ) {
-                        // Dropping the current link first, then enabling with attemptConnect=true
-                        // and reconnecting, moves the device onto FreeWifi_secure even when
-                        // another network is active.
-                        this.wifiManager.disconnect();
-                        this.wifiManager.enableNetwork(i.networkId, true);
-                        this.wifiManager.reconnect();
-                        break;
+                // The saved-network list is null while Wi-Fi is off.
+                if (wifiConfigurationList != null) {
+                    for( WifiConfiguration i : wifiConfigurationList ) {
+                        // Configured SSIDs are stored wrapped in double quotes, so the literal
+                        // includes the quotes to get an exact match.
+                        if( i.SSID != null && i.SSID.equals("\"FreeWifi_secure\"") ) {
+                            // Dropping the current link first, then enabling with attemptConnect=true
+                            // and reconnecting, moves the device onto FreeWifi_secure even when
+                            // another network is active.
+                            this.wifiManager.disconnect();
+                            this.wifiManager.enableNetwork(i.networkId, true);
+                            this.wifiManager.reconnect();
+                            break;
+                        }
                     }
                 }
                 // The button stays disabled until a connectivity broadcast runs refreshWifiState
