@@ -177,7 +177,9 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
             // The locale is set on the shared Resources configuration at once. Views already
             // inflated keep their old text until they are rebuilt, which is why a restart is
             // offered.
-            conf.setLocale(new Locale(fragment.languageCodes[id]));
+            // "AUTO" is no language: it follows the system locale.
+            conf.setLocale("AUTO".equals(fragment.languageCodes[id]) ? Resources.getSystem().getConfiguration().locale
+                    : new Locale(fragment.languageCodes[id]));
 
             res.updateConfiguration(conf, dm);
 
@@ -406,6 +408,8 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 uri = Uri.withAppendedPath(contentUri, ""+cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID)));
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
