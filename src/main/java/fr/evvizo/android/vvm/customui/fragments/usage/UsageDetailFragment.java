@@ -92,6 +92,8 @@ public class UsageDetailFragment extends Fragment {
                 this.progressBar.setProgress(usage.getDataKilobytes());
 
                 this.nationalDataQuotaText.setText(usage.getExtraDataVolume() + getString(R.string.ic_in_plan));
+            } else {
+                this.quotaLayout.setVisibility(View.GONE);
             }
         } else {
             LOG.debug("manageUsageInternational usage=" + usage);
