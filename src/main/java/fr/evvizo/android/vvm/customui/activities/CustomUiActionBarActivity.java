@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -87,19 +88,19 @@ public class CustomUiActionBarActivity extends AppCompatActivity
 
     /**
      * Returns the locale for the stored language. "AUTO" follows the device: on API 24 and later
-     * it uses the first entry of the configured locale list, and on older releases the single
-     * legacy locale. Any other value is read as language_country, so "fr" gives language fr with
-     * no country and "en_US" gives en with country US. getLanguage() must not be null, because
-     * compareTo is called on it.
+     * it uses the first entry of the system's locale list, and on older releases its single
+     * legacy locale (the app's own configuration may hold an earlier choice). Any other value is
+     * read as language_country, so "fr" gives language fr with no country and "en_US" gives en
+     * with country US. getLanguage() must not be null, because compareTo is called on it.
      */
     public static Locale resolveLocale(Context context, UserSettings userSettings) {
         Locale locale;
         if(userSettings.getLanguage().compareTo("AUTO") == 0){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                locale = context.getResources().getConfiguration().getLocales().get(0);
+                locale = Resources.getSystem().getConfiguration().getLocales().get(0);
                 debugLogger.debug("[Cas AUTO > N, locale] = " + locale + " Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
             } else {
-                locale = context.getResources().getConfiguration().locale;
+                locale = Resources.getSystem().getConfiguration().locale;
                 debugLogger.debug("[Cas AUTO < N, locale] = " + locale + " Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
             }
         }else {

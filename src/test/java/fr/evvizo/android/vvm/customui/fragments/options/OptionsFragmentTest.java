@@ -86,11 +86,12 @@ public class OptionsFragmentTest {
     @Test
     public void languageChosenShowsAfterRestart() {
         CustomUiActionBarActivity activity = openOptions(null);
-        int[] items = {1, 3, 2}; // English, Italiano, Français in the dialog
+        int[] items = {1, 3, 0, 2}; // English, Italiano, Auto (the device's French), Français in the dialog
+        String french = "Messages Archives Compte Consommation Options Annonce À propos";
         String[] drawers = {"Messages Archived Account Usage Options Greeting About",
-                "Messaggi Archivio Account Consumi Opzioni Annuncio Informazioni",
-                "Messages Archives Compte Consommation Options Annonce À propos"};
-        String[] checks = {"Running checks: Permissions", "Verifiche in corso: Autorizzazioni", "Vérifications en cours : Autorisations"};
+                "Messaggi Archivio Account Consumi Opzioni Annuncio Informazioni", french, french};
+        String[] checks = {"Running checks: Permissions", "Verifiche in corso: Autorizzazioni",
+                "Vérifications en cours : Autorisations", "Vérifications en cours : Autorisations"};
         for (int i = 0; i < items.length; i++) {
             OptionsTestHost.pick(activity.findViewById(R.id.languageLayout), items[i]);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
