@@ -44,8 +44,8 @@ class ActivateConfirmListener implements DialogInterface.OnClickListener {
                 .setInitialDelay(1, TimeUnit.SECONDS)
                 .build();
 
-        // The observer follows the fragment's view lifecycle. Only FAILED is handled: it restores the
-        // button and spinner, and if the worker output has WAIT_ACTIVATE_MVV it shows that wait.
+        // The observer follows the fragment's view lifecycle. Only FAILED is handled: it restores
+        // the button and spinner, and if the worker output has WAIT_ACTIVATE_MVV it shows that wait.
         workManager.getWorkInfoByIdLiveData(activateRequest.getId())
                 .observe(fragment.getViewLifecycleOwner(), new Observer<WorkInfo>() {
                     @Override

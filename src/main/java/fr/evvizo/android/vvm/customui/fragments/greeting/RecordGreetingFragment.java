@@ -291,7 +291,7 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
             if (recorder != null)
             {
                 // stop ends and finalises the file before release frees the recorder. It throws
-                // when no audio was captured yet (stop right after start); the recorder is still freed.
+                // when no audio was captured yet (stop right after start); release still runs.
                 try
                 {
                     recorder.stop();
