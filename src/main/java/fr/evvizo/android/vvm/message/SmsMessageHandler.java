@@ -79,21 +79,26 @@ public class SmsMessageHandler implements Visitable.Visitor {
             }
         }
         try {
-            logger.verbose("[SMS_MT]" + sb.toString().replaceAll("pw=[^;]*", "pw=****"));
+            logger.verbose("[SMS_MT]" + withoutPasswords(sb));
             this.parser.parse(sb.toString()).accept(this);
         } catch (SmsParseException userDataError) {
             // Fall back to the decoded message body
             try {
-                logger.debug("parse messageBody " + sb.toString().replaceAll("pw=[^;]*", "pw=****"));
+                logger.debug("parse messageBody " + withoutPasswords(sb));
                 this.parser.parse(sb2.toString()).accept(this);
             } catch (SmsParseException bodyError) {
                 // When both texts fail to parse, both errors are logged and the SMS is dropped
                 // without throwing.
                 AppLogger appLogger = logger;
-                appLogger.error("Failed to parse userData: " + sb.toString().replaceAll("pw=[^;]*", "pw=****"), userDataError);
-                appLogger.error("Failed to parse messageBody: " + sb2.toString().replaceAll("pw=[^;]*", "pw=****"), bodyError);
+                appLogger.error("Failed to parse userData: " + withoutPasswords(sb), userDataError);
+                appLogger.error("Failed to parse messageBody: " + withoutPasswords(sb2), bodyError);
             }
         }
+    }
+
+    /** The SMS text as logged: passwords masked. */
+    private static String withoutPasswords(StringBuilder text) {
+        return text.toString().replaceAll("pw=[^;]*", "pw=****");
     }
 
     /**
