@@ -106,7 +106,9 @@ public class GreetingScreenTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(greeting), new ShadowMediaPlayer.MediaInfo(5000, 0));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        CustomUiActionBarActivity activity = Robolectric.buildActivity(CustomUiActionBarActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<CustomUiActionBarActivity> screen =
+                Robolectric.buildActivity(CustomUiActionBarActivity.class).setup();
+        CustomUiActionBarActivity activity = screen.get();
         NavController nav = Navigation.findNavController(activity, R.id.nav_host_fragment);
         nav.navigate(R.id.fragment_nav_greeting);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -120,6 +122,7 @@ public class GreetingScreenTest {
         nav.popBackStack();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        screen.pause().stop().destroy();
     }
 
     /** The existing-greeting page (made once the pager is laid out) shows this state. */
