@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +18,7 @@ public class StreamCopyTest {
         byte[] data = new byte[4096 * 2 + 17];
         for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 31);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        assertEquals(data.length, g.a.a.a.a.a(new ByteArrayInputStream(data), out));
+        assertEquals(data.length, IOUtils.copy(new ByteArrayInputStream(data), out));
         assertArrayEquals(data, out.toByteArray());
     }
 }

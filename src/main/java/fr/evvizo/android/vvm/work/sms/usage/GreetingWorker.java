@@ -38,6 +38,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Random;
 
+import org.apache.commons.io.output.ByteArrayOutputStream;
+
 /**
  * Runs one greeting action on the "Greetings" IMAP folder, chosen by the "ACTION_TO_DO" input: 1
  * resets, 2 uploads, 3 downloads. The result data always echoes the action. Most outcomes also set
@@ -236,9 +238,9 @@ public class GreetingWorker extends Worker {
             if (part.h().toLowerCase()
                     .startsWith("audio/")) {
                 LOG.debug("getVoicemailPayloadFromMessage startsWith audio");
-                g.a.a.a.b.a bodyPart;
+                ByteArrayOutputStream bodyPart;
 
-                g.a.a.a.b.a out = new g.a.a.a.b.a();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 bodyPart = out;
                 BufferedOutputStream bos = new BufferedOutputStream(out);
                 try {
@@ -247,7 +249,7 @@ public class GreetingWorker extends Worker {
                     IoUtils.closeQuietly(bos);
                 }
                 // Base64.DEFAULT decoding accepts the line breaks that the upload side inserts.
-                byte[] decodedAttachment = Base64.decode(bodyPart.h(), Base64.DEFAULT);
+                byte[] decodedAttachment = Base64.decode(bodyPart.toByteArray(), Base64.DEFAULT);
                 LOG.debug("Copy installed greeting mInstalledFileName=" + existsFilePath);
                 FileOutputStream virtualFileStream = new FileOutputStream(existsFilePath);
                 virtualFileStream.write(decodedAttachment);

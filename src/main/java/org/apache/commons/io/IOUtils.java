@@ -1,4 +1,4 @@
-package g.a.a.a;
+package org.apache.commons.io;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.io.StringWriter;
 /**
  * Stream utility methods.
  */
-public class a {
+public class IOUtils {
 
 	public static final int a;
 
@@ -30,7 +30,7 @@ public class a {
 	 * @return The number of bytes copied, or -1 if more than {@link Integer#MAX_VALUE} bytes were copied.
 	 * @throws IOException Thrown if there is an error during copy.
 	 */
-	public static int a(final InputStream in, final OutputStream out) throws IOException {
+	public static int copy(final InputStream in, final OutputStream out) throws IOException {
 		// Counted as long so that totals past Integer.MAX_VALUE do not wrap. The copy still
 		// completes before -1 is returned.
 		long copied = 0;

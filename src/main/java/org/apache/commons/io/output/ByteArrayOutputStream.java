@@ -1,4 +1,4 @@
-package g.a.a.a.b;
+package org.apache.commons.io.output;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -8,45 +8,45 @@ import java.util.List;
  * A builder for byte arrays. Appends go to a list of chunks, avoiding overdimensioned arrays
  * or moving lots of elements around during a resize.
  */
-public class a extends OutputStream {
+public class ByteArrayOutputStream extends OutputStream {
 
 	/**
 	 * An empty buffer. 
 	 */
-	private static final byte[] i = new byte[0];
+	private static final byte[] EMPTY_BYTE_ARRAY = new byte[0];
 
 	/**
 	 * The buffers used to store the content bytes
 	 */
-	private List d;
+	private List buffers;
 
 	/**
 	 * The index of the current buffer being written to from the buffers list
 	 */
-	private int e;
+	private int currentBufferIndex;
 
 	/**
 	 * The total count of bytes in all the filled buffers
 	 */
-	private int f;
+	private int filledBufferSum;
 
 	/**
 	 * the current buffer being written to from the buffers list
 	 */
-	private byte[] g;
+	private byte[] currentBuffer;
 
 	/**
 	 * The total count of bytes written
 	 */
-	private int h;
+	private int count;
 
 	/**
 	 * Create a new builder with a capacity of 1024 bytes.
 	 */
-	public a() {
+	public ByteArrayOutputStream() {
 		super();
-		d = new ArrayList();
-		c(1024);
+		buffers = new ArrayList();
+		needNewBuffer(1024);
 	}
 
 	/**
@@ -54,30 +54,30 @@ public class a extends OutputStream {
 	 *
 	 * @param newcount The total count of bytes that must fit.
 	 */
-	private void c(final int newcount) {
-		if (e < d.size() - 1) { // Recycling old buffer.
+	private void needNewBuffer(final int newcount) {
+		if (currentBufferIndex < buffers.size() - 1) { // Recycling old buffer.
 			//Finish writing current buffer
-			f += g.length;
+			filledBufferSum += currentBuffer.length;
 
-			e++;
-			g = (byte[])d.get(e);
+			currentBufferIndex++;
+			currentBuffer = (byte[])buffers.get(currentBufferIndex);
 		} else { // Creating new buffer.
 			int newBufferSize;
-			if (g == null) {
+			if (currentBuffer == null) {
 				newBufferSize = newcount;
-				f = 0;
+				filledBufferSum = 0;
 			} else { // Adding new buffer.
-				// The new chunk is at least double the current one, or newcount - f when larger.
-				// Example: a full 1024 chunk and newcount 1025 give max(2048, 1025) = 2048. f is
-				// read before g.length is added, so the new chunk alone holds the rest of the
-				// pending write.
-				newBufferSize = Math.max(g.length << 1, newcount - f);
-				f += g.length;
+				// The new chunk is at least double the current one, or newcount - filledBufferSum
+				// when larger. Example: a full 1024 chunk and newcount 1025 give max(2048, 1025) =
+				// 2048. filledBufferSum is read before currentBuffer.length is added, so the new
+				// chunk alone holds the rest of the pending write.
+				newBufferSize = Math.max(currentBuffer.length << 1, newcount - filledBufferSum);
+				filledBufferSum += currentBuffer.length;
 			}
 
-			e++;
-			g = new byte[newBufferSize];
-			d.add(g);
+			currentBufferIndex++;
+			currentBuffer = new byte[newBufferSize];
+			buffers.add(currentBuffer);
 		}
 	}
 
@@ -86,16 +86,16 @@ public class a extends OutputStream {
 	 *
 	 * @return The new array.
 	 */
-	public synchronized byte[] h() {
-		int remaining = h;
+	public synchronized byte[] toByteArray() {
+		int remaining = count;
 		if (remaining == 0) {
 			// Every empty result is the same shared zero-length array.
-			return a.i;
+			return EMPTY_BYTE_ARRAY;
 		}
 		final byte[] newBuffer = new byte[remaining];
 		int pos = 0;
-		for (int i = 0; i < d.size(); i++) {
-			byte[] buf = (byte[])d.get(i);
+		for (int i = 0; i < buffers.size(); i++) {
+			byte[] buf = (byte[])buffers.get(i);
 			// The last chunk is only partly filled; remaining limits the copy to bytes actually
 			// written.
 			int c = Math.min(buf.length, remaining);
@@ -116,7 +116,7 @@ public class a extends OutputStream {
 	 */
 	@Override
 	public String toString() {
-		return new String(h());
+		return new String(toByteArray());
 	}
 
 	/**
@@ -141,21 +141,22 @@ public class a extends OutputStream {
 			return;
 		}
 		synchronized (this) {
-			int newcount = h + len;
+			int newcount = count + len;
 			int remaining = len;
-			// h - f is the write position inside g, since every chunk before it is full.
-			int inBufferPos = h - f;
+			// count - filledBufferSum is the write position inside currentBuffer, since every chunk
+			// before it is full.
+			int inBufferPos = count - filledBufferSum;
 
 			while (remaining > 0) {
-				int part = Math.min(remaining, g.length - inBufferPos);
-				System.arraycopy(in, off + len - remaining, g, inBufferPos, part);
+				int part = Math.min(remaining, currentBuffer.length - inBufferPos);
+				System.arraycopy(in, off + len - remaining, currentBuffer, inBufferPos, part);
 				remaining -= part;
 				if (remaining > 0) {
-					c(newcount);
+					needNewBuffer(newcount);
 					inBufferPos = 0;
 				}
 			}
-			h = newcount;
+			count = newcount;
 		}
 	}
 
@@ -166,14 +167,14 @@ public class a extends OutputStream {
 	 */
 	@Override
 	public synchronized void write(final int b) {
-		int inBufferPos = h - f;
-		if (inBufferPos == g.length) {
-			c(h + 1);
+		int inBufferPos = count - filledBufferSum;
+		if (inBufferPos == currentBuffer.length) {
+			needNewBuffer(count + 1);
 			inBufferPos = 0;
 		}
 		// Only the low 8 bits of b are stored.
-		g[inBufferPos] = (byte)b;
-		h++;
+		currentBuffer[inBufferPos] = (byte)b;
+		count++;
 	}
 
 	/**
