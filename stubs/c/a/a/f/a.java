@@ -10,11 +10,11 @@ import jakarta.mail.internet.InternetAddress;
 public class a {
     final InternetAddress address;
 
-    public a(String address) throws k {
+    public a(String address) throws MessagingException {
         try {
             this.address = new InternetAddress(address);
         } catch (AddressException e) {
-            throw new k(e.getMessage(), e);
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 

@@ -6,7 +6,6 @@ import jakarta.mail.FetchProfile;
 import jakarta.mail.Flags;
 import jakarta.mail.Folder;
 import jakarta.mail.Message;
-import jakarta.mail.MessagingException;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.search.FlagTerm;
 
@@ -47,32 +46,32 @@ public class i {
     }
 
     /** Connects the store, logs in and selects the folder. */
-    public void i(b_2 mode, c_2 callbacks) throws k {
+    public void i(b_2 mode, c_2 callbacks) throws MessagingException {
         folder = store.openFolder(name, mode == b_2.READ_ONLY ? Folder.READ_ONLY : Folder.READ_WRITE);
     }
 
     /** Closes the folder (expunging when asked) and the connection. */
-    public void b(boolean expunge) throws k {
+    public void b(boolean expunge) throws MessagingException {
         try {
             folder.close(expunge);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         } finally {
             store.close();
         }
     }
 
     /** Removes the messages flagged deleted; returns those removed. */
-    public j[] d() throws k {
+    public j[] d() throws MessagingException {
         try {
             return wrap(folder.expunge());
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
     /** Loads the envelope, flags and structure of the given messages. */
-    public void e(j[] messages, f_2 profile, a listener) throws k {
+    public void e(j[] messages, f_2 profile, a listener) throws MessagingException {
         FetchProfile fetchProfile = new FetchProfile();
         fetchProfile.add(FetchProfile.Item.ENVELOPE);
         fetchProfile.add(FetchProfile.Item.FLAGS);
@@ -81,29 +80,29 @@ public class i {
         }
         try {
             folder.fetch(resolve(messages), fetchProfile);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
     /** The message with this UID, or null. */
-    public j f(String uid) throws k {
+    public j f(String uid) throws MessagingException {
         try {
             Message message = folder.getMessageByUID(Long.parseLong(uid));
             return message == null ? null : new d_2((MimeMessage) message, uid);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
     /** Every message of the folder not flagged deleted, newest (last appended) first. */
-    public j[] g(a listener) throws k {
+    public j[] g(a listener) throws MessagingException {
         try {
             Message[] messages = folder.search(new FlagTerm(new Flags(Flags.Flag.DELETED), false));
             Collections.reverse(Arrays.asList(messages));
             return wrap(messages);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
@@ -112,37 +111,37 @@ public class i {
     }
 
     /** Sets or clears the flags on the server for the messages with these UIDs. */
-    public void j(j[] messages, h_2[] flags, boolean value) throws k {
+    public void j(j[] messages, h_2[] flags, boolean value) throws MessagingException {
         Flags set = new Flags();
         for (h_2 flag : flags) {
             set.add(flag.flag);
         }
         try {
             folder.setFlags(resolve(messages), set, value);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
     /** A new empty message, to be filled and appended. */
-    public j c(String uid) throws k {
+    public j c(String uid) throws MessagingException {
         return new d_2(store.getSession(), uid);
     }
 
     /** Appends the messages to the folder. */
-    public void a(j[] messages) throws k {
+    public void a(j[] messages) throws MessagingException {
         Message[] mimeMessages = new Message[messages.length];
         for (int n = 0; n < messages.length; n++) {
             mimeMessages[n] = messages[n].message;
         }
         try {
             folder.appendMessages(mimeMessages);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
-    private j[] wrap(Message[] messages) throws MessagingException {
+    private j[] wrap(Message[] messages) throws jakarta.mail.MessagingException {
         j[] wrapped = new j[messages.length];
         for (int n = 0; n < messages.length; n++) {
             wrapped[n] = new d_2((MimeMessage) messages[n], String.valueOf(folder.getUID(messages[n])));
@@ -151,7 +150,7 @@ public class i {
     }
 
     /** The folder's messages for the UIDs of the given ones (unknown UIDs are left out). */
-    private Message[] resolve(j[] messages) throws k {
+    private Message[] resolve(j[] messages) throws MessagingException {
         long[] uids = new long[messages.length];
         for (int n = 0; n < messages.length; n++) {
             uids[n] = Long.parseLong(messages[n].getUid());
@@ -163,8 +162,8 @@ public class i {
                     found.add(message);
                 }
             }
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
         return found.toArray(new Message[0]);
     }

@@ -5,7 +5,6 @@ import c.a.a.f.p.e_2;
 
 import jakarta.mail.Address;
 import jakarta.mail.Message;
-import jakarta.mail.MessagingException;
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
@@ -38,16 +37,16 @@ public abstract class j {
         this.uid = uid;
     }
 
-    public Date getSentDate() throws k {
+    public Date getSentDate() throws MessagingException {
         try {
             return message.getSentDate();
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
     /** The sender addresses as text. */
-    public String[] getFrom() throws k {
+    public String[] getFrom() throws MessagingException {
         try {
             Address[] from = message.getFrom();
             String[] text = new String[from == null ? 0 : from.length];
@@ -55,75 +54,75 @@ public abstract class j {
                 text[n] = from[n].toString();
             }
             return text;
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
-    public boolean isSet(h_2 flag) throws k {
+    public boolean isSet(h_2 flag) throws MessagingException {
         try {
             return message.isSet(flag.flag);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
     /** Sets or clears a flag (on the server for a message read from a folder). */
-    public void n(h_2 flag, boolean value) throws k {
+    public void n(h_2 flag, boolean value) throws MessagingException {
         try {
             message.setFlag(flag.flag, value);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
-    public void o(c.a.a.f.a from) throws k {
+    public void o(c.a.a.f.a from) throws MessagingException {
         try {
             message.setFrom(from.address);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
-    public void e(String name, String value) throws k {
+    public void e(String name, String value) throws MessagingException {
         try {
             message.addHeader(name, value);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
-    public void p(a type, c.a.a.f.a[] addresses) throws k {
+    public void p(a type, c.a.a.f.a[] addresses) throws MessagingException {
         Address[] to = new Address[addresses.length];
         for (int n = 0; n < to.length; n++) {
             to[n] = addresses[n].address;
         }
         try {
             message.setRecipients(Message.RecipientType.TO, to);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
     /** Sets the body; a multipart body becomes the message content. */
-    public void f(c_2 body) throws k {
+    public void f(c_2 body) throws MessagingException {
         try {
             message.setContent(((l) body).multipart);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
     /** The body: the parts of a multipart message, else the message content. */
-    public c_2 h() throws k {
+    public c_2 h() throws MessagingException {
         try {
             Object content = message.getContent();
             if (content instanceof Multipart) {
                 return new e_2((Multipart) content);
             }
             return b_2.encodedBody(message);
-        } catch (MessagingException | IOException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException | IOException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 }

@@ -2,7 +2,6 @@ package c.a.a.f;
 
 import c.a.a.f.p.b_2;
 
-import jakarta.mail.MessagingException;
 import jakarta.mail.Multipart;
 
 import java.io.IOException;
@@ -20,27 +19,27 @@ public abstract class l implements c_2 {
     }
 
     /** Number of parts. */
-    public int e() throws k {
+    public int e() throws MessagingException {
         try {
             return multipart.getCount();
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
-    public b_2 c(int index) throws k {
+    public b_2 c(int index) throws MessagingException {
         try {
             return new b_2(multipart.getBodyPart(index));
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
-    public void a(b_2 part) throws k {
+    public void a(b_2 part) throws MessagingException {
         try {
             multipart.addBodyPart(part.part);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
@@ -48,7 +47,7 @@ public abstract class l implements c_2 {
     public void b(OutputStream out) throws IOException {
         try {
             multipart.writeTo(out);
-        } catch (MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             throw new IOException(e);
         }
     }

@@ -1,11 +1,10 @@
 package c.a.a.f.p;
 
 import c.a.a.f.c_2;
-import c.a.a.f.k;
+import c.a.a.f.MessagingException;
 
 import jakarta.activation.DataHandler;
 import jakarta.mail.BodyPart;
-import jakarta.mail.MessagingException;
 import jakarta.mail.Part;
 import jakarta.mail.internet.ContentType;
 import jakarta.mail.internet.MimeBodyPart;
@@ -31,7 +30,7 @@ public class b_2 {
         this.part = part;
     }
 
-    public b_2(c_2 body, String mimeType) throws k {
+    public b_2(c_2 body, String mimeType) throws MessagingException {
         try {
             if (body instanceof g_2) {
                 MimeBodyPart text = new MimeBodyPart();
@@ -45,34 +44,34 @@ public class b_2 {
                 attachment.setHeader("Content-Type", mimeType);
                 this.part = attachment;
             }
-        } catch (MessagingException | IOException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException | IOException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
-    public void e(String name, String value) throws k {
+    public void e(String name, String value) throws MessagingException {
         try {
             part.addHeader(name, value);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
     /** The base MIME type, e.g. audio/amr. */
-    public String h() throws k {
+    public String h() throws MessagingException {
         try {
             return new ContentType(part.getContentType()).getBaseType();
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
     /** The values of a header of the part, or null. */
-    public String[] getHeader(String name) throws k {
+    public String[] getHeader(String name) throws MessagingException {
         try {
             return part.getHeader(name);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
@@ -93,7 +92,7 @@ public class b_2 {
                         encoder.write(buffer, 0, count);
                     }
                     encoder.close();
-                } catch (MessagingException e) {
+                } catch (jakarta.mail.MessagingException e) {
                     throw new IOException(e);
                 }
             }

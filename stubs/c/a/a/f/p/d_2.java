@@ -1,9 +1,8 @@
 package c.a.a.f.p;
 
 import c.a.a.f.j;
-import c.a.a.f.k;
+import c.a.a.f.MessagingException;
 
-import jakarta.mail.MessagingException;
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
@@ -20,7 +19,7 @@ public class d_2 extends j {
     public d_2(Session session, String uid) {
         super(new MimeMessage(session) {
             @Override
-            protected void updateMessageID() throws MessagingException {
+            protected void updateMessageID() throws jakarta.mail.MessagingException {
                 if (getHeader("Message-ID") == null) {
                     super.updateMessageID();
                 }
@@ -33,11 +32,11 @@ public class d_2 extends j {
         super(message, uid);
     }
 
-    public void d(String name, String value) throws k {
+    public void d(String name, String value) throws MessagingException {
         try {
             message.setHeader(name, value);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 }

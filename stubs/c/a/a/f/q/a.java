@@ -3,10 +3,9 @@ package c.a.a.f.q;
 import android.content.Context;
 
 import c.a.a.f.i;
-import c.a.a.f.k;
+import c.a.a.f.MessagingException;
 
 import jakarta.mail.Folder;
-import jakarta.mail.MessagingException;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
 
@@ -46,14 +45,14 @@ public class a {
         this.password = password;
     }
 
-    public static a p(String uri, Context context) throws k {
+    public static a p(String uri, Context context) throws MessagingException {
         try {
             URI parsed = new URI(uri);
             String[] credentials = parsed.getRawUserInfo().split(":", 2);
             return new a(parsed.getScheme().endsWith("+ssl") ? "imaps" : "imap", parsed.getHost(), parsed.getPort(),
                     URLDecoder.decode(credentials[0], "UTF-8"), URLDecoder.decode(credentials[1], "UTF-8"));
         } catch (URISyntaxException | UnsupportedEncodingException | RuntimeException e) {
-            throw new k("Invalid store URI: " + e.getMessage(), e);
+            throw new MessagingException("Invalid store URI: " + e.getMessage(), e);
         }
     }
 
@@ -67,7 +66,7 @@ public class a {
     }
 
     /** Connects (once) and opens the named folder. */
-    public IMAPFolder openFolder(String name, int mode) throws k {
+    public IMAPFolder openFolder(String name, int mode) throws MessagingException {
         try {
             if (store == null || !store.isConnected()) {
                 store = session.getStore(protocol);
@@ -76,8 +75,8 @@ public class a {
             Folder folder = store.getFolder(name);
             folder.open(mode);
             return (IMAPFolder) folder;
-        } catch (MessagingException | RuntimeException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException | RuntimeException e) {
+            throw new MessagingException(e.getMessage(), e);
         }
     }
 
@@ -85,14 +84,14 @@ public class a {
      * Connects, sends one command in the authenticated state and closes the connection. Returns
      * the server's final answer without its tag, e.g. "NO password too short".
      */
-    public String executeSimpleCommand(final String command) throws k {
+    public String executeSimpleCommand(final String command) throws MessagingException {
         IMAPFolder folder = openFolder("INBOX", Folder.READ_ONLY);
         try {
             Response[] responses = (Response[]) folder.doCommand(protocol -> protocol.command(command, null));
             String answer = responses[responses.length - 1].toString().trim();
             return answer.substring(answer.indexOf(' ') + 1);
-        } catch (MessagingException e) {
-            throw new k(e.getMessage(), e);
+        } catch (jakarta.mail.MessagingException e) {
+            throw new MessagingException(e.getMessage(), e);
         } finally {
             close();
         }
@@ -101,7 +100,7 @@ public class a {
     public void close() {
         try {
             store.close();
-        } catch (MessagingException e) {
+        } catch (jakarta.mail.MessagingException e) {
             // the connection is dropped either way
         }
     }

@@ -7,7 +7,7 @@ import c.a.a.f.f_2;
 import c.a.a.f.h_2;
 import c.a.a.f.i;
 import c.a.a.f.j;
-import c.a.a.f.k;
+import c.a.a.f.MessagingException;
 import c.a.a.f.l;
 import c.a.a.f.p.b_2;
 
@@ -63,7 +63,7 @@ public class ImapFetcher {
             } else {
                 payloadCallback.onSuccess(readPayload(folder));
             }
-        } catch (k | IOException | RuntimeException e) {
+        } catch (MessagingException | IOException | RuntimeException e) {
             LOG.error("IMAP fetch failed", e);
             if (listCallback != null) {
                 listCallback.onFailure(e);
@@ -75,7 +75,7 @@ public class ImapFetcher {
         }
     }
 
-    private List<VoicemailImpl> listVoicemails(StoreProxy folder) throws k {
+    private List<VoicemailImpl> listVoicemails(StoreProxy folder) throws MessagingException {
         j[] messages = folder.listFolders(null);
         f_2 profile = new f_2();
         profile.add(f_2.a.BODY);
@@ -95,14 +95,14 @@ public class ImapFetcher {
         return voicemails;
     }
 
-    private ProviderPayload readPayload(StoreProxy folder) throws k, IOException {
+    private ProviderPayload readPayload(StoreProxy folder) throws MessagingException, IOException {
         j message = folder.getFolder(providerData);
         if (message == null) {
-            throw new k("No voicemail " + providerData + " on the server");
+            throw new MessagingException("No voicemail " + providerData + " on the server");
         }
         b_2 audio = audioPart(message);
         if (audio == null) {
-            throw new k("No audio attachment found on this voicemail");
+            throw new MessagingException("No audio attachment found on this voicemail");
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         audio.b().b(out);
@@ -110,7 +110,7 @@ public class ImapFetcher {
     }
 
     /** OMTP: the sender address is the caller's number at the platform's domain. */
-    private static String callerOf(j message) throws k {
+    private static String callerOf(j message) throws MessagingException {
         String[] from = message.getFrom();
         if (from.length == 0) {
             return null;
@@ -121,7 +121,7 @@ public class ImapFetcher {
     }
 
     /** The first audio/* part of a multipart message. */
-    private static b_2 audioPart(j message) throws k {
+    private static b_2 audioPart(j message) throws MessagingException {
         c.a.a.f.c_2 body = message.h();
         if (!(body instanceof l)) {
             return null;
@@ -140,7 +140,7 @@ public class ImapFetcher {
         if (folder != null) {
             try {
                 folder.close(false);
-            } catch (k e) {
+            } catch (MessagingException e) {
                 LOG.error("Failed to close imap folder.", e);
             }
         }

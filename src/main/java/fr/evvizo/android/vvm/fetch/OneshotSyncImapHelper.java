@@ -5,7 +5,7 @@ import android.content.Context;
 import c.a.a.f.h_2;
 import c.a.a.f.i;
 import c.a.a.f.j;
-import c.a.a.f.k;
+import c.a.a.f.MessagingException;
 
 import fr.evvizo.android.vvm.callback.ResultCallback;
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
@@ -55,7 +55,7 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
 	  if (imapFolder != null) {
 		  try {
 			  ((StoreProxy)imapFolder).close(true);
-		  } catch (k e) {
+		  } catch (MessagingException e) {
 			  LOG.error("Failed to close imap folder.", e);
 		  }
 	  }
@@ -64,7 +64,7 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
   /**
    * Opens the INBOX folder of the account's IMAP store in the given mode.
    */
-  private MailStore openFolder(i.b_2 mode) throws k {
+  private MailStore openFolder(i.b_2 mode) throws MessagingException {
 	  ImapAccount imapAccount = ImapAccount.fromAccountStore(accountInfo);
 	  StoreProxy folder = new StoreProxy(c.a.a.f.q.a.p(imapAccount.toImapUrl(), context)
 		.a("INBOX"));
@@ -112,7 +112,7 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
       // Success is reported only after flagging and any expunge complete. Failures go to onFailure
       // and are not rethrown.
       callback.onSuccess(null);
-    } catch (k e) {
+    } catch (MessagingException e) {
       LOG.error("MessagingException", e);
       callback.onFailure(e);
     } catch (IOException e) {

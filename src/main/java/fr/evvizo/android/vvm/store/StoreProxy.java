@@ -4,7 +4,7 @@ import c.a.a.f.f_2;
 import c.a.a.f.h_2;
 import c.a.a.f.i;
 import c.a.a.f.j;
-import c.a.a.f.k;
+import c.a.a.f.MessagingException;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ public class StoreProxy implements MailStore {
         this.store = store;
     }
 
-    public void close(boolean enabled) throws k {
+    public void close(boolean enabled) throws MessagingException {
         this.store.b(enabled);
     }
 
@@ -27,28 +27,28 @@ public class StoreProxy implements MailStore {
      * Callers get null from this method whatever the wrapped call does; it throws only if that
      * call throws.
      */
-    public j[] expunge() throws k, IOException {
+    public j[] expunge() throws MessagingException, IOException {
         this.store.d();
         return null;
     }
 
-    public void fetchMessages(j[] items, f_2 spec, i.a callback) throws k {
+    public void fetchMessages(j[] items, f_2 spec, i.a callback) throws MessagingException {
         this.store.e(items, spec, callback);
     }
 
-    public j getFolder(String name) throws k {
+    public j getFolder(String name) throws MessagingException {
         return this.store.f(name);
     }
 
-    public j[] listFolders(i.a callback) throws k {
+    public j[] listFolders(i.a callback) throws MessagingException {
         return this.store.g(callback);
     }
 
-    public void open(i.b_2 listener, i.c_2 callback) throws k {
+    public void open(i.b_2 listener, i.c_2 callback) throws MessagingException {
         this.store.i(listener, callback);
     }
 
-    public void setFlags(j[] items, h_2[] flags, boolean value) throws k {
+    public void setFlags(j[] items, h_2[] flags, boolean value) throws MessagingException {
         this.store.j(items, flags, value);
     }
 

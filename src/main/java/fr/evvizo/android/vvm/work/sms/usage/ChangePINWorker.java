@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters;
 
 import app.log.AppLogger;
 
-import c.a.a.f.k;
+import c.a.a.f.MessagingException;
 
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
 import fr.evvizo.android.vvm.util.ImapAccount;
@@ -39,7 +39,7 @@ public class ChangePINWorker extends Worker {
             try {
                 answer = c.a.a.f.q.a.p(imapAccount.toImapUrl(), getApplicationContext())
                         .executeSimpleCommand("XCHANGE_TUI_PWD PWD=" + newPin + " OLD_PWD=" + oldPin);
-            } catch (k e) {
+            } catch (MessagingException e) {
                 LOG.info(e.getMessage());
             } finally {
                 networkSwitch.cancelMobileConnection();

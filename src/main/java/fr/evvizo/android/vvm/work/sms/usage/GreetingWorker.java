@@ -13,7 +13,7 @@ import app.log.AppLogger;
 import c.a.a.f.h_2;
 import c.a.a.f.i;
 import c.a.a.f.j;
-import c.a.a.f.k;
+import c.a.a.f.MessagingException;
 import c.a.a.f.l;
 import c.a.a.f.p.d_2;
 import c.a.a.f.p.g_2;
@@ -97,7 +97,7 @@ public class GreetingWorker extends Worker {
      * Reads the greeting file into a Base64 encoded message body
      */
 
-    private c.a.a.f.c_2 loadGreetingBody(String greetingsFileName) throws k {
+    private c.a.a.f.c_2 loadGreetingBody(String greetingsFileName) throws MessagingException {
 
 
         // The whole file is read into memory up front. The returned body only encodes at write
@@ -131,11 +131,11 @@ public class GreetingWorker extends Worker {
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
-            throw new k(e.getMessage(), e);
+            throw new MessagingException(e.getMessage(), e);
         } catch (IOException e)
         {
             e.printStackTrace();
-            throw new k(e.getMessage(), e);
+            throw new MessagingException(e.getMessage(), e);
         }
         // offset counts the bytes read and size is the file length. A missing file or a failed
         // read has thrown before this line, so the upload fails instead of sending a cut greeting.
@@ -176,8 +176,9 @@ public class GreetingWorker extends Worker {
 
     /**
      * Saves the audio of the first message in the folder to existsFilePath. Returns CANTCONNECT
-     * when connect fails, and UNKNOWN when saving throws. An empty folder or a caught k gives
-     * NO_GREETING_PRESENT. The network is restored only on paths that passed connect().
+     * when connect fails, and UNKNOWN when saving throws. An empty folder or a caught
+     * MessagingException gives NO_GREETING_PRESENT. The network is restored only on paths that
+     * passed connect().
      */
     private GreetingState getInstalledGreetings() {
         LOG.debug("getInstalledGreetings");
@@ -212,7 +213,7 @@ public class GreetingWorker extends Worker {
                     remoteFolder.b(false);
                     return GreetingState.INSTALLED_GREETINGS_PRESENT;
                 }
-            } catch (k e) {
+            } catch (MessagingException e) {
                 LOG.info(e.getMessage());
             }
         } finally {
@@ -228,9 +229,10 @@ public class GreetingWorker extends Worker {
 
     /**
      * Writes the first part whose content type starts with "audio/" (any case) to existsFilePath,
-     * replacing that file. Later audio parts are ignored. Throws k when no part matches.
+     * replacing that file. Later audio parts are ignored. Throws MessagingException when no part
+     * matches.
      */
-    private void saveGreetingFromMessage(j message) throws k, IOException {
+    private void saveGreetingFromMessage(j message) throws MessagingException, IOException {
         LOG.debug("getVoicemailPayloadFromMessage message=" + message);
         l viewables = (l) message.h();
         for (int i = 0; i < viewables.e(); i++) {
@@ -260,7 +262,7 @@ public class GreetingWorker extends Worker {
                 LOG.debug("getVoicemailPayloadFromMessage hum");
             }
         }
-        throw new k("No audio attachment found on this voicemail");
+        throw new MessagingException("No audio attachment found on this voicemail");
     }
 
     /**
@@ -316,7 +318,7 @@ public class GreetingWorker extends Worker {
                             file.delete();
                             remoteFolder.b(false);
                             state = GreetingState.RESET_OK;
-                        } catch (k e) {
+                        } catch (MessagingException e) {
                             success = false;
                             LOG.info(e.getLocalizedMessage());
                         }
@@ -324,8 +326,8 @@ public class GreetingWorker extends Worker {
                             networkSwitch.cancelMobileConnection();
                         }
                     }
-                    // state is still UNKNOWN when k was caught. That case ends in the reset_ko
-                    // branch below, with success already false.
+                    // state is still UNKNOWN when MessagingException was caught. That case ends in the
+                    // reset_ko branch below, with success already false.
                     if (state == GreetingState.CANTCONNECT) {
                         success = false;
                         resultBuilder.putString("EXISTING_GREETING_STATE", context.getString(R.string.greeting_reset_ko, state));
@@ -388,7 +390,7 @@ public class GreetingWorker extends Worker {
                             remoteFolder.a(msgs);
                             remoteFolder.b(false);
                             state = GreetingState.UPLOAD_OK;
-                        } catch (k e) {
+                        } catch (MessagingException e) {
                             LOG.info(e.getMessage());
                         }
                         finally {
