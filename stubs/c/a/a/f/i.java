@@ -111,9 +111,9 @@ public class i {
     }
 
     /** Sets or clears the flags on the server for the messages with these UIDs. */
-    public void j(j[] messages, h_2[] flags, boolean value) throws MessagingException {
+    public void j(j[] messages, Flag[] flags, boolean value) throws MessagingException {
         Flags set = new Flags();
-        for (h_2 flag : flags) {
+        for (Flag flag : flags) {
             set.add(flag.flag);
         }
         try {

@@ -59,7 +59,7 @@ public abstract class j {
         }
     }
 
-    public boolean isSet(h_2 flag) throws MessagingException {
+    public boolean isSet(Flag flag) throws MessagingException {
         try {
             return message.isSet(flag.flag);
         } catch (jakarta.mail.MessagingException e) {
@@ -68,7 +68,7 @@ public abstract class j {
     }
 
     /** Sets or clears a flag (on the server for a message read from a folder). */
-    public void n(h_2 flag, boolean value) throws MessagingException {
+    public void n(Flag flag, boolean value) throws MessagingException {
         try {
             message.setFlag(flag.flag, value);
         } catch (jakarta.mail.MessagingException e) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import c.a.a.f.f_2;
-import c.a.a.f.h_2;
+import c.a.a.f.Flag;
 import c.a.a.f.i;
 import c.a.a.f.j;
 import c.a.a.f.MessagingException;
@@ -84,7 +84,7 @@ public class ImapFetcher {
         for (j message : messages) {
             VoicemailImpl.Builder builder = VoicemailImpl.create(message.getSentDate().getTime(), callerOf(message))
                     .setProviderData(message.getUid())
-                    .setRead(message.isSet(h_2.SEEN));
+                    .setRead(message.isSet(Flag.SEEN));
             b_2 audio = audioPart(message);
             if (audio != null && audio.getHeader("Content-Duration") != null) {
                 builder.setDuration(Long.parseLong(audio.getHeader("Content-Duration")[0].trim()));

@@ -2,7 +2,7 @@ package fr.evvizo.android.vvm.fetch;
 
 import android.content.Context;
 
-import c.a.a.f.h_2;
+import c.a.a.f.Flag;
 import c.a.a.f.i;
 import c.a.a.f.j;
 import c.a.a.f.MessagingException;
@@ -84,7 +84,7 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
   }
 
   private void applyOperation(final VoicemailImpl[] voicemails,
-		  ResultCallback<Void> callback, h_2... flags) {
+		  ResultCallback<Void> callback, Flag... flags) {
     // This check runs before the empty-input check, so even a rejected call uses up the helper.
     if (this.used.getAndSet(true)) {
       throw new IllegalStateException("Already been used for a previous operation.");
@@ -100,9 +100,9 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
       // Expunge runs at most once, and only when real delete is enabled and DELETED is among the
       // flags. Otherwise messages stay flagged on the server.
       if (dependencyResolver.getPreferences().isRealDelete()) {
-    	  for (h_2 flag : flags) {
+    	  for (Flag flag : flags) {
     		  // If we are deleting the messages, we expunge
-    		  if (flag.equals(h_2.DELETED)) {
+    		  if (flag.equals(Flag.DELETED)) {
     			  LOG.debug("EXPUNGE DONE");
     			  ((StoreProxy) imapFolder).expunge();
     			  break;
@@ -127,7 +127,7 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
     LOG.info("Mark messages as markMessagesAsDeleted");
     logger.debug("OneshotSyncImapHelper:markMessagesAsDeleted start ");
     logger.flush();
-    applyOperation(voicemails, callback, h_2.DELETED);
+    applyOperation(voicemails, callback, Flag.DELETED);
     logger.debug("OneshotSyncImapHelper:markMessagesAsDeleted end ");
     logger.flush();
   }
@@ -136,7 +136,7 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
     LOG.info("Mark messages as read");
     logger.debug("OneshotSyncImapHelper:markMessagesAsRead start ");
     logger.flush();
-    applyOperation(voicemails, callback, h_2.SEEN);
+    applyOperation(voicemails, callback, Flag.SEEN);
     logger.debug("OneshotSyncImapHelper:markMessagesAsRead end ");
     logger.flush();
   }

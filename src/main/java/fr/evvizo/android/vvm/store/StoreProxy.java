@@ -1,7 +1,7 @@
 package fr.evvizo.android.vvm.store;
 
 import c.a.a.f.f_2;
-import c.a.a.f.h_2;
+import c.a.a.f.Flag;
 import c.a.a.f.i;
 import c.a.a.f.j;
 import c.a.a.f.MessagingException;
@@ -48,7 +48,7 @@ public class StoreProxy implements MailStore {
         this.store.i(listener, callback);
     }
 
-    public void setFlags(j[] items, h_2[] flags, boolean value) throws MessagingException {
+    public void setFlags(j[] items, Flag[] flags, boolean value) throws MessagingException {
         this.store.j(items, flags, value);
     }
 

@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters;
 
 import app.log.AppLogger;
 
-import c.a.a.f.h_2;
+import c.a.a.f.Flag;
 import c.a.a.f.i;
 import c.a.a.f.j;
 import c.a.a.f.MessagingException;
@@ -309,7 +309,7 @@ public class GreetingWorker extends Worker {
                             for (j message : messages) {
                                 // Every message in the folder is flagged, so a reset clears all
                                 // greetings, not only the first.
-                                message.n(h_2.DELETED, true);
+                                message.n(Flag.DELETED, true);
                             }
                             // delete local copy
                             File file = new File(existsFilePath);
