@@ -2,7 +2,6 @@ package c.a.a.f;
 
 import c.a.a.f.p.d_2;
 
-import jakarta.mail.FetchProfile;
 import jakarta.mail.Flags;
 import jakarta.mail.Folder;
 import jakarta.mail.Message;
@@ -71,12 +70,12 @@ public class i {
     }
 
     /** Loads the envelope, flags and structure of the given messages. */
-    public void e(j[] messages, f_2 profile, a listener) throws MessagingException {
-        FetchProfile fetchProfile = new FetchProfile();
-        fetchProfile.add(FetchProfile.Item.ENVELOPE);
-        fetchProfile.add(FetchProfile.Item.FLAGS);
-        if (profile.contains(f_2.a.BODY)) {
-            fetchProfile.add(FetchProfile.Item.CONTENT_INFO);
+    public void e(j[] messages, FetchProfile profile, a listener) throws MessagingException {
+        jakarta.mail.FetchProfile fetchProfile = new jakarta.mail.FetchProfile();
+        fetchProfile.add(jakarta.mail.FetchProfile.Item.ENVELOPE);
+        fetchProfile.add(jakarta.mail.FetchProfile.Item.FLAGS);
+        if (profile.contains(FetchProfile.Item.BODY)) {
+            fetchProfile.add(jakarta.mail.FetchProfile.Item.CONTENT_INFO);
         }
         try {
             folder.fetch(resolve(messages), fetchProfile);

@@ -3,7 +3,7 @@ package fr.evvizo.android.vvm.fetch;
 import android.content.Context;
 import android.util.Base64;
 
-import c.a.a.f.f_2;
+import c.a.a.f.FetchProfile;
 import c.a.a.f.Flag;
 import c.a.a.f.i;
 import c.a.a.f.j;
@@ -77,8 +77,8 @@ public class ImapFetcher {
 
     private List<VoicemailImpl> listVoicemails(StoreProxy folder) throws MessagingException {
         j[] messages = folder.listFolders(null);
-        f_2 profile = new f_2();
-        profile.add(f_2.a.BODY);
+        FetchProfile profile = new FetchProfile();
+        profile.add(FetchProfile.Item.BODY);
         folder.fetchMessages(messages, profile, null);
         List<VoicemailImpl> voicemails = new ArrayList<>();
         for (j message : messages) {

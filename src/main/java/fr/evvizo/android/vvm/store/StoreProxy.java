@@ -1,6 +1,6 @@
 package fr.evvizo.android.vvm.store;
 
-import c.a.a.f.f_2;
+import c.a.a.f.FetchProfile;
 import c.a.a.f.Flag;
 import c.a.a.f.i;
 import c.a.a.f.j;
@@ -32,7 +32,7 @@ public class StoreProxy implements MailStore {
         return null;
     }
 
-    public void fetchMessages(j[] items, f_2 spec, i.a callback) throws MessagingException {
+    public void fetchMessages(j[] items, FetchProfile spec, i.a callback) throws MessagingException {
         this.store.e(items, spec, callback);
     }
 

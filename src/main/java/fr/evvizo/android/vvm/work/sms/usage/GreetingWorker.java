@@ -10,6 +10,7 @@ import androidx.work.WorkerParameters;
 
 import app.log.AppLogger;
 
+import c.a.a.f.FetchProfile;
 import c.a.a.f.Flag;
 import c.a.a.f.i;
 import c.a.a.f.j;
@@ -195,8 +196,8 @@ public class GreetingWorker extends Worker {
                 LOG.debug("messages length=" + messages.length);
                 if (messages.length > 0) {
                     final j mostRecentMessage = messages[0];
-                    c.a.a.f.f_2 mfp = new c.a.a.f.f_2();
-                    mfp.add(c.a.a.f.f_2.a.BODY);
+                    FetchProfile mfp = new FetchProfile();
+                    mfp.add(FetchProfile.Item.BODY);
                     // Only the chosen message is fetched with the BODY item, before its parts are
                     // read below.
                     remoteFolder.e(new j[]{mostRecentMessage}, mfp, null);
