@@ -3,7 +3,6 @@ package c.a.a.f;
 import c.a.a.f.p.b_2;
 import c.a.a.f.p.e_2;
 
-import jakarta.mail.Address;
 import jakarta.mail.Message;
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
@@ -48,7 +47,7 @@ public abstract class j {
     /** The sender addresses as text. */
     public String[] getFrom() throws MessagingException {
         try {
-            Address[] from = message.getFrom();
+            jakarta.mail.Address[] from = message.getFrom();
             String[] text = new String[from == null ? 0 : from.length];
             for (int n = 0; n < text.length; n++) {
                 text[n] = from[n].toString();
@@ -76,7 +75,7 @@ public abstract class j {
         }
     }
 
-    public void o(c.a.a.f.a from) throws MessagingException {
+    public void o(Address from) throws MessagingException {
         try {
             message.setFrom(from.address);
         } catch (jakarta.mail.MessagingException e) {
@@ -92,8 +91,8 @@ public abstract class j {
         }
     }
 
-    public void p(a type, c.a.a.f.a[] addresses) throws MessagingException {
-        Address[] to = new Address[addresses.length];
+    public void p(a type, Address[] addresses) throws MessagingException {
+        jakarta.mail.Address[] to = new jakarta.mail.Address[addresses.length];
         for (int n = 0; n < to.length; n++) {
             to[n] = addresses[n].address;
         }

@@ -10,6 +10,7 @@ import androidx.work.WorkerParameters;
 
 import app.log.AppLogger;
 
+import c.a.a.f.Address;
 import c.a.a.f.FetchProfile;
 import c.a.a.f.Flag;
 import c.a.a.f.i;
@@ -362,7 +363,7 @@ public class GreetingWorker extends Worker {
                             j message = remoteFolder.c("");
                             String messageId = generateMessageId();
                             ((d_2) message).d("Message-ID", messageId);
-                            message.o(new c.a.a.f.a(imapAccount.getEmailAddress()));
+                            message.o(new Address(imapAccount.getEmailAddress()));
                             message.e("X-CNS-Greeting-Type", "normal-greeting");
                             String subject = "uploaded greeting at "
                                     + System.currentTimeMillis();
@@ -370,7 +371,7 @@ public class GreetingWorker extends Worker {
                             ((d_2) message).d("Subject", c.a.a.f.p.f_2.b(org.apache.james.mime4j.codec.EncoderUtil.hasToBeEncoded(subject, 9)
                                     ? org.apache.james.mime4j.codec.EncoderUtil.encodeEncodedWord(subject, org.apache.james.mime4j.codec.EncoderUtil.Usage.TEXT_TOKEN, 9, null, null)
                                     : subject, 9));
-                            message.p(j.a.TO, new c.a.a.f.a[] { new c.a.a.f.a(imapAccount.getEmailAddress()) });
+                            message.p(j.a.TO, new Address[] { new Address(imapAccount.getEmailAddress()) });
                             g_2 textPart = new g_2("Operator VVM Greeting.");
 
                             c.a.a.f.p.b_2 bodyPart1 = new c.a.a.f.p.b_2(textPart, "text/plain");

@@ -7,10 +7,10 @@ import jakarta.mail.internet.InternetAddress;
  * Stand-in for the mail library's Address (not served by any registry): an e-mail address,
  * parsed by Jakarta Mail.
  */
-public class a {
+public class Address {
     final InternetAddress address;
 
-    public a(String address) throws MessagingException {
+    public Address(String address) throws MessagingException {
         try {
             this.address = new InternetAddress(address);
         } catch (AddressException e) {
