@@ -104,7 +104,7 @@ public abstract class j {
     }
 
     /** Sets the body; a multipart body becomes the message content. */
-    public void f(c_2 body) throws MessagingException {
+    public void f(Body body) throws MessagingException {
         try {
             message.setContent(((l) body).multipart);
         } catch (jakarta.mail.MessagingException e) {
@@ -113,7 +113,7 @@ public abstract class j {
     }
 
     /** The body: the parts of a multipart message, else the message content. */
-    public c_2 h() throws MessagingException {
+    public Body h() throws MessagingException {
         try {
             Object content = message.getContent();
             if (content instanceof Multipart) {

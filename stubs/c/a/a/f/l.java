@@ -11,7 +11,7 @@ import java.io.OutputStream;
  * Stand-in for the mail library's Multipart (not served by any registry) over a Jakarta Mail
  * multipart.
  */
-public abstract class l implements c_2 {
+public abstract class l implements Body {
     protected final Multipart multipart;
 
     protected l(Multipart multipart) {
@@ -44,7 +44,7 @@ public abstract class l implements c_2 {
     }
 
     @Override
-    public void b(OutputStream out) throws IOException {
+    public void writeTo(OutputStream out) throws IOException {
         try {
             multipart.writeTo(out);
         } catch (jakarta.mail.MessagingException e) {

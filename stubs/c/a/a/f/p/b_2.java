@@ -1,6 +1,6 @@
 package c.a.a.f.p;
 
-import c.a.a.f.c_2;
+import c.a.a.f.Body;
 import c.a.a.f.MessagingException;
 
 import jakarta.activation.DataHandler;
@@ -30,7 +30,7 @@ public class b_2 {
         this.part = part;
     }
 
-    public b_2(c_2 body, String mimeType) throws MessagingException {
+    public b_2(Body body, String mimeType) throws MessagingException {
         try {
             if (body instanceof g_2) {
                 MimeBodyPart text = new MimeBodyPart();
@@ -38,7 +38,7 @@ public class b_2 {
                 this.part = text;
             } else {
                 ByteArrayOutputStream encoded = new ByteArrayOutputStream();
-                body.b(encoded);
+                body.writeTo(encoded);
                 PreencodedMimeBodyPart attachment = new PreencodedMimeBodyPart("base64");
                 attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(encoded.toByteArray(), mimeType)));
                 attachment.setHeader("Content-Type", mimeType);
@@ -75,15 +75,15 @@ public class b_2 {
         }
     }
 
-    public c_2 b() {
+    public Body b() {
         return encodedBody(part);
     }
 
     /** A body writing the decoded content of the part, Base64-encoded. */
-    public static c_2 encodedBody(final Part part) {
-        return new c_2() {
+    public static Body encodedBody(final Part part) {
+        return new Body() {
             @Override
-            public void b(OutputStream out) throws IOException {
+            public void writeTo(OutputStream out) throws IOException {
                 try (InputStream in = part.getInputStream()) {
                     OutputStream encoder = Base64.getMimeEncoder().wrap(out);
                     byte[] buffer = new byte[4096];

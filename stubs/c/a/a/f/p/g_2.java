@@ -1,6 +1,6 @@
 package c.a.a.f.p;
 
-import c.a.a.f.c_2;
+import c.a.a.f.Body;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,7 +10,7 @@ import java.util.Base64;
 /**
  * Stand-in for the mail library's TextBody (not served by any registry): a UTF-8 text.
  */
-public class g_2 implements c_2 {
+public class g_2 implements Body {
     final String text;
 
     public g_2(String text) {
@@ -18,7 +18,7 @@ public class g_2 implements c_2 {
     }
 
     @Override
-    public void b(OutputStream out) throws IOException {
+    public void writeTo(OutputStream out) throws IOException {
         out.write(Base64.getMimeEncoder().encode(text.getBytes(StandardCharsets.UTF_8)));
     }
 }

@@ -3,6 +3,7 @@ package fr.evvizo.android.vvm.fetch;
 import android.content.Context;
 import android.util.Base64;
 
+import c.a.a.f.Body;
 import c.a.a.f.FetchProfile;
 import c.a.a.f.Flag;
 import c.a.a.f.i;
@@ -105,7 +106,7 @@ public class ImapFetcher {
             throw new MessagingException("No audio attachment found on this voicemail");
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        audio.b().b(out);
+        audio.b().writeTo(out);
         return new ProviderPayload(audio.h(), Base64.decode(out.toByteArray(), Base64.DEFAULT));
     }
 
@@ -122,7 +123,7 @@ public class ImapFetcher {
 
     /** The first audio/* part of a multipart message. */
     private static b_2 audioPart(j message) throws MessagingException {
-        c.a.a.f.c_2 body = message.h();
+        Body body = message.h();
         if (!(body instanceof l)) {
             return null;
         }

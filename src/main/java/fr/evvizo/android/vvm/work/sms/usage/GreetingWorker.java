@@ -11,6 +11,7 @@ import androidx.work.WorkerParameters;
 import app.log.AppLogger;
 
 import c.a.a.f.Address;
+import c.a.a.f.Body;
 import c.a.a.f.FetchProfile;
 import c.a.a.f.Flag;
 import c.a.a.f.i;
@@ -99,7 +100,7 @@ public class GreetingWorker extends Worker {
      * Reads the greeting file into a Base64 encoded message body
      */
 
-    private c.a.a.f.c_2 loadGreetingBody(String greetingsFileName) throws MessagingException {
+    private Body loadGreetingBody(String greetingsFileName) throws MessagingException {
 
 
         // The whole file is read into memory up front. The returned body only encodes at write
@@ -144,9 +145,9 @@ public class GreetingWorker extends Worker {
         LOG.debug("Greetings size 3gp : " + offset + " amr : " + size);
 
         // Create body with file
-        return new c.a.a.f.c_2() {
+        return new Body() {
             @Override
-            public void b(OutputStream out) throws IOException {
+            public void writeTo(OutputStream out) throws IOException {
                 // Base64 output wraps at 76 characters with CRLF line ends. For example, a
                 // 3000-byte file becomes 4000 characters on 53 lines.
                 out.write(Base64.encode(data, Base64.CRLF));
@@ -248,7 +249,7 @@ public class GreetingWorker extends Worker {
                 bodyPart = out;
                 BufferedOutputStream bos = new BufferedOutputStream(out);
                 try {
-                    part.b().b(bos);
+                    part.b().writeTo(bos);
                 } finally {
                     IoUtils.closeQuietly(bos);
                 }
@@ -377,7 +378,7 @@ public class GreetingWorker extends Worker {
                             c.a.a.f.p.b_2 bodyPart1 = new c.a.a.f.p.b_2(textPart, "text/plain");
                             // Create a body with attachment
 
-                            c.a.a.f.c_2 body = loadGreetingBody(greetingFilePath);
+                            Body body = loadGreetingBody(greetingFilePath);
                             // Both the content type and the filename name message.amr. The
                             // download side matches only the "audio/" prefix.
                             c.a.a.f.p.b_2 bodyPart2 = new c.a.a.f.p.b_2(

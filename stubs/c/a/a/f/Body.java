@@ -7,6 +7,6 @@ import java.io.OutputStream;
  * Stand-in for the mail library's Body (not served by any registry): content that writes itself
  * out (attachment bodies write their bytes Base64-encoded).
  */
-public interface c_2 {
-    void b(OutputStream out) throws IOException;
+public interface Body {
+    void writeTo(OutputStream out) throws IOException;
 }
