@@ -18,6 +18,7 @@ import c.a.a.f.i;
 import c.a.a.f.j;
 import c.a.a.f.MessagingException;
 import c.a.a.f.l;
+import c.a.a.f.p.MimeUtility;
 import c.a.a.f.p.d_2;
 import c.a.a.f.p.g_2;
 
@@ -369,7 +370,7 @@ public class GreetingWorker extends Worker {
                             String subject = "uploaded greeting at "
                                     + System.currentTimeMillis();
                             // Encode the subject if needed, then fold it
-                            ((d_2) message).d("Subject", c.a.a.f.p.f_2.b(org.apache.james.mime4j.codec.EncoderUtil.hasToBeEncoded(subject, 9)
+                            ((d_2) message).d("Subject", MimeUtility.fold(org.apache.james.mime4j.codec.EncoderUtil.hasToBeEncoded(subject, 9)
                                     ? org.apache.james.mime4j.codec.EncoderUtil.encodeEncodedWord(subject, org.apache.james.mime4j.codec.EncoderUtil.Usage.TEXT_TOKEN, 9, null, null)
                                     : subject, 9));
                             message.p(j.a.TO, new Address[] { new Address(imapAccount.getEmailAddress()) });
