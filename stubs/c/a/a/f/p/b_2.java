@@ -32,9 +32,9 @@ public class b_2 {
 
     public b_2(Body body, String mimeType) throws MessagingException {
         try {
-            if (body instanceof g_2) {
+            if (body instanceof TextBody) {
                 MimeBodyPart text = new MimeBodyPart();
-                text.setText(((g_2) body).text, "utf-8");
+                text.setText(((TextBody) body).text, "utf-8");
                 this.part = text;
             } else {
                 ByteArrayOutputStream encoded = new ByteArrayOutputStream();

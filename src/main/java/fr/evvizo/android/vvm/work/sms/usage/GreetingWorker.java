@@ -20,7 +20,7 @@ import c.a.a.f.MessagingException;
 import c.a.a.f.l;
 import c.a.a.f.p.MimeUtility;
 import c.a.a.f.p.d_2;
-import c.a.a.f.p.g_2;
+import c.a.a.f.p.TextBody;
 
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
 import fr.evvizo.android.vvm.m.AccountInfo;
@@ -374,7 +374,7 @@ public class GreetingWorker extends Worker {
                                     ? org.apache.james.mime4j.codec.EncoderUtil.encodeEncodedWord(subject, org.apache.james.mime4j.codec.EncoderUtil.Usage.TEXT_TOKEN, 9, null, null)
                                     : subject, 9));
                             message.p(j.a.TO, new Address[] { new Address(imapAccount.getEmailAddress()) });
-                            g_2 textPart = new g_2("Operator VVM Greeting.");
+                            TextBody textPart = new TextBody("Operator VVM Greeting.");
 
                             c.a.a.f.p.b_2 bodyPart1 = new c.a.a.f.p.b_2(textPart, "text/plain");
                             // Create a body with attachment

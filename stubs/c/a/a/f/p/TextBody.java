@@ -10,10 +10,10 @@ import java.util.Base64;
 /**
  * Stand-in for the mail library's TextBody (not served by any registry): a UTF-8 text.
  */
-public class g_2 implements Body {
+public class TextBody implements Body {
     final String text;
 
-    public g_2(String text) {
+    public TextBody(String text) {
         this.text = text;
     }
 
