@@ -1,7 +1,7 @@
 package c.a.a.f;
 
 import c.a.a.f.p.b_2;
-import c.a.a.f.p.e_2;
+import c.a.a.f.p.MimeMultipart;
 
 import jakarta.mail.Message;
 import jakarta.mail.Multipart;
@@ -117,7 +117,7 @@ public abstract class j {
         try {
             Object content = message.getContent();
             if (content instanceof Multipart) {
-                return new e_2((Multipart) content);
+                return new MimeMultipart((Multipart) content);
             }
             return b_2.encodedBody(message);
         } catch (jakarta.mail.MessagingException | IOException e) {

@@ -18,6 +18,7 @@ import c.a.a.f.i;
 import c.a.a.f.j;
 import c.a.a.f.MessagingException;
 import c.a.a.f.l;
+import c.a.a.f.p.MimeMultipart;
 import c.a.a.f.p.MimeUtility;
 import c.a.a.f.p.d_2;
 import c.a.a.f.p.TextBody;
@@ -386,7 +387,7 @@ public class GreetingWorker extends Worker {
                                     body, "audio/amr; name=message.amr");
                             bodyPart2.e("Content-Disposition",
                                     "attachment; filename=message.amr");
-                            l msgBody = new c.a.a.f.p.e_2();
+                            l msgBody = new MimeMultipart();
                             msgBody.a(bodyPart1);
                             msgBody.a(bodyPart2);
                             message.f(msgBody);
