@@ -4,7 +4,6 @@ import c.a.a.f.p.b_2;
 import c.a.a.f.p.MimeMultipart;
 
 import jakarta.mail.Message;
-import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.IOException;
@@ -106,7 +105,7 @@ public abstract class j {
     /** Sets the body; a multipart body becomes the message content. */
     public void f(Body body) throws MessagingException {
         try {
-            message.setContent(((l) body).multipart);
+            message.setContent(((Multipart) body).multipart);
         } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
@@ -116,8 +115,8 @@ public abstract class j {
     public Body h() throws MessagingException {
         try {
             Object content = message.getContent();
-            if (content instanceof Multipart) {
-                return new MimeMultipart((Multipart) content);
+            if (content instanceof jakarta.mail.Multipart) {
+                return new MimeMultipart((jakarta.mail.Multipart) content);
             }
             return b_2.encodedBody(message);
         } catch (jakarta.mail.MessagingException | IOException e) {

@@ -1,18 +1,17 @@
 package c.a.a.f.p;
 
-import c.a.a.f.l;
+import c.a.a.f.Multipart;
 
-import jakarta.mail.Multipart;
 
 /**
  * Stand-in for the mail library's MimeMultipart (not served by any registry): multipart/mixed.
  */
-public class MimeMultipart extends l {
+public class MimeMultipart extends Multipart {
     public MimeMultipart() {
         super(new jakarta.mail.internet.MimeMultipart("mixed"));
     }
 
-    public MimeMultipart(Multipart multipart) {
+    public MimeMultipart(jakarta.mail.Multipart multipart) {
         super(multipart);
     }
 }

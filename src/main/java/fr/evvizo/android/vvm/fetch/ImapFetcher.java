@@ -9,7 +9,7 @@ import c.a.a.f.Flag;
 import c.a.a.f.i;
 import c.a.a.f.j;
 import c.a.a.f.MessagingException;
-import c.a.a.f.l;
+import c.a.a.f.Multipart;
 import c.a.a.f.p.b_2;
 
 import fr.evvizo.android.vvm.callback.ResultCallback;
@@ -124,12 +124,12 @@ public class ImapFetcher {
     /** The first audio/* part of a multipart message. */
     private static b_2 audioPart(j message) throws MessagingException {
         Body body = message.h();
-        if (!(body instanceof l)) {
+        if (!(body instanceof Multipart)) {
             return null;
         }
-        l parts = (l) body;
-        for (int n = 0; n < parts.e(); n++) {
-            b_2 part = parts.c(n);
+        Multipart parts = (Multipart) body;
+        for (int n = 0; n < parts.getCount(); n++) {
+            b_2 part = parts.getBodyPart(n);
             if (part.h().toLowerCase().startsWith("audio/")) {
                 return part;
             }

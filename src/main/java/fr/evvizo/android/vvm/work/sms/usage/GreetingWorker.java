@@ -17,7 +17,7 @@ import c.a.a.f.Flag;
 import c.a.a.f.i;
 import c.a.a.f.j;
 import c.a.a.f.MessagingException;
-import c.a.a.f.l;
+import c.a.a.f.Multipart;
 import c.a.a.f.p.MimeMultipart;
 import c.a.a.f.p.MimeUtility;
 import c.a.a.f.p.d_2;
@@ -239,9 +239,9 @@ public class GreetingWorker extends Worker {
      */
     private void saveGreetingFromMessage(j message) throws MessagingException, IOException {
         LOG.debug("getVoicemailPayloadFromMessage message=" + message);
-        l viewables = (l) message.h();
-        for (int i = 0; i < viewables.e(); i++) {
-            c.a.a.f.p.b_2 part = (c.a.a.f.p.b_2) viewables.c(i);
+        Multipart viewables = (Multipart) message.h();
+        for (int i = 0; i < viewables.getCount(); i++) {
+            c.a.a.f.p.b_2 part = (c.a.a.f.p.b_2) viewables.getBodyPart(i);
             if (part.h().toLowerCase()
                     .startsWith("audio/")) {
                 LOG.debug("getVoicemailPayloadFromMessage startsWith audio");
@@ -387,9 +387,9 @@ public class GreetingWorker extends Worker {
                                     body, "audio/amr; name=message.amr");
                             bodyPart2.e("Content-Disposition",
                                     "attachment; filename=message.amr");
-                            l msgBody = new MimeMultipart();
-                            msgBody.a(bodyPart1);
-                            msgBody.a(bodyPart2);
+                            Multipart msgBody = new MimeMultipart();
+                            msgBody.addBodyPart(bodyPart1);
+                            msgBody.addBodyPart(bodyPart2);
                             message.f(msgBody);
                             j msgs[] = new j[] { message };
                             remoteFolder.a(msgs);

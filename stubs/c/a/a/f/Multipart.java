@@ -2,7 +2,6 @@ package c.a.a.f;
 
 import c.a.a.f.p.b_2;
 
-import jakarta.mail.Multipart;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,15 +10,15 @@ import java.io.OutputStream;
  * Stand-in for the mail library's Multipart (not served by any registry) over a Jakarta Mail
  * multipart.
  */
-public abstract class l implements Body {
-    protected final Multipart multipart;
+public abstract class Multipart implements Body {
+    protected final jakarta.mail.Multipart multipart;
 
-    protected l(Multipart multipart) {
+    protected Multipart(jakarta.mail.Multipart multipart) {
         this.multipart = multipart;
     }
 
     /** Number of parts. */
-    public int e() throws MessagingException {
+    public int getCount() throws MessagingException {
         try {
             return multipart.getCount();
         } catch (jakarta.mail.MessagingException e) {
@@ -27,7 +26,7 @@ public abstract class l implements Body {
         }
     }
 
-    public b_2 c(int index) throws MessagingException {
+    public b_2 getBodyPart(int index) throws MessagingException {
         try {
             return new b_2(multipart.getBodyPart(index));
         } catch (jakarta.mail.MessagingException e) {
@@ -35,7 +34,7 @@ public abstract class l implements Body {
         }
     }
 
-    public void a(b_2 part) throws MessagingException {
+    public void addBodyPart(b_2 part) throws MessagingException {
         try {
             multipart.addBodyPart(part.part);
         } catch (jakarta.mail.MessagingException e) {
