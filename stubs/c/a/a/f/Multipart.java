@@ -1,6 +1,6 @@
 package c.a.a.f;
 
-import c.a.a.f.p.b_2;
+import c.a.a.f.p.MimeBodyPart;
 
 
 import java.io.IOException;
@@ -26,15 +26,15 @@ public abstract class Multipart implements Body {
         }
     }
 
-    public b_2 getBodyPart(int index) throws MessagingException {
+    public MimeBodyPart getBodyPart(int index) throws MessagingException {
         try {
-            return new b_2(multipart.getBodyPart(index));
+            return new MimeBodyPart(multipart.getBodyPart(index));
         } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
 
-    public void addBodyPart(b_2 part) throws MessagingException {
+    public void addBodyPart(MimeBodyPart part) throws MessagingException {
         try {
             multipart.addBodyPart(part.part);
         } catch (jakarta.mail.MessagingException e) {

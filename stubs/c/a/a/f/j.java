@@ -1,6 +1,6 @@
 package c.a.a.f;
 
-import c.a.a.f.p.b_2;
+import c.a.a.f.p.MimeBodyPart;
 import c.a.a.f.p.MimeMultipart;
 
 import jakarta.mail.Message;
@@ -118,7 +118,7 @@ public abstract class j {
             if (content instanceof jakarta.mail.Multipart) {
                 return new MimeMultipart((jakarta.mail.Multipart) content);
             }
-            return b_2.encodedBody(message);
+            return MimeBodyPart.encodedBody(message);
         } catch (jakarta.mail.MessagingException | IOException e) {
             throw new MessagingException(e.getMessage(), e);
         }

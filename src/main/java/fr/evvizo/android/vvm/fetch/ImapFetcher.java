@@ -10,7 +10,7 @@ import c.a.a.f.i;
 import c.a.a.f.j;
 import c.a.a.f.MessagingException;
 import c.a.a.f.Multipart;
-import c.a.a.f.p.b_2;
+import c.a.a.f.p.MimeBodyPart;
 
 import fr.evvizo.android.vvm.callback.ResultCallback;
 import fr.evvizo.android.vvm.provider.ProviderPayload;
@@ -86,7 +86,7 @@ public class ImapFetcher {
             VoicemailImpl.Builder builder = VoicemailImpl.create(message.getSentDate().getTime(), callerOf(message))
                     .setProviderData(message.getUid())
                     .setRead(message.isSet(Flag.SEEN));
-            b_2 audio = audioPart(message);
+            MimeBodyPart audio = audioPart(message);
             if (audio != null && audio.getHeader("Content-Duration") != null) {
                 builder.setDuration(Long.parseLong(audio.getHeader("Content-Duration")[0].trim()));
             }
@@ -101,13 +101,13 @@ public class ImapFetcher {
         if (message == null) {
             throw new MessagingException("No voicemail " + providerData + " on the server");
         }
-        b_2 audio = audioPart(message);
+        MimeBodyPart audio = audioPart(message);
         if (audio == null) {
             throw new MessagingException("No audio attachment found on this voicemail");
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        audio.b().writeTo(out);
-        return new ProviderPayload(audio.h(), Base64.decode(out.toByteArray(), Base64.DEFAULT));
+        audio.getBody().writeTo(out);
+        return new ProviderPayload(audio.getMimeType(), Base64.decode(out.toByteArray(), Base64.DEFAULT));
     }
 
     /** OMTP: the sender address is the caller's number at the platform's domain. */
@@ -122,15 +122,15 @@ public class ImapFetcher {
     }
 
     /** The first audio/* part of a multipart message. */
-    private static b_2 audioPart(j message) throws MessagingException {
+    private static MimeBodyPart audioPart(j message) throws MessagingException {
         Body body = message.h();
         if (!(body instanceof Multipart)) {
             return null;
         }
         Multipart parts = (Multipart) body;
         for (int n = 0; n < parts.getCount(); n++) {
-            b_2 part = parts.getBodyPart(n);
-            if (part.h().toLowerCase().startsWith("audio/")) {
+            MimeBodyPart part = parts.getBodyPart(n);
+            if (part.getMimeType().toLowerCase().startsWith("audio/")) {
                 return part;
             }
         }

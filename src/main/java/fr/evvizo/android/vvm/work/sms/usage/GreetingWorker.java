@@ -18,6 +18,7 @@ import c.a.a.f.i;
 import c.a.a.f.j;
 import c.a.a.f.MessagingException;
 import c.a.a.f.Multipart;
+import c.a.a.f.p.MimeBodyPart;
 import c.a.a.f.p.MimeMultipart;
 import c.a.a.f.p.MimeUtility;
 import c.a.a.f.p.d_2;
@@ -241,8 +242,8 @@ public class GreetingWorker extends Worker {
         LOG.debug("getVoicemailPayloadFromMessage message=" + message);
         Multipart viewables = (Multipart) message.h();
         for (int i = 0; i < viewables.getCount(); i++) {
-            c.a.a.f.p.b_2 part = (c.a.a.f.p.b_2) viewables.getBodyPart(i);
-            if (part.h().toLowerCase()
+            MimeBodyPart part = viewables.getBodyPart(i);
+            if (part.getMimeType().toLowerCase()
                     .startsWith("audio/")) {
                 LOG.debug("getVoicemailPayloadFromMessage startsWith audio");
                 ByteArrayOutputStream bodyPart;
@@ -251,7 +252,7 @@ public class GreetingWorker extends Worker {
                 bodyPart = out;
                 BufferedOutputStream bos = new BufferedOutputStream(out);
                 try {
-                    part.b().writeTo(bos);
+                    part.getBody().writeTo(bos);
                 } finally {
                     IoUtils.closeQuietly(bos);
                 }
@@ -377,15 +378,15 @@ public class GreetingWorker extends Worker {
                             message.p(j.a.TO, new Address[] { new Address(imapAccount.getEmailAddress()) });
                             TextBody textPart = new TextBody("Operator VVM Greeting.");
 
-                            c.a.a.f.p.b_2 bodyPart1 = new c.a.a.f.p.b_2(textPart, "text/plain");
+                            MimeBodyPart bodyPart1 = new MimeBodyPart(textPart, "text/plain");
                             // Create a body with attachment
 
                             Body body = loadGreetingBody(greetingFilePath);
                             // Both the content type and the filename name message.amr. The
                             // download side matches only the "audio/" prefix.
-                            c.a.a.f.p.b_2 bodyPart2 = new c.a.a.f.p.b_2(
+                            MimeBodyPart bodyPart2 = new MimeBodyPart(
                                     body, "audio/amr; name=message.amr");
-                            bodyPart2.e("Content-Disposition",
+                            bodyPart2.addHeader("Content-Disposition",
                                     "attachment; filename=message.amr");
                             Multipart msgBody = new MimeMultipart();
                             msgBody.addBodyPart(bodyPart1);

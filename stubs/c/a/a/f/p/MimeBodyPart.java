@@ -7,7 +7,6 @@ import jakarta.activation.DataHandler;
 import jakarta.mail.BodyPart;
 import jakarta.mail.Part;
 import jakarta.mail.internet.ContentType;
-import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.PreencodedMimeBodyPart;
 import jakarta.mail.util.ByteArrayDataSource;
 
@@ -23,17 +22,17 @@ import java.util.Base64;
  * as such (Content-Transfer-Encoding: base64). Read back, a part's body writes its decoded
  * content Base64-encoded.
  */
-public class b_2 {
+public class MimeBodyPart {
     public final BodyPart part;
 
-    public b_2(BodyPart part) {
+    public MimeBodyPart(BodyPart part) {
         this.part = part;
     }
 
-    public b_2(Body body, String mimeType) throws MessagingException {
+    public MimeBodyPart(Body body, String mimeType) throws MessagingException {
         try {
             if (body instanceof TextBody) {
-                MimeBodyPart text = new MimeBodyPart();
+                jakarta.mail.internet.MimeBodyPart text = new jakarta.mail.internet.MimeBodyPart();
                 text.setText(((TextBody) body).text, "utf-8");
                 this.part = text;
             } else {
@@ -49,7 +48,7 @@ public class b_2 {
         }
     }
 
-    public void e(String name, String value) throws MessagingException {
+    public void addHeader(String name, String value) throws MessagingException {
         try {
             part.addHeader(name, value);
         } catch (jakarta.mail.MessagingException e) {
@@ -58,7 +57,7 @@ public class b_2 {
     }
 
     /** The base MIME type, e.g. audio/amr. */
-    public String h() throws MessagingException {
+    public String getMimeType() throws MessagingException {
         try {
             return new ContentType(part.getContentType()).getBaseType();
         } catch (jakarta.mail.MessagingException e) {
@@ -75,7 +74,7 @@ public class b_2 {
         }
     }
 
-    public Body b() {
+    public Body getBody() {
         return encodedBody(part);
     }
 
