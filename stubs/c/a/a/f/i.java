@@ -1,11 +1,10 @@
 package c.a.a.f;
 
-import c.a.a.f.p.d_2;
+import c.a.a.f.p.MimeMessage;
 
 import jakarta.mail.Flags;
 import jakarta.mail.Folder;
 import jakarta.mail.Message;
-import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.search.FlagTerm;
 
 import org.eclipse.angus.mail.imap.IMAPFolder;
@@ -88,7 +87,7 @@ public class i {
     public j f(String uid) throws MessagingException {
         try {
             Message message = folder.getMessageByUID(Long.parseLong(uid));
-            return message == null ? null : new d_2((MimeMessage) message, uid);
+            return message == null ? null : new MimeMessage((jakarta.mail.internet.MimeMessage) message, uid);
         } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
@@ -124,7 +123,7 @@ public class i {
 
     /** A new empty message, to be filled and appended. */
     public j c(String uid) throws MessagingException {
-        return new d_2(store.getSession(), uid);
+        return new MimeMessage(store.getSession(), uid);
     }
 
     /** Appends the messages to the folder. */
@@ -143,7 +142,7 @@ public class i {
     private j[] wrap(Message[] messages) throws jakarta.mail.MessagingException {
         j[] wrapped = new j[messages.length];
         for (int n = 0; n < messages.length; n++) {
-            wrapped[n] = new d_2((MimeMessage) messages[n], String.valueOf(folder.getUID(messages[n])));
+            wrapped[n] = new MimeMessage((jakarta.mail.internet.MimeMessage) messages[n], String.valueOf(folder.getUID(messages[n])));
         }
         return wrapped;
     }

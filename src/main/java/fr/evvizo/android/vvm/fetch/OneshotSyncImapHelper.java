@@ -77,7 +77,7 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
 	  // provider data.
 	  j[] msg = new j[voicemails.length];
 	  for (int i=0; i<voicemails.length; i++) {
-		  msg[i] = new c.a.a.f.p.d_2();
+		  msg[i] = new c.a.a.f.p.MimeMessage();
 		  msg[i].q(voicemails[i].getProviderData());
 	  }
 	  return msg;

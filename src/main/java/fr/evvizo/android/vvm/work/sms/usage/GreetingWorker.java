@@ -19,9 +19,9 @@ import c.a.a.f.j;
 import c.a.a.f.MessagingException;
 import c.a.a.f.Multipart;
 import c.a.a.f.p.MimeBodyPart;
+import c.a.a.f.p.MimeMessage;
 import c.a.a.f.p.MimeMultipart;
 import c.a.a.f.p.MimeUtility;
-import c.a.a.f.p.d_2;
 import c.a.a.f.p.TextBody;
 
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
@@ -366,13 +366,13 @@ public class GreetingWorker extends Worker {
                             remoteFolder.i(i.b_2.READ_WRITE, null);
                             j message = remoteFolder.c("");
                             String messageId = generateMessageId();
-                            ((d_2) message).d("Message-ID", messageId);
+                            ((MimeMessage) message).setHeader("Message-ID", messageId);
                             message.o(new Address(imapAccount.getEmailAddress()));
                             message.e("X-CNS-Greeting-Type", "normal-greeting");
                             String subject = "uploaded greeting at "
                                     + System.currentTimeMillis();
                             // Encode the subject if needed, then fold it
-                            ((d_2) message).d("Subject", MimeUtility.fold(org.apache.james.mime4j.codec.EncoderUtil.hasToBeEncoded(subject, 9)
+                            ((MimeMessage) message).setHeader("Subject", MimeUtility.fold(org.apache.james.mime4j.codec.EncoderUtil.hasToBeEncoded(subject, 9)
                                     ? org.apache.james.mime4j.codec.EncoderUtil.encodeEncodedWord(subject, org.apache.james.mime4j.codec.EncoderUtil.Usage.TEXT_TOKEN, 9, null, null)
                                     : subject, 9));
                             message.p(j.a.TO, new Address[] { new Address(imapAccount.getEmailAddress()) });

@@ -4,20 +4,19 @@ import c.a.a.f.j;
 import c.a.a.f.MessagingException;
 
 import jakarta.mail.Session;
-import jakarta.mail.internet.MimeMessage;
 
 /**
  * Stand-in for the mail library's MimeMessage (not served by any registry) over a Jakarta Mail
  * MimeMessage. A Message-ID set by the caller is kept when the message is sent.
  */
-public class d_2 extends j {
-    public d_2() {
+public class MimeMessage extends j {
+    public MimeMessage() {
         this((Session) null, null);
     }
 
     /** A new message of the session, to be appended. */
-    public d_2(Session session, String uid) {
-        super(new MimeMessage(session) {
+    public MimeMessage(Session session, String uid) {
+        super(new jakarta.mail.internet.MimeMessage(session) {
             @Override
             protected void updateMessageID() throws jakarta.mail.MessagingException {
                 if (getHeader("Message-ID") == null) {
@@ -28,11 +27,11 @@ public class d_2 extends j {
     }
 
     /** A message read from a folder. */
-    public d_2(MimeMessage message, String uid) {
+    public MimeMessage(jakarta.mail.internet.MimeMessage message, String uid) {
         super(message, uid);
     }
 
-    public void d(String name, String value) throws MessagingException {
+    public void setHeader(String name, String value) throws MessagingException {
         try {
             message.setHeader(name, value);
         } catch (jakarta.mail.MessagingException e) {
