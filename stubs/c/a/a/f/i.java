@@ -4,7 +4,6 @@ import c.a.a.f.p.MimeMessage;
 
 import jakarta.mail.Flags;
 import jakarta.mail.Folder;
-import jakarta.mail.Message;
 import jakarta.mail.search.FlagTerm;
 
 import org.eclipse.angus.mail.imap.IMAPFolder;
@@ -60,7 +59,7 @@ public class i {
     }
 
     /** Removes the messages flagged deleted; returns those removed. */
-    public j[] d() throws MessagingException {
+    public Message[] d() throws MessagingException {
         try {
             return wrap(folder.expunge());
         } catch (jakarta.mail.MessagingException e) {
@@ -69,7 +68,7 @@ public class i {
     }
 
     /** Loads the envelope, flags and structure of the given messages. */
-    public void e(j[] messages, FetchProfile profile, a listener) throws MessagingException {
+    public void e(Message[] messages, FetchProfile profile, a listener) throws MessagingException {
         jakarta.mail.FetchProfile fetchProfile = new jakarta.mail.FetchProfile();
         fetchProfile.add(jakarta.mail.FetchProfile.Item.ENVELOPE);
         fetchProfile.add(jakarta.mail.FetchProfile.Item.FLAGS);
@@ -84,9 +83,9 @@ public class i {
     }
 
     /** The message with this UID, or null. */
-    public j f(String uid) throws MessagingException {
+    public Message f(String uid) throws MessagingException {
         try {
-            Message message = folder.getMessageByUID(Long.parseLong(uid));
+            jakarta.mail.Message message = folder.getMessageByUID(Long.parseLong(uid));
             return message == null ? null : new MimeMessage((jakarta.mail.internet.MimeMessage) message, uid);
         } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
@@ -94,9 +93,9 @@ public class i {
     }
 
     /** Every message of the folder not flagged deleted, newest (last appended) first. */
-    public j[] g(a listener) throws MessagingException {
+    public Message[] g(a listener) throws MessagingException {
         try {
-            Message[] messages = folder.search(new FlagTerm(new Flags(Flags.Flag.DELETED), false));
+            jakarta.mail.Message[] messages = folder.search(new FlagTerm(new Flags(Flags.Flag.DELETED), false));
             Collections.reverse(Arrays.asList(messages));
             return wrap(messages);
         } catch (jakarta.mail.MessagingException e) {
@@ -109,7 +108,7 @@ public class i {
     }
 
     /** Sets or clears the flags on the server for the messages with these UIDs. */
-    public void j(j[] messages, Flag[] flags, boolean value) throws MessagingException {
+    public void j(Message[] messages, Flag[] flags, boolean value) throws MessagingException {
         Flags set = new Flags();
         for (Flag flag : flags) {
             set.add(flag.flag);
@@ -122,13 +121,13 @@ public class i {
     }
 
     /** A new empty message, to be filled and appended. */
-    public j c(String uid) throws MessagingException {
+    public Message c(String uid) throws MessagingException {
         return new MimeMessage(store.getSession(), uid);
     }
 
     /** Appends the messages to the folder. */
-    public void a(j[] messages) throws MessagingException {
-        Message[] mimeMessages = new Message[messages.length];
+    public void a(Message[] messages) throws MessagingException {
+        jakarta.mail.Message[] mimeMessages = new jakarta.mail.Message[messages.length];
         for (int n = 0; n < messages.length; n++) {
             mimeMessages[n] = messages[n].message;
         }
@@ -139,8 +138,8 @@ public class i {
         }
     }
 
-    private j[] wrap(Message[] messages) throws jakarta.mail.MessagingException {
-        j[] wrapped = new j[messages.length];
+    private Message[] wrap(jakarta.mail.Message[] messages) throws jakarta.mail.MessagingException {
+        Message[] wrapped = new Message[messages.length];
         for (int n = 0; n < messages.length; n++) {
             wrapped[n] = new MimeMessage((jakarta.mail.internet.MimeMessage) messages[n], String.valueOf(folder.getUID(messages[n])));
         }
@@ -148,14 +147,14 @@ public class i {
     }
 
     /** The folder's messages for the UIDs of the given ones (unknown UIDs are left out). */
-    private Message[] resolve(j[] messages) throws MessagingException {
+    private jakarta.mail.Message[] resolve(Message[] messages) throws MessagingException {
         long[] uids = new long[messages.length];
         for (int n = 0; n < messages.length; n++) {
             uids[n] = Long.parseLong(messages[n].getUid());
         }
-        List<Message> found = new ArrayList<>();
+        List<jakarta.mail.Message> found = new ArrayList<>();
         try {
-            for (Message message : folder.getMessagesByUID(uids)) {
+            for (jakarta.mail.Message message : folder.getMessagesByUID(uids)) {
                 if (message != null) {
                     found.add(message);
                 }
@@ -163,6 +162,6 @@ public class i {
         } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
-        return found.toArray(new Message[0]);
+        return found.toArray(new jakarta.mail.Message[0]);
     }
 }

@@ -1,6 +1,6 @@
 package c.a.a.f.p;
 
-import c.a.a.f.j;
+import c.a.a.f.Message;
 import c.a.a.f.MessagingException;
 
 import jakarta.mail.Session;
@@ -9,7 +9,7 @@ import jakarta.mail.Session;
  * Stand-in for the mail library's MimeMessage (not served by any registry) over a Jakarta Mail
  * MimeMessage. A Message-ID set by the caller is kept when the message is sent.
  */
-public class MimeMessage extends j {
+public class MimeMessage extends Message {
     public MimeMessage() {
         this((Session) null, null);
     }

@@ -7,7 +7,7 @@ import c.a.a.f.Body;
 import c.a.a.f.FetchProfile;
 import c.a.a.f.Flag;
 import c.a.a.f.i;
-import c.a.a.f.j;
+import c.a.a.f.Message;
 import c.a.a.f.MessagingException;
 import c.a.a.f.Multipart;
 import c.a.a.f.p.MimeBodyPart;
@@ -77,12 +77,12 @@ public class ImapFetcher {
     }
 
     private List<VoicemailImpl> listVoicemails(StoreProxy folder) throws MessagingException {
-        j[] messages = folder.listFolders(null);
+        Message[] messages = folder.listFolders(null);
         FetchProfile profile = new FetchProfile();
         profile.add(FetchProfile.Item.BODY);
         folder.fetchMessages(messages, profile, null);
         List<VoicemailImpl> voicemails = new ArrayList<>();
-        for (j message : messages) {
+        for (Message message : messages) {
             VoicemailImpl.Builder builder = VoicemailImpl.create(message.getSentDate().getTime(), callerOf(message))
                     .setProviderData(message.getUid())
                     .setRead(message.isSet(Flag.SEEN));
@@ -97,7 +97,7 @@ public class ImapFetcher {
     }
 
     private ProviderPayload readPayload(StoreProxy folder) throws MessagingException, IOException {
-        j message = folder.getFolder(providerData);
+        Message message = folder.getFolder(providerData);
         if (message == null) {
             throw new MessagingException("No voicemail " + providerData + " on the server");
         }
@@ -111,7 +111,7 @@ public class ImapFetcher {
     }
 
     /** OMTP: the sender address is the caller's number at the platform's domain. */
-    private static String callerOf(j message) throws MessagingException {
+    private static String callerOf(Message message) throws MessagingException {
         String[] from = message.getFrom();
         if (from.length == 0) {
             return null;
@@ -122,8 +122,8 @@ public class ImapFetcher {
     }
 
     /** The first audio/* part of a multipart message. */
-    private static MimeBodyPart audioPart(j message) throws MessagingException {
-        Body body = message.h();
+    private static MimeBodyPart audioPart(Message message) throws MessagingException {
+        Body body = message.getBody();
         if (!(body instanceof Multipart)) {
             return null;
         }

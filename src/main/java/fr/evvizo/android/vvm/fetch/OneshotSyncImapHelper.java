@@ -4,7 +4,7 @@ import android.content.Context;
 
 import c.a.a.f.Flag;
 import c.a.a.f.i;
-import c.a.a.f.j;
+import c.a.a.f.Message;
 import c.a.a.f.MessagingException;
 
 import fr.evvizo.android.vvm.callback.ResultCallback;
@@ -72,13 +72,13 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
 	  return folder;
   }
   
-  private j[] toImapMessages(VoicemailImpl[] voicemails) {
+  private Message[] toImapMessages(VoicemailImpl[] voicemails) {
 	  // Holds one message per voicemail, in the same order, each set from that voicemail's
 	  // provider data.
-	  j[] msg = new j[voicemails.length];
+	  Message[] msg = new Message[voicemails.length];
 	  for (int i=0; i<voicemails.length; i++) {
 		  msg[i] = new c.a.a.f.p.MimeMessage();
-		  msg[i].q(voicemails[i].getProviderData());
+		  msg[i].setUid(voicemails[i].getProviderData());
 	  }
 	  return msg;
   }

@@ -3,7 +3,7 @@ package fr.evvizo.android.vvm.store;
 import c.a.a.f.FetchProfile;
 import c.a.a.f.Flag;
 import c.a.a.f.i;
-import c.a.a.f.j;
+import c.a.a.f.Message;
 import c.a.a.f.MessagingException;
 
 import java.io.IOException;
@@ -27,20 +27,20 @@ public class StoreProxy implements MailStore {
      * Callers get null from this method whatever the wrapped call does; it throws only if that
      * call throws.
      */
-    public j[] expunge() throws MessagingException, IOException {
+    public Message[] expunge() throws MessagingException, IOException {
         this.store.d();
         return null;
     }
 
-    public void fetchMessages(j[] items, FetchProfile spec, i.a callback) throws MessagingException {
+    public void fetchMessages(Message[] items, FetchProfile spec, i.a callback) throws MessagingException {
         this.store.e(items, spec, callback);
     }
 
-    public j getFolder(String name) throws MessagingException {
+    public Message getFolder(String name) throws MessagingException {
         return this.store.f(name);
     }
 
-    public j[] listFolders(i.a callback) throws MessagingException {
+    public Message[] listFolders(i.a callback) throws MessagingException {
         return this.store.g(callback);
     }
 
@@ -48,7 +48,7 @@ public class StoreProxy implements MailStore {
         this.store.i(listener, callback);
     }
 
-    public void setFlags(j[] items, Flag[] flags, boolean value) throws MessagingException {
+    public void setFlags(Message[] items, Flag[] flags, boolean value) throws MessagingException {
         this.store.j(items, flags, value);
     }
 

@@ -15,7 +15,7 @@ import c.a.a.f.Body;
 import c.a.a.f.FetchProfile;
 import c.a.a.f.Flag;
 import c.a.a.f.i;
-import c.a.a.f.j;
+import c.a.a.f.Message;
 import c.a.a.f.MessagingException;
 import c.a.a.f.Multipart;
 import c.a.a.f.p.MimeBodyPart;
@@ -197,15 +197,15 @@ public class GreetingWorker extends Worker {
                 LOG.debug("getInstalledGreetings dans try");
                 i remoteFolder = c.a.a.f.q.a.p(imapAccount.toImapUrl(), context).a("Greetings");
                 remoteFolder.i(i.b_2.READ_ONLY, null);
-                j[] messages = remoteFolder.g(null);
+                Message[] messages = remoteFolder.g(null);
                 LOG.debug("messages length=" + messages.length);
                 if (messages.length > 0) {
-                    final j mostRecentMessage = messages[0];
+                    final Message mostRecentMessage = messages[0];
                     FetchProfile mfp = new FetchProfile();
                     mfp.add(FetchProfile.Item.BODY);
                     // Only the chosen message is fetched with the BODY item, before its parts are
                     // read below.
-                    remoteFolder.e(new j[]{mostRecentMessage}, mfp, null);
+                    remoteFolder.e(new Message[]{mostRecentMessage}, mfp, null);
                     try {
                         LOG.debug("go getVoicemailPayloadFromMessage");
                         saveGreetingFromMessage(mostRecentMessage);
@@ -238,9 +238,9 @@ public class GreetingWorker extends Worker {
      * replacing that file. Later audio parts are ignored. Throws MessagingException when no part
      * matches.
      */
-    private void saveGreetingFromMessage(j message) throws MessagingException, IOException {
+    private void saveGreetingFromMessage(Message message) throws MessagingException, IOException {
         LOG.debug("getVoicemailPayloadFromMessage message=" + message);
-        Multipart viewables = (Multipart) message.h();
+        Multipart viewables = (Multipart) message.getBody();
         for (int i = 0; i < viewables.getCount(); i++) {
             MimeBodyPart part = viewables.getBodyPart(i);
             if (part.getMimeType().toLowerCase()
@@ -311,11 +311,11 @@ public class GreetingWorker extends Worker {
                         try {
                             i remoteFolder = c.a.a.f.q.a.p(imapAccount.toImapUrl(), context).a("Greetings");
                             remoteFolder.i(i.b_2.READ_WRITE, null);
-                            j messages[] = remoteFolder.g(null);
-                            for (j message : messages) {
+                            Message messages[] = remoteFolder.g(null);
+                            for (Message message : messages) {
                                 // Every message in the folder is flagged, so a reset clears all
                                 // greetings, not only the first.
-                                message.n(Flag.DELETED, true);
+                                message.setFlag(Flag.DELETED, true);
                             }
                             // delete local copy
                             File file = new File(existsFilePath);
@@ -364,18 +364,18 @@ public class GreetingWorker extends Worker {
                         try {
                             i remoteFolder = c.a.a.f.q.a.p(imapAccount.toImapUrl(), context).a("Greetings");
                             remoteFolder.i(i.b_2.READ_WRITE, null);
-                            j message = remoteFolder.c("");
+                            Message message = remoteFolder.c("");
                             String messageId = generateMessageId();
                             ((MimeMessage) message).setHeader("Message-ID", messageId);
-                            message.o(new Address(imapAccount.getEmailAddress()));
-                            message.e("X-CNS-Greeting-Type", "normal-greeting");
+                            message.setFrom(new Address(imapAccount.getEmailAddress()));
+                            message.addHeader("X-CNS-Greeting-Type", "normal-greeting");
                             String subject = "uploaded greeting at "
                                     + System.currentTimeMillis();
                             // Encode the subject if needed, then fold it
                             ((MimeMessage) message).setHeader("Subject", MimeUtility.fold(org.apache.james.mime4j.codec.EncoderUtil.hasToBeEncoded(subject, 9)
                                     ? org.apache.james.mime4j.codec.EncoderUtil.encodeEncodedWord(subject, org.apache.james.mime4j.codec.EncoderUtil.Usage.TEXT_TOKEN, 9, null, null)
                                     : subject, 9));
-                            message.p(j.a.TO, new Address[] { new Address(imapAccount.getEmailAddress()) });
+                            message.setRecipients(Message.RecipientType.TO, new Address[] { new Address(imapAccount.getEmailAddress()) });
                             TextBody textPart = new TextBody("Operator VVM Greeting.");
 
                             MimeBodyPart bodyPart1 = new MimeBodyPart(textPart, "text/plain");
@@ -391,8 +391,8 @@ public class GreetingWorker extends Worker {
                             Multipart msgBody = new MimeMultipart();
                             msgBody.addBodyPart(bodyPart1);
                             msgBody.addBodyPart(bodyPart2);
-                            message.f(msgBody);
-                            j msgs[] = new j[] { message };
+                            message.setBody(msgBody);
+                            Message msgs[] = new Message[] { message };
                             remoteFolder.a(msgs);
                             remoteFolder.b(false);
                             state = GreetingState.UPLOAD_OK;

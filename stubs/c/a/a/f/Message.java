@@ -3,7 +3,6 @@ package c.a.a.f;
 import c.a.a.f.p.MimeBodyPart;
 import c.a.a.f.p.MimeMultipart;
 
-import jakarta.mail.Message;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.IOException;
@@ -13,16 +12,16 @@ import java.util.Date;
  * Stand-in for the mail library's Message (not served by any registry): a Jakarta Mail message
  * and its IMAP UID.
  */
-public abstract class j {
+public abstract class Message {
     /** Recipient type. */
-    public enum a {
+    public enum RecipientType {
         TO
     }
 
     protected final MimeMessage message;
     private String uid;
 
-    protected j(MimeMessage message, String uid) {
+    protected Message(MimeMessage message, String uid) {
         this.message = message;
         this.uid = uid;
     }
@@ -31,7 +30,7 @@ public abstract class j {
         return uid;
     }
 
-    public void q(String uid) {
+    public void setUid(String uid) {
         this.uid = uid;
     }
 
@@ -66,7 +65,7 @@ public abstract class j {
     }
 
     /** Sets or clears a flag (on the server for a message read from a folder). */
-    public void n(Flag flag, boolean value) throws MessagingException {
+    public void setFlag(Flag flag, boolean value) throws MessagingException {
         try {
             message.setFlag(flag.flag, value);
         } catch (jakarta.mail.MessagingException e) {
@@ -74,7 +73,7 @@ public abstract class j {
         }
     }
 
-    public void o(Address from) throws MessagingException {
+    public void setFrom(Address from) throws MessagingException {
         try {
             message.setFrom(from.address);
         } catch (jakarta.mail.MessagingException e) {
@@ -82,7 +81,7 @@ public abstract class j {
         }
     }
 
-    public void e(String name, String value) throws MessagingException {
+    public void addHeader(String name, String value) throws MessagingException {
         try {
             message.addHeader(name, value);
         } catch (jakarta.mail.MessagingException e) {
@@ -90,20 +89,20 @@ public abstract class j {
         }
     }
 
-    public void p(a type, Address[] addresses) throws MessagingException {
+    public void setRecipients(RecipientType type, Address[] addresses) throws MessagingException {
         jakarta.mail.Address[] to = new jakarta.mail.Address[addresses.length];
         for (int n = 0; n < to.length; n++) {
             to[n] = addresses[n].address;
         }
         try {
-            message.setRecipients(Message.RecipientType.TO, to);
+            message.setRecipients(jakarta.mail.Message.RecipientType.TO, to);
         } catch (jakarta.mail.MessagingException e) {
             throw new MessagingException(e.getMessage(), e);
         }
     }
 
     /** Sets the body; a multipart body becomes the message content. */
-    public void f(Body body) throws MessagingException {
+    public void setBody(Body body) throws MessagingException {
         try {
             message.setContent(((Multipart) body).multipart);
         } catch (jakarta.mail.MessagingException e) {
@@ -112,7 +111,7 @@ public abstract class j {
     }
 
     /** The body: the parts of a multipart message, else the message content. */
-    public Body h() throws MessagingException {
+    public Body getBody() throws MessagingException {
         try {
             Object content = message.getContent();
             if (content instanceof jakarta.mail.Multipart) {
