@@ -2,10 +2,9 @@ package c.a.a.f.q;
 
 import android.content.Context;
 
-import c.a.a.f.i;
+import c.a.a.f.Folder;
 import c.a.a.f.MessagingException;
 
-import jakarta.mail.Folder;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
 
@@ -57,8 +56,8 @@ public class a {
     }
 
     /** The named folder, not yet opened. */
-    public i a(String name) {
-        return new i(this, name);
+    public Folder a(String name) {
+        return new Folder(this, name);
     }
 
     public Session getSession() {
@@ -72,7 +71,7 @@ public class a {
                 store = session.getStore(protocol);
                 store.connect(host, port, user, password);
             }
-            Folder folder = store.getFolder(name);
+            jakarta.mail.Folder folder = store.getFolder(name);
             folder.open(mode);
             return (IMAPFolder) folder;
         } catch (jakarta.mail.MessagingException | RuntimeException e) {
@@ -85,7 +84,7 @@ public class a {
      * the server's final answer without its tag, e.g. "NO password too short".
      */
     public String executeSimpleCommand(final String command) throws MessagingException {
-        IMAPFolder folder = openFolder("INBOX", Folder.READ_ONLY);
+        IMAPFolder folder = openFolder("INBOX", jakarta.mail.Folder.READ_ONLY);
         try {
             Response[] responses = (Response[]) folder.doCommand(protocol -> protocol.command(command, null));
             String answer = responses[responses.length - 1].toString().trim();

@@ -6,7 +6,7 @@ import android.util.Base64;
 import c.a.a.f.Body;
 import c.a.a.f.FetchProfile;
 import c.a.a.f.Flag;
-import c.a.a.f.i;
+import c.a.a.f.Folder;
 import c.a.a.f.Message;
 import c.a.a.f.MessagingException;
 import c.a.a.f.Multipart;
@@ -57,7 +57,7 @@ public class ImapFetcher {
         StoreProxy folder = null;
         try {
             StoreProxy inbox = new StoreProxy(c.a.a.f.q.a.p(account.toImapUrl(), context).a("INBOX"));
-            inbox.open(i.b_2.READ_ONLY, null);
+            inbox.open(Folder.OpenMode.READ_ONLY, null);
             folder = inbox;
             if (listCallback != null) {
                 listCallback.onSuccess(listVoicemails(folder));

@@ -3,7 +3,7 @@ package fr.evvizo.android.vvm.fetch;
 import android.content.Context;
 
 import c.a.a.f.Flag;
-import c.a.a.f.i;
+import c.a.a.f.Folder;
 import c.a.a.f.Message;
 import c.a.a.f.MessagingException;
 
@@ -64,7 +64,7 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
   /**
    * Opens the INBOX folder of the account's IMAP store in the given mode.
    */
-  private MailStore openFolder(i.b_2 mode) throws MessagingException {
+  private MailStore openFolder(Folder.OpenMode mode) throws MessagingException {
 	  ImapAccount imapAccount = ImapAccount.fromAccountStore(accountInfo);
 	  StoreProxy folder = new StoreProxy(c.a.a.f.q.a.p(imapAccount.toImapUrl(), context)
 		.a("INBOX"));
@@ -95,7 +95,7 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
     }
     
     try {
-      imapFolder = openFolder(i.b_2.READ_WRITE);
+      imapFolder = openFolder(Folder.OpenMode.READ_WRITE);
       ((StoreProxy) imapFolder).setFlags(toImapMessages(voicemails), flags, true);
       // Expunge runs at most once, and only when real delete is enabled and DELETED is among the
       // flags. Otherwise messages stay flagged on the server.

@@ -2,7 +2,7 @@ package fr.evvizo.android.vvm.store;
 
 import c.a.a.f.FetchProfile;
 import c.a.a.f.Flag;
-import c.a.a.f.i;
+import c.a.a.f.Folder;
 import c.a.a.f.Message;
 import c.a.a.f.MessagingException;
 
@@ -13,14 +13,14 @@ import java.io.IOException;
  * and never replaced.
  */
 public class StoreProxy implements MailStore {
-    private final i store;
+    private final Folder store;
 
-    public StoreProxy(i store) {
+    public StoreProxy(Folder store) {
         this.store = store;
     }
 
     public void close(boolean enabled) throws MessagingException {
-        this.store.b(enabled);
+        this.store.close(enabled);
     }
 
     /**
@@ -28,34 +28,34 @@ public class StoreProxy implements MailStore {
      * call throws.
      */
     public Message[] expunge() throws MessagingException, IOException {
-        this.store.d();
+        this.store.expunge();
         return null;
     }
 
-    public void fetchMessages(Message[] items, FetchProfile spec, i.a callback) throws MessagingException {
-        this.store.e(items, spec, callback);
+    public void fetchMessages(Message[] items, FetchProfile spec, Folder.MessageRetrievalListener callback) throws MessagingException {
+        this.store.fetch(items, spec, callback);
     }
 
     public Message getFolder(String name) throws MessagingException {
-        return this.store.f(name);
+        return this.store.getMessage(name);
     }
 
-    public Message[] listFolders(i.a callback) throws MessagingException {
-        return this.store.g(callback);
+    public Message[] listFolders(Folder.MessageRetrievalListener callback) throws MessagingException {
+        return this.store.getMessages(callback);
     }
 
-    public void open(i.b_2 listener, i.c_2 callback) throws MessagingException {
-        this.store.i(listener, callback);
+    public void open(Folder.OpenMode listener, Folder.PersistentDataCallbacks callback) throws MessagingException {
+        this.store.open(listener, callback);
     }
 
     public void setFlags(Message[] items, Flag[] flags, boolean value) throws MessagingException {
-        this.store.j(items, flags, value);
+        this.store.setFlags(items, flags, value);
     }
 
     /**
      * The text comes from the wrapped store, not from this class.
      */
     public String toString() {
-        return this.store.h();
+        return this.store.getName();
     }
 }

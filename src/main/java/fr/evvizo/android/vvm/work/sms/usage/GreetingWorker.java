@@ -14,7 +14,7 @@ import c.a.a.f.Address;
 import c.a.a.f.Body;
 import c.a.a.f.FetchProfile;
 import c.a.a.f.Flag;
-import c.a.a.f.i;
+import c.a.a.f.Folder;
 import c.a.a.f.Message;
 import c.a.a.f.MessagingException;
 import c.a.a.f.Multipart;
@@ -195,9 +195,9 @@ public class GreetingWorker extends Worker {
         try {
             try {
                 LOG.debug("getInstalledGreetings dans try");
-                i remoteFolder = c.a.a.f.q.a.p(imapAccount.toImapUrl(), context).a("Greetings");
-                remoteFolder.i(i.b_2.READ_ONLY, null);
-                Message[] messages = remoteFolder.g(null);
+                Folder remoteFolder = c.a.a.f.q.a.p(imapAccount.toImapUrl(), context).a("Greetings");
+                remoteFolder.open(Folder.OpenMode.READ_ONLY, null);
+                Message[] messages = remoteFolder.getMessages(null);
                 LOG.debug("messages length=" + messages.length);
                 if (messages.length > 0) {
                     final Message mostRecentMessage = messages[0];
@@ -205,7 +205,7 @@ public class GreetingWorker extends Worker {
                     mfp.add(FetchProfile.Item.BODY);
                     // Only the chosen message is fetched with the BODY item, before its parts are
                     // read below.
-                    remoteFolder.e(new Message[]{mostRecentMessage}, mfp, null);
+                    remoteFolder.fetch(new Message[]{mostRecentMessage}, mfp, null);
                     try {
                         LOG.debug("go getVoicemailPayloadFromMessage");
                         saveGreetingFromMessage(mostRecentMessage);
@@ -216,7 +216,7 @@ public class GreetingWorker extends Worker {
 
                     // This is not reached when saving fails, because UNKNOWN is returned first.
                     // The finally block still restores the network.
-                    remoteFolder.b(false);
+                    remoteFolder.close(false);
                     return GreetingState.INSTALLED_GREETINGS_PRESENT;
                 }
             } catch (MessagingException e) {
@@ -309,9 +309,9 @@ public class GreetingWorker extends Worker {
                     else {
                         LOG.debug("Reset greetings...");
                         try {
-                            i remoteFolder = c.a.a.f.q.a.p(imapAccount.toImapUrl(), context).a("Greetings");
-                            remoteFolder.i(i.b_2.READ_WRITE, null);
-                            Message messages[] = remoteFolder.g(null);
+                            Folder remoteFolder = c.a.a.f.q.a.p(imapAccount.toImapUrl(), context).a("Greetings");
+                            remoteFolder.open(Folder.OpenMode.READ_WRITE, null);
+                            Message messages[] = remoteFolder.getMessages(null);
                             for (Message message : messages) {
                                 // Every message in the folder is flagged, so a reset clears all
                                 // greetings, not only the first.
@@ -322,7 +322,7 @@ public class GreetingWorker extends Worker {
                             // This is the same path that getExistsFilePath returns. The second
                             // deletion below then finds nothing unless this one failed.
                             file.delete();
-                            remoteFolder.b(false);
+                            remoteFolder.close(false);
                             state = GreetingState.RESET_OK;
                         } catch (MessagingException e) {
                             success = false;
@@ -362,9 +362,9 @@ public class GreetingWorker extends Worker {
                         LOG.debug("Put greetings...");
 
                         try {
-                            i remoteFolder = c.a.a.f.q.a.p(imapAccount.toImapUrl(), context).a("Greetings");
-                            remoteFolder.i(i.b_2.READ_WRITE, null);
-                            Message message = remoteFolder.c("");
+                            Folder remoteFolder = c.a.a.f.q.a.p(imapAccount.toImapUrl(), context).a("Greetings");
+                            remoteFolder.open(Folder.OpenMode.READ_WRITE, null);
+                            Message message = remoteFolder.createMessage("");
                             String messageId = generateMessageId();
                             ((MimeMessage) message).setHeader("Message-ID", messageId);
                             message.setFrom(new Address(imapAccount.getEmailAddress()));
@@ -393,8 +393,8 @@ public class GreetingWorker extends Worker {
                             msgBody.addBodyPart(bodyPart2);
                             message.setBody(msgBody);
                             Message msgs[] = new Message[] { message };
-                            remoteFolder.a(msgs);
-                            remoteFolder.b(false);
+                            remoteFolder.appendMessages(msgs);
+                            remoteFolder.close(false);
                             state = GreetingState.UPLOAD_OK;
                         } catch (MessagingException e) {
                             LOG.info(e.getMessage());

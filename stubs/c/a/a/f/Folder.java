@@ -3,7 +3,6 @@ package c.a.a.f;
 import c.a.a.f.p.MimeMessage;
 
 import jakarta.mail.Flags;
-import jakarta.mail.Folder;
 import jakarta.mail.search.FlagTerm;
 
 import org.eclipse.angus.mail.imap.IMAPFolder;
@@ -18,37 +17,38 @@ import java.util.List;
  * store, opened, read and changed through Jakarta Mail (Angus IMAP). Messages are addressed by
  * their IMAP UID.
  */
-public class i {
+public class Folder {
     /** Message retrieval listener (callers pass null). */
-    public interface a {
+    public interface MessageRetrievalListener {
     }
 
     /** Open mode. */
-    public enum b_2 {
+    public enum OpenMode {
         READ_ONLY,
         READ_WRITE
     }
 
     /** Persistent data callbacks (callers pass null). */
-    public interface c_2 {
+    public interface PersistentDataCallbacks {
     }
 
     private final c.a.a.f.q.a store;
     private final String name;
     private IMAPFolder folder;
 
-    public i(c.a.a.f.q.a store, String name) {
+    public Folder(c.a.a.f.q.a store, String name) {
         this.store = store;
         this.name = name;
     }
 
     /** Connects the store, logs in and selects the folder. */
-    public void i(b_2 mode, c_2 callbacks) throws MessagingException {
-        folder = store.openFolder(name, mode == b_2.READ_ONLY ? Folder.READ_ONLY : Folder.READ_WRITE);
+    public void open(OpenMode mode, PersistentDataCallbacks callbacks) throws MessagingException {
+        folder = store.openFolder(name,
+                mode == OpenMode.READ_ONLY ? jakarta.mail.Folder.READ_ONLY : jakarta.mail.Folder.READ_WRITE);
     }
 
     /** Closes the folder (expunging when asked) and the connection. */
-    public void b(boolean expunge) throws MessagingException {
+    public void close(boolean expunge) throws MessagingException {
         try {
             folder.close(expunge);
         } catch (jakarta.mail.MessagingException e) {
@@ -59,7 +59,7 @@ public class i {
     }
 
     /** Removes the messages flagged deleted; returns those removed. */
-    public Message[] d() throws MessagingException {
+    public Message[] expunge() throws MessagingException {
         try {
             return wrap(folder.expunge());
         } catch (jakarta.mail.MessagingException e) {
@@ -68,7 +68,7 @@ public class i {
     }
 
     /** Loads the envelope, flags and structure of the given messages. */
-    public void e(Message[] messages, FetchProfile profile, a listener) throws MessagingException {
+    public void fetch(Message[] messages, FetchProfile profile, MessageRetrievalListener listener) throws MessagingException {
         jakarta.mail.FetchProfile fetchProfile = new jakarta.mail.FetchProfile();
         fetchProfile.add(jakarta.mail.FetchProfile.Item.ENVELOPE);
         fetchProfile.add(jakarta.mail.FetchProfile.Item.FLAGS);
@@ -83,7 +83,7 @@ public class i {
     }
 
     /** The message with this UID, or null. */
-    public Message f(String uid) throws MessagingException {
+    public Message getMessage(String uid) throws MessagingException {
         try {
             jakarta.mail.Message message = folder.getMessageByUID(Long.parseLong(uid));
             return message == null ? null : new MimeMessage((jakarta.mail.internet.MimeMessage) message, uid);
@@ -93,7 +93,7 @@ public class i {
     }
 
     /** Every message of the folder not flagged deleted, newest (last appended) first. */
-    public Message[] g(a listener) throws MessagingException {
+    public Message[] getMessages(MessageRetrievalListener listener) throws MessagingException {
         try {
             jakarta.mail.Message[] messages = folder.search(new FlagTerm(new Flags(Flags.Flag.DELETED), false));
             Collections.reverse(Arrays.asList(messages));
@@ -103,12 +103,12 @@ public class i {
         }
     }
 
-    public String h() {
+    public String getName() {
         return name;
     }
 
     /** Sets or clears the flags on the server for the messages with these UIDs. */
-    public void j(Message[] messages, Flag[] flags, boolean value) throws MessagingException {
+    public void setFlags(Message[] messages, Flag[] flags, boolean value) throws MessagingException {
         Flags set = new Flags();
         for (Flag flag : flags) {
             set.add(flag.flag);
@@ -121,12 +121,12 @@ public class i {
     }
 
     /** A new empty message, to be filled and appended. */
-    public Message c(String uid) throws MessagingException {
+    public Message createMessage(String uid) throws MessagingException {
         return new MimeMessage(store.getSession(), uid);
     }
 
     /** Appends the messages to the folder. */
-    public void a(Message[] messages) throws MessagingException {
+    public void appendMessages(Message[] messages) throws MessagingException {
         jakarta.mail.Message[] mimeMessages = new jakarta.mail.Message[messages.length];
         for (int n = 0; n < messages.length; n++) {
             mimeMessages[n] = messages[n].message;
