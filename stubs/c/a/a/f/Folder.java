@@ -1,6 +1,7 @@
 package c.a.a.f;
 
 import c.a.a.f.p.MimeMessage;
+import c.a.a.f.q.ImapStore;
 
 import jakarta.mail.Flags;
 import jakarta.mail.search.FlagTerm;
@@ -32,11 +33,11 @@ public class Folder {
     public interface PersistentDataCallbacks {
     }
 
-    private final c.a.a.f.q.a store;
+    private final ImapStore store;
     private final String name;
     private IMAPFolder folder;
 
-    public Folder(c.a.a.f.q.a store, String name) {
+    public Folder(ImapStore store, String name) {
         this.store = store;
         this.name = name;
     }

@@ -11,6 +11,7 @@ import c.a.a.f.Message;
 import c.a.a.f.MessagingException;
 import c.a.a.f.Multipart;
 import c.a.a.f.p.MimeBodyPart;
+import c.a.a.f.q.ImapStore;
 
 import fr.evvizo.android.vvm.callback.ResultCallback;
 import fr.evvizo.android.vvm.provider.ProviderPayload;
@@ -56,7 +57,7 @@ public class ImapFetcher {
     public void execute() {
         StoreProxy folder = null;
         try {
-            StoreProxy inbox = new StoreProxy(c.a.a.f.q.a.p(account.toImapUrl(), context).a("INBOX"));
+            StoreProxy inbox = new StoreProxy(ImapStore.newInstance(account.toImapUrl(), context).getFolder("INBOX"));
             inbox.open(Folder.OpenMode.READ_ONLY, null);
             folder = inbox;
             if (listCallback != null) {

@@ -6,6 +6,7 @@ import c.a.a.f.Flag;
 import c.a.a.f.Folder;
 import c.a.a.f.Message;
 import c.a.a.f.MessagingException;
+import c.a.a.f.q.ImapStore;
 
 import fr.evvizo.android.vvm.callback.ResultCallback;
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
@@ -66,8 +67,8 @@ public class OneshotSyncImapHelper implements ImapVoicemailOperations {
    */
   private MailStore openFolder(Folder.OpenMode mode) throws MessagingException {
 	  ImapAccount imapAccount = ImapAccount.fromAccountStore(accountInfo);
-	  StoreProxy folder = new StoreProxy(c.a.a.f.q.a.p(imapAccount.toImapUrl(), context)
-		.a("INBOX"));
+	  StoreProxy folder = new StoreProxy(ImapStore.newInstance(imapAccount.toImapUrl(), context)
+		.getFolder("INBOX"));
 	  folder.open(mode, null);
 	  return folder;
   }

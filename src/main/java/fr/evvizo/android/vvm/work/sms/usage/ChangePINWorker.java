@@ -10,6 +10,7 @@ import androidx.work.WorkerParameters;
 import app.log.AppLogger;
 
 import c.a.a.f.MessagingException;
+import c.a.a.f.q.ImapStore;
 
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
 import fr.evvizo.android.vvm.util.ImapAccount;
@@ -37,7 +38,7 @@ public class ChangePINWorker extends Worker {
         String answer = "LOST CONNECTION";
         if (networkSwitch.forceMobileConnectionForAddress(imapAccount.getHost() + ":" + imapAccount.getPort())) {
             try {
-                answer = c.a.a.f.q.a.p(imapAccount.toImapUrl(), getApplicationContext())
+                answer = ImapStore.newInstance(imapAccount.toImapUrl(), getApplicationContext())
                         .executeSimpleCommand("XCHANGE_TUI_PWD PWD=" + newPin + " OLD_PWD=" + oldPin);
             } catch (MessagingException e) {
                 LOG.info(e.getMessage());

@@ -23,6 +23,7 @@ import c.a.a.f.p.MimeMessage;
 import c.a.a.f.p.MimeMultipart;
 import c.a.a.f.p.MimeUtility;
 import c.a.a.f.p.TextBody;
+import c.a.a.f.q.ImapStore;
 
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
 import fr.evvizo.android.vvm.m.AccountInfo;
@@ -195,7 +196,7 @@ public class GreetingWorker extends Worker {
         try {
             try {
                 LOG.debug("getInstalledGreetings dans try");
-                Folder remoteFolder = c.a.a.f.q.a.p(imapAccount.toImapUrl(), context).a("Greetings");
+                Folder remoteFolder = ImapStore.newInstance(imapAccount.toImapUrl(), context).getFolder("Greetings");
                 remoteFolder.open(Folder.OpenMode.READ_ONLY, null);
                 Message[] messages = remoteFolder.getMessages(null);
                 LOG.debug("messages length=" + messages.length);
@@ -309,7 +310,7 @@ public class GreetingWorker extends Worker {
                     else {
                         LOG.debug("Reset greetings...");
                         try {
-                            Folder remoteFolder = c.a.a.f.q.a.p(imapAccount.toImapUrl(), context).a("Greetings");
+                            Folder remoteFolder = ImapStore.newInstance(imapAccount.toImapUrl(), context).getFolder("Greetings");
                             remoteFolder.open(Folder.OpenMode.READ_WRITE, null);
                             Message messages[] = remoteFolder.getMessages(null);
                             for (Message message : messages) {
@@ -362,7 +363,7 @@ public class GreetingWorker extends Worker {
                         LOG.debug("Put greetings...");
 
                         try {
-                            Folder remoteFolder = c.a.a.f.q.a.p(imapAccount.toImapUrl(), context).a("Greetings");
+                            Folder remoteFolder = ImapStore.newInstance(imapAccount.toImapUrl(), context).getFolder("Greetings");
                             remoteFolder.open(Folder.OpenMode.READ_WRITE, null);
                             Message message = remoteFolder.createMessage("");
                             String messageId = generateMessageId();

@@ -10,6 +10,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 
 import c.a.a.f.Folder;
+import c.a.a.f.q.ImapStore;
 
 import com.icegreen.greenmail.user.UserManager;
 import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
@@ -85,7 +86,7 @@ public class ChangePINWorkerTest {
     private void login(String password) throws Exception {
         ImapAccount account = ImapAccount.fromAccountStore(DependencyResolver.getInstance().getAccountInfo());
         String url = account.toImapUrl().replace(":1234@", ":" + password + "@");
-        c.a.a.f.q.a.p(url, app).a("INBOX").open(Folder.OpenMode.READ_ONLY, null);
+        ImapStore.newInstance(url, app).getFolder("INBOX").open(Folder.OpenMode.READ_ONLY, null);
     }
 
     @Test

@@ -23,7 +23,7 @@ import java.util.Properties;
  * the connection to Jakarta Mail (Angus IMAP, "imaps" for +ssl). Mail settings not given here
  * (for example mail.imaps.ssl.trust) come from the system properties.
  */
-public class a {
+public class ImapStore {
     private final Session session;
     private final String protocol;
     private final String host;
@@ -32,7 +32,7 @@ public class a {
     private final String password;
     private Store store;
 
-    private a(String protocol, String host, int port, String user, String password) {
+    private ImapStore(String protocol, String host, int port, String user, String password) {
         Properties properties = new Properties(System.getProperties());
         properties.setProperty("mail." + protocol + ".connectiontimeout", "30000");
         properties.setProperty("mail." + protocol + ".timeout", "30000");
@@ -44,11 +44,11 @@ public class a {
         this.password = password;
     }
 
-    public static a p(String uri, Context context) throws MessagingException {
+    public static ImapStore newInstance(String uri, Context context) throws MessagingException {
         try {
             URI parsed = new URI(uri);
             String[] credentials = parsed.getRawUserInfo().split(":", 2);
-            return new a(parsed.getScheme().endsWith("+ssl") ? "imaps" : "imap", parsed.getHost(), parsed.getPort(),
+            return new ImapStore(parsed.getScheme().endsWith("+ssl") ? "imaps" : "imap", parsed.getHost(), parsed.getPort(),
                     URLDecoder.decode(credentials[0], "UTF-8"), URLDecoder.decode(credentials[1], "UTF-8"));
         } catch (URISyntaxException | UnsupportedEncodingException | RuntimeException e) {
             throw new MessagingException("Invalid store URI: " + e.getMessage(), e);
@@ -56,7 +56,7 @@ public class a {
     }
 
     /** The named folder, not yet opened. */
-    public Folder a(String name) {
+    public Folder getFolder(String name) {
         return new Folder(this, name);
     }
 
