@@ -10,6 +10,7 @@ import androidx.work.WorkerParameters;
 
 import app.log.AppLogger;
 
+import c.a.a.TempDirectory;
 import c.a.a.f.Address;
 import c.a.a.f.Body;
 import c.a.a.f.FetchProfile;
@@ -274,7 +275,8 @@ public class GreetingWorker extends Worker {
 
     /**
      * Returns whether the switch to the mobile network succeeded for "host:port".
-     * c.a.a.a.b(context) runs either way. Callers restore the network only after a true result.
+     * TempDirectory.setTempDirectory(context) runs either way. Callers restore the network only
+     * after a true result.
      */
     private boolean connect(){
         LOG.debug("INIT CONNECT START" + " sa:[" + imapAccount.getHost() + "]");
@@ -284,7 +286,7 @@ public class GreetingWorker extends Worker {
 
         boolean networkOK = networkSwitch.forceMobileConnectionForAddress(imapAccount.getHost() + ":" + imapAccount.getPort());
         LOG.debug("3G SWITCH FINISHED ? " + networkOK);
-        c.a.a.a.b(context);
+        TempDirectory.setTempDirectory(context);
         return networkOK;
     }
 
