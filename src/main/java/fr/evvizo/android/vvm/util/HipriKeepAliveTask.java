@@ -1,5 +1,7 @@
 package fr.evvizo.android.vvm.util;
 
+import android.net.ConnectivityManager;
+
 import java.util.TimerTask;
 
 class HipriKeepAliveTask extends TimerTask {
@@ -13,7 +15,7 @@ class HipriKeepAliveTask extends TimerTask {
     @Override
     public void run() {
         // Re-requests the HIPRI feature on every tick so the legacy mobile connection is not
-        // dropped. Type 0 is ConnectivityManager.TYPE_MOBILE.
-        owner.networkFeatureManager.startUsingFeature(0, "enableHIPRI");
+        // dropped.
+        owner.networkFeatureManager.startUsingFeature(ConnectivityManager.TYPE_MOBILE, "enableHIPRI");
     }
 }
