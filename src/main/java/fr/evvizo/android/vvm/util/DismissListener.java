@@ -2,6 +2,7 @@ package fr.evvizo.android.vvm.util;
 
 import android.annotation.TargetApi;
 import android.content.DialogInterface;
+import android.os.Build;
 
 /**
  * Does nothing on dismiss; the PermissionHelper argument is not kept.
@@ -10,7 +11,7 @@ class DismissListener implements DialogInterface.OnDismissListener {
 
     DismissListener(PermissionHelper permissionHelper) {}
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onDismiss(DialogInterface dialog) {
     }

@@ -267,7 +267,7 @@ public class PermissionHelper {
                     // API 23, which is why the API 23 call here is reachable.
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
-                        @TargetApi(23)
+                        @TargetApi(VERSION_CODES.M)
                         public void onDismiss(DialogInterface dialog) {
                             activity.requestPermissions(perms, id);
                         }
