@@ -118,7 +118,7 @@ public class AccountStoreWrapper {
         // is written.
         if (newAccountInfo.getProvisioningStatus() == ProvisioningStatus.SUBSCRIBER_UNKNOWN){
             // Delete all stored data
-            ControllerFactory mControllerFactory = (ControllerFactory) ControllerFactory.getInstance(DependencyResolver.getInstance().getContext());
+            ControllerFactory mControllerFactory = ControllerFactory.getInstance(DependencyResolver.getInstance().getContext());
             mControllerFactory.deleteAll();
             log.debug("DELETE ALL FINISHED !");
         }
