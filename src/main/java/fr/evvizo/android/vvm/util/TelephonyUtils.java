@@ -183,8 +183,7 @@ public class TelephonyUtils {
         todayCalendar.setTime(today);
     	if (DateUtils.isSameDay(dateCalendar, todayCalendar)) {
     		if (isFrenchOrItalian(locale)) {
-    			String result = c.getString(R.string.msgprovider_at) + simpleDateFormatDay.format(dateToFormat);
-                return result;
+                return c.getString(R.string.msgprovider_at) + simpleDateFormatDay.format(dateToFormat);
             }
 
             return DateFormat.getTimeInstance(DateFormat.SHORT).format(dateToFormat);
@@ -336,8 +335,7 @@ public class TelephonyUtils {
     }
 
     public static String getFilesPath(Context context) {
-        String filePath = Environment.getExternalStorageDirectory() + "/Android/" + context.getPackageName() + "/files/";
-        return filePath;
+        return Environment.getExternalStorageDirectory() + "/Android/" + context.getPackageName() + "/files/";
     }
 
     /**
