@@ -4,19 +4,19 @@ import android.app.Application;
 
 /**
  * Stand-in for the analytics SDK's Application base (the SDK is not served by any registry).
- * Only the members the app calls, under the names it calls them: c() gives the tracker,
- * b() the site id. Nothing is recorded or sent.
+ * Only the members the app calls: getTracker() gives the tracker, getSiteId() the site id.
+ * Nothing is recorded or sent.
  */
 public abstract class PiwikApplication extends Application {
 
     private Tracker tracker;
 
-    public synchronized Tracker c() {
+    public synchronized Tracker getTracker() {
         if (tracker == null) {
-            tracker = new Tracker(b());
+            tracker = new Tracker(getSiteId());
         }
         return tracker;
     }
 
-    public abstract Integer b();
+    public abstract Integer getSiteId();
 }

@@ -247,7 +247,7 @@ public class VoicemailApp extends PiwikApplication {
         appContext = getApplicationContext();
         logger.debug("Set Context context = " + appContext);
 
-        tracker = c();
+        tracker = getTracker();
         logger.debug("Set Piwik Tracker = " + tracker);
 
         logger.debug("RockService isn't enabled");
@@ -285,7 +285,7 @@ public class VoicemailApp extends PiwikApplication {
     }
 
     @Override
-    public Integer b() {
+    public Integer getSiteId() {
         return 3;
     }
 }
