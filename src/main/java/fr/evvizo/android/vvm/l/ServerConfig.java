@@ -4,34 +4,34 @@ package fr.evvizo.android.vvm.l;
  * Immutable: every field is final and is set once in the constructor.
  */
 public class ServerConfig {
-    private final String dateFormat;
-    private final ProtocolVersion userAgent;
+    private final String userAgent;
+    private final ProtocolVersion protocolVersion;
     private final String serverAddress;
     /**
      * Port is a Java short, so it holds at most 32767; 5500 fits.
      */
     private final short port;
-    private final String protocolVersion;
+    private final String dateFormat;
 
-    public ServerConfig(final ProtocolVersion userAgent, final String dateFormat, final String serverAddress, final short port, final String protocolVersion) {
+    public ServerConfig(final ProtocolVersion protocolVersion, final String userAgent, final String serverAddress, final short port, final String dateFormat) {
         super();
+        this.protocolVersion = protocolVersion;
         this.userAgent = userAgent;
-        this.dateFormat = dateFormat;
         this.serverAddress = serverAddress;
         this.port = port;
-        this.protocolVersion = protocolVersion;
+        this.dateFormat = dateFormat;
     }
 
     public String getUserAgent() {
-        return this.dateFormat;
+        return this.userAgent;
     }
 
     public String getDateFormat() {
-        return this.protocolVersion;
+        return this.dateFormat;
     }
 
     public ProtocolVersion getProtocolVersion() {
-        return this.userAgent;
+        return this.protocolVersion;
     }
 
     public short getPort() {
