@@ -19,7 +19,7 @@ public class ServerConfigs {
     /**
      * Returns null for any name that was never registered.
      */
-    public static ServerConfig getConfig(final String s) {
-        return ServerConfigs.configs.get(s);
+    public static ServerConfig getConfig(final String name) {
+        return ServerConfigs.configs.get(name);
     }
 }
