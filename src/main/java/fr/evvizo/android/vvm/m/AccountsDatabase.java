@@ -58,13 +58,12 @@ public class AccountsDatabase implements AccountStore {
                 // Sixteen or fewer decoded bytes leave no ciphertext after the IV; for example, 16
                 // bytes give n = 0.
                 if (n <= 0) {
-                    final AppLogger log = AccountsDatabase.log;
                     final StringBuilder s2 = new StringBuilder("data: <");
                     s2.append(TelephonyUtils.bytesToHex(decode));
                     s2.append("> (");
                     s2.append(decode.length);
                     s2.append(" bytes)");
-                    log.debug(s2.toString());
+                    AccountsDatabase.log.debug(s2.toString());
                     throw new FetchException("Bad b64 data");
                 }
                 final byte[] array = new byte[n];
@@ -78,13 +77,12 @@ public class AccountsDatabase implements AccountStore {
             if (process != null) {
                 s = new String(process);
             } else {
-                final AppLogger log2 = AccountsDatabase.log;
                 final StringBuilder s3 = new StringBuilder("data: <");
                 s3.append(TelephonyUtils.bytesToHex(decode));
                 s3.append("> (");
                 s3.append(decode.length);
                 s3.append(" bytes)");
-                log2.debug(s3.toString());
+                AccountsDatabase.log.debug(s3.toString());
             }
         } else {
             s = string;
@@ -244,7 +242,7 @@ public class AccountsDatabase implements AccountStore {
                 contentValues.put(AccountColumn.IMAP_PASSWORD.getColumnName(), encrypt);
             }
         }
-        writableDatabase.replace(StringConstants.ENCODED_VALUE_D, (String)null, contentValues);
+        writableDatabase.replace(StringConstants.ENCODED_VALUE_D, null, contentValues);
         AccountsDatabase.auditLog.debug("AccountsDatabase - SEND BROADCAST: " + accountInfo);
         // Listeners are notified after the write, through an in-process local broadcast.
         final Intent intent = new Intent("it.iliad.android.vvm.account.updated");
