@@ -48,46 +48,46 @@ public class AccountsDatabase implements AccountStore {
      * decryption gives nothing. crypto must be set before this is called.
      */
     private String decryptColumn(final Cursor cursor, final AccountColumn accountColumn) throws FetchException {
-        String s = null;
-        final String string = cursor.getString(cursor.getColumnIndexOrThrow(accountColumn.getColumnName()));
-        if (this.crypto.getIv() != null && string != null && string.length() > 0) {
-            byte[] decode = Base64.decode(string, 0);
+        String value = null;
+        final String stored = cursor.getString(cursor.getColumnIndexOrThrow(accountColumn.getColumnName()));
+        if (this.crypto.getIv() != null && stored != null && stored.length() > 0) {
+            byte[] decoded = Base64.decode(stored, 0);
             if (accountColumn == AccountColumn.IMAP_USER_NAME) {
                 // The user name is stored with its 16-byte IV in front
-                final int n = decode.length - 16;
+                final int cipherLength = decoded.length - 16;
                 // Sixteen or fewer decoded bytes leave no ciphertext after the IV; for example, 16
-                // bytes give n = 0.
-                if (n <= 0) {
-                    final StringBuilder s2 = new StringBuilder("data: <");
-                    s2.append(TelephonyUtils.bytesToHex(decode));
-                    s2.append("> (");
-                    s2.append(decode.length);
-                    s2.append(" bytes)");
-                    AccountsDatabase.log.debug(s2.toString());
+                // bytes give cipherLength = 0.
+                if (cipherLength <= 0) {
+                    final StringBuilder message = new StringBuilder("data: <");
+                    message.append(TelephonyUtils.bytesToHex(decoded));
+                    message.append("> (");
+                    message.append(decoded.length);
+                    message.append(" bytes)");
+                    AccountsDatabase.log.debug(message.toString());
                     throw new FetchException("Bad b64 data");
                 }
-                final byte[] array = new byte[n];
-                System.arraycopy(decode, 16, array, 0, n);
-                decode = array;
+                final byte[] cipherText = new byte[cipherLength];
+                System.arraycopy(decoded, 16, cipherText, 0, cipherLength);
+                decoded = cipherText;
             }
-            if (decode == null || decode.length == 0) {
+            if (decoded == null || decoded.length == 0) {
                 throw new FetchException("null binary data");
             }
-            final byte[] process = this.crypto.process(decode);
-            if (process != null) {
-                s = new String(process);
+            final byte[] decrypted = this.crypto.process(decoded);
+            if (decrypted != null) {
+                value = new String(decrypted);
             } else {
-                final StringBuilder s3 = new StringBuilder("data: <");
-                s3.append(TelephonyUtils.bytesToHex(decode));
-                s3.append("> (");
-                s3.append(decode.length);
-                s3.append(" bytes)");
-                AccountsDatabase.log.debug(s3.toString());
+                final StringBuilder message = new StringBuilder("data: <");
+                message.append(TelephonyUtils.bytesToHex(decoded));
+                message.append("> (");
+                message.append(decoded.length);
+                message.append(" bytes)");
+                AccountsDatabase.log.debug(message.toString());
             }
         } else {
-            s = string;
+            value = stored;
         }
-        return s;
+        return value;
     }
 
     /**
@@ -95,38 +95,38 @@ public class AccountsDatabase implements AccountStore {
      * empty value, and the caller then treats the row as not encrypted.
      */
     private byte[] readIv(final Cursor cursor) throws FetchException {
-        byte[] array = null;
-        final String string = cursor.getString(cursor.getColumnIndexOrThrow(AccountColumn.IMAP_USER_NAME.getColumnName()));
-        if (string != null && string.length() > 0) {
-            final byte[] bytes = string.getBytes();
+        byte[] iv = null;
+        final String stored = cursor.getString(cursor.getColumnIndexOrThrow(AccountColumn.IMAP_USER_NAME.getColumnName()));
+        if (stored != null && stored.length() > 0) {
+            final byte[] bytes = stored.getBytes();
             if (bytes.length <= 16) {
-                final StringBuilder s = new StringBuilder("Can't get IV! (data len: ");
-                s.append(bytes.length);
-                s.append(" bytes)");
-                throw new FetchException(s.toString());
+                final StringBuilder message = new StringBuilder("Can't get IV! (data len: ");
+                message.append(bytes.length);
+                message.append(" bytes)");
+                throw new FetchException(message.toString());
             }
-            array = new byte[16];
-            System.arraycopy(Base64.decode(bytes, 0), 0, array, 0, 16);
+            iv = new byte[16];
+            System.arraycopy(Base64.decode(bytes, 0), 0, iv, 0, 16);
         }
-        return array;
+        return iv;
     }
 
     /**
      * Produces the ciphertext only, with no IV in front; the IV needed to decrypt comes from the
      * user name written by encryptWithIv. Returns null when encryption gives nothing.
      */
-    public String encrypt(final String s) {
+    public String encrypt(final String plainText) {
         if (this.crypto == null) {
             this.crypto = new VoicemailCrypt(this.context);
         }
-        final byte[] process = this.crypto.process(s.getBytes());
-        String encodeToString;
-        if (process != null) {
-            encodeToString = Base64.encodeToString(process, 0);
+        final byte[] encrypted = this.crypto.process(plainText.getBytes());
+        String encoded;
+        if (encrypted != null) {
+            encoded = Base64.encodeToString(encrypted, 0);
         } else {
-            encodeToString = null;
+            encoded = null;
         }
-        return encodeToString;
+        return encoded;
     }
 
     /**
@@ -134,67 +134,67 @@ public class AccountsDatabase implements AccountStore {
      * 16-byte IV plus 32 cipher bytes gives 48 bytes. Uses the same crypto instance as encrypt, so
      * values written together share one IV.
      */
-    public String encryptWithIv(final String s) {
+    public String encryptWithIv(final String plainText) {
         if (this.crypto == null) {
             this.crypto = new VoicemailCrypt(this.context);
         }
-        final byte[] process = this.crypto.process(s.getBytes());
-        String encodeToString = null;
-        byte[] byteArray = null;
-        if (process != null) {
+        final byte[] encrypted = this.crypto.process(plainText.getBytes());
+        String encoded = null;
+        byte[] ivAndCipherText = null;
+        if (encrypted != null) {
             final byte[] iv = this.crypto.getIv();
             try {
                 final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 outputStream.write(iv);
-                outputStream.write(process);
-                byteArray = outputStream.toByteArray();
+                outputStream.write(encrypted);
+                ivAndCipherText = outputStream.toByteArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            encodeToString = Base64.encodeToString(byteArray, 0);
+            encoded = Base64.encodeToString(ivAndCipherText, 0);
         }
-        return encodeToString;
+        return encoded;
     }
 
     /**
      * Returns null when no row matches or any exception occurs. Exceptions are logged, not thrown,
      * and the cursor is always closed.
      */
-    public AccountInfo getAccountInfo(final String s) {
-        AccountInfo build = null;
-        final String s2 = TelephonyUtils.buildSqlEqualsClause(AccountColumn.ACCOUNT_ID, s);
+    public AccountInfo getAccountInfo(final String accountId) {
+        AccountInfo accountInfo = null;
+        final String selection = TelephonyUtils.buildSqlEqualsClause(AccountColumn.ACCOUNT_ID, accountId);
         final SQLiteDatabase readableDatabase = this.dbHelper.getReadableDatabase();
-        Cursor query = null;
+        Cursor cursor = null;
         try {
-            query = readableDatabase.query(StringConstants.ENCODED_VALUE_D, null, s2, null, null, null, null);
-            AccountsDatabase.log.debug("cursor: " + query);
-            if (query != null && query.moveToFirst()) {
+            cursor = readableDatabase.query(StringConstants.ENCODED_VALUE_D, null, selection, null, null, null, null);
+            AccountsDatabase.log.debug("cursor: " + cursor);
+            if (cursor != null && cursor.moveToFirst()) {
                 // A stored user name carries the IV, which rebuilds the cipher used for both
                 // columns.
-                final byte[] iv = this.readIv(query);
+                final byte[] iv = this.readIv(cursor);
                 if (iv != null) {
                     this.crypto = new VoicemailCrypt(this.context, iv);
-                    final String decryptColumn = this.decryptColumn(query, AccountColumn.IMAP_USER_NAME);
-                    final String decryptColumn2 = this.decryptColumn(query, AccountColumn.IMAP_PASSWORD);
+                    final String imapUserName = this.decryptColumn(cursor, AccountColumn.IMAP_USER_NAME);
+                    final String imapPassword = this.decryptColumn(cursor, AccountColumn.IMAP_PASSWORD);
                     // Decrypted values are set after readFromCursor so they replace the raw stored
                     // ones.
-                    build = new AccountInfo.Builder().setPhoneNumber(s).readFromCursor(query).setImapUserName(decryptColumn).setImapPassword(decryptColumn2).build();
+                    accountInfo = new AccountInfo.Builder().setPhoneNumber(accountId).readFromCursor(cursor).setImapUserName(imapUserName).setImapPassword(imapPassword).build();
                 }
                 else {
-                    build = new AccountInfo.Builder().setPhoneNumber(s).readFromCursor(query).build();
+                    accountInfo = new AccountInfo.Builder().setPhoneNumber(accountId).readFromCursor(cursor).build();
                 }
-                AccountsDatabase.log.debug("getAccountInfo for accountId=" + s + ", accountInfo: " + build);
+                AccountsDatabase.log.debug("getAccountInfo for accountId=" + accountId + ", accountInfo: " + accountInfo);
             }
         }
         catch (Exception ex) {
-            AccountsDatabase.log.error("Exception on getAccountInfo " + s, ex);
+            AccountsDatabase.log.error("Exception on getAccountInfo " + accountId, ex);
         }
         finally {
-            if (query != null) {
-                query.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
-        return build;
+        return accountInfo;
     }
 
     /**
@@ -235,11 +235,11 @@ public class AccountsDatabase implements AccountStore {
         // one crypto instance serves both calls.
         if (accountInfo.hasImapUserName()) {
             this.crypto = new VoicemailCrypt(this.context);
-            final String encryptWithIv = this.encryptWithIv(accountInfo.getImapUserName());
-            contentValues.put(AccountColumn.IMAP_USER_NAME.getColumnName(), encryptWithIv);
+            final String encryptedUserName = this.encryptWithIv(accountInfo.getImapUserName());
+            contentValues.put(AccountColumn.IMAP_USER_NAME.getColumnName(), encryptedUserName);
             if (accountInfo.hasImapPassword()) {
-                final String encrypt = this.encrypt(accountInfo.getImapPassword());
-                contentValues.put(AccountColumn.IMAP_PASSWORD.getColumnName(), encrypt);
+                final String encryptedPassword = this.encrypt(accountInfo.getImapPassword());
+                contentValues.put(AccountColumn.IMAP_PASSWORD.getColumnName(), encryptedPassword);
             }
         }
         writableDatabase.replace(StringConstants.ENCODED_VALUE_D, null, contentValues);
