@@ -51,7 +51,7 @@ public class AccountsDatabase implements AccountStore {
         String value = null;
         final String stored = cursor.getString(cursor.getColumnIndexOrThrow(accountColumn.getColumnName()));
         if (this.crypto.getIv() != null && stored != null && stored.length() > 0) {
-            byte[] decoded = Base64.decode(stored, 0);
+            byte[] decoded = Base64.decode(stored, Base64.DEFAULT);
             if (accountColumn == AccountColumn.IMAP_USER_NAME) {
                 // The user name is stored with its 16-byte IV in front
                 final int cipherLength = decoded.length - 16;
@@ -106,7 +106,7 @@ public class AccountsDatabase implements AccountStore {
                 throw new FetchException(message.toString());
             }
             iv = new byte[16];
-            System.arraycopy(Base64.decode(bytes, 0), 0, iv, 0, 16);
+            System.arraycopy(Base64.decode(bytes, Base64.DEFAULT), 0, iv, 0, 16);
         }
         return iv;
     }
@@ -122,7 +122,7 @@ public class AccountsDatabase implements AccountStore {
         final byte[] encrypted = this.crypto.process(plainText.getBytes());
         String encoded;
         if (encrypted != null) {
-            encoded = Base64.encodeToString(encrypted, 0);
+            encoded = Base64.encodeToString(encrypted, Base64.DEFAULT);
         } else {
             encoded = null;
         }
@@ -151,7 +151,7 @@ public class AccountsDatabase implements AccountStore {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            encoded = Base64.encodeToString(ivAndCipherText, 0);
+            encoded = Base64.encodeToString(ivAndCipherText, Base64.DEFAULT);
         }
         return encoded;
     }
