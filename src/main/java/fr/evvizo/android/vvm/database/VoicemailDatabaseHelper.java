@@ -63,14 +63,14 @@ public class VoicemailDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if(oldVersion < 3){
-            String aColumnNameAsString = AccountColumn.ACCOUNT_ID.getColumnName();
-            String bColumnNameAsString = AccountColumn.IMAP_USER_NAME.getColumnName();
-            String cColumnNameAsString = AccountColumn.IMAP_PASSWORD.getColumnName();
+            String accountIdColumn = AccountColumn.ACCOUNT_ID.getColumnName();
+            String imapUserNameColumn = AccountColumn.IMAP_USER_NAME.getColumnName();
+            String imapPasswordColumn = AccountColumn.IMAP_PASSWORD.getColumnName();
 
             Cursor cursor = null;
             try {
                 List<String> columnsList = new ArrayList<>();
-                columnsList.add(aColumnNameAsString);
+                columnsList.add(accountIdColumn);
                 columnsList.add(AccountColumn.IMAP_USER_NAME.getColumnName());
                 columnsList.add(AccountColumn.IMAP_PASSWORD.getColumnName());
                 String[] columns = columnsList.toArray(new String[columnsList.size()]);
@@ -80,18 +80,18 @@ public class VoicemailDatabaseHelper extends SQLiteOpenHelper {
                     AccountsDatabase accountsDatabase = new AccountsDatabase(this.context);
                     while (cursor.moveToNext()) {
                         String accountId = cursor.getString(
-                                cursor.getColumnIndexOrThrow(aColumnNameAsString));
+                                cursor.getColumnIndexOrThrow(accountIdColumn));
                         if (accountId == null || accountId.isEmpty()) {
                             continue;
                         }
                         String imapUserName = cursor.getString(
-                                cursor.getColumnIndexOrThrow(bColumnNameAsString));
+                                cursor.getColumnIndexOrThrow(imapUserNameColumn));
                         if (imapUserName == null || imapUserName.isEmpty()) {
                             continue;
                         }
 
                         String imapPassword = cursor.getString(
-                                cursor.getColumnIndexOrThrow(cColumnNameAsString));
+                                cursor.getColumnIndexOrThrow(imapPasswordColumn));
                         if (imapPassword == null || imapPassword.isEmpty()) {
                             continue;
                         }
@@ -101,9 +101,9 @@ public class VoicemailDatabaseHelper extends SQLiteOpenHelper {
                         String whereClause = TelephonyUtils.buildSqlEqualsClause(
                                 AccountColumn.ACCOUNT_ID, accountId);
                         final ContentValues contentValues = new ContentValues();
-                        contentValues.put(aColumnNameAsString, accountId);
-                        contentValues.put(bColumnNameAsString, imapUserNameEncrypted);
-                        contentValues.put(cColumnNameAsString, imapPasswordEncrypted);
+                        contentValues.put(accountIdColumn, accountId);
+                        contentValues.put(imapUserNameColumn, imapUserNameEncrypted);
+                        contentValues.put(imapPasswordColumn, imapPasswordEncrypted);
                         db.update(StringConstants.ACCOUNTS_TABLE, contentValues, whereClause, null);
                     }
                 }
