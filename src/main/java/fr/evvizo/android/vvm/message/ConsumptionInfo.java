@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import app.log.AppLogger;
-import fr.evvizo.android.vvm.VoicemailApp;
-import fr.evvizo.android.vvm.util.TelephonyUtils;
 
 import it.iliad.android.vvm.R;
 
@@ -181,7 +179,6 @@ public class ConsumptionInfo {
         // An empty default means no report is stored. It decodes to zero bytes, which sets type to
         // -2.
         lastSmsPdu = preferences.getString("last_sms_pdu", "");
-        int simState = TelephonyUtils.simState;
 
         // Decode PDU to binary
         int len = lastSmsPdu.length();
@@ -205,7 +202,6 @@ public class ConsumptionInfo {
         // Only layout version 0x01 is parsed. Any other version returns early and leaves every
         // field as the previous call set it.
         if(pduBuffer.get(0) != 0x01) {
-            String codeCanal = VoicemailApp.notificationChannelId;
             LOG.debug("IC VERSION ERROR : "+ Byte.toString((pduBuffer.get(0))));
             return;
         }
@@ -214,7 +210,6 @@ public class ConsumptionInfo {
             // The layout below ends exactly at byte 96. A shorter PDU returns before any field is
             // read. A longer one is parsed, and its extra bytes are ignored.
             if(pduBytes.length != 96) {
-                String codeCanal = VoicemailApp.notificationChannelId;
                 LOG.info("IC PDU ERROR ["+ pduBytes.length +"] : "+ lastSmsPdu);
                 if(pduBytes.length < 96) {
                     return;
@@ -389,8 +384,6 @@ public class ConsumptionInfo {
                 return context.getString(R.string.ic_type_open_sub);
             case 0 :
                 return context.getString(R.string.ic_type_test_sim);
-            default :
-                String codeCanal = VoicemailApp.notificationChannelId;
         }
         return context.getString(R.string.ic_type_unknown);
     }
