@@ -89,9 +89,8 @@ public class SmsMessageHandler implements Visitable.Visitor {
             } catch (SmsParseException bodyError) {
                 // When both texts fail to parse, both errors are logged and the SMS is dropped
                 // without throwing.
-                AppLogger appLogger = logger;
-                appLogger.error("Failed to parse userData: " + withoutPasswords(sb), userDataError);
-                appLogger.error("Failed to parse messageBody: " + withoutPasswords(sb2), bodyError);
+                logger.error("Failed to parse userData: " + withoutPasswords(sb), userDataError);
+                logger.error("Failed to parse messageBody: " + withoutPasswords(sb2), bodyError);
             }
         }
     }
@@ -196,8 +195,7 @@ public class SmsMessageHandler implements Visitable.Visitor {
                 // trigger throws.
                 int ordinal = syncTriggerEvent.ordinal();
                 if (ordinal == 0) {
-                    FileLogger fileLogger = appLogger;
-                    fileLogger.debug("processNewMessage id = " + syncMessageImpl.getMessageId());
+                    appLogger.debug("processNewMessage id = " + syncMessageImpl.getMessageId());
                     String messageId = syncMessageImpl.getMessageId();
                     String sender = syncMessageImpl.getSender();
                     long msgTimeMillis = syncMessageImpl.getMsgTimeMillis();
@@ -209,7 +207,7 @@ public class SmsMessageHandler implements Visitable.Visitor {
                     voicemailBuilder.setSource(null);
                     voicemailBuilder.setProviderData(messageId);
                     VoicemailImpl voicemail = voicemailBuilder.build();
-                    fileLogger.debug("sendInsertRequest ! voicemail = " + voicemail);
+                    appLogger.debug("sendInsertRequest ! voicemail = " + voicemail);
                     ArrayList<VoicemailStore.Operation> operations = new ArrayList<>();
                     operations.add(OperationFactory.insert(voicemail));
                     // The no-op callback means insert failures go unreported.
