@@ -66,31 +66,31 @@ public class SmsMessageHandler implements Visitable.Visitor {
     public void processSms(Object[] pdus) {
         logger.debug("PROCESS !!!");
         appLogger.debug("process - smspdu_length:" + pdus.length);
-        StringBuilder sb = new StringBuilder();
-        StringBuilder sb2 = new StringBuilder();
+        StringBuilder userDataText = new StringBuilder();
+        StringBuilder bodyText = new StringBuilder();
         for (Object pdu : pdus) {
             SmsMessage message = SmsMessage.createFromPdu((byte[]) pdu);
-            sb2.append(message.getMessageBody());
+            bodyText.append(message.getMessageBody());
             try {
                 // UTF-8 is always supported, so the catch below cannot trigger.
-                sb.append(new String(message.getUserData(), "UTF-8"));
+                userDataText.append(new String(message.getUserData(), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 throw new IllegalStateException("This should have never happened", e);
             }
         }
         try {
-            logger.verbose("[SMS_MT]" + withoutPasswords(sb));
-            this.parser.parse(sb.toString()).accept(this);
+            logger.verbose("[SMS_MT]" + withoutPasswords(userDataText));
+            this.parser.parse(userDataText.toString()).accept(this);
         } catch (SmsParseException userDataError) {
             // Fall back to the decoded message body
             try {
-                logger.debug("parse messageBody " + withoutPasswords(sb));
-                this.parser.parse(sb2.toString()).accept(this);
+                logger.debug("parse messageBody " + withoutPasswords(userDataText));
+                this.parser.parse(bodyText.toString()).accept(this);
             } catch (SmsParseException bodyError) {
                 // When both texts fail to parse, both errors are logged and the SMS is dropped
                 // without throwing.
-                logger.error("Failed to parse userData: " + withoutPasswords(sb), userDataError);
-                logger.error("Failed to parse messageBody: " + withoutPasswords(sb2), bodyError);
+                logger.error("Failed to parse userData: " + withoutPasswords(userDataText), userDataError);
+                logger.error("Failed to parse messageBody: " + withoutPasswords(bodyText), bodyError);
             }
         }
     }
