@@ -148,7 +148,7 @@ public class SmsMessageHandler implements Visitable.Visitor {
      * Used whenever a sync SMS arrives before the account is ready to act on it. The result only
      * gets logged by SmsSentCallback.
      */
-    public void registerSentIntent() {
+    public void requestStatus() {
         VoicemailApp.requestStatus(BroadcastFactory.createPendingIntent(VoicemailApp.getContext(), "it.iliad.android.vvm.SMS_SENT", new SmsSentCallback()));
     }
 
@@ -179,13 +179,13 @@ public class SmsMessageHandler implements Visitable.Visitor {
         appLogger.debug("visit - syncMessage=" + syncMessage);
         if (this.accountStore == null) {
             appLogger.debug("visit - mAccountStore is null, request it");
-            registerSentIntent();
+            requestStatus();
         } else {
             AccountInfo account = this.accountStore.getAccount();
             appLogger.debug("visit - accountInfo = " + account);
             if (account == null || !account.hasProvisioningStatus()) {
                 logger.debug("visit - SYNC RECEIVED BUT NO STATUS");
-                registerSentIntent();
+                requestStatus();
             } else if (account.getProvisioningStatus() == ProvisioningStatus.SUBSCRIBER_READY) {
                 SyncMessageImpl syncMessageImpl = (SyncMessageImpl) syncMessage;
                 NotificationType syncTriggerEvent = syncMessageImpl.getSyncTriggerEvent();
@@ -231,7 +231,7 @@ public class SmsMessageHandler implements Visitable.Visitor {
                 }
             } else if (account.getProvisioningStatus() == ProvisioningStatus.SUBSCRIBER_PROVISIONED) {
                 appLogger.debug("visit - SYNC RECEIVED WITH STATUS ONLY PROVISIONNED");
-                registerSentIntent();
+                requestStatus();
             }
         }
         logger.debug("SYNC MSG END");
