@@ -32,16 +32,14 @@ class StatusMessageImpl implements StatusMessage {
     private final String tuiAccessNumber;
 
     static {
-        AppLogger forClass = AppLogger.forClass(StatusMessageImpl.class);
-        logger = forClass;
+        logger = AppLogger.forClass(StatusMessageImpl.class);
         FileLogger.forClass(StatusMessageImpl.class);
     }
 
     public StatusMessageImpl(WrappedMessageData wrappedMessageData) throws SmsParseException {
-        ProvisioningParameter provisioningParameter = ProvisioningParameter.RETURN_CODE;
         logger.debug("StatusMessageImpl - wrappedData = " + wrappedMessageData.toString());
         this.provisioningStatus = wrappedMessageData.getEnumValue(ProvisioningParameter.PROVISIONING_STATUS, ProvisioningStatus.class);
-        this.returnCode = wrappedMessageData.getEnumValue(provisioningParameter, ReturnCode.class);
+        this.returnCode = wrappedMessageData.getEnumValue(ProvisioningParameter.RETURN_CODE, ReturnCode.class);
         this.subscriptionUrl = wrappedMessageData.getString(ProvisioningParameter.SUBSCRIPTION_URL);
         this.serverAddress = wrappedMessageData.getString(ProvisioningParameter.SERVER_ADDRESS);
         this.tuiAccessNumber = wrappedMessageData.getString(ProvisioningParameter.TUI_ACCESS_NUMBER);
