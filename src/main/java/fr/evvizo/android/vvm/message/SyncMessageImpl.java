@@ -59,8 +59,7 @@ class SyncMessageImpl implements SyncMessage {
     @Override
     public void accept(final Visitor visitor) {
         // Throws ClassCastException unless the visitor is an SmsMessageHandler.
-        final SmsMessageHandler smsVisitor = (SmsMessageHandler) visitor;
-        smsVisitor.visitSyncMessage(this);
+        ((SmsMessageHandler) visitor).visitSyncMessage(this);
     }
 
     public String getMessageId() {

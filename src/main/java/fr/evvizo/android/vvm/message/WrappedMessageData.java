@@ -72,8 +72,7 @@ class WrappedMessageData {
      * Returns the value for the specified string field.
      */
     String getString(final KeyValue param) {
-        final String value = this.fields.get(param.getKey());
-        return value;
+        return this.fields.get(param.getKey());
     }
 
     /**
