@@ -2,6 +2,7 @@ package fr.evvizo.android.vvm.sms;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.telephony.SmsManager;
 
 import androidx.core.content.ContextCompat;
@@ -66,8 +67,7 @@ public class SmsSender {
     }
 
     public void sendDataMessage(String destination, String scAddress, short port, byte[] data, PendingIntent sentIntent, PendingIntent deliveryIntent) {
-        // Zero is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this.context, "android.permission.SEND_SMS") == 0) {
+        if (ContextCompat.checkSelfPermission(this.context, "android.permission.SEND_SMS") == PackageManager.PERMISSION_GRANTED) {
             this.smsManager.sendDataMessage(destination, scAddress, port, data, sentIntent, deliveryIntent);
         } else {
             appLogger.debug("SmsManagerProxy - can't sendDataSMS !");
@@ -75,7 +75,7 @@ public class SmsSender {
     }
 
     public void sendTextMessage(String destination, String scAddress, String text, PendingIntent sentIntent, PendingIntent deliveryIntent) {
-        if (ContextCompat.checkSelfPermission(this.context, "android.permission.SEND_SMS") == 0) {
+        if (ContextCompat.checkSelfPermission(this.context, "android.permission.SEND_SMS") == PackageManager.PERMISSION_GRANTED) {
             // As with data messages, the service centre and delivery intent arguments are dropped.
             this.smsManager.sendTextMessage(destination, null, text, sentIntent, null);
         } else {
