@@ -55,11 +55,11 @@ public class SmsSender {
             sendDataMessage(destination, null, port, data, sentIntent, null);
         } catch (NullPointerException e) {
             // A NullPointerException anywhere in the send is reported through the sent intent with
-            // result code 4 instead of being thrown. If no intent was given, the failure is
-            // silent.
+            // result code RESULT_ERROR_NO_SERVICE instead of being thrown. If no intent was given,
+            // the failure is silent.
             if (sentIntent != null) {
                 try {
-                    sentIntent.send(4);
+                    sentIntent.send(SmsManager.RESULT_ERROR_NO_SERVICE);
                 } catch (PendingIntent.CanceledException e2) {
                 }
             }
