@@ -13,9 +13,8 @@ public interface VoicemailStore {
     int update(Uri uri, VoicemailImpl voicemailImpl);
     List<VoicemailImpl> getAll();
     /**
-     * The lookup key is provider data, as set by Builder.setProviderData, even though the
-     * parameter is named uri.
+     * The lookup key is provider data, as set by Builder.setProviderData.
      */
-    VoicemailImpl findByProviderData(String uri);
+    VoicemailImpl findByProviderData(String providerData);
     void writeData(Uri uri, byte[] bytes, String mimeType) throws IOException;
 }
