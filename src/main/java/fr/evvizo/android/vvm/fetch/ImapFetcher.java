@@ -78,7 +78,7 @@ public class ImapFetcher {
     }
 
     private List<VoicemailImpl> listVoicemails(StoreProxy folder) throws MessagingException {
-        Message[] messages = folder.listFolders(null);
+        Message[] messages = folder.getMessages(null);
         FetchProfile profile = new FetchProfile();
         profile.add(FetchProfile.Item.BODY);
         folder.fetchMessages(messages, profile, null);
@@ -98,7 +98,7 @@ public class ImapFetcher {
     }
 
     private ProviderPayload readPayload(StoreProxy folder) throws MessagingException, IOException {
-        Message message = folder.getFolder(providerData);
+        Message message = folder.getMessage(providerData);
         if (message == null) {
             throw new MessagingException("No voicemail " + providerData + " on the server");
         }

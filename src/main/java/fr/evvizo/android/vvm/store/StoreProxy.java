@@ -36,12 +36,12 @@ public class StoreProxy implements MailStore {
         this.store.fetch(items, spec, callback);
     }
 
-    public Message getFolder(String name) throws MessagingException {
-        return this.store.getMessage(name);
+    public Message getMessage(String uid) throws MessagingException {
+        return this.store.getMessage(uid);
     }
 
-    public Message[] listFolders(Folder.MessageRetrievalListener callback) throws MessagingException {
-        return this.store.getMessages(callback);
+    public Message[] getMessages(Folder.MessageRetrievalListener listener) throws MessagingException {
+        return this.store.getMessages(listener);
     }
 
     public void open(Folder.OpenMode listener, Folder.PersistentDataCallbacks callback) throws MessagingException {
