@@ -19,8 +19,8 @@ public class StoreProxy implements MailStore {
         this.store = store;
     }
 
-    public void close(boolean enabled) throws MessagingException {
-        this.store.close(enabled);
+    public void close(boolean expunge) throws MessagingException {
+        this.store.close(expunge);
     }
 
     /**
@@ -44,8 +44,8 @@ public class StoreProxy implements MailStore {
         return this.store.getMessages(listener);
     }
 
-    public void open(Folder.OpenMode listener, Folder.PersistentDataCallbacks callback) throws MessagingException {
-        this.store.open(listener, callback);
+    public void open(Folder.OpenMode mode, Folder.PersistentDataCallbacks callbacks) throws MessagingException {
+        this.store.open(mode, callbacks);
     }
 
     public void setFlags(Message[] items, Flag[] flags, boolean value) throws MessagingException {
