@@ -147,7 +147,7 @@ public class MessageProvider extends ContentProvider {
             }
             cursor.close();
         }
-        AccountStoreWrapper account = DependencyResolver.getInstance().getAccountInfo();
+        AccountStoreWrapper account = DependencyResolver.getInstance().getAccountStore();
         ImapAccount imapAccountInfo = ImapAccount.fromAccountStore(account);
         if(messageId != null) file = new File(fp,imapAccountInfo.getUserName()+"_"+messageId);
         return file;
@@ -165,7 +165,7 @@ public class MessageProvider extends ContentProvider {
             return null;
         }
 
-        AccountStoreWrapper account = resolver.getAccountInfo();
+        AccountStoreWrapper account = resolver.getAccountStore();
         int perm = ContextCompat.checkSelfPermission(getContext().getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
         if (perm != PackageManager.PERMISSION_GRANTED) {
             return null;
@@ -230,7 +230,7 @@ public class MessageProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         logger.debug("MessageProvider - insert ! "+uri+" - "+values);
         long rowId = 0;
-        AccountInfo simData = DependencyResolver.getInstance().getAccountInfo().getAccount();
+        AccountInfo simData = DependencyResolver.getInstance().getAccountStore().getAccount();
         String imapUserName = simData == null ? null : simData.getImapUserName();
         if(imapUserName == null) {
             logger.debug("MessageProvider - insert ===> [ERROR] imapUserName is null");
@@ -280,7 +280,7 @@ public class MessageProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case 1:
                 log.debug("DELETE LIST !!!");
-                AccountStoreWrapper storeWrapper = DependencyResolver.getInstance().getAccountInfo();
+                AccountStoreWrapper storeWrapper = DependencyResolver.getInstance().getAccountStore();
                 if(storeWrapper != null){
                     AccountInfo accountInfo = storeWrapper.getAccount();
                     if(accountInfo != null){

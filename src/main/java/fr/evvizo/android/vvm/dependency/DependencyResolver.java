@@ -83,7 +83,7 @@ public final class DependencyResolver {
   public SmsMessageHandler createOmtpMessageHandler() {
 	logger.debug("createOmtpMessageHandler");
 	VoicemailStore imapFetcher = this.getImapFetcher();
-	AccountStoreWrapper accountHelper = this.getAccountInfo();
+	AccountStoreWrapper accountHelper = this.getAccountStore();
 	SyncManager sync = this.createSyncTask();
 	// The date pattern from this server config decides how the SMS parser reads dates.
 	ServerConfig config = ServerConfigs.getConfig("Iliad");
@@ -97,7 +97,7 @@ public final class DependencyResolver {
 
   public OneshotSyncHelper createOneshotSyncHelper() {
 	ServerConfig config = ServerConfigs.getConfig("Iliad"); 
-    return new OneshotSyncHelper(new SmsSender(context), getAccountInfo(),
+    return new OneshotSyncHelper(new SmsSender(context), getAccountStore(),
     		config);
   }
 
@@ -130,7 +130,7 @@ public final class DependencyResolver {
   }
   
   public synchronized ProvisioningStatus getSubscriberStatus() {
-  	AccountInfo accountInfo = getAccountInfo().getAccount();
+  	AccountInfo accountInfo = getAccountStore().getAccount();
   	// With no stored account, the subscriber counts as new.
   	if (accountInfo != null) {
   		return accountInfo.getProvisioningStatus();
@@ -140,7 +140,7 @@ public final class DependencyResolver {
   }
   
   /** @return The AccountStoreWrapper singleton */
-  public synchronized AccountStoreWrapper getAccountInfo() {
+  public synchronized AccountStoreWrapper getAccountStore() {
 	  if (accountHelper == null) {
 		  accountHelper = new AccountStoreWrapper(getContext());
 	  }

@@ -14,7 +14,7 @@ class VoicemailFetcherFactoryImpl implements VoicemailFetcher {
 	@Override
 	public EmptyMarker createFetcher() {
 		return new AsyncImapVoicemailFetcher(resolver.getContext(),
-				resolver.getExecutorService(), resolver.getAccountInfo());	
+				resolver.getExecutorService(), resolver.getAccountStore());	
 	}
 
 }

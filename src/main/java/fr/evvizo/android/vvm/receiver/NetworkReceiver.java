@@ -55,7 +55,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 
     	logger.debug("Action: " + intent.getAction());
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                AccountStoreWrapper accountStore = DependencyResolver.getInstance().getAccountInfo();
+                AccountStoreWrapper accountStore = DependencyResolver.getInstance().getAccountStore();
             // With no account store or no account, the provisioning check is skipped and
             // processing continues. Only a known account that is not SUBSCRIBER_READY stops here.
             if (accountStore != null) {

@@ -33,7 +33,7 @@ public class SimStateChangedReceiver extends BroadcastReceiver {
             SimOperatorTest test = new SimOperatorTest(context);
             TestReport.TestStatus status = test.getStatus();
             if (status == TestReport.TestStatus.OK) {
-                if (DependencyResolver.getInstance().getAccountInfo() != null) {
+                if (DependencyResolver.getInstance().getAccountStore() != null) {
                     LOG.debug("mAccountStore isn't null");
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     String lastSeenSim = prefs.getString("last_seen_sim", "");

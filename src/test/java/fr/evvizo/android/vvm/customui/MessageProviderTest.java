@@ -38,7 +38,7 @@ public class MessageProviderTest {
 
     private void provision() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        DependencyResolver.getInstance().getAccountInfo().updateAccountInfo(new AccountInfo.Builder()
+        DependencyResolver.getInstance().getAccountStore().updateAccountInfo(new AccountInfo.Builder()
                 .setProvisioningStatus(ProvisioningStatus.SUBSCRIBER_PROVISIONED)
                 .setImapUserName("0601020304").setImapPassword("1234"));
     }

@@ -249,7 +249,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
 
         // READ_PHONE_STATE may have been granted after onCreate, during the launch checks.
         if (accountStore == null) {
-            accountStore = DependencyResolver.getInstance().getAccountInfo();
+            accountStore = DependencyResolver.getInstance().getAccountStore();
         }
         AccountInfo accountInfo = accountStore.getAccount();
 
@@ -520,7 +520,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
             DependencyResolver resolver = DependencyResolver.getInstance();
 
             if (accountStore == null) {
-                accountStore = resolver.getAccountInfo();
+                accountStore = resolver.getAccountStore();
             }
             if (usageStore == null) {
                 usageStore = resolver.createOneshotSyncHelper();

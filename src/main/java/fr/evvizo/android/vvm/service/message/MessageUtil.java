@@ -154,7 +154,7 @@ public class MessageUtil {
         log.debug("MessageUtil - isSubscriberReady");
         boolean isSubscriberReady = false;
         //Check if the conditions are met.
-        AccountStoreWrapper accountStoreWrapper = dependencyResolver.getAccountInfo();
+        AccountStoreWrapper accountStoreWrapper = dependencyResolver.getAccountStore();
         if (accountStoreWrapper == null) {
             log.debug("MessageUtil - accountStoreWrapper is null");
         } else {

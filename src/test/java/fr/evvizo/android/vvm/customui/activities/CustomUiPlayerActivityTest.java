@@ -80,7 +80,7 @@ public class CustomUiPlayerActivityTest {
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo());
         VoicemailApp.createAppFileTree(app);
-        DependencyResolver.getInstance().getAccountInfo().updateAccountInfo(new AccountInfo.Builder()
+        DependencyResolver.getInstance().getAccountStore().updateAccountInfo(new AccountInfo.Builder()
                 .setProvisioningStatus(ProvisioningStatus.SUBSCRIBER_PROVISIONED)
                 .setServerAddress("127.0.0.1").setImapPort("993")
                 .setImapUserName(USER).setImapPassword("1234"));

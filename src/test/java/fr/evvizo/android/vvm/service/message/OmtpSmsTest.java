@@ -123,7 +123,7 @@ public class OmtpSmsTest {
     }
 
     private static AccountInfo account() {
-        return DependencyResolver.getInstance().getAccountInfo().getAccount();
+        return DependencyResolver.getInstance().getAccountStore().getAccount();
     }
 
     private void assertProvisioned(String user) {

@@ -71,7 +71,7 @@ public class ActivateFragment extends InteractionFragment implements View.OnClic
         deactivateButton.setOnClickListener(this);
         progressBar = view.findViewById(R.id.indeterminateBar);
 
-        accountRepository = DependencyResolver.getInstance().getAccountInfo();
+        accountRepository = DependencyResolver.getInstance().getAccountStore();
 
         // Without READ_PHONE_STATE the buttons keep their layout defaults until a REFRESH_UI
         // broadcast arrives while the fragment is resumed.

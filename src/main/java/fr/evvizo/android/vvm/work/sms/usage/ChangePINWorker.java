@@ -33,7 +33,7 @@ public class ChangePINWorker extends Worker {
     public ListenableWorker.Result doWork() {
         String oldPin = getInputData().getString("OLD_PIN");
         String newPin = getInputData().getString("NEW_PIN");
-        ImapAccount imapAccount = ImapAccount.fromAccountStore(DependencyResolver.getInstance().getAccountInfo());
+        ImapAccount imapAccount = ImapAccount.fromAccountStore(DependencyResolver.getInstance().getAccountStore());
         MobileNetworkSwitcher networkSwitch = new MobileNetworkSwitcher(getApplicationContext());
         String answer = "LOST CONNECTION";
         if (networkSwitch.forceMobileConnectionForAddress(imapAccount.getHost() + ":" + imapAccount.getPort())) {

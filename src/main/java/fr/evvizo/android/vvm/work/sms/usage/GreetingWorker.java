@@ -90,7 +90,7 @@ public class GreetingWorker extends Worker {
         this.context = context;
         greetingFilePath = getGreetingsFilePath(context);
         existsFilePath = getExistsFilePath(context);
-        AccountStoreWrapper accountStore = DependencyResolver.getInstance().getAccountInfo();
+        AccountStoreWrapper accountStore = DependencyResolver.getInstance().getAccountStore();
         this.accountInfo = accountStore.getAccount();
         if (this.accountInfo == null || accountInfo.getImapUserName() == null){
             LOG.debug("no account...");

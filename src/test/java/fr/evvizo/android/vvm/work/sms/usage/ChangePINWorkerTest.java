@@ -84,7 +84,7 @@ public class ChangePINWorkerTest {
 
     /** Logs in with the stored account's credentials and password, as the app does. */
     private void login(String password) throws Exception {
-        ImapAccount account = ImapAccount.fromAccountStore(DependencyResolver.getInstance().getAccountInfo());
+        ImapAccount account = ImapAccount.fromAccountStore(DependencyResolver.getInstance().getAccountStore());
         String url = account.toImapUrl().replace(":1234@", ":" + password + "@");
         ImapStore.newInstance(url, app).getFolder("INBOX").open(Folder.OpenMode.READ_ONLY, null);
     }

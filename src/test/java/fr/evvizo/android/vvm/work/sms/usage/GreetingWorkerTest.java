@@ -87,7 +87,7 @@ public class GreetingWorkerTest {
 
     /** A READY account pointing at the server, as the STATUS SMS stores it. */
     public static void provision(String host, int port, String user, String password) {
-        DependencyResolver.getInstance().getAccountInfo().updateAccountInfo(new AccountInfo.Builder()
+        DependencyResolver.getInstance().getAccountStore().updateAccountInfo(new AccountInfo.Builder()
                 .setProvisioningStatus(ProvisioningStatus.SUBSCRIBER_READY)
                 .setServerAddress(host)
                 .setImapPort(String.valueOf(port))

@@ -69,7 +69,7 @@ public class PINFragmentTest {
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo());
         Thread network = mobileDataUp(app);
-        DependencyResolver.getInstance().getAccountInfo().updateAccountInfo(new AccountInfo.Builder()
+        DependencyResolver.getInstance().getAccountStore().updateAccountInfo(new AccountInfo.Builder()
                 .setProvisioningStatus(ProvisioningStatus.SUBSCRIBER_READY).setServerAddress("127.0.0.1")
                 .setImapPort(String.valueOf(listener.getLocalPort())).setImapUserName(USER).setImapPassword("1234"));
 
