@@ -147,8 +147,8 @@ public class MessageProvider extends ContentProvider {
             }
             cursor.close();
         }
-        AccountStoreWrapper account = DependencyResolver.getInstance().getAccountStore();
-        ImapAccount imapAccountInfo = ImapAccount.fromAccountStore(account);
+        AccountStoreWrapper accountStore = DependencyResolver.getInstance().getAccountStore();
+        ImapAccount imapAccountInfo = ImapAccount.fromAccountStore(accountStore);
         if(messageId != null) file = new File(fp,imapAccountInfo.getUserName()+"_"+messageId);
         return file;
     }
@@ -165,22 +165,22 @@ public class MessageProvider extends ContentProvider {
             return null;
         }
 
-        AccountStoreWrapper account = resolver.getAccountStore();
+        AccountStoreWrapper accountStore = resolver.getAccountStore();
         int perm = ContextCompat.checkSelfPermission(getContext().getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
         if (perm != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
 
-        AccountInfo simData = account.getAccount();
-        if (simData == null){
+        AccountInfo accountInfo = accountStore.getAccount();
+        if (accountInfo == null){
             log.info("accountInfo is null");
         }
         else{
-            if(simData.getImapUserName() == null){
+            if(accountInfo.getImapUserName() == null){
                 log.info("imapUserName is null");
             }
             else{
-                imapUserName = simData.getImapUserName();
+                imapUserName = accountInfo.getImapUserName();
                 log.debug("imapUsername = " + imapUserName);
             }
         }
@@ -230,8 +230,8 @@ public class MessageProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         logger.debug("MessageProvider - insert ! "+uri+" - "+values);
         long rowId = 0;
-        AccountInfo simData = DependencyResolver.getInstance().getAccountStore().getAccount();
-        String imapUserName = simData == null ? null : simData.getImapUserName();
+        AccountInfo accountInfo = DependencyResolver.getInstance().getAccountStore().getAccount();
+        String imapUserName = accountInfo == null ? null : accountInfo.getImapUserName();
         if(imapUserName == null) {
             logger.debug("MessageProvider - insert ===> [ERROR] imapUserName is null");
             return null;
@@ -346,10 +346,10 @@ public class MessageProvider extends ContentProvider {
             selfChanged = true;
         }
         // broadcast the voicemail change
-        String action = (String) values.get("source_data");
-        log.debug("Send VOICEMAIL_CHANGED intent : " + action + " - " + uri);
+        String providerData = (String) values.get("source_data");
+        log.debug("Send VOICEMAIL_CHANGED intent : " + providerData + " - " + uri);
         Intent intent = new Intent("it.iliad.android.vvm.VOICEMAIL_CHANGED");
-        intent.putExtra(ProviderDataConstants.PROVIDER_DATA_ACTION, action);
+        intent.putExtra(ProviderDataConstants.PROVIDER_DATA_ACTION, providerData);
         intent.setData(uri);
         intent.putExtra("com.android.voicemail.extra.SELF_CHANGE", selfChanged);
         getContext().sendBroadcast(intent);
