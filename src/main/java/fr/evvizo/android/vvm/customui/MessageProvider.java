@@ -385,7 +385,6 @@ public class MessageProvider extends ContentProvider {
             imode |= ParcelFileDescriptor.MODE_READ_ONLY;
         if (mode.contains("+"))
             imode |= ParcelFileDescriptor.MODE_APPEND;
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(fp, imode);
-        return pfd;
+        return ParcelFileDescriptor.open(fp, imode);
     }
 }

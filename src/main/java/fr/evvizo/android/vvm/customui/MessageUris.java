@@ -30,7 +30,7 @@ public class MessageUris {
     @Override
     public String toString() {
     	// Fixed text. No fields are read.
-    	String string = "MessageMetaData: " 
+    	return "MessageMetaData: " 
     					+ "_id=null "
     					+ "userid=null "
     					+ "has_content=null "
@@ -43,6 +43,5 @@ public class MessageUris {
     					+ "is_read=null "
     					+ "is_deleted=null "
     					+ "is_archived=null " ;
-    	return string;
     }
 }
