@@ -9,8 +9,8 @@ public enum ActivationAction implements CodeValue {
     STATUS("STATUS");
     private final String code;
 
-    ActivationAction(String str) {
-        this.code = str;
+    ActivationAction(String code) {
+        this.code = code;
     }
 
     @Override

@@ -9,8 +9,8 @@ public enum ClientParameter implements KeyValue {
     PROTOCOL_VERSION("pv");
     private final String key;
 
-    ClientParameter(String str) {
-        this.key = str;
+    ClientParameter(String key) {
+        this.key = key;
     }
 
     @Override

@@ -9,8 +9,8 @@ public enum NotificationType implements CodeValue {
     GREETINGS_UPDATE("GU");
     private final String code;
 
-    NotificationType(String str) {
-        this.code = str;
+    NotificationType(String code) {
+        this.code = code;
     }
 
     @Override

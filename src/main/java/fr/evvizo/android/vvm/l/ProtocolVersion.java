@@ -9,8 +9,8 @@ public enum ProtocolVersion implements CodeValue {
     V1_3("13");
     private final String code;
 
-    ProtocolVersion(String str) {
-        this.code = str;
+    ProtocolVersion(String code) {
+        this.code = code;
     }
 
     @Override

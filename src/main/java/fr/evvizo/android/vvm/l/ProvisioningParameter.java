@@ -25,8 +25,8 @@ public enum ProvisioningParameter implements KeyValue {
     RESET_GREETINGS_ON_ACTIVATION("gm");
     private final String key;
 
-    ProvisioningParameter(String str) {
-        this.key = str;
+    ProvisioningParameter(String key) {
+        this.key = key;
     }
 
     @Override

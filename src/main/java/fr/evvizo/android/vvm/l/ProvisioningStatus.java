@@ -11,8 +11,8 @@ public enum ProvisioningStatus implements CodeValue {
     SUBSCRIBER_BLOCKED("B");
     private final String code;
 
-    ProvisioningStatus(String str) {
-        this.code = str;
+    ProvisioningStatus(String code) {
+        this.code = code;
     }
 
     @Override

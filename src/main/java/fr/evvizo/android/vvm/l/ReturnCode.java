@@ -22,8 +22,8 @@ public enum ReturnCode implements CodeValue {
     RC_VVM_2EUROS_NO_DATA("14");
     private final String code;
 
-    ReturnCode(String str) {
-        this.code = str;
+    ReturnCode(String code) {
+        this.code = code;
     }
 
     @Override

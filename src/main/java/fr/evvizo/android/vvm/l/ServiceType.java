@@ -11,8 +11,8 @@ public enum ServiceType implements CodeValue {
     ECC("e");
     private final String code;
 
-    ServiceType(String str) {
-        this.code = str;
+    ServiceType(String code) {
+        this.code = code;
     }
 
     @Override

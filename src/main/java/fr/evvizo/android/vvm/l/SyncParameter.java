@@ -13,8 +13,8 @@ public enum SyncParameter implements KeyValue {
     TIME("dt");
     private final String key;
 
-    SyncParameter(String str) {
-        this.key = str;
+    SyncParameter(String key) {
+        this.key = key;
     }
 
     @Override
