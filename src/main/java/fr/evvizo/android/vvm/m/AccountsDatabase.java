@@ -166,7 +166,7 @@ public class AccountsDatabase implements AccountStore {
         final SQLiteDatabase readableDatabase = this.dbHelper.getReadableDatabase();
         Cursor cursor = null;
         try {
-            cursor = readableDatabase.query(StringConstants.ENCODED_VALUE_D, null, selection, null, null, null, null);
+            cursor = readableDatabase.query(StringConstants.ACCOUNTS_TABLE, null, selection, null, null, null, null);
             AccountsDatabase.log.debug("cursor: " + cursor);
             if (cursor != null && cursor.moveToFirst()) {
                 // A stored user name carries the IV, which rebuilds the cipher used for both
@@ -242,7 +242,7 @@ public class AccountsDatabase implements AccountStore {
                 contentValues.put(AccountColumn.IMAP_PASSWORD.getColumnName(), encryptedPassword);
             }
         }
-        writableDatabase.replace(StringConstants.ENCODED_VALUE_D, null, contentValues);
+        writableDatabase.replace(StringConstants.ACCOUNTS_TABLE, null, contentValues);
         AccountsDatabase.auditLog.debug("AccountsDatabase - SEND BROADCAST: " + accountInfo);
         // Listeners are notified after the write, through an in-process local broadcast.
         final Intent intent = new Intent("it.iliad.android.vvm.account.updated");
