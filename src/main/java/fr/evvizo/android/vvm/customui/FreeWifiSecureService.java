@@ -57,7 +57,7 @@ public class FreeWifiSecureService extends Service {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
         // networkId -1: no Wi-Fi link
-        String ssid = info.getNetworkId() == -1 ? "" : info.getSSID().replace("\"", "");
+        String ssid = info.getNetworkId() == WifiConfiguration.INVALID_NETWORK_ID ? "" : info.getSSID().replace("\"", "");
         logger.debug("checkWifi ssid=" + ssid);
         getSharedPreferences("fr.evvizo.android.vvm.FreeWifi_secure", Context.MODE_PRIVATE)
                 .edit().putString("wifi", ssid).apply();
