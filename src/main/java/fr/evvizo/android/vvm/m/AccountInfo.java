@@ -18,16 +18,16 @@ public class AccountInfo {
     private final String serverAddress;
     private final String subscriptionUrl;
     private final String tuiAccessNumber;
-    private final String phoneNumber;
+    private final String accountId;
     private final String clientSmsDestinationNumber;
 
     /**
      * Nine parameters, seven of them Strings, so swapping two arguments still compiles. Keep the
      * argument order in Builder.build in step with this list.
      */
-    AccountInfo(final String phoneNumber, final ProvisioningStatus provisioningStatus, final String subscriptionUrl, final String serverAddress, final String tuiAccessNumber, final String clientSmsDestinationNumber, final String imapPort, final String imapUserName, final String imapPassword) {
+    AccountInfo(final String accountId, final ProvisioningStatus provisioningStatus, final String subscriptionUrl, final String serverAddress, final String tuiAccessNumber, final String clientSmsDestinationNumber, final String imapPort, final String imapUserName, final String imapPassword) {
         super();
-        this.phoneNumber = phoneNumber;
+        this.accountId = accountId;
         this.provisioningStatus = provisioningStatus;
         this.subscriptionUrl = subscriptionUrl;
         this.serverAddress = serverAddress;
@@ -38,8 +38,8 @@ public class AccountInfo {
         this.imapPassword = imapPassword;
     }
 
-    public String getPhoneNumber() {
-        return this.phoneNumber;
+    public String getAccountId() {
+        return this.accountId;
     }
 
     public String getClientSmsDestinationNumber() {
@@ -112,7 +112,7 @@ public class AccountInfo {
     @Override
     public String toString() {
         // The password is masked so that it never reaches the logs
-        return "AccountInfo [mAccountPhoneNumber=" + this.phoneNumber + ", mProvisioningStatus=" + this.provisioningStatus + ", mSubscriptionUrl=" + this.subscriptionUrl + ", mServerAddress=" + this.serverAddress + ", mTuiAccessNumber=" + this.tuiAccessNumber + ", mClientSmsDestinationNumber=" + this.clientSmsDestinationNumber + ", mImapPort=" + this.imapPort + ", mImapUserName=" + this.imapUserName + ", mImapPassword=" + (this.imapPassword != null ? "***" : null) + "]";
+        return "AccountInfo [mAccountPhoneNumber=" + this.accountId + ", mProvisioningStatus=" + this.provisioningStatus + ", mSubscriptionUrl=" + this.subscriptionUrl + ", mServerAddress=" + this.serverAddress + ", mTuiAccessNumber=" + this.tuiAccessNumber + ", mClientSmsDestinationNumber=" + this.clientSmsDestinationNumber + ", mImapPort=" + this.imapPort + ", mImapUserName=" + this.imapUserName + ", mImapPassword=" + (this.imapPassword != null ? "***" : null) + "]";
     }
 
     /**
@@ -127,7 +127,7 @@ public class AccountInfo {
         private String serverAddress;
         private String subscriptionUrl;
         private String tuiAccessNumber;
-        private String phoneNumber;
+        private String accountId;
         private String clientSmsDestinationNumber;
 
         /**
@@ -135,11 +135,11 @@ public class AccountInfo {
          * values.
          */
         public AccountInfo build() {
-            return new AccountInfo(this.phoneNumber, this.provisioningStatus, this.subscriptionUrl, this.serverAddress, this.tuiAccessNumber, this.clientSmsDestinationNumber, this.imapPort, this.imapUserName, this.imapPassword);
+            return new AccountInfo(this.accountId, this.provisioningStatus, this.subscriptionUrl, this.serverAddress, this.tuiAccessNumber, this.clientSmsDestinationNumber, this.imapPort, this.imapUserName, this.imapPassword);
         }
 
-        public Builder setPhoneNumber(final String phoneNumber) {
-            this.phoneNumber = phoneNumber;
+        public Builder setAccountId(final String accountId) {
+            this.accountId = accountId;
             return this;
         }
 
@@ -149,7 +149,7 @@ public class AccountInfo {
         }
 
         /**
-         * Overwrites every field except the phone number from the cursor's current row. The cursor
+         * Overwrites every field except the account id from the cursor's current row. The cursor
          * must already be on a row, and a missing column throws IllegalArgumentException. The IMAP
          * user name and password are copied as stored, so decrypted values must be set after this
          * call.

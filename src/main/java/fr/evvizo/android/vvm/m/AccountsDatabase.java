@@ -178,10 +178,10 @@ public class AccountsDatabase implements AccountStore {
                     final String imapPassword = this.decryptColumn(cursor, AccountColumn.IMAP_PASSWORD);
                     // Decrypted values are set after readFromCursor so they replace the raw stored
                     // ones.
-                    accountInfo = new AccountInfo.Builder().setPhoneNumber(accountId).readFromCursor(cursor).setImapUserName(imapUserName).setImapPassword(imapPassword).build();
+                    accountInfo = new AccountInfo.Builder().setAccountId(accountId).readFromCursor(cursor).setImapUserName(imapUserName).setImapPassword(imapPassword).build();
                 }
                 else {
-                    accountInfo = new AccountInfo.Builder().setPhoneNumber(accountId).readFromCursor(cursor).build();
+                    accountInfo = new AccountInfo.Builder().setAccountId(accountId).readFromCursor(cursor).build();
                 }
                 AccountsDatabase.log.debug("getAccountInfo for accountId=" + accountId + ", accountInfo: " + accountInfo);
             }
@@ -205,7 +205,7 @@ public class AccountsDatabase implements AccountStore {
         AccountsDatabase.auditLog.debug("AccountsDatabase - updateAccountInfo: " + accountInfo);
         final SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
         final ContentValues contentValues = new ContentValues();
-        contentValues.put(AccountColumn.ACCOUNT_ID.getColumnName(), accountInfo.getPhoneNumber());
+        contentValues.put(AccountColumn.ACCOUNT_ID.getColumnName(), accountInfo.getAccountId());
         if (accountInfo.hasImapUserName()) {
             contentValues.put(AccountColumn.IMAP_USER_NAME.getColumnName(), accountInfo.getImapUserName());
         }

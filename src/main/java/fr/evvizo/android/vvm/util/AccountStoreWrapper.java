@@ -109,7 +109,7 @@ public class AccountStoreWrapper {
         logger.debug("AccountStoreWrapper dans updateAccountInfo");
         // The SIM account id, which may be null, is written into the phone number field of the new
         // account info.
-        accountInfoBuilder.setPhoneNumber(findSimAccountId());
+        accountInfoBuilder.setAccountId(findSimAccountId());
         // The previous info must be read before the database update below. Otherwise the READY
         // transition check would compare the new state with itself, and sync would never start.
         AccountInfo previousAccountInfo = getAccount();

@@ -26,9 +26,9 @@ public class AccountsDatabaseTest {
 
     @Test
     public void accountIsStoredEncryptedAndReadBack() {
-        new AccountsDatabase(context).updateAccountInfo(new AccountInfo.Builder().setPhoneNumber("7")
+        new AccountsDatabase(context).updateAccountInfo(new AccountInfo.Builder().setAccountId("7")
                 .setProvisioningStatus(ProvisioningStatus.SUBSCRIBER_NEW).setImapUserName("old").setImapPassword("old").build());
-        new AccountsDatabase(context).updateAccountInfo(new AccountInfo.Builder().setPhoneNumber("7")
+        new AccountsDatabase(context).updateAccountInfo(new AccountInfo.Builder().setAccountId("7")
                 .setProvisioningStatus(ProvisioningStatus.SUBSCRIBER_READY).setServerAddress("127.0.0.1").setImapPort("3993")
                 .setImapUserName("0612345678@vvm").setImapPassword("s3cret-pw").build());
 
@@ -54,7 +54,7 @@ public class AccountsDatabaseTest {
 
     @Test
     public void userNameWithoutPasswordIsReadBack() {
-        new AccountsDatabase(context).updateAccountInfo(new AccountInfo.Builder().setPhoneNumber("6")
+        new AccountsDatabase(context).updateAccountInfo(new AccountInfo.Builder().setAccountId("6")
                 .setProvisioningStatus(ProvisioningStatus.SUBSCRIBER_NEW).setImapUserName("0612345678@vvm").build());
         AccountInfo read = new AccountsDatabase(context).getAccountInfo("6");
         assertEquals("0612345678@vvm", read.getImapUserName());
