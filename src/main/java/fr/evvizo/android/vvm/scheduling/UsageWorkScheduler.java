@@ -7,8 +7,8 @@ import androidx.lifecycle.Observer;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
-import androidx.work.impl.WorkManagerImpl;
 
 import app.log.AppLogger;
 
@@ -32,7 +32,7 @@ public class UsageWorkScheduler {
      */
     public static void enqueueUsageWorker(Context context, String[] pdus) {
         log.debug("enqueueUsageWorker");
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(context);
         workManager.cancelAllWorkByTag("manage_usage_worker");
         Data.Builder dataBuilder = new Data.Builder();
         // WorkManager caps the size of input Data, and build() throws if a very large PDU array
@@ -40,7 +40,7 @@ public class UsageWorkScheduler {
         dataBuilder.putStringArray("PDUS", pdus);
         OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(UsageWorker.class).addTag("manage_usage_worker").setInputData(dataBuilder.build()).setInitialDelay(2, TimeUnit.SECONDS);
 
-        WorkManagerImpl.getInstance(context).enqueue(requestBuilder.build());
+        WorkManager.getInstance(context).enqueue(requestBuilder.build());
     }
 
     /**
@@ -49,10 +49,10 @@ public class UsageWorkScheduler {
      */
     public static void enqueueAskUsageWorker(Context context, LifecycleOwner owner, Observer<WorkInfo> observer) {
         log.debug("oneShotAskUsageWorker");
-        WorkManagerImpl.getInstance(context).cancelAllWorkByTag("ask_usage_one_shot_worker");
+        WorkManager.getInstance(context).cancelAllWorkByTag("ask_usage_one_shot_worker");
 
         WorkRequest request = new OneTimeWorkRequest.Builder(AskUsageWorker.class).addTag("ask_usage_one_shot_worker").setInitialDelay(1, TimeUnit.SECONDS).build();
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(context);
         // Both owner and observer must be non-null to observe; otherwise the work still runs,
         // unobserved.
         if (!(owner == null || observer == null)) {
@@ -60,6 +60,6 @@ public class UsageWorkScheduler {
             // state.
             workManager.getWorkInfoByIdLiveData(request.getId()).observe(owner, observer);
         }
-        WorkManagerImpl.getInstance(context).enqueue(request);
+        WorkManager.getInstance(context).enqueue(request);
     }
 }

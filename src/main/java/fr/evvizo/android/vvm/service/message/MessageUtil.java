@@ -11,7 +11,7 @@ import androidx.work.Constraints;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 import app.log.AppLogger;
 
@@ -45,9 +45,9 @@ public class MessageUtil {
         Constraints constraints = builder.build();
         // Cancelling the tag first keeps at most one periodic sync queued; without it each call
         // would add another.
-        WorkManagerImpl.getInstance(c).cancelAllWorkByTag("sync_worker");
+        WorkManager.getInstance(c).cancelAllWorkByTag("sync_worker");
         PeriodicWorkRequest periodicWork = ((PeriodicWorkRequest.Builder) ((PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(SyncWorker.class, 4, TimeUnit.HOURS).addTag("sync_worker")).setConstraints(constraints)).build();
-        WorkManagerImpl.getInstance(c).enqueue(periodicWork);
+        WorkManager.getInstance(c).enqueue(periodicWork);
     }
 
     /**
@@ -59,9 +59,9 @@ public class MessageUtil {
         Constraints.Builder builder = new Constraints.Builder();
         builder.setRequiredNetworkType(NetworkType.CONNECTED);
         Constraints constraints = builder.build();
-        WorkManagerImpl.getInstance(c).cancelAllWorkByTag("sync_worker_one_time");
+        WorkManager.getInstance(c).cancelAllWorkByTag("sync_worker_one_time");
         OneTimeWorkRequest oneTimeWork = ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(SyncWorker.class).addTag("sync_worker_one_time")).setInitialDelay(minutesDelay, TimeUnit.MINUTES)).setConstraints(constraints)).build();
-        WorkManagerImpl.getInstance(c).enqueue(oneTimeWork);
+        WorkManager.getInstance(c).enqueue(oneTimeWork);
     }
 
     /**

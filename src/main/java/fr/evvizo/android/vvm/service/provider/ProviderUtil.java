@@ -9,7 +9,7 @@ import android.os.Build;
 
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 import app.log.AppLogger;
 
@@ -35,7 +35,7 @@ public class ProviderUtil {
      */
     public static void enqueueProviderChangeWorker(Context c, Data data) {
         // Enqueue the work
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(c);
+        WorkManager workManager = WorkManager.getInstance(c);
         workManager.cancelAllWorkByTag("provider_change_tag");
         OneTimeWorkRequest oneTimeWorkRequest = ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(ProviderChangeWorker.class).addTag("provider_change_tag")).setInputData(data)).build();
         workManager.enqueue(oneTimeWorkRequest);
