@@ -65,7 +65,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 				}
             }
 
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             
             String type = networkInfo.getTypeName();
             String subType = networkInfo.getSubtypeName();

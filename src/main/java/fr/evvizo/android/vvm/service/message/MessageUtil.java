@@ -46,7 +46,7 @@ public class MessageUtil {
         // Cancelling the tag first keeps at most one periodic sync queued; without it each call
         // would add another.
         WorkManager.getInstance(c).cancelAllWorkByTag("sync_worker");
-        PeriodicWorkRequest periodicWork = ((PeriodicWorkRequest.Builder) ((PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(SyncWorker.class, 4, TimeUnit.HOURS).addTag("sync_worker")).setConstraints(constraints)).build();
+        PeriodicWorkRequest periodicWork = new PeriodicWorkRequest.Builder(SyncWorker.class, 4, TimeUnit.HOURS).addTag("sync_worker").setConstraints(constraints).build();
         WorkManager.getInstance(c).enqueue(periodicWork);
     }
 
@@ -60,7 +60,7 @@ public class MessageUtil {
         builder.setRequiredNetworkType(NetworkType.CONNECTED);
         Constraints constraints = builder.build();
         WorkManager.getInstance(c).cancelAllWorkByTag("sync_worker_one_time");
-        OneTimeWorkRequest oneTimeWork = ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(SyncWorker.class).addTag("sync_worker_one_time")).setInitialDelay(minutesDelay, TimeUnit.MINUTES)).setConstraints(constraints)).build();
+        OneTimeWorkRequest oneTimeWork = new OneTimeWorkRequest.Builder(SyncWorker.class).addTag("sync_worker_one_time").setInitialDelay(minutesDelay, TimeUnit.MINUTES).setConstraints(constraints).build();
         WorkManager.getInstance(c).enqueue(oneTimeWork);
     }
 

@@ -37,7 +37,7 @@ public class ProviderUtil {
         // Enqueue the work
         WorkManager workManager = WorkManager.getInstance(c);
         workManager.cancelAllWorkByTag("provider_change_tag");
-        OneTimeWorkRequest oneTimeWorkRequest = ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(ProviderChangeWorker.class).addTag("provider_change_tag")).setInputData(data)).build();
+        OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(ProviderChangeWorker.class).addTag("provider_change_tag").setInputData(data).build();
         workManager.enqueue(oneTimeWorkRequest);
         logger.debug("ProviderChangeReceiver - WorkManager enqueue - " + System.currentTimeMillis());
     }
