@@ -77,9 +77,9 @@ public class NetworkReceiver extends BroadcastReceiver {
             boolean isMobileDataConnected = networkInfo.isConnected();
             logger.debug("Network Type: "+type+", subtype: "+subType+", connected:"+isMobileDataConnected+", available: "+isMobileDataPresent);
             
-            // Syncs only when the network is connected and of type 0, the value of
-            // ConnectivityManager.TYPE_MOBILE. isAvailable() is logged but never checked.
-            if (isMobileDataConnected && networkInfo.getType() == 0) {
+            // Syncs only when the network is connected and mobile. isAvailable() is logged but
+            // never checked.
+            if (isMobileDataConnected && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 // The selection HAS_CONTENT = "0" matches only voicemails whose content has not
                 // been fetched yet.
                 Cursor msgCursor = pContext.getContentResolver().query(MessageUris.VOICEMAILS_URI, projection, Voicemails.HAS_CONTENT + "=?", new String[] {"0"}, null);

@@ -48,7 +48,7 @@ public class OmtpFetchService extends IntentService {
             builder.setOngoing(true);
             builder.setSmallIcon(R.drawable.ic_launcher_24x24);
             builder.setContentTitle(getString(R.string.synchronize_message));
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setCategory("service");
             // A pattern holding a single zero has no vibration period.
             builder.setVibrate(new long[]{0L});

@@ -79,7 +79,7 @@ public class MessageUtil {
             boolean encodedPdus = false;
             for (int i = 0; i < pdusString.length; i++) {
                 //Fill the msgs array (one msg contains adress, body ...)
-                byte[] bytesA = Base64.decode(pdusString[i], 0);
+                byte[] bytesA = Base64.decode(pdusString[i], Base64.DEFAULT);
                 msgs[i]  = SmsMessage.createFromPdu(bytesA);
                 pdusArray[i] = bytesA;
 
