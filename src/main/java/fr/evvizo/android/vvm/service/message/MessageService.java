@@ -2,7 +2,6 @@ package fr.evvizo.android.vvm.service.message;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 
@@ -37,7 +36,7 @@ public class MessageService extends IntentService {
 
             Notification notification = notificationBuilder.setSmallIcon(R.drawable.ic_launcher_24x24)
                                                                 .setContentTitle(getString(R.string.retrieve_message))
-                                                                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                                                                .setPriority(NotificationCompat.PRIORITY_HIGH)
                                                                 .setCategory(id)
                                                                 .setVibrate(new long[]{0})
                                                                 .build();
