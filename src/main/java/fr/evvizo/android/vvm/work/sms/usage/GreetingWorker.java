@@ -506,9 +506,9 @@ public class GreetingWorker extends Worker {
         // Failure still carries the data, so callers can read EXISTING_GREETING_STATE in both
         // cases.
         if (success) {
-            return new ListenableWorker.Result.Success(data);
+            return ListenableWorker.Result.success(data);
         } else {
-            return new ListenableWorker.Result.Failure(data);
+            return ListenableWorker.Result.failure(data);
         }
     }
 }

@@ -106,6 +106,6 @@ public class UsageWorker extends Worker {
                 LOG.error(e.getMessage(), e);
             }
         }
-        return new ListenableWorker.Result.Success();
+        return ListenableWorker.Result.success();
     }
 }
