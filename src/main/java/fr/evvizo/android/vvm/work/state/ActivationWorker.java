@@ -54,8 +54,7 @@ public class ActivationWorker extends Worker {
             Data.Builder wait = new Data.Builder();
             wait.putString("WAIT_ACTIVATE_MVV", dateFormat);
             LOG.debug("wait=" + dateFormat);
-            Data _output = wait.build();
-            return ListenableWorker.Result.failure(_output);
+            return ListenableWorker.Result.failure(wait.build());
         }
         else {
             // This only hands the request off. The callback writes the timestamp later, so another

@@ -1,6 +1,5 @@
 package fr.evvizo.android.vvm.work.state;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -48,14 +47,12 @@ public class DeactivationWorker extends Worker {
             Data.Builder wait = new Data.Builder();
             wait.putString("WAIT_DEACTIVATE_MVV", dateFormat);
             LOG.debug("wait=" + dateFormat);
-            Data _output = wait.build();
-            return ListenableWorker.Result.failure(_output);
+            return ListenableWorker.Result.failure(wait.build());
         }
         else {
-            PendingIntent _pi = BroadcastFactory.createPendingIntent(context, "DEACTIVATE MVV", new DeactivationSmsCallback());
             // This only hands the request off; the outcome arrives later through
             // DeactivationSmsCallback.
-            DependencyResolver.getInstance().getVvmRequestManager().requestVVMDeactivation(_pi);
+            DependencyResolver.getInstance().getVvmRequestManager().requestVVMDeactivation(BroadcastFactory.createPendingIntent(context, "DEACTIVATE MVV", new DeactivationSmsCallback()));
         }
         return ListenableWorker.Result.success();
     }

@@ -54,8 +54,7 @@ public class StatusWorker extends Worker {
             Data.Builder wait = new Data.Builder();
             wait.putString("WAIT_STATUS_MVV", dateFormat);
             DEBUG_LOG.debug("StatusWorker please wait " + dateFormat);
-            Data _output = wait.build();
-            return ListenableWorker.Result.failure(_output);
+            return ListenableWorker.Result.failure(wait.build());
         }
         else {
             DEBUG_LOG.debug("StatusWorker OK requestVVMStatus");
