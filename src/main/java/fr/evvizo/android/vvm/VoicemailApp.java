@@ -235,7 +235,6 @@ public class VoicemailApp extends PiwikApplication {
         super.onCreate();
         AppLogger.encryptionEnabled = true;
         logger.debug("[VoicemailApp] ============== onCreate ==============");
-        String deviceName = Build.MANUFACTURER;
         // Follow-system is applied first and overridden at the end by the stored user choice, so
         // anything created in between sees the system mode.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);

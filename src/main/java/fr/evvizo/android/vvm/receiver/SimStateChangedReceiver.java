@@ -9,7 +9,6 @@ import android.telephony.TelephonyManager;
 
 import app.log.AppLogger;
 
-import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.customui.launchscreens.TestReport;
 import fr.evvizo.android.vvm.customui.launchscreens.devicechecks.SimOperatorTest;
 import fr.evvizo.android.vvm.dependency.DependencyResolver;
@@ -41,8 +40,6 @@ public class SimStateChangedReceiver extends BroadcastReceiver {
                     // A null subscriber id always counts as a change, so each time it is stored
                     // again as the text "null".
                     if (currentSim == null || !currentSim.equals(lastSeenSim)) {
-                        String channelId = VoicemailApp.notificationChannelId;
-
                         try {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("last_seen_sim", currentSim == null ? "null" : currentSim);

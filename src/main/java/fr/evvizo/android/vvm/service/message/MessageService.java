@@ -26,7 +26,6 @@ public class MessageService extends IntentService {
     public void onCreate() {
         log.debug("MessageService - onCreate");
         super.onCreate();
-        String id = "service";
 
         // From O on, a service started with startForegroundService must call startForeground
         // promptly, so it is done here in onCreate before any intent is handled.
@@ -37,7 +36,7 @@ public class MessageService extends IntentService {
             Notification notification = notificationBuilder.setSmallIcon(R.drawable.ic_launcher_24x24)
                                                                 .setContentTitle(getString(R.string.retrieve_message))
                                                                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                                                                .setCategory(id)
+                                                                .setCategory("service")
                                                                 .setVibrate(new long[]{0})
                                                                 .build();
 

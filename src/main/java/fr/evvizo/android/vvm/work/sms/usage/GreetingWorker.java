@@ -428,7 +428,6 @@ public class GreetingWorker extends Worker {
                             // copy file
                             String sourceLocation = getGreetingsFilePath(context);
                             String targetLocation = getExistsFilePath(context);
-                            File dirFile = new File(targetLocation);
                             InputStream in = null;
                             OutputStream out = null;
 
