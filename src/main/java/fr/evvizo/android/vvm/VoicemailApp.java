@@ -159,7 +159,7 @@ public class VoicemailApp extends PiwikApplication {
     }
 
     public void registerProviderChangeReceiver() {
-        ProviderChangeReceiver mbdChangeReceiver = new ProviderChangeReceiver();
+        ProviderChangeReceiver providerChangeReceiver = new ProviderChangeReceiver();
 
         IntentFilter intentFilter = new IntentFilter("it.iliad.android.vvm.VOICEMAIL_CHANGED");
 
@@ -169,7 +169,7 @@ public class VoicemailApp extends PiwikApplication {
             logger.error("MalformedMimeTypeException", e);
         }
         intentFilter.addDataScheme("content");
-        getApplicationContext().registerReceiver(mbdChangeReceiver, intentFilter);
+        getApplicationContext().registerReceiver(providerChangeReceiver, intentFilter);
     }
 
     public static Context getContext() {
@@ -179,9 +179,9 @@ public class VoicemailApp extends PiwikApplication {
     /**
      * Returns false for an empty list or when waiting for the result throws.
      */
-    public static boolean isActivationPending(String state) {
+    public static boolean isActivationPending(String tag) {
         WorkManager workManager = WorkManager.getInstance(appContext);
-        com.google.common.util.concurrent.ListenableFuture<List<WorkInfo>> statuses = workManager.getWorkInfosByTag(state);
+        com.google.common.util.concurrent.ListenableFuture<List<WorkInfo>> statuses = workManager.getWorkInfosByTag(tag);
         boolean running = false;
         try {
             List<WorkInfo> workStatusList = statuses.get();
@@ -200,9 +200,9 @@ public class VoicemailApp extends PiwikApplication {
         return running;
     }
 
-    public static void requestStatus(PendingIntent requestStatus) {
+    public static void requestStatus(PendingIntent sentIntent) {
         traceLogger.debug("requestStatusVVM");
-        DependencyResolver.getInstance().getVvmRequestManager().requestVVMStatus(requestStatus);
+        DependencyResolver.getInstance().getVvmRequestManager().requestVVMStatus(sentIntent);
     }
 
 
