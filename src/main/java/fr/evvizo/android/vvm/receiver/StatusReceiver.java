@@ -27,16 +27,16 @@ public class StatusReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         LOG.debug("STATUS UPDATED ! " + intent + "status =" + DependencyResolver.getInstance().getSubscriberStatus());
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        long lastSyncTime = System.currentTimeMillis();
-        String lsInString = TelephonyUtils.formatMessageDate(context, new Date(lastSyncTime));
-        lsInString = lsInString + " " + DependencyResolver.getInstance().getSubscriberStatus();
+        long receivedTime = System.currentTimeMillis();
+        String statusText = TelephonyUtils.formatMessageDate(context, new Date(receivedTime));
+        statusText = statusText + " " + DependencyResolver.getInstance().getSubscriberStatus();
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("LAST_STATUS_RECEIVED", lsInString);
+        editor.putString("LAST_STATUS_RECEIVED", statusText);
         // apply writes in the background, so the event below may be posted before the write is
         // done.
         editor.apply();
         // The Label carries exactly the string that was just stored.
-        EventBus.getDefault().post(new Label(lsInString));
+        EventBus.getDefault().post(new Label(statusText));
     }
 
 }
