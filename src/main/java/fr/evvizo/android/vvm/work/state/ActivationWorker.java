@@ -49,11 +49,11 @@ public class ActivationWorker extends Worker {
             // Example: 75,500 ms elapsed leaves 224,500 ms, formatted as "03 min, 44 sec" with
             // both parts truncated.
             remaining = (5 * 60 * 1000) - remaining;
-            String dateFormat = String.format("%02d min, %02d sec", TimeUnit.MILLISECONDS.toMinutes(remaining), TimeUnit.MILLISECONDS.toSeconds(remaining) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remaining))
+            String waitTime = String.format("%02d min, %02d sec", TimeUnit.MILLISECONDS.toMinutes(remaining), TimeUnit.MILLISECONDS.toSeconds(remaining) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remaining))
             );
             Data.Builder wait = new Data.Builder();
-            wait.putString("WAIT_ACTIVATE_MVV", dateFormat);
-            LOG.debug("wait=" + dateFormat);
+            wait.putString("WAIT_ACTIVATE_MVV", waitTime);
+            LOG.debug("wait=" + waitTime);
             return ListenableWorker.Result.failure(wait.build());
         }
         else {

@@ -42,11 +42,11 @@ public class DeactivationWorker extends Worker {
         if (remaining < (5 * 60 * 1000)) {
             // Example: 30,000 ms elapsed leaves 270,000 ms, shown as "04 min, 30 sec".
             remaining = (5 * 60 * 1000) - remaining;
-            String dateFormat = String.format("%02d min, %02d sec", TimeUnit.MILLISECONDS.toMinutes(remaining), TimeUnit.MILLISECONDS.toSeconds(remaining) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remaining))
+            String waitTime = String.format("%02d min, %02d sec", TimeUnit.MILLISECONDS.toMinutes(remaining), TimeUnit.MILLISECONDS.toSeconds(remaining) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remaining))
             );
             Data.Builder wait = new Data.Builder();
-            wait.putString("WAIT_DEACTIVATE_MVV", dateFormat);
-            LOG.debug("wait=" + dateFormat);
+            wait.putString("WAIT_DEACTIVATE_MVV", waitTime);
+            LOG.debug("wait=" + waitTime);
             return ListenableWorker.Result.failure(wait.build());
         }
         else {

@@ -49,11 +49,11 @@ public class StatusWorker extends Worker {
             // Example: 299,999 ms elapsed leaves 1 ms, shown as "00 min, 00 sec" because both
             // parts truncate.
             remaining = (5 * 60 * 1000) - remaining;
-            String dateFormat = String.format("%02d min, %02d sec", TimeUnit.MILLISECONDS.toMinutes(remaining), TimeUnit.MILLISECONDS.toSeconds(remaining) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remaining))
+            String waitTime = String.format("%02d min, %02d sec", TimeUnit.MILLISECONDS.toMinutes(remaining), TimeUnit.MILLISECONDS.toSeconds(remaining) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remaining))
             );
             Data.Builder wait = new Data.Builder();
-            wait.putString("WAIT_STATUS_MVV", dateFormat);
-            DEBUG_LOG.debug("StatusWorker please wait " + dateFormat);
+            wait.putString("WAIT_STATUS_MVV", waitTime);
+            DEBUG_LOG.debug("StatusWorker please wait " + waitTime);
             return ListenableWorker.Result.failure(wait.build());
         }
         else {
