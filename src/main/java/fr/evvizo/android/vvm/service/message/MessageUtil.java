@@ -79,9 +79,9 @@ public class MessageUtil {
             boolean encodedPdus = false;
             for (int i = 0; i < pdusString.length; i++) {
                 //Fill the msgs array (one msg contains adress, body ...)
-                byte[] bytesA = Base64.decode(pdusString[i], Base64.DEFAULT);
-                msgs[i]  = SmsMessage.createFromPdu(bytesA);
-                pdusArray[i] = bytesA;
+                byte[] pdu = Base64.decode(pdusString[i], Base64.DEFAULT);
+                msgs[i]  = SmsMessage.createFromPdu(pdu);
+                pdusArray[i] = pdu;
 
                 String serviceCenter= msgs[i].getServiceCenterAddress();
                 String originatingAddress = msgs[i].getOriginatingAddress();

@@ -65,9 +65,9 @@ public class UsageWorker extends Worker {
             Object[] pdus = new Object[pduString.length];
             SmsMessage[] messages = new SmsMessage[pdus.length];
             for (int i = 0; i < messages.length; i++) {
-                byte[] tmp = Base64.decode(pduString[i], Base64.DEFAULT);
-                messages[i] = SmsMessage.createFromPdu(tmp);
-                pdus[i] = tmp;
+                byte[] pdu = Base64.decode(pduString[i], Base64.DEFAULT);
+                messages[i] = SmsMessage.createFromPdu(pdu);
+                pdus[i] = pdu;
                 String origin = messages[i].getOriginatingAddress();
                 wLogger.debug("ConsoUtil - SMS Origin address : " + origin);
                 // Messages from other senders are skipped but do not stop the loop.
