@@ -28,14 +28,14 @@ public class VoicemailPayloadFetcher {
     private static final AppLogger LOG = AppLogger.forClass(VoicemailPayloadFetcher.class);
 
     private final VoicemailStore providerHelper;
-    private final VoicemailFetcher fetcher;
+    private final VoicemailFetcher fetcherFactory;
     private Context context;
 
     public VoicemailPayloadFetcher(
             VoicemailFetcher fetcherFactory,
             VoicemailStore fetchTargetStore,
             Context context) {
-        this.fetcher = fetcherFactory;
+        this.fetcherFactory = fetcherFactory;
         this.providerHelper = fetchTargetStore;
         this.context = context;
     }
@@ -57,7 +57,7 @@ public class VoicemailPayloadFetcher {
 
             // The fetcher is cast to AsyncImapVoicemailFetcher, so any other fetcher type fails
             // with ClassCastException.
-            final EmptyMarker voicemailFetcher = fetcher.createFetcher();
+            final EmptyMarker voicemailFetcher = fetcherFactory.createFetcher();
             LOG.debug("[VOICEMAIL_PALYLOAD] voicemailFetcher.fetchVoiceMailPayload start ... identifier = " + identifier + " fetchAttachmentCallback=" + fetchAttachmentCallback);
             ((AsyncImapVoicemailFetcher) voicemailFetcher).fetchVoicemailPayload(identifier, fetchAttachmentCallback);
             LOG.debug("[VOICEMAIL_PALYLOAD] voicemailFetcher.fetchVoiceMailPayload stop ...");
