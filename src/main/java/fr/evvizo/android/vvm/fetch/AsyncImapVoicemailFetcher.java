@@ -52,9 +52,9 @@ public class AsyncImapVoicemailFetcher implements EmptyMarker {
       	// A fresh helper is created per task because each OneshotSyncImapHelper allows only one
       	// operation.
       	ImapVoicemailOperations oneshot = createOneshotHelper();
-        ImapFetcher callable = new ImapFetcher(context, account, oneshot);
-        callable.fetchAll(callback);
-        callable.execute();
+        ImapFetcher imapFetcher = new ImapFetcher(context, account, oneshot);
+        imapFetcher.fetchAll(callback);
+        imapFetcher.execute();
       }
     });
     logger.debug("AsyncImapVoicemailFetcher:fetchAllVoicemails end ");
@@ -71,9 +71,9 @@ public class AsyncImapVoicemailFetcher implements EmptyMarker {
     executor.execute(new Runnable() {
       @Override public void run() {
       	ImapVoicemailOperations oneshot = createOneshotHelper();
-        ImapFetcher callable = new ImapFetcher(context, account, oneshot);
-        callable.fetchPayload(providerData, callback);
-        callable.execute();
+        ImapFetcher imapFetcher = new ImapFetcher(context, account, oneshot);
+        imapFetcher.fetchPayload(providerData, callback);
+        imapFetcher.execute();
       }
     });
     logger.debug("[VOICEMAIL_PALYLOAD] AsyncImapVoicemailFetcher:fetchVoicemailPayload end ");
