@@ -10,8 +10,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
-import app.log.AppLogger;
-
 import fr.evvizo.android.vvm.util.FileLogger;
 import fr.evvizo.android.vvm.work.sms.usage.AskUsageWorker;
 import fr.evvizo.android.vvm.work.sms.usage.UsageWorker;
@@ -19,12 +17,7 @@ import fr.evvizo.android.vvm.work.sms.usage.UsageWorker;
 import java.util.concurrent.TimeUnit;
 
 public class UsageWorkScheduler {
-    private static final FileLogger log;
-
-    static {
-        AppLogger.forClass(UsageWorkScheduler.class);
-        log = FileLogger.forClass(UsageWorkScheduler.class);
-    }
+    private static final FileLogger log = FileLogger.forClass(UsageWorkScheduler.class);
 
     /**
      * Cancels any pending usage work before enqueueing, so a burst of incoming SMS leaves only the

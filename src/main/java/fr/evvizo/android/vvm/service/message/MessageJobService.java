@@ -4,8 +4,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.PersistableBundle;
 
-import app.log.AppLogger;
-
 import fr.evvizo.android.vvm.util.FileLogger;
 
 /**
@@ -13,12 +11,7 @@ import fr.evvizo.android.vvm.util.FileLogger;
  * which does the actual decoding.
  */
 public class MessageJobService extends JobService {
-    private static final FileLogger log;
-
-    static {
-        AppLogger.forClass(MessageJobService.class);
-        log = FileLogger.forClass(MessageJobService.class);
-    }
+    private static final FileLogger log = FileLogger.forClass(MessageJobService.class);
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {

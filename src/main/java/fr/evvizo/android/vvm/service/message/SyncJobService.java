@@ -3,20 +3,13 @@ package fr.evvizo.android.vvm.service.message;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import app.log.AppLogger;
-
 import fr.evvizo.android.vvm.util.FileLogger;
 
 /**
  * Job that runs a full sync only when the stored account is SUBSCRIBER_READY.
  */
 public class SyncJobService extends JobService {
-    private static final FileLogger log;
-
-    static {
-        AppLogger.forClass(SyncJobService.class);
-        log = FileLogger.forClass(SyncJobService.class);
-    }
+    private static final FileLogger log = FileLogger.forClass(SyncJobService.class);
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
