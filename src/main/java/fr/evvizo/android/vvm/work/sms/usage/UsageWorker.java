@@ -80,7 +80,7 @@ public class UsageWorker extends Worker {
                             // Each byte gives two hex digits, and negative bytes print unsigned.
                             // For example, 0x0A and (byte) -1 give "0AFF". Several qualifying
                             // messages in one batch are concatenated.
-                            pduResult.append("" + String.format("%02X", b));
+                            pduResult.append(String.format("%02X", b));
                         }
                     }
                 } else {
