@@ -366,9 +366,9 @@ public class CustomUiActionBarActivity extends AppCompatActivity
     }
 
     @Override
-    public void showToast(String toast) {
-        // Sets the toolbar title to the given text. No toast is shown.
-        titleView.setText(toast);
+    public void setToolbarTitle(String title) {
+        // Sets the toolbar title to the given text.
+        titleView.setText(title);
     }
 
     @Override

@@ -21,7 +21,7 @@ public interface PlayerView {
 
     void showInfo(String title, String message);
 
-    void showToast(String message);
+    void setToolbarTitle(String title);
 
     /**
      * The position is given in milliseconds.

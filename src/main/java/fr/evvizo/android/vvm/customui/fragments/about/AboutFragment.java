@@ -399,7 +399,7 @@ public class AboutFragment extends InteractionFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getInteractionListener().showToast(getString(R.string.about));
+        getInteractionListener().setToolbarTitle(getString(R.string.about));
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // downloadReceiver must already be built before this runs, or null is registered.
         getContext().registerReceiver(downloadReceiver, intentFilter);

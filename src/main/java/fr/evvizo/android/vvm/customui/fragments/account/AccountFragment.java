@@ -147,7 +147,7 @@ public class AccountFragment extends InteractionFragment implements View.OnClick
         super.onResume();
         // CONNECTIVITY_ACTION is sticky, so registering delivers the current state at once and the
         // icons are set on every resume.
-        getListener().showToast(getString(R.string.account));
+        getListener().setToolbarTitle(getString(R.string.account));
         // Network
         getContext().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }

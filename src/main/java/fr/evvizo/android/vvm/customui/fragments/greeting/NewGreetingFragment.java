@@ -68,7 +68,7 @@ public class NewGreetingFragment extends InteractionFragment
 	{
 		// change the title
 		super.onResume();
-		getListener().showToast(getString(R.string.greeting_message));
+		getListener().setToolbarTitle(getString(R.string.greeting_message));
 
 	}
 }

@@ -54,7 +54,7 @@ public class MessageFragment extends InteractionFragment implements AdapterView.
     @Override
     public void onResume() {
         super.onResume();
-        getListener().showToast(getString(archived ? R.string.nav_archived : R.string.nav_messages));
+        getListener().setToolbarTitle(getString(archived ? R.string.nav_archived : R.string.nav_messages));
         // The inbox keeps deleted rows (soft delete), the archives keep no such flag.
         Cursor cursor = archived
                 ? getContext().getContentResolver().query(ArchiveStore.ARCHIVES_URI, PROJECTION, null, null, null)

@@ -96,7 +96,7 @@ public class OptionsFragment extends InteractionFragment {
 	public void onResume() {
 		super.onResume();
 		// The title is set in n0 rather than in X, so it is applied again on every n0 call.
-		getListener().showToast(getString(R.string.fl_vvm_option));
+		getListener().setToolbarTitle(getString(R.string.fl_vvm_option));
 	}
 
 

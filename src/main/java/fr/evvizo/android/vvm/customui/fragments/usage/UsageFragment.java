@@ -171,7 +171,7 @@ public class UsageFragment extends InteractionFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getListener().showToast(getContext().getString(R.string.usage));
+        getListener().setToolbarTitle(getContext().getString(R.string.usage));
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
 
         // New receivers are created on each n0. Only the four listed failure codes show a toast;
