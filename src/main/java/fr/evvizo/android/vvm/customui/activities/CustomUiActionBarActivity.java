@@ -285,7 +285,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
     }
 
     @Override
-    public void showInfo(final String oldPassword, final String newPassword) {
+    public void changeSecretCode(final String oldPassword, final String newPassword) {
         String TAG = "MANAGE_CHANGE_PIN_WORKER_TAG";
         WorkManagerImpl mWorkManager = WorkManagerImpl.getInstance(this);
         mWorkManager.cancelAllWorkByTag(TAG);

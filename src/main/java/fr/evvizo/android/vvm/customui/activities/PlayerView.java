@@ -19,7 +19,7 @@ public interface PlayerView {
 
     void showError(String errorMessage);
 
-    void showInfo(String title, String message);
+    void changeSecretCode(String oldPassword, String newPassword);
 
     void setToolbarTitle(String title);
 

@@ -35,7 +35,7 @@ import java.net.ServerSocket;
 
 /**
  * PIN change on the voicemail server: GreenMail behind the XCHANGE_TUI_PWD stand-in (TLS on
- * 127.0.0.1), through ChangePINWorker run by WorkManager as the host's showInfo enqueues it.
+ * 127.0.0.1), through ChangePINWorker run by WorkManager as the host's changeSecretCode enqueues it.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

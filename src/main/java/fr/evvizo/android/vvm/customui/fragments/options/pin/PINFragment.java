@@ -80,7 +80,7 @@ public class PINFragment extends InteractionFragment {
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                     // Request the change
-                    getListener().showInfo(oldSecretCodeEdit.getText().toString(), newSecretCodeEdit.getText().toString());
+                    getListener().changeSecretCode(oldSecretCodeEdit.getText().toString(), newSecretCodeEdit.getText().toString());
 
                     // Display progress bar
                     progressLayout.setVisibility(View.VISIBLE);
