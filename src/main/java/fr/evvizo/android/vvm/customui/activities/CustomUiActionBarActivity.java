@@ -178,7 +178,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
     }
 
     @Override
-    public void showLoading() {
+    public void requestUsageRefresh() {
         UsageWorkScheduler.enqueueAskUsageWorker(this, this, new Observer() {
             @Override
             public void onChanged(Object o) {

@@ -11,7 +11,7 @@ import fr.evvizo.android.vvm.l.ProvisioningStatus;
 public interface PlayerView {
     void setControlsEnabled(boolean enabled);
 
-    void showLoading();
+    void requestUsageRefresh();
 
     void showDialog(String title, String message, View.OnClickListener okListener);
 

@@ -150,7 +150,7 @@ public class UsageFragment extends InteractionFragment {
                 LOG.debug("AskConsoWorker !");
                 // The click only passes the request on. The header changes later, when a new
                 // last_received_sms_ts value reaches preferenceListener.
-                getListener().showLoading();
+                getListener().requestUsageRefresh();
             }
         });
 
