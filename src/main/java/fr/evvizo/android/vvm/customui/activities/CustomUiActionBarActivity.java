@@ -514,7 +514,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
         launchScreenController.start();
 
         // The stores are resolved only when READ_PHONE_STATE is granted. Without it they stay
-        // null, and getPlayer returns SUBSCRIBER_BLOCKED before it reaches them. The null checks
+        // null, and getProvisioningStatus returns SUBSCRIBER_BLOCKED before it reaches them. The null checks
         // keep instances that are already set.
         if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(),android.Manifest.permission.READ_PHONE_STATE) ==  PackageManager.PERMISSION_GRANTED) {
             DependencyResolver resolver = DependencyResolver.getInstance();
@@ -605,7 +605,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
 
 
     @Override
-    public ProvisioningStatus getPlayer() {
+    public ProvisioningStatus getProvisioningStatus() {
 
         // The checks run in this order. Without READ_PHONE_STATE the result is SUBSCRIBER_BLOCKED,
         // and with no store it is SUBSCRIBER_UNKNOWN. A store without an account gives

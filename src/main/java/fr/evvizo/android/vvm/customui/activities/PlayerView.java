@@ -28,7 +28,7 @@ public interface PlayerView {
      */
     void setProgress(int milliseconds);
 
-    ProvisioningStatus getPlayer();
+    ProvisioningStatus getProvisioningStatus();
 
     /**
      * Greeting action asked by a screen: 1 reset, 2 upload, 3 download.
