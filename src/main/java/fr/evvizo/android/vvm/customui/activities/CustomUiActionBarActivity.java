@@ -111,7 +111,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
     }
 
     @Override
-    public void setControlsEnabled(boolean isNeedRefresh) {
+    public void setLocale(boolean isNeedRefresh) {
         debugLogger.debug("setLocale isNeedRefresh=" + isNeedRefresh);
 
         Locale locale;
@@ -462,13 +462,13 @@ public class CustomUiActionBarActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The preferences must be loaded first, because setControlsEnabled reads them. The
+        // The preferences must be loaded first, because setLocale reads them. The
         // language is applied before setContentView so the layout inflates with the chosen
         // strings. false avoids a relaunch here.
         sharedPreferences  = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // Adapt language only
-        setControlsEnabled(false);
+        setLocale(false);
         setContentView(R.layout.activity_main);
 
         // Set Toolbar

@@ -9,7 +9,7 @@ import fr.evvizo.android.vvm.l.ProvisioningStatus;
  * Operations the player screen offers to the code that drives it.
  */
 public interface PlayerView {
-    void setControlsEnabled(boolean enabled);
+    void setLocale(boolean isNeedRefresh);
 
     void requestUsageRefresh();
 

@@ -188,7 +188,7 @@ public class CustomUiActionBarActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.prefkey_language), "en_US").commit();
         CustomUiActionBarActivity activity = open();
         assertEquals(Locale.US, Locale.getDefault());
-        activity.setControlsEnabled(true);
+        activity.setLocale(true);
         Intent relaunch = shadowOf(activity).getNextStartedActivity();
         assertEquals(CustomUiActionBarActivity.class.getName(), relaunch.getComponent().getClassName());
         assertEquals(0, relaunch.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -265,7 +265,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
     }
 
     /**
-     * Offered after a language change. OK asks the host to restart (setControlsEnabled(true)) so views are rebuilt with the
+     * Offered after a language change. OK asks the host to restart (setLocale(true)) so views are rebuilt with the
      * new locale; cancel keeps the current views.
      */
     static void showRestartDialog(OptionAppFragment fragment) {

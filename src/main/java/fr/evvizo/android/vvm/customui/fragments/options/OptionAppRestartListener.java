@@ -15,6 +15,6 @@ class OptionAppRestartListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int id) {
 		OptionAppFragment.LOG.debug("restart app");
-		fragment.getListener().setControlsEnabled(true);
+		fragment.getListener().setLocale(true);
 	}
 }
