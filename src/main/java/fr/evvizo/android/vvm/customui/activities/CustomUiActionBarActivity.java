@@ -225,7 +225,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
     }
 
     @Override
-    public void showDialog(String message, String action, View.OnClickListener listener) {
+    public void showSnackBarWithAction(String message, String action, View.OnClickListener listener) {
         logger.debug("Snack it !"+message);
         Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(action, listener);
@@ -538,7 +538,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
          final String message = StatusMessages.getStatusMessage(this, status.status);
 
          if (message!= null) {
-             showDialog(message, getString(R.string.ok), new View.OnClickListener() {
+             showSnackBarWithAction(message, getString(R.string.ok), new View.OnClickListener() {
                  @Override
                  public void onClick(View view) {
                      logger.debug("OK");

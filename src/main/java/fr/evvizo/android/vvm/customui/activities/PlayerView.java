@@ -13,7 +13,7 @@ public interface PlayerView {
 
     void requestUsageRefresh();
 
-    void showDialog(String title, String message, View.OnClickListener okListener);
+    void showSnackBarWithAction(String message, String action, View.OnClickListener listener);
 
     void showMessage(MessageInfo message);
 

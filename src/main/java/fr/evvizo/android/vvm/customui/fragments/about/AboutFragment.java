@@ -327,7 +327,7 @@ public class AboutFragment extends InteractionFragment {
                 // only the id from downloadConfidentialRules is acted on. A broadcast without the
                 // extra gives -1.
                 if (downloadId == downloadID) {
-                    getInteractionListener().showDialog(getString(R.string.rules_downloaded), getString(R.string.open), new View.OnClickListener() {
+                    getInteractionListener().showSnackBarWithAction(getString(R.string.rules_downloaded), getString(R.string.open), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
