@@ -192,15 +192,15 @@ public class CustomUiActionBarActivity extends AppCompatActivity
                         // a value that is inserted into R.string.wait.
                         String waitValue = workStatus.getOutputData().getString("WAIT");
                         if (waitValue.compareTo("max_attempt_by_day") == 0) {
-                            showError(getString(R.string.wait_max_attempt_by_day));
+                            showSnackBar(getString(R.string.wait_max_attempt_by_day));
                         } else {
-                            showError(getString(R.string.wait, waitValue));
+                            showSnackBar(getString(R.string.wait, waitValue));
                         }
                         break;
                     case RUNNING:
                         break;
                     case SUCCEEDED:
-                        showError(getString(R.string.ask_in_progress));
+                        showSnackBar(getString(R.string.ask_in_progress));
                         break;
                     case BLOCKED:
                         break;
@@ -279,9 +279,9 @@ public class CustomUiActionBarActivity extends AppCompatActivity
     }
 
     @Override
-    public void showError(final String error) {
-        logger.debug("Snack it !"+error);
-        Snackbar.make(coordinatorLayout, error, Snackbar.LENGTH_LONG).show();
+    public void showSnackBar(final String message) {
+        logger.debug("Snack it !"+message);
+        Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -312,13 +312,13 @@ public class CustomUiActionBarActivity extends AppCompatActivity
                         // BLOCKED and CANCELLED. RUNNING sends nothing.
                         switch (workStatus.getState()) {
                             case ENQUEUED:
-                                showError(getString(R.string.code_queued));
+                                showSnackBar(getString(R.string.code_queued));
                                 org.greenrobot.eventbus.EventBus.getDefault().post(new Counter(0));
                                 break;
                             case RUNNING:
                                 break;
                             case SUCCEEDED:
-                                showError(getString(R.string.code_done));
+                                showSnackBar(getString(R.string.code_done));
                                 org.greenrobot.eventbus.EventBus.getDefault().post(new Counter(2));
                                 break;
                             case FAILED:
@@ -350,14 +350,14 @@ public class CustomUiActionBarActivity extends AppCompatActivity
 
                                 String reason = getString(result.getMessageResId());
                                 logger.info("Fail to change secret code : " + reason);
-                                showError(getString(R.string.code_failed, reason));
+                                showSnackBar(getString(R.string.code_failed, reason));
                                 break;
                             case BLOCKED:
-                                showError(getString(R.string.code_blocked));
+                                showSnackBar(getString(R.string.code_blocked));
                                 org.greenrobot.eventbus.EventBus.getDefault().post(new Counter(1));
                                 break;
                             case CANCELLED:
-                                showError(getString(R.string.code_canceled));
+                                showSnackBar(getString(R.string.code_canceled));
                                 org.greenrobot.eventbus.EventBus.getDefault().post(new Counter(1));
                                 break;
                         }
@@ -415,11 +415,11 @@ public class CustomUiActionBarActivity extends AppCompatActivity
                     case SUCCEEDED:
                         debugLogger.debug("Succeeded " + workStatus);
                         org.greenrobot.eventbus.EventBus.getDefault().post(new StatusCode(2));
-                        showError(workStatus.getOutputData().getString("EXISTING_GREETING_STATE"));
+                        showSnackBar(workStatus.getOutputData().getString("EXISTING_GREETING_STATE"));
                         break;
                     case FAILED:
                         debugLogger.debug("Failed " + workStatus);
-                        showError(workStatus.getOutputData().getString("EXISTING_GREETING_STATE"));
+                        showSnackBar(workStatus.getOutputData().getString("EXISTING_GREETING_STATE"));
                         org.greenrobot.eventbus.EventBus.getDefault().post(new StatusCode(1));
                         break;
                     case BLOCKED:

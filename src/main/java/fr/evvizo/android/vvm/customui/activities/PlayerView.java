@@ -17,7 +17,7 @@ public interface PlayerView {
 
     void showMessage(MessageInfo message);
 
-    void showError(String errorMessage);
+    void showSnackBar(String message);
 
     void changeSecretCode(String oldPassword, String newPassword);
 

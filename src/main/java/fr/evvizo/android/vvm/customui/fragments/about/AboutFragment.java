@@ -77,7 +77,7 @@ public class AboutFragment extends InteractionFragment {
         // Copies the text on screen, as built when the view was created, not a fresh reading.
         ClipData clip = ClipData.newPlainText("text", fragment.mobileInfoView.getText());
         clipboard.setPrimaryClip(clip);
-        fragment.getInteractionListener().showError(fragment.getString(R.string.toast_copied));
+        fragment.getInteractionListener().showSnackBar(fragment.getString(R.string.toast_copied));
     }
 
     static void downloadConfidentialRules(AboutFragment fragment) {
@@ -298,11 +298,11 @@ public class AboutFragment extends InteractionFragment {
                                         carrierLogger.debug("wait is null, other failed than too refresh");
                                     } else {
                                         carrierLogger.debug("snack time to wait");
-                                        getInteractionListener().showError(getString(R.string.too_recent_status,waitTime));
+                                        getInteractionListener().showSnackBar(getString(R.string.too_recent_status,waitTime));
                                     }
                                     break;
                                 case SUCCEEDED:
-                                    getInteractionListener().showError(getContext().getString(R.string.ask_status));
+                                    getInteractionListener().showSnackBar(getContext().getString(R.string.ask_status));
                                     break;
                                 case CANCELLED:
                                     break;

@@ -66,7 +66,7 @@ class ActivateConfirmListener implements DialogInterface.OnClickListener {
                                         logger.debug("wait is null, other failed than too refresh");
                                     } else {
                                         logger.debug("snack time to wait");
-                                        fragment.getListener().showError(fragment.getString(R.string.too_recent_deactivation, wait));
+                                        fragment.getListener().showSnackBar(fragment.getString(R.string.too_recent_deactivation, wait));
                                     }
                                     break;
                             }
@@ -79,6 +79,6 @@ class ActivateConfirmListener implements DialogInterface.OnClickListener {
         workManager.enqueueUniqueWork("TAG_ACTIVATION_WORKER", ExistingWorkPolicy.KEEP, activateRequest);
         fragment.activateButton.setEnabled(false);
         fragment.progressBar.setVisibility(View.VISIBLE);
-        fragment.getListener().showError(fragment.getString(R.string.activate_run));
+        fragment.getListener().showSnackBar(fragment.getString(R.string.activate_run));
     }
 }

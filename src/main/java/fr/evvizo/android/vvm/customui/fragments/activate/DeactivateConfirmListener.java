@@ -62,7 +62,7 @@ class DeactivateConfirmListener implements DialogInterface.OnClickListener {
                                         logger.debug("wait is null, other failed than too refresh");
                                     } else {
                                         logger.debug("snack time to wait");
-                                        fragment.getListener().showError(fragment.getString(R.string.too_recent_activation, wait));
+                                        fragment.getListener().showSnackBar(fragment.getString(R.string.too_recent_activation, wait));
                                     }
                                     fragment.deactivateButton.setEnabled(true);
                                     fragment.progressBar.setVisibility(View.GONE);
@@ -78,7 +78,7 @@ class DeactivateConfirmListener implements DialogInterface.OnClickListener {
         // This is the same spinner the activation flow uses.
         fragment.progressBar.setVisibility(View.VISIBLE);
         SharedPreferences.Editor editor = fragment.preferences.edit();
-        fragment.getListener().showError(fragment.getString(R.string.deactivate_run));
+        fragment.getListener().showSnackBar(fragment.getString(R.string.deactivate_run));
         // Stored in whole seconds since the epoch, e.g. 1700000000123 ms becomes 1700000000.
         // apply() writes asynchronously.
         editor.putLong("desactivation_ts", System.currentTimeMillis() / 1000);

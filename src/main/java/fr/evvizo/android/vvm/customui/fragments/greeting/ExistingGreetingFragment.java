@@ -163,7 +163,7 @@ public class ExistingGreetingFragment extends InteractionFragment implements Vie
 			catch (IOException e)
 			{
 				LOGGER.error("Play prepare() failed", e);
-				getListener().showError(getString(R.string.greeting_can_t_play));
+				getListener().showSnackBar(getString(R.string.greeting_can_t_play));
 				player.release();
 				player = null;
 				// onClick inverts the flag next, so the next tap plays again.

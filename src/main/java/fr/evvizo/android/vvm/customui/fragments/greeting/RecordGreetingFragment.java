@@ -109,7 +109,7 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
                 {
                     LOGGER.debug("don't start record");
                     LOGGER.debug("show permission not granted to record greeting");
-                    getListener().showError(getString(R.string.greetings_permission));
+                    getListener().showSnackBar(getString(R.string.greetings_permission));
                 }
                 break;
             default:
@@ -224,7 +224,7 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
             catch (IOException e)
             {
                 LOGGER.error("Play prepare() failed", e);
-                getListener().showError(getString(R.string.greeting_can_t_play));
+                getListener().showSnackBar(getString(R.string.greeting_can_t_play));
                 player.release();
                 player = null;
                 // onClick inverts the flag next, so the next tap plays again.
@@ -275,7 +275,7 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
             catch (IOException e)
             {
                 LOGGER.error("record prepare() failed", e);
-                getListener().showError(getString(R.string.greeting_can_t_record));
+                getListener().showSnackBar(getString(R.string.greeting_can_t_record));
                 // An unprepared recorder cannot start: it is freed, so stop has nothing left to do.
                 recorder.release();
                 recorder = null;
@@ -299,7 +299,7 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
                 catch (RuntimeException e)
                 {
                     LOGGER.error("record stop() failed", e);
-                    getListener().showError(getString(R.string.greeting_can_t_record));
+                    getListener().showSnackBar(getString(R.string.greeting_can_t_record));
                 }
                 recorder.release();
                 recorder = null;
