@@ -6,7 +6,7 @@ import fr.evvizo.android.vvm.customui.activities.contract.model.MessageInfo;
 import fr.evvizo.android.vvm.l.ProvisioningStatus;
 
 /**
- * Operations the player screen offers to the code that drives it.
+ * Operations the main screen offers to the fragments it hosts.
  */
 public interface PlayerView {
     void setLocale(boolean isNeedRefresh);
