@@ -104,7 +104,7 @@ public class MessageFragment extends InteractionFragment implements AdapterView.
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             MessageInfo info = toMessageInfo(context, cursor);
-            ContactDto contact = info.getAudioFile();
+            ContactDto contact = info.getContact();
             String name = contact.getName();
             ((TextView) view.findViewById(R.id.message_item_name)).setText(
                     name.equals(context.getString(R.string.unknown_calling)) ? contact.getNumber() : name);

@@ -31,7 +31,7 @@ public class MessageInfo {
     private long msgDate;
     private long msgDuration;
     private String msgSourceData;
-    private ContactDto audioFile;
+    private ContactDto contact;
     /**
      * Chosen once in the constructor from the language setting. SimpleDateFormat keeps mutable
      * state, so one instance must not format from several threads at once.
@@ -69,7 +69,7 @@ public class MessageInfo {
         }
 
         // The contact lookup runs only here. A later setCallerNumber does not refresh it.
-        this.audioFile = MessageProvider.lookupContact(context, callerNumber);
+        this.contact = MessageProvider.lookupContact(context, callerNumber);
     }
 
     public String formatDate() {
@@ -102,8 +102,8 @@ public class MessageInfo {
         return this.callerNumber;
     }
 
-    public ContactDto getAudioFile() {
-        return this.audioFile;
+    public ContactDto getContact() {
+        return this.contact;
     }
 
     public long getMsgDate() {

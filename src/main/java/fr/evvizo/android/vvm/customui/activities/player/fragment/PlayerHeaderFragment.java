@@ -52,10 +52,10 @@ public class PlayerHeaderFragment extends Fragment {
     }
 
     public void bindCallerInfo(MessageInfo messageInfo, String contactName, int callTypeVisibility, String callingNumber, ContactDto contactDto, String callType) {
-        // The photo check uses the contact id from the message's audio file, while the URI is
+        // The photo check uses the contact id from the message's contact, while the URI is
         // built from contactDto's id. Both must refer to the same contact, and that id must be
         // numeric or parseInt throws NumberFormatException.
-        if (ContactDto.hasContactPhoto(VoicemailApp.getContext(), messageInfo.getAudioFile().getContactId())) {
+        if (ContactDto.hasContactPhoto(VoicemailApp.getContext(), messageInfo.getContact().getContactId())) {
             int contactIdImage = Integer.parseInt(contactDto.getContactId());
             Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactIdImage);
             LOG.debug("contactUri=" + contactUri);
