@@ -23,7 +23,6 @@ class ActivateClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dia, int which) {
-        String channelId = VoicemailApp.notificationChannelId;
         VoicemailApp.scheduleActivation();
         int toastTime = Toast.LENGTH_SHORT;
         // activity.activity is the Activity field set in onCreate.

@@ -11,7 +11,6 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.util.DialogBuilder;
 
 import it.iliad.android.vvm.R;
@@ -42,8 +41,6 @@ public class ActivateVVMDialogActivity extends Activity {
         // The dialog is built and shown on every onStart, so returning to this activity shows a
         // fresh one. onStop dismisses the previous one.
         super.onStart();
-
-        String channelId = VoicemailApp.notificationChannelId;
 
         DialogBuilder dialogBuilder = new DialogBuilder(this, false, "Orbit VVM");
         alertDialog = dialogBuilder.createAlertDialog();

@@ -2,7 +2,6 @@ package fr.evvizo.android.vvm.activity;
 
 import android.content.DialogInterface;
 
-import fr.evvizo.android.vvm.VoicemailApp;
 
 /**
  * Negative button: closes the dialog and finishes the host without scheduling activation.
@@ -17,7 +16,6 @@ class CancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dia, int which) {
-        String channelId = VoicemailApp.notificationChannelId;
         dia.dismiss();
         activity.finish();
     }

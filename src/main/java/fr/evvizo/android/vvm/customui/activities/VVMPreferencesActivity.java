@@ -13,7 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.log.AppLogger;
 
-import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.customui.fragments.settings.SettingsFragment;
 
 import it.iliad.android.vvm.R;
@@ -87,8 +86,6 @@ public class VVMPreferencesActivity extends PreferenceActivity{
 	@Override
 	public void onStart() {
 		super.onStart();
-
-        String channelId = VoicemailApp.notificationChannelId;
 	}
 
 }

@@ -18,7 +18,6 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import app.log.AppLogger;
-import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.customui.ArchiveStore;
 import fr.evvizo.android.vvm.customui.MessageUris;
 import fr.evvizo.android.vvm.customui.activities.CustomUiPlayerActivity;
@@ -135,7 +134,6 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
             case R.id.buttonCallback:
                 String number = ((CustomUiPlayerActivity) host).getMessageInfo().getCallerNumber();
                 LOG.debug("callBack " + number);
-                String callChId = VoicemailApp.notificationChannelId;
                 ((CustomUiPlayerActivity) host).pauseMessage();
                 // Playback is paused first so the message does not keep playing over the call.
                 // ACTION_CALL dials directly, which needs the CALL_PHONE permission.
@@ -145,7 +143,6 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.buttonAddContact:
                 LOG.debug("addContact");
-                String contactChId = VoicemailApp.notificationChannelId;
                 // INSERT_OR_EDIT lets the user add the number to an existing contact or to a new
                 // one.
                 Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
@@ -156,7 +153,6 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.buttonArchive:
                 LOG.debug("archive");
-                String archiveChId = VoicemailApp.notificationChannelId;
                 showWarningArchive();
                 break;
             case R.id.buttonDelete:
@@ -164,7 +160,6 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.buttonSendSms:
                 LOG.debug("sendSms");
-                String smsChId = VoicemailApp.notificationChannelId;
                 String number2 = ((CustomUiPlayerActivity) host).getMessageInfo().getCallerNumber();
                 // Quote characters are stripped before the number goes into the URI, so "'123'"
                 // becomes "smsto:123". The caller number must be non-null here.
@@ -175,7 +170,6 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
                 startActivity(Intent.createChooser(smsIntent, getContext().getString(R.string.chooser_title_sendwith)));
                 break;
             case R.id.buttonShare:
-                String shareChId = VoicemailApp.notificationChannelId;
                 // The message is always copied to the same fwd/fwdMsg.amr path, so each share
                 // overwrites the previous copy.
                 String fwdMessagePath = TelephonyUtils.getFilesPath(getContext()) + "fwd/";
@@ -319,7 +313,6 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
     static void deleteMessage(PlayerActionFragment self) {
         LOG.debug("deleteMessage");
         long currentAudioMessageId = ((CustomUiPlayerActivity) self.host).getMessageInfo().getMsgId();
-        String chId = VoicemailApp.notificationChannelId;
         int cancelResult = ((CustomUiPlayerActivity) self.host).getMessageInfo().isArchived() ?
                 self.getActivity().getContentResolver().delete(Uri.withAppendedPath(ArchiveStore.ARCHIVES_URI, String.valueOf(currentAudioMessageId)), null, null) :
                 self.markMessageDeleted(currentAudioMessageId);
