@@ -47,10 +47,10 @@ public class ActivateVVMDialogActivity extends Activity {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         View viewCheckbox = inflater.inflate(R.layout.checkbox, null);
-        TextView mSetupTextView = (TextView) viewCheckbox.findViewById(R.id.textViewDialogCB);
+        TextView mSetupTextView = viewCheckbox.findViewById(R.id.textViewDialogCB);
         mSetupTextView.setText(Html.fromHtml(getString(R.string.dialog_setup_fullcontent)));
         mSetupTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        CheckBox cb = (CheckBox) viewCheckbox.findViewById(R.id.skip);
+        CheckBox cb = viewCheckbox.findViewById(R.id.skip);
         cb.setChecked(false);
         // The shared checkbox layout is reused with its checkbox unchecked and hidden.
         cb.setVisibility(View.GONE);

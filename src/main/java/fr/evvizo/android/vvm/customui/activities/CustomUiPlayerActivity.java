@@ -466,7 +466,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
                 showProgressIcon(true);
                 if (progressTask == null) {
                     // waittime = s * ms
-                    new TimeoutTimer(this, (long) 2 * 1000, 100).start();
+                    new TimeoutTimer(this, 2 * 1000, 100).start();
                 } else {
                     startPlayback();
                 }

@@ -56,7 +56,7 @@ public class VVMPreferencesActivity extends PreferenceActivity{
 		super.onCreate(savedInstanceState);
 
 		// Get the original content
-		ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
+		ViewGroup contentView = findViewById(android.R.id.content);
 		// The existing list is moved under the customui_settings root, so the toolbar sits above
 		// it.
 		View content = contentView.getChildAt(0);

@@ -67,12 +67,12 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
         View v = inflater.inflate(R.layout.fragment_player_action, container, false);
 
         // Get UI Components
-        callButton = (Button) v.findViewById(R.id.buttonCallback);
-        deleteButton = (Button) v.findViewById(R.id.buttonDelete);
-        addContactButton = (Button) v.findViewById(R.id.buttonAddContact);
-        sendSmsButton = (Button) v.findViewById(R.id.buttonSendSms);
-        shareButton = (Button) v.findViewById(R.id.buttonShare);
-        archiveButton = (Button) v.findViewById(R.id.buttonArchive);
+        callButton = v.findViewById(R.id.buttonCallback);
+        deleteButton = v.findViewById(R.id.buttonDelete);
+        addContactButton = v.findViewById(R.id.buttonAddContact);
+        sendSmsButton = v.findViewById(R.id.buttonSendSms);
+        shareButton = v.findViewById(R.id.buttonShare);
+        archiveButton = v.findViewById(R.id.buttonArchive);
 
         // register on click listener
         callButton.setOnClickListener(this);

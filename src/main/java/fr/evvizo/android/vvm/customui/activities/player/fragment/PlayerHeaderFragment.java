@@ -42,12 +42,12 @@ public class PlayerHeaderFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_player_header, container, false);
 
         // Get UI Components
-        nameText = (TextView) v.findViewById(R.id.playerHeaderNamePerson);
-        callingNumberText = (TextView) v.findViewById(R.id.playerHeaderCallingNumber);
-        dateText = (TextView) v.findViewById(R.id.playerHeaderDateCall);
-        callTypeText = (TextView) v.findViewById(R.id.playerHeaderCallType);
-        durationText = (TextView) v.findViewById(R.id.playerHeaderCallDuration);
-        contactBadge = (QuickContactBadge) v.findViewById(R.id.playerHeaderQuickContactBadge);
+        nameText = v.findViewById(R.id.playerHeaderNamePerson);
+        callingNumberText = v.findViewById(R.id.playerHeaderCallingNumber);
+        dateText = v.findViewById(R.id.playerHeaderDateCall);
+        callTypeText = v.findViewById(R.id.playerHeaderCallType);
+        durationText = v.findViewById(R.id.playerHeaderCallDuration);
+        contactBadge = v.findViewById(R.id.playerHeaderQuickContactBadge);
         return v;
     }
 
