@@ -24,10 +24,9 @@ class ActivateClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dia, int which) {
         VoicemailApp.scheduleActivation();
-        int toastTime = Toast.LENGTH_SHORT;
         // activity.activity is the Activity field set in onCreate.
         Toast toast = Toast.makeText(activity.activity, activity.getString(R.string.toast_activate_wait),
-                toastTime);
+                Toast.LENGTH_SHORT);
         toast.show();
         AlertDialog alertDialog = new DialogBuilder(activity, false, R.string.dialog_activatewarn_title).createAlertDialog();
         alertDialog.setMessage(activity.getString(R.string.dialog_activatewarn_msg, "https://nimbus.example/account/"));

@@ -212,8 +212,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
             values.put(VoicemailContract.Voicemails.IS_READ, 1);
             messageInfo.msgIsRead = 1;
             Uri uri = Uri.withAppendedPath(MessageUris.VOICEMAILS_URI, String.valueOf(messageInfo.getMsgId()));
-            @SuppressWarnings("unused")
-            int n = getContentResolver().update(uri, values, null, null);
+            getContentResolver().update(uri, values, null, null);
         }
 
         if (!TelephonyUtils.isExternalStorageMounted() || !messageInfo.hasContent()) {
@@ -336,8 +335,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
                 log.debug("Trying to fetch [" + messageInfo.getMsgSourceData() + "]");
                 Uri uri = ContentUris.withAppendedId(MessageUris.VOICEMAILS_URI, Long.parseLong(messageInfo.getMsgSourceData()));
                 Intent intent = new Intent("it.iliad.android.vvm.VOICEMAIL_FETCH", uri);
-                String msgId = messageInfo.getMsgSourceData();
-                intent.putExtra(ProviderDataConstants.PROVIDER_DATA_ACTION, msgId);
+                intent.putExtra(ProviderDataConstants.PROVIDER_DATA_ACTION, messageInfo.getMsgSourceData());
                 sendBroadcast(intent);
             } else {
                 log.debug("dans ELSE NODATA");
