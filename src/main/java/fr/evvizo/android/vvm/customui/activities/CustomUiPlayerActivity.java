@@ -739,7 +739,7 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
 
         updateAudioRoute();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getWindow().setStatusBarColor(this.getResources().getColor(R.color.free_red));
         }
 

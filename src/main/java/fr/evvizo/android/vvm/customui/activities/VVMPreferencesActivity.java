@@ -2,6 +2,7 @@ package fr.evvizo.android.vvm.customui.activities;
 
 import android.annotation.TargetApi;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -32,7 +33,7 @@ public class VVMPreferencesActivity extends PreferenceActivity{
 	/**
 	 * Only SettingsFragment may be loaded by name. Any other fragment name is refused.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     protected boolean isValidFragment(String fragmentName) {
         logger.debug("FRAGMENT NAME : " + fragmentName);
