@@ -398,9 +398,9 @@ public class CustomUiActionBarActivity extends AppCompatActivity
             public void onChanged(Object o) {
                 WorkInfo workStatus = (WorkInfo) o;
                 // Gives -1 when the output has no ACTION_TO_DO. The value is only logged.
-                int RESULT = workStatus.getOutputData().getInt("ACTION_TO_DO", -1);
+                int actionToDo = workStatus.getOutputData().getInt("ACTION_TO_DO", -1);
 
-                logger.debug("onChanged manage greeting " + workStatus.toString() + " action =" + RESULT);
+                logger.debug("onChanged manage greeting " + workStatus.toString() + " action =" + actionToDo);
 
                 // StatusCode per state: ENQUEUED 0, SUCCEEDED 2, and 1 for FAILED, BLOCKED and
                 // CANCELLED. RUNNING sends nothing. Only SUCCEEDED and FAILED show text, taken
