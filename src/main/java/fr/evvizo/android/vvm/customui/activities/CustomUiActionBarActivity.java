@@ -83,7 +83,7 @@ public class CustomUiActionBarActivity extends AppCompatActivity
 
     private UsageStore usageStore = null;
     private AccountStoreWrapper accountStore = null;
-    private SyncManager userStore = null;
+    private SyncManager syncManager = null;
     private SharedPreferences sharedPreferences;
 
     /**
@@ -525,8 +525,8 @@ public class CustomUiActionBarActivity extends AppCompatActivity
             if (usageStore == null) {
                 usageStore = resolver.createOneshotSyncHelper();
             }
-            if (userStore == null) {
-                userStore = resolver.createSyncTask();
+            if (syncManager == null) {
+                syncManager = resolver.createSyncTask();
             }
         }
         // Value is read but not used
