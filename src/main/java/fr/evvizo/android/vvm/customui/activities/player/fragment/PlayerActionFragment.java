@@ -208,9 +208,9 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
                 mailerIntent.setType("text/plain");
                 mailerIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                 mailerIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                ArrayList<String> a = new ArrayList<String>();
-                a.add(text);
-                mailerIntent.putExtra(Intent.EXTRA_TEXT, a);
+                ArrayList<String> texts = new ArrayList<String>();
+                texts.add(text);
+                mailerIntent.putExtra(Intent.EXTRA_TEXT, texts);
                 // The intent carries no grant flags, so each app that can handle it is granted
                 // access to the file URI explicitly. An app left out of this list could not open
                 // the attachment.
@@ -313,10 +313,10 @@ public class PlayerActionFragment extends Fragment implements View.OnClickListen
     static void deleteMessage(PlayerActionFragment self) {
         LOG.debug("deleteMessage");
         long currentAudioMessageId = ((CustomUiPlayerActivity) self.host).getMessageInfo().getMsgId();
-        int cancelResult = ((CustomUiPlayerActivity) self.host).getMessageInfo().isArchived() ?
+        int deleteResult = ((CustomUiPlayerActivity) self.host).getMessageInfo().isArchived() ?
                 self.getActivity().getContentResolver().delete(Uri.withAppendedPath(ArchiveStore.ARCHIVES_URI, String.valueOf(currentAudioMessageId)), null, null) :
                 self.markMessageDeleted(currentAudioMessageId);
-        if (cancelResult > 0) {
+        if (deleteResult > 0) {
             ((CustomUiPlayerActivity) self.host).showSnackBar(self.getContext().getString(R.string.toast_deleted_msg));
             self.getActivity().finish();
         } else {
