@@ -129,9 +129,9 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
         editor.apply();
     }
 
-    private void setIconPlaying(boolean b) {
-        log.debug("setIconPlaying, state = " + b);
-        if (b) {
+    private void setIconPlaying(boolean playing) {
+        log.debug("setIconPlaying, state = " + playing);
+        if (playing) {
             pauseButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
             playProgressBar.setVisibility(View.GONE);
@@ -158,9 +158,9 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
         }
     }
 
-    final void showProgressIcon(boolean b) {
-        log.debug("setPBIV, b=" + b);
-        if (b) {
+    final void showProgressIcon(boolean busy) {
+        log.debug("setPBIV, b=" + busy);
+        if (busy) {
             playButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.GONE);
             playProgressBar.setVisibility(View.VISIBLE);
@@ -172,11 +172,11 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
     }
 
     /**
-     * @param b true = speaker on, false = speaker off
+     * @param speakerOn true = speaker on, false = speaker off
      */
-    private void switchSpeakerHeadset(boolean b) {
-        log.debug("switchSpeakerHeadset : " + b);
-        audioManager.setSpeakerphoneOn(b);
+    private void switchSpeakerHeadset(boolean speakerOn) {
+        log.debug("switchSpeakerHeadset : " + speakerOn);
+        audioManager.setSpeakerphoneOn(speakerOn);
     }
 
     private void showCallNumberDialog() {
@@ -1075,13 +1075,13 @@ public class CustomUiPlayerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void setBluetoothHeadset(boolean b) {
-        bluetoothConnected = b;
+    public void setBluetoothHeadset(boolean connected) {
+        bluetoothConnected = connected;
     }
 
     @Override
-    public void setHeadsetPlugged(boolean b) {
-        headsetPlugged = b;
+    public void setHeadsetPlugged(boolean plugged) {
+        headsetPlugged = plugged;
     }
 
     public class MessageProblemReceiver extends BroadcastReceiver {
