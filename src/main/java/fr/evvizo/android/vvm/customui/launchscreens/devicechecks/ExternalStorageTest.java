@@ -32,13 +32,13 @@ public class ExternalStorageTest implements TestReport {
     public AlertDialog getInformationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setTitle(R.string.fl_mobile_ext_storage);
-        String nncronmentString = "";
+        String detailsMoreText = "";
         // On API 23 and up extra text is appended to the details; below that the empty string
         // leaves only the base text.
         if (VERSION.SDK_INT > 22) {
-            nncronmentString = this.context.getString(R.string.test_storage_details_more);
+            detailsMoreText = this.context.getString(R.string.test_storage_details_more);
         }
-        builder.setMessage(new StringBuilder(String.valueOf(this.context.getString(R.string.test_storage_details))).append(nncronmentString).toString());
+        builder.setMessage(new StringBuilder(String.valueOf(this.context.getString(R.string.test_storage_details))).append(detailsMoreText).toString());
         builder.setPositiveButton(this.context.getResources().getString(R.string.dialog_button_understood), new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
