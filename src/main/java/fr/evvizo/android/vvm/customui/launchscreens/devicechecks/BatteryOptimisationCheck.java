@@ -105,11 +105,11 @@ public class BatteryOptimisationCheck implements TestReport
 	@Override
 	public TestAdvice getAdvice()
 	{
-		boolean tb = isBatteryOptimisationActive();
-		log.debug("getTestType = "+tb);
+		boolean optimisationActive = isBatteryOptimisationActive();
+		log.debug("getTestType = "+optimisationActive);
 		// When optimisation is inactive the check is NO_GO and reported OK. getAdvice and
 		// getStatus each query PowerManager separately.
-		return tb ? TestAdvice.GO : TestAdvice.NO_GO;
+		return optimisationActive ? TestAdvice.GO : TestAdvice.NO_GO;
 	}
 
     @Override
