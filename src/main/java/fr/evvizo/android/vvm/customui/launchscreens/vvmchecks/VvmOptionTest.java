@@ -27,7 +27,7 @@ import it.iliad.android.vvm.R;
 public class VvmOptionTest implements TestReport {
     private static final FileLogger debugLog;
     private ProvisioningStatus mStatus;
-    StatusReceiver2 mReceiver = null;
+    AccountUpdatedReceiver mReceiver = null;
     ProgressDialog mProgressDialog = null;
     private Context context;
 
@@ -40,7 +40,7 @@ public class VvmOptionTest implements TestReport {
      * Handles a single account update: reads the fresh status, replaces the progress dialog with a
      * result dialog, then unregisters itself.
      */
-    private class StatusReceiver2 extends BroadcastReceiver {
+    private class AccountUpdatedReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -103,7 +103,7 @@ public class VvmOptionTest implements TestReport {
                         try {
                             // The receiver is registered before activation is scheduled, so an
                             // update sent straight away is not missed.
-                            VvmOptionTest.this.mReceiver = new StatusReceiver2();
+                            VvmOptionTest.this.mReceiver = new AccountUpdatedReceiver();
                             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VoicemailApp.getContext()).registerReceiver(VvmOptionTest.this.mReceiver, new IntentFilter("it.iliad.android.vvm.account.updated"));
                             VoicemailApp.scheduleActivation();
                             VvmOptionTest.debugLog.debug("VVMOptionTest - Request Activation");
