@@ -6,6 +6,6 @@ public class TestLine {
     /**
      * Both arguments are ignored, and the object stores nothing.
      */
-    public TestLine(TableRow tableRow, TestReport.TestStatus unkown) {
+    public TestLine(TableRow tableRow, TestReport.TestStatus status) {
     }
 }
