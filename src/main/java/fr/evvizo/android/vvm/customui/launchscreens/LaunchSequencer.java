@@ -241,13 +241,13 @@ public class LaunchSequencer {
          */
         @Override
         protected void onPreExecute() {
-            log.debug("ONPREEXEC : " + index + " - " + activity.getString(checks.get(index).getTestCount()));
+            log.debug("ONPREEXEC : " + index + " - " + activity.getString(checks.get(index).getTestStringId()));
             // Runs on the UI thread before doInBackground, so the check's line appears, and a
             // GO_LONG progress dialog is shown, before its status is computed.
             TestReport.TestAdvice tAdvice = checks.get(index).getAdvice();
 
             log.info("onPreExecute : " + listener + " - " + checks + " - " + index);
-            listener.addTestLine(checks.get(index).getTestCount());
+            listener.addTestLine(checks.get(index).getTestStringId());
 
             if (tAdvice == TestReport.TestAdvice.GO_LONG) {
                 listener.showProgressDialog(checks.get(index).getDialog());

@@ -11,7 +11,7 @@ public interface TestReport {
      */
     TestStatus getStatus();
 
-    int getTestCount();
+    int getTestStringId();
 
 
     AppCompatDialog getInformationDialog();

@@ -35,7 +35,7 @@ public class BatteryOptimisationCheck implements TestReport
     }
 
     @Override
-    public int getTestCount() {
+    public int getTestStringId() {
         return R.string.dialog_battery_title;
     }
 

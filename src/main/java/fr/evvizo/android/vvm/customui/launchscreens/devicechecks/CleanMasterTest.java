@@ -60,7 +60,7 @@ public class CleanMasterTest implements TestReport {
     }
 
     @Override
-    public int getTestCount() {
+    public int getTestStringId() {
         return R.string.fl_mobile_soft_cmsecurity;
     }
 }

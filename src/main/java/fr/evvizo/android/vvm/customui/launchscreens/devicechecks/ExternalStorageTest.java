@@ -76,7 +76,7 @@ public class ExternalStorageTest implements TestReport {
     }
 
     @Override
-    public int getTestCount() {
+    public int getTestStringId() {
         return R.string.fl_mobile_ext_storage;
     }
 }

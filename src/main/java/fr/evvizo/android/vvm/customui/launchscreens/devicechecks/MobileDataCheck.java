@@ -27,7 +27,7 @@ public class MobileDataCheck implements TestReport
     }
 
     @Override
-    public int getTestCount() {
+    public int getTestStringId() {
         return R.string.fl_mobile_data;
     }
 

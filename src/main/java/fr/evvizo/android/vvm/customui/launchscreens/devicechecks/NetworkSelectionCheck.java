@@ -34,7 +34,7 @@ public class NetworkSelectionCheck implements TestReport {
     Context context;
 
     @Override
-    public int getTestCount() {
+    public int getTestStringId() {
         return R.string.fl_mobile_network_selection;
     }
 

@@ -25,7 +25,7 @@ public class PermissionsCheck implements TestReport
     private Activity activity;
 
     @Override
-    public int getTestCount() {
+    public int getTestStringId() {
 
     	log.debug("getTestString "+activity.getString(R.string.fl_mobile_permissions));
         return R.string.fl_mobile_permissions;
@@ -44,7 +44,7 @@ public class PermissionsCheck implements TestReport
     public AlertDialog getInformationDialog() {
 
         AlertDialog.Builder informationDialogBuilder = new AlertDialog.Builder(activity);
-        getTestCount();
+        getTestStringId();
         informationDialogBuilder.setTitle(R.string.fl_mobile_permissions);
         informationDialogBuilder.setMessage(activity.getString(R.string.test_permissions_messages));
 

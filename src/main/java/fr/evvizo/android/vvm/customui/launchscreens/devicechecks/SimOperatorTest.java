@@ -138,7 +138,7 @@ public class SimOperatorTest implements TestReport {
     }
 
     @Override
-    public int getTestCount() {
+    public int getTestStringId() {
         // Returns the string resource used as this check's label, not a number of tests.
         return R.string.fl_mobile_sim_operator;
     }

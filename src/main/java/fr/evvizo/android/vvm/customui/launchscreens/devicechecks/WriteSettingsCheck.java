@@ -28,7 +28,7 @@ public class WriteSettingsCheck implements TestReport
     private Activity activity;
 
     @Override
-    public int getTestCount() {
+    public int getTestStringId() {
 
     	log.debug("getTestString "+activity.getString(R.string.fl_mobile_writesettings));
         return R.string.fl_mobile_writesettings;
@@ -48,7 +48,7 @@ public class WriteSettingsCheck implements TestReport
     public AlertDialog getInformationDialog() {
 
         AlertDialog.Builder informationDialogBuilder = new AlertDialog.Builder(activity);
-        getTestCount();
+        getTestStringId();
         informationDialogBuilder.setTitle(R.string.fl_mobile_writesettings);
         informationDialogBuilder.setMessage(appContext.getString(R.string.test_writesettings_messages));
 

@@ -154,7 +154,7 @@ public class VvmOptionTest implements TestReport {
     }
 
     @Override
-    public int getTestCount() {
+    public int getTestStringId() {
         return R.string.fl_vvm_option;
     }
 

@@ -151,7 +151,7 @@ public class VvmStatusTest implements TestReport {
     }
 
     @Override
-    public int getTestCount() {
+    public int getTestStringId() {
         return R.string.fl_vvm_status;
     }
 
