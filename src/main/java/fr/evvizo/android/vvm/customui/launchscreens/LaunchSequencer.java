@@ -208,7 +208,7 @@ public class LaunchSequencer {
                     case KO_BLOCKING:
                     case UNKOWN:
                         // If the check returns one of these we show a dialog with some info
-                        listener.onShowInformation(((TestReport) checks.get(index)).getInformationDialog());
+                        listener.onShowInformation(checks.get(index).getInformationDialog());
                         break;
 
                     default:
