@@ -526,8 +526,6 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
             LOG.debug("LET'S DO SOME TESTS");
         }
 
-        final String channelId = VoicemailApp.notificationChannelId;
-
         this.setContentView(R.layout.first_launch_activity);
 
         this.sv = findViewById(R.id.scrollDetails);
@@ -612,8 +610,6 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
     @Override
     public void onStart() {
         super.onStart();
-
-        final String channelId = VoicemailApp.notificationChannelId;
     }
 
     /**
