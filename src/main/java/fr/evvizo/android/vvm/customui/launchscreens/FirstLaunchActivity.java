@@ -30,7 +30,6 @@ import app.log.AppLogger;
 import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.customui.activities.CustomUiActionBarActivity;
 import fr.evvizo.android.vvm.exception.VvmRuntimeException;
-import fr.evvizo.android.vvm.util.CarrierPrivilegeChecker;
 import fr.evvizo.android.vvm.util.FileLogger;
 import fr.evvizo.android.vvm.util.PermissionHelper;
 import fr.evvizo.android.vvm.util.TelephonyUtils;
@@ -214,7 +213,6 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
                 }
             case DUAL_SIM:
                 LOG.verbose("[STEP "+curStep+"] - DUAL_SIM and Carrier privileges");
-                int carrierPrivileges = CarrierPrivilegeChecker.INVALID_ID;
                 // For a returning user who was not forced, this point is reached only after the
                 // permission steps, because onCreate already exits when permissions were granted.
                 // The user goes straight to the main screen.
