@@ -79,8 +79,7 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
     private void goToNextAuto()
     {
         // callOnClick only exists from API 15. On older devices the user has to tap Next.
-        int api = Build.VERSION.SDK_INT;
-        if (api >= 15) {
+        if (Build.VERSION.SDK_INT >= 15) {
             LOG.debug("goToNextAuto");
             next_button.callOnClick();
         } else {
