@@ -79,7 +79,7 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
     private void goToNextAuto()
     {
         // callOnClick only exists from API 15. On older devices the user has to tap Next.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             LOG.debug("goToNextAuto");
             next_button.callOnClick();
         } else {
@@ -170,7 +170,7 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
                 LOG.verbose("[STEP "+curStep+"] - PERMISSIONS_SHOW");
                 // Runtime permissions only exist from API 23. Older devices drop both permission
                 // steps.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     LOG.debug("Build.VERSION.SDK_INT >= 23, startPermissionsSuite");
                     LOG.debug("[PERMISSIONS] showPermissions");
                     this.title_text.setText(getString(R.string.fl_mobile_permissions));
@@ -189,11 +189,11 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
                 }
             case PERMISSIONS_ASK:
                 LOG.verbose("[STEP "+curStep+"] - PERMISSIONS_ASK");
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     LOG.debug("Build.VERSION.SDK_INT >= 23, startPermissionsSuite");
                     LOG.debug("[PERMISSIONS] startPermissionsSuite");
                     LOG.debug("[PERMISSIONS]  askForPermissions");
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         LOG.debug("Permissions needed");
                         // The request dialog appears only when permission set 0 is missing.
                         // checkPermissions then enables Next and moves on automatically if
