@@ -418,7 +418,7 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
 
                 final AppCompatDialog finalDialog = dialog;
                 dialog.show();
-                TextView textView = (TextView) finalDialog.findViewById(android.R.id.message);
+                TextView textView = finalDialog.findViewById(android.R.id.message);
                 if (textView != null) {
                     // The message view is looked up after show(), and its links are made
                     // clickable.
@@ -430,7 +430,7 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
                     @Override
                     public void onClick(View v) {
                         finalDialog.show();
-                        TextView textView = (TextView) finalDialog.findViewById(android.R.id.message);
+                        TextView textView = finalDialog.findViewById(android.R.id.message);
                         if (textView != null) {
                             textView.setMovementMethod(LinkMovementMethod.getInstance());
                         }
@@ -529,13 +529,13 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
         this.title_text = findViewById(R.id.title_section);
         TextView appOverlineText = findViewById(R.id.app_overline);
 
-        this.next_button = (Button) findViewById(R.id.buttonNext);
+        this.next_button = findViewById(R.id.buttonNext);
         this.next_button.setOnClickListener(this);
-        this.retry_button = (Button) findViewById(R.id.buttonRetry);
+        this.retry_button = findViewById(R.id.buttonRetry);
         this.retry_button.setOnClickListener(this);
 
-        this.tableLayout = (TableLayout) findViewById(R.id.tableLayout);
-        this.text_description = (TextView) findViewById(R.id.descriptionTest);
+        this.tableLayout = findViewById(R.id.tableLayout);
+        this.text_description = findViewById(R.id.descriptionTest);
         // Display app version
         appOverlineText.setText(getString(R.string.app_name) + " 4.2.3");
         testScreens = new ArrayList<>();
