@@ -416,9 +416,8 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
                 ss.setSpan(new UnderlineSpan(), 0, ss.length(), 0);
                 linkText.setText(ss);
 
-                final AppCompatDialog finalDialog = dialog;
                 dialog.show();
-                TextView textView = finalDialog.findViewById(android.R.id.message);
+                TextView textView = dialog.findViewById(android.R.id.message);
                 if (textView != null) {
                     // The message view is looked up after show(), and its links are made
                     // clickable.
@@ -429,8 +428,8 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        finalDialog.show();
-                        TextView textView = finalDialog.findViewById(android.R.id.message);
+                        dialog.show();
+                        TextView textView = dialog.findViewById(android.R.id.message);
                         if (textView != null) {
                             textView.setMovementMethod(LinkMovementMethod.getInstance());
                         }
