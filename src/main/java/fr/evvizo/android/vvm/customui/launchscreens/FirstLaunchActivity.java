@@ -504,8 +504,7 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
         // The FORCED_TEST extra replays every step even after a completed first launch.
         this.forcedLaunch = data != null && data.getBoolean("FORCED_TEST");
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FirstLaunchActivity.this);
-        this.prefs = prefs;
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(FirstLaunchActivity.this);
         // 0 means the EXIT step has never stored a version code.
         this.alreadyLaunched = prefs.getInt(getString(R.string.sharedpref_firstlaunchdisplayed), 0);
         LOG.debug("forcedLaunch =" + forcedLaunch + " alreadyLaunched=" + alreadyLaunched);
