@@ -366,7 +366,6 @@ public class FirstLaunchActivity extends AppCompatActivity implements LaunchScre
         // This throws if onTestResult arrives before any addTestLine. iconView and linkText always
         // belong to the most recently added row.
         TestLine testLine = this.testLines.get(this.testLines.size() - 1);
-        ProgressDialog dialog = this.dialog;
         // This dismisses the progress dialog kept by showProgressDialog, at most once.
         if (dialog == null) {
             LOG.debug("Dialog is null, don't have to dismiss");
