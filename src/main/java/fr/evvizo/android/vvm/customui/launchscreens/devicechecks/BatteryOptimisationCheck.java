@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.log.AppLogger;
 
-import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.customui.launchscreens.TestReport;
 
 import it.iliad.android.vvm.R;
@@ -71,8 +70,6 @@ public class BatteryOptimisationCheck implements TestReport
         informationDialogBuilder.setPositiveButton(context.getString(R.string.dialog_button_continue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
-                String channelId = VoicemailApp.notificationChannelId;
-
             	Intent intent = new Intent();
                 // Asks the system to exempt this package. startActivity may throw if no activity
                 // handles the request.

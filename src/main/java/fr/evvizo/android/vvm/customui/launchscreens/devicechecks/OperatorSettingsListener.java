@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
 
-import fr.evvizo.android.vvm.VoicemailApp;
-
 import it.iliad.android.vvm.R;
 
 class OperatorSettingsListener implements DialogInterface.OnClickListener {
@@ -18,7 +16,6 @@ class OperatorSettingsListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(final DialogInterface dialog, int which) {
-        String channelId = VoicemailApp.notificationChannelId;
         // Opens the system network operator screen. If no activity can take the intent,
         // startActivity throws, a toast is shown and the dialog stays open.
         Intent intent = new Intent("android.settings.NETWORK_OPERATOR_SETTINGS");
