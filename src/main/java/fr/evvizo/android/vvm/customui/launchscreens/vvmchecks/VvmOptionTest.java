@@ -55,9 +55,9 @@ public class VvmOptionTest implements TestReport {
             }
 
             if (VvmOptionTest.this.mStatus == ProvisioningStatus.SUBSCRIBER_READY) {
-                VvmOptionTest.getActivationState(VvmOptionTest.this, true).show();
+                VvmOptionTest.getActivationResultDialog(VvmOptionTest.this, true).show();
             } else {
-                VvmOptionTest.getActivationState(VvmOptionTest.this, false).show();
+                VvmOptionTest.getActivationResultDialog(VvmOptionTest.this, false).show();
             }
             // Clearing mReceiver after unregistering means only the first update is acted on.
             if (VvmOptionTest.this.mReceiver != null) {
@@ -168,7 +168,7 @@ public class VvmOptionTest implements TestReport {
     /**
      * success picks the OK or KO activation text; the Continue button only dismisses.
      */
-    static AlertDialog getActivationState(VvmOptionTest test, boolean success) {
+    static AlertDialog getActivationResultDialog(VvmOptionTest test, boolean success) {
         debugLog.debug("VVMOptionTest - getActivationState success=" + success);
         com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(test.context);
         builder.setTitle(test.context.getString(R.string.app_name));
