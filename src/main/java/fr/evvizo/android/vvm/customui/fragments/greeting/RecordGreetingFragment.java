@@ -237,7 +237,7 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
         else
         {
             LOGGER.debug("stopPlaying");
-            // the player may already have been released in q0()
+            // the player may already have been released in onStop()
             if (player != null)
             {
                 player.release();
@@ -287,7 +287,7 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
         else
         {
             LOGGER.debug("stopRecording");
-            // the recorder may already have been released in q0()
+            // the recorder may already have been released in onStop()
             if (recorder != null)
             {
                 // stop ends and finalises the file before release frees the recorder. It throws

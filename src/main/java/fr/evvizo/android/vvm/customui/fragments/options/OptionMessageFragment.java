@@ -33,7 +33,7 @@ public class OptionMessageFragment extends Fragment implements CompoundButton.On
      * Ensure that {@link #settings} is not null.
      */
     private void ensureSettings() {
-        // Built lazily so that n0 and onCheckedChanged share one UserSettings instance.
+        // Built lazily so that onResume and onCheckedChanged share one UserSettings instance.
         if (this.settings==null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             this.settings = new UserSettings(prefs, getContext());
@@ -111,7 +111,7 @@ public class OptionMessageFragment extends Fragment implements CompoundButton.On
     }
 
     /**
-     * Listeners are attached only after the views exist. n0 reads these fields, so they must be
+     * Listeners are attached only after the views exist. onResume reads these fields, so they must be
      * set here first.
      */
     @Override

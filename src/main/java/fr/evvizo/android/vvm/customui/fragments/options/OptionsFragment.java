@@ -95,7 +95,7 @@ public class OptionsFragment extends InteractionFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The title is set in n0 rather than in X, so it is applied again on every n0 call.
+		// The title is set in onResume rather than in onCreateView, so it is applied again on every onResume call.
 		getListener().setToolbarTitle(getString(R.string.fl_vvm_option));
 	}
 

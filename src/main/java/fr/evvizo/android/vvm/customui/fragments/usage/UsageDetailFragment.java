@@ -163,7 +163,7 @@ public class UsageDetailFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // This pairs with the registration in n0, so the listener is registered at most once at
+        // This pairs with the registration in onResume, so the listener is registered at most once at
         // any time.
         this.preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
@@ -172,7 +172,7 @@ public class UsageDetailFragment extends Fragment {
     public void onResume() {
         super.onResume();
         this.preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
-        // Views are refilled on each n0, not only when the timestamp changes, so values read while
+        // Views are refilled on each onResume, not only when the timestamp changes, so values read while
         // the page was hidden still appear.
         updateViews();
     }

@@ -63,7 +63,7 @@ public class UsageFragment extends InteractionFragment {
      ******************** UI *****************
      ******************************************/
     private void updateViews(){
-        // When d() is null the header is left unchanged and keeps its previous text.
+        // When getActivity() is null the header is left unchanged and keeps its previous text.
         if(getActivity() == null){
             LOG.debug("context is null, can't refresh");
             return;
@@ -110,7 +110,7 @@ public class UsageFragment extends InteractionFragment {
         this.totalEurosText = view.findViewById(R.id.ic_TextView_total_euros);
         setHasOptionsMenu(true);
 
-        // This must be assigned before updateViews runs at 126, which reads it. It is the same
+        // This must be assigned before updateViews runs below, which reads it. It is the same
         // default preference file that UsageDetailFragment listens to, so one timestamp write
         // refreshes the header and both tabs.
         this.preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
@@ -161,9 +161,9 @@ public class UsageFragment extends InteractionFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // These unregister the receivers created in n0. unregisterReceiver throws
-        // IllegalArgumentException for a receiver that is not registered, so every i0 must follow
-        // a matching n0.
+        // These unregister the receivers created in onResume. unregisterReceiver throws
+        // IllegalArgumentException for a receiver that is not registered, so every onPause must follow
+        // a matching onResume.
         getActivity().unregisterReceiver(sentReceiver);
         getActivity().unregisterReceiver(deliveredReceiver);
     }
@@ -174,7 +174,7 @@ public class UsageFragment extends InteractionFragment {
         getListener().setToolbarTitle(getContext().getString(R.string.usage));
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
 
-        // New receivers are created on each n0. Only the four listed failure codes show a toast;
+        // New receivers are created on each onResume. Only the four listed failure codes show a toast;
         // RESULT_OK and any other code show nothing.
         sentReceiver = new BroadcastReceiver() {
             @Override

@@ -108,7 +108,7 @@ public class PINFragment extends InteractionFragment {
     // Called on the main thread when a Counter event is posted
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Counter counter) {
-        // Events arrive only while the fragment is registered, between p0 and q0.
+        // Events arrive only while the fragment is registered, between onStart and onStop.
         logger.debug("event.getState=" + counter.getValue());
         updateDisplay(counter.getValue());
     }
@@ -141,7 +141,7 @@ public class PINFragment extends InteractionFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Must stay paired with the unregister in q0 on the same bus. Otherwise events keep
+        // Must stay paired with the unregister in onStop on the same bus. Otherwise events keep
         // reaching this fragment after it stops.
         EventBus.getDefault().register(this);
     }

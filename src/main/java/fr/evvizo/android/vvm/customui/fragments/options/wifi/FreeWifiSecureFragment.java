@@ -57,7 +57,7 @@ public class FreeWifiSecureFragment extends Fragment implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        // Paired with the unregisterReceiver call in i0. Unregistering a receiver that is not
+        // Paired with the unregisterReceiver call in onPause. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         VoicemailApp.getContext().registerReceiver(this.networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -328,7 +328,7 @@ public class FreeWifiSecureFragment extends Fragment implements View.OnClickList
         this.disconnectButton = (Button) view.findViewById(R.id.buttonDisconnect);
         this.disconnectButton.setOnClickListener(this);
 
-        // n0 registers and i0 unregisters this instance, so both depend on it having been created
+        // onResume registers and onPause unregisters this instance, so both depend on it having been created
         // here.
         this.networkReceiver = new NetworkReceiver();
 
