@@ -242,7 +242,7 @@ public class AboutFragment extends InteractionFragment {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        mobileInfoView = (TextView) view.findViewById(R.id.myMobileTextView);
+        mobileInfoView = view.findViewById(R.id.myMobileTextView);
         mobileInfoView.setText(getMobileInfos());
 
         view.findViewById(R.id.myMobile).setOnClickListener(new View.OnClickListener() {
@@ -262,7 +262,7 @@ public class AboutFragment extends InteractionFragment {
         });
 
         View statusView = view.findViewById(R.id.status);
-        lastStatusView = (TextView) view.findViewById(R.id.textViewLastStatus);
+        lastStatusView = view.findViewById(R.id.textViewLastStatus);
         // With no stored LAST_STATUS_RECEIVED, the getString default is null, so the fallback
         // status is shown.
         setLastStatus(preferences.getString("LAST_STATUS_RECEIVED", null));

@@ -59,16 +59,16 @@ public class ExistingGreetingFragment extends InteractionFragment implements Vie
 		View rootView = inflater.inflate(R.layout.fragment_greeting_existing, container, false);
 
 		fileName = GreetingWorker.getExistsFilePath(this.getContext());
-		playButton = (ImageView) rootView.findViewById(R.id.play_existing);
+		playButton = rootView.findViewById(R.id.play_existing);
 		playButton.setOnClickListener(this);
-		stopButton = (ImageView) rootView.findViewById(R.id.stop_existing);
+		stopButton = rootView.findViewById(R.id.stop_existing);
 		stopButton.setOnClickListener(this);
-		noGreetingIcon = (ImageView) rootView.findViewById(R.id.no_existing_greeting);
-		chronometer = (Chronometer) rootView.findViewById(R.id.player_chrono);
+		noGreetingIcon = rootView.findViewById(R.id.no_existing_greeting);
+		chronometer = rootView.findViewById(R.id.player_chrono);
 		chronometer.setBase(SystemClock.elapsedRealtime());
 		progressLayout = rootView.findViewById(R.id.progressBarLayout2);
-		statusText = (TextView) rootView.findViewById(R.id.textViewExistingGreeting);
-		resetButton = (Button) rootView.findViewById(R.id.resetGreeting);
+		statusText = rootView.findViewById(R.id.textViewExistingGreeting);
+		resetButton = rootView.findViewById(R.id.resetGreeting);
 		resetButton.setOnClickListener(this);
 		// The page shows the download state until a StatusCode event arrives.
 		showDownloading();

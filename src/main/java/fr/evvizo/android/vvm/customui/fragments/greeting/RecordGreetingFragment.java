@@ -60,22 +60,22 @@ public class RecordGreetingFragment extends InteractionFragment implements View.
         View rootView = inflater.inflate(R.layout.fragment_greeting_record, container, false);
 
         fileName = GreetingWorker.getGreetingsFilePath(this.getContext());
-        playButton = (ImageView) rootView.findViewById(R.id.player_button_play);
-        stopButton = (ImageView) rootView.findViewById(R.id.player_button_stop);
+        playButton = rootView.findViewById(R.id.player_button_play);
+        stopButton = rootView.findViewById(R.id.player_button_stop);
 
-        recordStopButton = (ImageView) rootView.findViewById(R.id.recorder_button_stop);
+        recordStopButton = rootView.findViewById(R.id.recorder_button_stop);
 
-        recordButton = (ImageView) rootView.findViewById(R.id.recorder_button_record);
-        uploadButton = (ImageView) rootView.findViewById(R.id.recorder_button_upload);
+        recordButton = rootView.findViewById(R.id.recorder_button_record);
+        uploadButton = rootView.findViewById(R.id.recorder_button_upload);
         playButton.setOnClickListener(this);
         stopButton.setOnClickListener(this);
 
         recordStopButton.setOnClickListener(this);
         recordButton.setOnClickListener(this);
         uploadButton.setOnClickListener(this);
-        chronometer = (Chronometer) rootView.findViewById(R.id.recorder_chrono);
-        workStatusIcon = (ImageView) rootView.findViewById(R.id.recorder_status_work);
-        readyStatusIcon = (ImageView) rootView.findViewById(R.id.recorder_status_ready);
+        chronometer = rootView.findViewById(R.id.recorder_chrono);
+        workStatusIcon = rootView.findViewById(R.id.recorder_status_work);
+        readyStatusIcon = rootView.findViewById(R.id.recorder_status_ready);
         // reset the chronometer base to now
         chronometer.setBase(SystemClock.elapsedRealtime());
         progressLayout = rootView.findViewById(R.id.progressBarLayout);

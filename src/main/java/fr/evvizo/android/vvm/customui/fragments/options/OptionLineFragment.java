@@ -44,7 +44,7 @@ public class OptionLineFragment extends Fragment {
         activateOptions = new String[]{getString(R.string.deactivate), getString(R.string.activate)};
         activateValues = new int[]{0, 1};
 
-        doubleCallLayout = (LinearLayout) rootView.findViewById(R.id.doubleCallLayout);
+        doubleCallLayout = rootView.findViewById(R.id.doubleCallLayout);
         doubleCallLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +53,7 @@ public class OptionLineFragment extends Fragment {
                 showActivateDialog(OptionLineFragment.this, getString(R.string.ask_double_calls), activateOptions, 43);
             }
         });
-        hideNumberLayout = (LinearLayout) rootView.findViewById(R.id.hideNumberLayout);
+        hideNumberLayout = rootView.findViewById(R.id.hideNumberLayout);
         hideNumberLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

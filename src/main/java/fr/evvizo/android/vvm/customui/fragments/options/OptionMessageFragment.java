@@ -117,22 +117,22 @@ public class OptionMessageFragment extends Fragment implements CompoundButton.On
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
 
-        proximitySwitch = (Switch)rootView.findViewById(R.id.proximitySensor);
+        proximitySwitch = rootView.findViewById(R.id.proximitySensor);
         proximitySwitch.setOnCheckedChangeListener(this);
 
-        automaticSpeakerSwitch = (Switch)rootView.findViewById(R.id.automaticSpeaker);
+        automaticSpeakerSwitch = rootView.findViewById(R.id.automaticSpeaker);
         automaticSpeakerSwitch.setOnCheckedChangeListener(this);
 
-        playAutomaticallySwitch = (Switch)rootView.findViewById(R.id.playAutomatically);
+        playAutomaticallySwitch = rootView.findViewById(R.id.playAutomatically);
         playAutomaticallySwitch.setOnCheckedChangeListener(this);
 
-        waitPlaySwitch = (Switch)rootView.findViewById(R.id.waitPlay);
+        waitPlaySwitch = rootView.findViewById(R.id.waitPlay);
         waitPlaySwitch.setOnCheckedChangeListener(this);
 
-        bluetoothSwitch = (Switch)rootView.findViewById(R.id.bluetooth);
+        bluetoothSwitch = rootView.findViewById(R.id.bluetooth);
         bluetoothSwitch.setOnCheckedChangeListener(this);
 
-        realDeleteSwitch = (Switch)rootView.findViewById(R.id.realDelete);
+        realDeleteSwitch = rootView.findViewById(R.id.realDelete);
         realDeleteSwitch.setOnCheckedChangeListener(this);
     }
 

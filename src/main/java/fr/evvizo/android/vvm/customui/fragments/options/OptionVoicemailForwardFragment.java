@@ -71,21 +71,21 @@ public class OptionVoicemailForwardFragment extends Fragment {
 
         final View rootView =  inflater.inflate(R.layout.fragment_option_voicemail_forward, container, false);
 
-        Button buttonReset = (Button) rootView.findViewById(R.id.buttonReset);
+        Button buttonReset = rootView.findViewById(R.id.buttonReset);
         buttonReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showResetDialog(OptionVoicemailForwardFragment.this);
             }
         });
-        Chip chipNoResponse = (Chip) rootView.findViewById(R.id.chip_action_check_noResponse);
+        Chip chipNoResponse = rootView.findViewById(R.id.chip_action_check_noResponse);
         chipNoResponse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 checkNoResponse(OptionVoicemailForwardFragment.this);
             }
         });
-        Chip chipSetNoResponse = (Chip) rootView.findViewById(R.id.chip_action_set_no_response);
+        Chip chipSetNoResponse = rootView.findViewById(R.id.chip_action_set_no_response);
         chipSetNoResponse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,7 +94,7 @@ public class OptionVoicemailForwardFragment extends Fragment {
         });
 
 
-        Chip chipBusy = (Chip) rootView.findViewById(R.id.chip_action_check_busy);
+        Chip chipBusy = rootView.findViewById(R.id.chip_action_check_busy);
         chipBusy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,7 +102,7 @@ public class OptionVoicemailForwardFragment extends Fragment {
             }
         });
 
-        Chip chipSetBusy = (Chip) rootView.findViewById(R.id.chip_action_set_busy);
+        Chip chipSetBusy = rootView.findViewById(R.id.chip_action_set_busy);
         chipSetBusy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -110,7 +110,7 @@ public class OptionVoicemailForwardFragment extends Fragment {
             }
         });
 
-        Chip chipOutOfNetwork = (Chip) rootView.findViewById(R.id.chip_action_check_outOfNetwork);
+        Chip chipOutOfNetwork = rootView.findViewById(R.id.chip_action_check_outOfNetwork);
         chipOutOfNetwork.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,7 +118,7 @@ public class OptionVoicemailForwardFragment extends Fragment {
             }
         });
 
-        Chip chipSetOutOfNetwork = (Chip) rootView.findViewById(R.id.chip_action_set_check_outOfNetwork);
+        Chip chipSetOutOfNetwork = rootView.findViewById(R.id.chip_action_set_check_outOfNetwork);
         chipSetOutOfNetwork.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

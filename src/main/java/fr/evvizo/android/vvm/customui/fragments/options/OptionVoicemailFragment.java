@@ -31,7 +31,7 @@ public class OptionVoicemailFragment extends Fragment {
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_option_voicemail, container, false);
 
-		LinearLayout forwardLayout = (LinearLayout) rootView.findViewById(R.id.optionVoicemailForwardLayout);
+		LinearLayout forwardLayout = rootView.findViewById(R.id.optionVoicemailForwardLayout);
 
 		// The type is read only after update(), so the check uses whatever update() has just
 		// loaded.

@@ -33,8 +33,8 @@ public class OptionsFragment extends InteractionFragment {
 
 		setHasOptionsMenu(true);
 
-		LinearLayout appTitleLayout = (LinearLayout) rootView.findViewById(R.id.appOptionTitleLayout);
-		appDetailsLayout = (LinearLayout) rootView.findViewById(R.id.appOptionDetailsLayout);
+		LinearLayout appTitleLayout = rootView.findViewById(R.id.appOptionTitleLayout);
+		appDetailsLayout = rootView.findViewById(R.id.appOptionDetailsLayout);
 		// The three click listeners read all three detail fields when tapped. Every field is
 		// assigned before the view is returned, so no tap can see an unset field.
 		appTitleLayout.setOnClickListener(new View.OnClickListener() {
@@ -54,8 +54,8 @@ public class OptionsFragment extends InteractionFragment {
 			}
 		});
 
-		LinearLayout voicemailTitleLayout = (LinearLayout) rootView.findViewById(R.id.voicemailConfigurationTitleLayout);
-		voicemailDetailsLayout = (LinearLayout) rootView.findViewById(R.id.voicemailOptionDetailsLayout);
+		LinearLayout voicemailTitleLayout = rootView.findViewById(R.id.voicemailConfigurationTitleLayout);
+		voicemailDetailsLayout = rootView.findViewById(R.id.voicemailOptionDetailsLayout);
 		voicemailTitleLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -71,8 +71,8 @@ public class OptionsFragment extends InteractionFragment {
 			}
 		});
 
-		LinearLayout lineTitleLayout = (LinearLayout) rootView.findViewById(R.id.lineConfigurationTitleLayout);
-		lineDetailsLayout = (LinearLayout) rootView.findViewById(R.id.lineOptionDetailsLayout);
+		LinearLayout lineTitleLayout = rootView.findViewById(R.id.lineConfigurationTitleLayout);
+		lineDetailsLayout = rootView.findViewById(R.id.lineOptionDetailsLayout);
 		lineTitleLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

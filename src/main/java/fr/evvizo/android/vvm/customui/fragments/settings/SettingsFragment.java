@@ -88,7 +88,7 @@ public class SettingsFragment extends PreferenceFragment {
                         return true;
                     }
                 });
-                Preference btn=(Preference)findPreference(getString(R.string.prefkey_renvoi_noresponse_verif));
+                Preference btn=findPreference(getString(R.string.prefkey_renvoi_noresponse_verif));
                 btn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Intent mIntent;
@@ -98,7 +98,7 @@ public class SettingsFragment extends PreferenceFragment {
                         return true;
                     }
                 });
-                Preference btn2=(Preference)findPreference(getString(R.string.prefkey_renvoi_oqp_verif));
+                Preference btn2=findPreference(getString(R.string.prefkey_renvoi_oqp_verif));
                 btn2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Intent mIntent;
@@ -125,7 +125,7 @@ public class SettingsFragment extends PreferenceFragment {
                         return true;
                     }
                 });
-                Preference btn3=(Preference)findPreference(getString(R.string.prefkey_renvoi_oon_verif));
+                Preference btn3=findPreference(getString(R.string.prefkey_renvoi_oon_verif));
                 btn3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Intent mIntent;
@@ -152,7 +152,7 @@ public class SettingsFragment extends PreferenceFragment {
                         return true;
                     }
                 });
-                Preference btn4 = (Preference)findPreference(getString(R.string.prefkey_renvoi_raz));
+                Preference btn4 = findPreference(getString(R.string.prefkey_renvoi_raz));
                 btn4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Toast.makeText(getActivity(), R.string.toast_please_wait, Toast.LENGTH_SHORT).show();
@@ -357,7 +357,7 @@ public class SettingsFragment extends PreferenceFragment {
                 });
 
                 final String versionInfo = version;
-                Preference btnSend=(Preference)findPreference(getString(R.string.prefkey_acra_report));
+                Preference btnSend=findPreference(getString(R.string.prefkey_acra_report));
                 // Taken once in onCreate, so the "NOW:" line holds the time the screen opened, not
                 // the click time.
                 final String now = DATE_FORMAT.format(new Date(System.currentTimeMillis()));
@@ -379,7 +379,7 @@ public class SettingsFragment extends PreferenceFragment {
                     }
                 });
 
-                Preference rpl=(Preference)findPreference(getString(R.string.prefkey_replay_tests));
+                Preference rpl=findPreference(getString(R.string.prefkey_replay_tests));
                 rpl.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(getActivity(), FirstLaunchActivity.class);
@@ -443,7 +443,7 @@ public class SettingsFragment extends PreferenceFragment {
                 });
 
 
-                Preference my=(Preference)findPreference(getString(R.string.prefkey_my_mobile));
+                Preference my=findPreference(getString(R.string.prefkey_my_mobile));
                 my.setSummary(info);
                 // Made selectable so a tap copies the same info text to the clipboard.
                 my.setSelectable(true);

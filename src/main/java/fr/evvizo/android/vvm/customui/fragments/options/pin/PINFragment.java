@@ -47,14 +47,14 @@ public class PINFragment extends InteractionFragment {
         View rootView = inflater.inflate(R.layout.fragment_pin, container, false);
 
         // Initialize variable
-        oldSecretCodeEdit = (TextInputEditText) rootView.findViewById(R.id.oldSecretCode);
-        newSecretCodeEdit = (TextInputEditText) rootView.findViewById(R.id.newSecretCode);
-        newSecretCodeVerifyEdit = (TextInputEditText) rootView.findViewById(R.id.newSecretCodeVerify);
+        oldSecretCodeEdit = rootView.findViewById(R.id.oldSecretCode);
+        newSecretCodeEdit = rootView.findViewById(R.id.newSecretCode);
+        newSecretCodeVerifyEdit = rootView.findViewById(R.id.newSecretCodeVerify);
 
-        submitButton = (Button) rootView.findViewById(R.id.buttonSetSecretCode);
+        submitButton = rootView.findViewById(R.id.buttonSetSecretCode);
 
-        newSecretCodeLayout = (TextInputLayout) rootView.findViewById(R.id.newSecretCodeLayout);
-        newSecretCodeVerifyLayout = (TextInputLayout) rootView.findViewById(R.id.newSecretCodeVerifyLayout);
+        newSecretCodeLayout = rootView.findViewById(R.id.newSecretCodeLayout);
+        newSecretCodeVerifyLayout = rootView.findViewById(R.id.newSecretCodeVerifyLayout);
         progressLayout = rootView.findViewById(R.id.pinProgressBarLayout);
 
         // Set button enabled
@@ -90,7 +90,7 @@ public class PINFragment extends InteractionFragment {
             }
         });
         // Display HTML in textView
-        TextView secretcodeLost = (TextView)rootView.findViewById(R.id.textViewSecretCodeLost);
+        TextView secretcodeLost = rootView.findViewById(R.id.textViewSecretCodeLost);
         String text = "<a href='https://carrier.example/account/messagerie-vocale/mot-de-passe'>" + getString(R.string.secret_code_lost) + "</a>";
         // The flagged fromHtml overload exists only from API 24 (N). Older versions use the
         // single-argument form.

@@ -317,15 +317,15 @@ public class FreeWifiSecureFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        this.statusView = (TextView) view.findViewById(R.id.stateFreeWifiSecure);
+        this.statusView = view.findViewById(R.id.stateFreeWifiSecure);
 
-        this.configureButton = (Button) view.findViewById(R.id.buttonConfigure);
+        this.configureButton = view.findViewById(R.id.buttonConfigure);
         this.configureButton.setOnClickListener(this);
 
-        this.connectButton = (Button) view.findViewById(R.id.buttonConnect);
+        this.connectButton = view.findViewById(R.id.buttonConnect);
         this.connectButton.setOnClickListener(this);
 
-        this.disconnectButton = (Button) view.findViewById(R.id.buttonDisconnect);
+        this.disconnectButton = view.findViewById(R.id.buttonDisconnect);
         this.disconnectButton.setOnClickListener(this);
 
         // onResume registers and onPause unregisters this instance, so both depend on it having been created
