@@ -360,7 +360,6 @@ public class AboutFragment extends InteractionFragment {
             public void onClick(View view) {
                 logger.debug("send logs");
 
-                String channelId = VoicemailApp.notificationChannelId;
                 File fileLocation = new File("sdcard/6292_Iliad_VVM.log");
                 final String logMailSubject = "Logs it.iliad.android.vvm 4.2.3 6292";
                 Intent i = new Intent(Intent.ACTION_SEND);

@@ -128,8 +128,6 @@ public class AccountFragment extends InteractionFragment implements View.OnClick
 
         // Network
         networkReceiver = new NetworkReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
         return view;
     }

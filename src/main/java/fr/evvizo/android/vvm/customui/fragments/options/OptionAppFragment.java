@@ -27,7 +27,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.customui.fragments.base.InteractionFragment;
 import fr.evvizo.android.vvm.util.UserSettings;
 import it.iliad.android.vvm.R;
@@ -131,7 +130,6 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
         voicemailNotificationView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String notificationId = VoicemailApp.notificationChannelId;
                 openRingtonePicker(OptionAppFragment.this);
             }
         });

@@ -498,7 +498,6 @@ public class SettingsFragment extends PreferenceFragment {
     @Override
     public void onStart() {
         super.onStart();
-        String channelId = VoicemailApp.notificationChannelId;
 
     }
 }

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -24,7 +23,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
 import app.log.AppLogger;
-import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.customui.fragments.base.InteractionFragment;
 import fr.evvizo.android.vvm.message.ConsumptionInfo;
 import it.iliad.android.vvm.R;
@@ -99,7 +97,6 @@ public class UsageFragment extends InteractionFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String TAG = VoicemailApp.notificationChannelId;
         final View view = inflater.inflate(R.layout.fragment_usage_main, container, false);
 
         // Header --------------------------------------------------------------------------------------------------
@@ -154,7 +151,6 @@ public class UsageFragment extends InteractionFragment {
             }
         });
 
-        CoordinatorLayout co = view.findViewById(R.id.coordinatorUsage);
         return view;
     }
 

@@ -332,8 +332,6 @@ public class FreeWifiSecureFragment extends Fragment implements View.OnClickList
         // here.
         this.networkReceiver = new NetworkReceiver();
 
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Uses the application context, so the WifiManager holds no reference to the hosting
         // activity.
         this.wifiManager =
