@@ -65,7 +65,7 @@ public class FreeWifiSecureFragment extends Fragment implements View.OnClickList
     private void refreshWifiState() {
         // Below API 29 the state is read from the saved network list. From API 29 on, this branch
         // only starts a scan and logs the results, leaving the UI as it was.
-        if (android.os.Build.VERSION.SDK_INT < 29) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
             if (this.wifiManager == null) {
                 logger.info("WiFiManager is null");
             } else {
@@ -202,7 +202,7 @@ public class FreeWifiSecureFragment extends Fragment implements View.OnClickList
                 utilLogger.debug("Click on configure");
                 logger.debug("Configure Freewifi_secure...");
 
-                if (android.os.Build.VERSION.SDK_INT < 29) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
                     WifiConfigHelper wifiConfigHelper = new WifiConfigHelper();
                     wifiConfigHelper.saveEapSimConfig(getContext(), 2);
                 } else {
