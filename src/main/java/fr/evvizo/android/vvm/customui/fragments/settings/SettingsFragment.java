@@ -88,8 +88,8 @@ public class SettingsFragment extends PreferenceFragment {
                         return true;
                     }
                 });
-                Preference btn=findPreference(getString(R.string.prefkey_renvoi_noresponse_verif));
-                btn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                Preference noResponseCheckPref=findPreference(getString(R.string.prefkey_renvoi_noresponse_verif));
+                noResponseCheckPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Intent mIntent;
                         String hash=Uri.encode("#");
@@ -98,8 +98,8 @@ public class SettingsFragment extends PreferenceFragment {
                         return true;
                     }
                 });
-                Preference btn2=findPreference(getString(R.string.prefkey_renvoi_oqp_verif));
-                btn2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                Preference busyCheckPref=findPreference(getString(R.string.prefkey_renvoi_oqp_verif));
+                busyCheckPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Intent mIntent;
                         String hash=Uri.encode("#");
@@ -125,8 +125,8 @@ public class SettingsFragment extends PreferenceFragment {
                         return true;
                     }
                 });
-                Preference btn3=findPreference(getString(R.string.prefkey_renvoi_oon_verif));
-                btn3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                Preference outOfNetworkCheckPref=findPreference(getString(R.string.prefkey_renvoi_oon_verif));
+                outOfNetworkCheckPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Intent mIntent;
                         String hash=Uri.encode("#");
@@ -152,8 +152,8 @@ public class SettingsFragment extends PreferenceFragment {
                         return true;
                     }
                 });
-                Preference btn4 = findPreference(getString(R.string.prefkey_renvoi_raz));
-                btn4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                Preference resetForwardsPref = findPreference(getString(R.string.prefkey_renvoi_raz));
+                resetForwardsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Toast.makeText(getActivity(), R.string.toast_please_wait, Toast.LENGTH_SHORT).show();
                         Intent mIntent;
@@ -379,8 +379,8 @@ public class SettingsFragment extends PreferenceFragment {
                     }
                 });
 
-                Preference rpl=findPreference(getString(R.string.prefkey_replay_tests));
-                rpl.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                Preference replayTestsPref=findPreference(getString(R.string.prefkey_replay_tests));
+                replayTestsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(getActivity(), FirstLaunchActivity.class);
                         // The extra tells FirstLaunchActivity to run its tests even after first
@@ -443,11 +443,11 @@ public class SettingsFragment extends PreferenceFragment {
                 });
 
 
-                Preference my=findPreference(getString(R.string.prefkey_my_mobile));
-                my.setSummary(info);
+                Preference myMobilePref=findPreference(getString(R.string.prefkey_my_mobile));
+                myMobilePref.setSummary(info);
                 // Made selectable so a tap copies the same info text to the clipboard.
-                my.setSelectable(true);
-                my.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                myMobilePref.setSelectable(true);
+                myMobilePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText("text", info);
