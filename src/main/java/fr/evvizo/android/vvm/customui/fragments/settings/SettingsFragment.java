@@ -266,13 +266,13 @@ public class SettingsFragment extends PreferenceFragment {
                     // still have a version string.
                     version = "0";
                 }
-                String android = String.valueOf("" + Build.VERSION.SDK_INT);
+                String sdkVersion = String.valueOf("" + Build.VERSION.SDK_INT);
                 final String manufacturer = String.valueOf(Build.MANUFACTURER);
                 final String brand = String.valueOf(Build.BRAND);
                 final String model = String.valueOf(Build.MODEL);
                 final String product = String.valueOf(Build.PRODUCT);
                 final String device = String.valueOf(Build.DEVICE);
-                final String display = String.valueOf(Build.ID);
+                final String buildId = String.valueOf(Build.ID);
 
                 TelephonyManager mTelephonyMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
                 // A null number is appended as the text "null".
@@ -284,7 +284,7 @@ public class SettingsFragment extends PreferenceFragment {
                 sb.append(version);
                 sb.append("]\n");
                 sb.append("Version Android [");
-                sb.append(android);
+                sb.append(sdkVersion);
                 sb.append("]\n");
                 sb.append("Manufacturer [");
                 sb.append(manufacturer);
@@ -302,7 +302,7 @@ public class SettingsFragment extends PreferenceFragment {
                 sb.append(device);
                 sb.append("]\n");
                 sb.append("BuildID [");
-                sb.append(display);
+                sb.append(buildId);
                 sb.append("]\n");
                 sb.append("MSISDN:");
                 sb.append(msisdn);
