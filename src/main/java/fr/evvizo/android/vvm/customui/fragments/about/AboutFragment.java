@@ -192,10 +192,10 @@ public class AboutFragment extends InteractionFragment {
                     }
                     String destinationNumber = carrierConfig.getString(CarrierConfigManager.KEY_VVM_DESTINATION_NUMBER_STRING);
                     int port = carrierConfig.getInt(CarrierConfigManager.KEY_VVM_PORT_NUMBER_INT);
-                    boolean isSSEnabledTool = false;
+                    boolean isSslEnabled = false;
                     // The SSL-enabled key needs API 26. Below that it is logged as false.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        isSSEnabledTool = carrierConfig.getBoolean(CarrierConfigManager.KEY_VVM_SSL_ENABLED_BOOL);
+                        isSslEnabled = carrierConfig.getBoolean(CarrierConfigManager.KEY_VVM_SSL_ENABLED_BOOL);
                     }
                     int sslPortNumber = carrierConfig.getInt("vvm_ssl_port_number_int");
                     String typeOmtp = carrierConfig.getString(CarrierConfigManager.KEY_VVM_TYPE_STRING);
@@ -204,7 +204,7 @@ public class AboutFragment extends InteractionFragment {
                     carrierLogger.debug("[Carrier] CarrierConfig VVM clientPrefixString = " + clientPrefixString);
                     carrierLogger.debug("[Carrier] CarrierConfig VVM destinationNumber = " + destinationNumber);
                     carrierLogger.debug("[Carrier] CarrierConfig VVM port = " + port);
-                    carrierLogger.debug("[Carrier] CarrierConfig VVM isSSEnabledTool = " + isSSEnabledTool);
+                    carrierLogger.debug("[Carrier] CarrierConfig VVM isSSEnabledTool = " + isSslEnabled);
                     carrierLogger.debug("[Carrier] CarrierConfig VVM sslPortNumber = " + sslPortNumber);
                     carrierLogger.debug("[Carrier] CarrierConfig VVM typeOmtp = " + typeOmtp);
                     // Logged as bad config only when the carrier names another, non-empty package.
@@ -322,11 +322,11 @@ public class AboutFragment extends InteractionFragment {
         downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                long completedDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 // DownloadManager sends ACTION_DOWNLOAD_COMPLETE for every finished download, so
                 // only the id from downloadConfidentialRules is acted on. A broadcast without the
                 // extra gives -1.
-                if (downloadId == downloadID) {
+                if (downloadId == completedDownloadId) {
                     getInteractionListener().showSnackBarWithAction(getString(R.string.rules_downloaded), getString(R.string.open), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
