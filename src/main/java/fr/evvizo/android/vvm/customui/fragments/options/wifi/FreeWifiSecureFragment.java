@@ -176,8 +176,8 @@ public class FreeWifiSecureFragment extends Fragment implements View.OnClickList
      * Takes the fragment explicitly because it reads that instance's wifiManager from a static
      * context.
      */
-    private static void logScanResults(FreeWifiSecureFragment aThis) {
-        List<ScanResult> results = aThis.wifiManager.getScanResults();
+    private static void logScanResults(FreeWifiSecureFragment fragment) {
+        List<ScanResult> results = fragment.wifiManager.getScanResults();
         logger.debug("scanSuccess results=" + results);
         for (ScanResult scanResult : results) {
             logger.debug("scanSuccess result=" + scanResult);
@@ -246,15 +246,15 @@ public class FreeWifiSecureFragment extends Fragment implements View.OnClickList
 
                 // The saved-network list is null while Wi-Fi is off.
                 if (wifiConfigurationList != null) {
-                    for( WifiConfiguration i : wifiConfigurationList ) {
+                    for( WifiConfiguration config : wifiConfigurationList ) {
                         // Configured SSIDs are stored wrapped in double quotes, so the literal
                         // includes the quotes to get an exact match.
-                        if( i.SSID != null && i.SSID.equals("\"FreeWifi_secure\"") ) {
+                        if( config.SSID != null && config.SSID.equals("\"FreeWifi_secure\"") ) {
                             // Dropping the current link first, then enabling with attemptConnect=true
                             // and reconnecting, moves the device onto FreeWifi_secure even when
                             // another network is active.
                             this.wifiManager.disconnect();
-                            this.wifiManager.enableNetwork(i.networkId, true);
+                            this.wifiManager.enableNetwork(config.networkId, true);
                             this.wifiManager.reconnect();
                             break;
                         }
