@@ -316,13 +316,13 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, final boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, final boolean isChecked) {
         ensureSettings();
         // Only rockservice_switch is handled; any other id is ignored.
         switch (compoundButton.getId()) {
             case R.id.rockservice_switch: {
-                LOG.debug("setRockService b=" + b);
-                settings.setBetterEvviZo(b);
+                LOG.debug("setRockService b=" + isChecked);
+                settings.setBetterEvviZo(isChecked);
                 break;
             }
             default:

@@ -68,43 +68,43 @@ public class OptionMessageFragment extends Fragment implements CompoundButton.On
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, final boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, final boolean isChecked) {
         ensureSettings();
         // An id that matches no case falls through with no setting changed.
         switch (compoundButton.getId()) {
 
             case R.id.automaticSpeaker: {
                 LOG.debug("automaticSpeaker");
-                settings.setAutospeaker(b);
+                settings.setAutospeaker(isChecked);
 
                 break;
             }
             case R.id.playAutomatically: {
                 LOG.debug("playAutomatically");
-                settings.setAutoplay(b);
+                settings.setAutoplay(isChecked);
 
                 break;
             }
             case R.id.waitPlay: {
                 LOG.debug("waitPlay");
-                settings.setWaitPlay(b);
+                settings.setWaitPlay(isChecked);
 
                 break;
             }
             case R.id.proximitySensor: {
                 LOG.debug("proximity sensor");
-                settings.setProxSensor(b);
+                settings.setProxSensor(isChecked);
                 break;
             }
             case R.id.bluetooth: {
                 LOG.debug("bluetooth");
-                settings.setBluetooth(b);
+                settings.setBluetooth(isChecked);
                 break;
             }
 
             case R.id.realDelete: {
                 LOG.debug("realDelete");
-                settings.setRealDelete(b);
+                settings.setRealDelete(isChecked);
                 break;
             }
         }

@@ -124,8 +124,8 @@ public class UsageFragment extends InteractionFragment {
         // no title.
         new TabLayoutMediator(tabLayout, usagePager, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
-            public void onConfigureTab(TabLayout.Tab tab, int i) {
-                switch(i){
+            public void onConfigureTab(TabLayout.Tab tab, int position) {
+                switch(position){
                     case 0:
                         tab.setText(getContext().getString(R.string.national));
                         break;
