@@ -204,9 +204,9 @@ public class ExistingGreetingFragment extends InteractionFragment implements Vie
 	public void onMessageEvent(StatusCode event)
 	{
 		LOGGER.debug("event.getState=" + event.getValue());
-		int updateDisplay = event.getValue();
+		int state = event.getValue();
 
-		LOGGER.debug("updateDisplay=" + updateDisplay);
+		LOGGER.debug("updateDisplay=" + state);
 		// The reset button follows the file on disk on every event, whatever the state.
 		File file = new File(fileName);
 
@@ -221,9 +221,9 @@ public class ExistingGreetingFragment extends InteractionFragment implements Vie
 			fileExists = false;
 			resetButton.setVisibility(View.GONE);
 		}
-		LOGGER.debug("fileName=" + fileName + " isExistingFilename=" + fileExists + "state = " + updateDisplay);
+		LOGGER.debug("fileName=" + fileName + " isExistingFilename=" + fileExists + "state = " + state);
 		// display accordingly to the update state
-		switch (updateDisplay)
+		switch (state)
 		{
 		case 0:
 			LOGGER.debug("GREETING_ENQUEUED");

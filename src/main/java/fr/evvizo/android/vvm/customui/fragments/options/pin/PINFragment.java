@@ -117,9 +117,9 @@ public class PINFragment extends InteractionFragment {
      * Value 0 only disables the button. Values 1 and 2 hide the progress layout and re-enable the
      * button. Any other value leaves the screen unchanged.
      */
-    private void updateDisplay(int errorCode) {
-        logger.debug("updateDisplay=" + errorCode);
-        switch(errorCode) {
+    private void updateDisplay(int state) {
+        logger.debug("updateDisplay=" + state);
+        switch(state) {
             // With 0 the progress layout is left as it is.
             case 0:
                 // Disable the button
