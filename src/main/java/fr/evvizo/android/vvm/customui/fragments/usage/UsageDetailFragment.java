@@ -127,19 +127,19 @@ public class UsageDetailFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View nationalTabView = inflater.inflate(R.layout.fragment_usage_detailed, container, false);
-        this.quotaLayout = nationalTabView.findViewById(R.id.ic_layout_quota_in);
-        this.smsPlusLayout = nationalTabView.findViewById(R.id.sms_plus_layout);
-        this.nationalDataQuotaText = nationalTabView.findViewById(R.id.ic_TextView_nat_data_quota);
-        this.progressBar = nationalTabView.findViewById(R.id.ic_progressBar);
+        View rootView = inflater.inflate(R.layout.fragment_usage_detailed, container, false);
+        this.quotaLayout = rootView.findViewById(R.id.ic_layout_quota_in);
+        this.smsPlusLayout = rootView.findViewById(R.id.sms_plus_layout);
+        this.nationalDataQuotaText = rootView.findViewById(R.id.ic_TextView_nat_data_quota);
+        this.progressBar = rootView.findViewById(R.id.ic_progressBar);
 
-        this.voiceDurationText = nationalTabView.findViewById(R.id.voice_duration);
-        this.voicePriceText  = nationalTabView.findViewById(R.id.voice_price);
+        this.voiceDurationText = rootView.findViewById(R.id.voice_duration);
+        this.voicePriceText  = rootView.findViewById(R.id.voice_price);
 
-        this.smsCountText = nationalTabView.findViewById(R.id.sms_count);
-        this.smsPriceText = nationalTabView.findViewById(R.id.sms_price);
-        this.smsPlusCountText = nationalTabView.findViewById(R.id.sms_plus_count);
-        this.smsPlusPriceText = nationalTabView.findViewById(R.id.sms_plus_price);
+        this.smsCountText = rootView.findViewById(R.id.sms_count);
+        this.smsPriceText = rootView.findViewById(R.id.sms_price);
+        this.smsPlusCountText = rootView.findViewById(R.id.sms_plus_count);
+        this.smsPlusPriceText = rootView.findViewById(R.id.sms_plus_price);
 
         // The quota layout starts hidden in both tabs; updateViews reveals it only for national
         // pdu type 1. The sms-plus row is visible only in the national tab.
@@ -151,13 +151,13 @@ public class UsageDetailFragment extends Fragment {
             this.smsPlusLayout.setVisibility(View.GONE);
         }
 
-        this.mmsCountText = nationalTabView.findViewById(R.id.mms_count);
-        this.mmsPriceText  = nationalTabView.findViewById(R.id.mms_price);
+        this.mmsCountText = rootView.findViewById(R.id.mms_count);
+        this.mmsPriceText  = rootView.findViewById(R.id.mms_price);
 
-        this.dataCountText  = nationalTabView.findViewById(R.id.data_count);
-        this.dataPriceText  = nationalTabView.findViewById(R.id.data_price);
+        this.dataCountText  = rootView.findViewById(R.id.data_count);
+        this.dataPriceText  = rootView.findViewById(R.id.data_price);
 
-        return nationalTabView;
+        return rootView;
     }
 
     @Override
