@@ -77,7 +77,7 @@ public class AboutFragment extends InteractionFragment {
         // Copies the text on screen, as built when the view was created, not a fresh reading.
         ClipData clip = ClipData.newPlainText("text", fragment.mobileInfoView.getText());
         clipboard.setPrimaryClip(clip);
-        fragment.getInteractionListener().showSnackBar(fragment.getString(R.string.toast_copied));
+        fragment.getListener().showSnackBar(fragment.getString(R.string.toast_copied));
     }
 
     static void downloadConfidentialRules(AboutFragment fragment) {
@@ -298,11 +298,11 @@ public class AboutFragment extends InteractionFragment {
                                         carrierLogger.debug("wait is null, other failed than too refresh");
                                     } else {
                                         carrierLogger.debug("snack time to wait");
-                                        getInteractionListener().showSnackBar(getString(R.string.too_recent_status,waitTime));
+                                        getListener().showSnackBar(getString(R.string.too_recent_status,waitTime));
                                     }
                                     break;
                                 case SUCCEEDED:
-                                    getInteractionListener().showSnackBar(getContext().getString(R.string.ask_status));
+                                    getListener().showSnackBar(getContext().getString(R.string.ask_status));
                                     break;
                                 case CANCELLED:
                                     break;
@@ -327,7 +327,7 @@ public class AboutFragment extends InteractionFragment {
                 // only the id from downloadConfidentialRules is acted on. A broadcast without the
                 // extra gives -1.
                 if (downloadId == completedDownloadId) {
-                    getInteractionListener().showSnackBarWithAction(getString(R.string.rules_downloaded), getString(R.string.open), new View.OnClickListener() {
+                    getListener().showSnackBarWithAction(getString(R.string.rules_downloaded), getString(R.string.open), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
@@ -398,7 +398,7 @@ public class AboutFragment extends InteractionFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getInteractionListener().setToolbarTitle(getString(R.string.about));
+        getListener().setToolbarTitle(getString(R.string.about));
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // downloadReceiver must already be built before this runs, or null is registered.
         getContext().registerReceiver(downloadReceiver, intentFilter);

@@ -22,8 +22,4 @@ public class InteractionFragment extends Fragment {
     public PlayerView getListener() {
         return listener;
     }
-
-    public PlayerView getInteractionListener() {
-        return listener;
-    }
 }
