@@ -224,7 +224,7 @@ public class AboutFragment extends InteractionFragment {
      */
     private void setLastStatus(String status) {
         if (status == null) {
-            lastStatusView.setText(getContext().getString(R.string.last_status, new StringBuilder().append(DependencyResolver.getInstance().getSubscriberStatus()).toString()));
+            lastStatusView.setText(getContext().getString(R.string.last_status, String.valueOf(DependencyResolver.getInstance().getSubscriberStatus())));
         } else {
             lastStatusView.setText(status);
         }

@@ -266,7 +266,7 @@ public class SettingsFragment extends PreferenceFragment {
                     // still have a version string.
                     version = "0";
                 }
-                String sdkVersion = String.valueOf("" + Build.VERSION.SDK_INT);
+                String sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
                 final String manufacturer = String.valueOf(Build.MANUFACTURER);
                 final String brand = String.valueOf(Build.BRAND);
                 final String model = String.valueOf(Build.MODEL);
