@@ -23,10 +23,10 @@ public class GreetingPagerAdapter extends FragmentStateAdapter
 	}
 
 	@Override
-	public Fragment createFragment(final int pageType)
+	public Fragment createFragment(final int position)
 	{
 		// A single fragment adapter can be used to display N different pages
-		switch (pageType)
+		switch (position)
 		{
 		case 0:
 			return new RecordGreetingFragment();
