@@ -152,7 +152,7 @@ public class FreeWifiAppWidgetConfigure extends Activity {
                             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getActivity().getApplicationContext());
                             // The first layout is pushed here because the host does not call
                             // onUpdate for a widget set up through a configure activity.
-                            FreeWifiAppWidgetProviderOld.updateAppWidget2(getActivity(), appWidgetManager, widgetId);
+                            FreeWifiAppWidgetProviderOld.updateAppWidget(getActivity(), appWidgetManager, widgetId);
 
                             Intent resultValue = new Intent();
                             // The same widget id is echoed back with RESULT_OK so the host places

@@ -137,7 +137,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
     /**
      * Renders one widget; called from the configure screen before it returns RESULT_OK.
      */
-    static void updateAppWidget2(Context context, AppWidgetManager appWidgetManager,
+    static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
         logger.debug("updateAppWidget appWidgetId=" + appWidgetId);
 
