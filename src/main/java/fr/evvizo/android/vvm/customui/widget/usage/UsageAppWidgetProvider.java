@@ -184,7 +184,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
         // Red marks the national view and dark grey the other one. The header text and the bar
         // share that colour.
         int red = context.getResources().getColor(R.color.free_red);
-        int iotb = context.getResources().getColor(R.color.free_dark_grey);
+        int grey = context.getResources().getColor(R.color.free_dark_grey);
 
         ensureInfoConso(context);
         // update detailed label
@@ -205,8 +205,8 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
         } else {
             rv.setTextViewText(R.id.conso_national_textView_next,
                     context.getResources().getString(R.string.international));
-            rv.setInt(R.id.next1, "setBackgroundColor", iotb);
-            rv.setTextColor(R.id.conso_national_textView_next, iotb);
+            rv.setInt(R.id.next1, "setBackgroundColor", grey);
+            rv.setTextColor(R.id.conso_national_textView_next, grey);
         }
 
         log.debug("load=" + load + "  appWidgetId " + appWidgetId);
@@ -345,7 +345,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
 
         // red when national, grey otherwise, as in the small widget
         int red = context.getResources().getColor(R.color.free_red);
-        int iotb = context.getResources().getColor(R.color.free_dark_grey);
+        int grey = context.getResources().getColor(R.color.free_dark_grey);
 
         rv.setTextViewText(R.id.voice_conso_row_textView2, getVoiceConsoText(context, isNational, true));
 
@@ -422,11 +422,11 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
             rv.setTextViewText(R.id.conso_national_textView,
                     context.getResources().getString(R.string.international));
 
-            rv.setInt(R.id.voice_conso_red1, "setBackgroundColor", iotb);
-            rv.setInt(R.id.sms_conso_red1, "setBackgroundColor", iotb);
-            rv.setInt(R.id.mms_conso_red1, "setBackgroundColor", iotb);
-            rv.setInt(R.id.data_conso_red1, "setBackgroundColor", iotb);
-            rv.setTextColor(R.id.conso_national_textView, iotb);
+            rv.setInt(R.id.voice_conso_red1, "setBackgroundColor", grey);
+            rv.setInt(R.id.sms_conso_red1, "setBackgroundColor", grey);
+            rv.setInt(R.id.mms_conso_red1, "setBackgroundColor", grey);
+            rv.setInt(R.id.data_conso_red1, "setBackgroundColor", grey);
+            rv.setTextColor(R.id.conso_national_textView, grey);
         }
 
 
