@@ -316,10 +316,10 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
         }
 
 
-        PendingIntent refreshConsoNationalPending = PendingIntent.getBroadcast(context, appWidgetId,
+        PendingIntent changeConsoNationalPending = PendingIntent.getBroadcast(context, appWidgetId,
                 changeNationalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        rv.setOnClickPendingIntent(R.id.head_text_layout_nat, refreshConsoNationalPending);
+        rv.setOnClickPendingIntent(R.id.head_text_layout_nat, changeConsoNationalPending);
 
         return rv;
     }
