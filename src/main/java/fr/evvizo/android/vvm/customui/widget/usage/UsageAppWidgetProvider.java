@@ -557,8 +557,8 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
             nightMode = false;
         }
 
-        String Action = intent.getAction();
-        log.debug("onReceive " + Action);
+        String action = intent.getAction();
+        log.debug("onReceive " + action);
         Context cxt = context;
         super.onReceive(context, intent);
         int appWidgetId = 0;
@@ -574,9 +574,9 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
 
         // Intents built in this class for ACTION_NATIONAL and ACTION_NEXT always carry the widget
         // id extra.
-        if (Action != null) switch (Action) {
+        if (action != null) switch (action) {
             case ACTION_CONSO:
-                log.debug("action !=null " + Action + " " + Action.equals(ACTION_CONSO));
+                log.debug("action !=null " + action + " " + action.equals(ACTION_CONSO));
                 log.debug("launch MVV App with TAB conso");
                 Intent consoIntent = new Intent(context, CustomUiActionBarActivity.class);
                 // NEW_TASK is required to start an activity from a receiver context. With
@@ -596,7 +596,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
                 /*
                  * Click on National/Inter
                  */
-                log.debug("change national/inter " + Action);
+                log.debug("change national/inter " + action);
 
                 // A missing extra reads as false, so the widget would switch to national.
                 boolean switchNational = extras.getBoolean("isNational");
