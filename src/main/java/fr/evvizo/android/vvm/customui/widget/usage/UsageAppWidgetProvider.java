@@ -126,16 +126,16 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
             RemoteViews rv = getLayout(context, appWidgetId);
 
             // -1 is read as a widget that was never set up. Such a widget gets type 0 (voice).
-            int load = WidgetPrefs.loadIntPref(context, WIDGET_PREFS_NAME,
+            int type = WidgetPrefs.loadIntPref(context, WIDGET_PREFS_NAME,
                     appWidgetId, typeKey);
             /*
             first creation
              */
-            if (load == -1) {
+            if (type == -1) {
                 WidgetPrefs.saveIntPref(context, WIDGET_PREFS_NAME,
                         appWidgetId, typeKey, 0);
             }
-            log.debug("----------> onUpdate load=" + load);
+            log.debug("----------> onUpdate load=" + type);
             appWidgetManager.updateAppWidget(appWidgetId, rv);
         }
     }
@@ -178,7 +178,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
         // every widget.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        int load = WidgetPrefs.loadIntPref(context, WIDGET_PREFS_NAME,
+        int type = WidgetPrefs.loadIntPref(context, WIDGET_PREFS_NAME,
                 appWidgetId, typeKey);
 
         // Red marks the national view and dark grey the other one. The header text and the bar
@@ -209,15 +209,15 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
             rv.setTextColor(R.id.conso_national_textView_next, grey);
         }
 
-        log.debug("load=" + load + "  appWidgetId " + appWidgetId);
+        log.debug("load=" + type + "  appWidgetId " + appWidgetId);
         // The cases follow the order ACTION_NEXT cycles through. Any other value, such as -1
         // before onUpdate has stored 0, sets none of these row views.
-        switch (load) {
+        switch (type) {
             case 0:
                 /*
             Show voice conso
              */
-                log.debug("VOICE=" + load);
+                log.debug("VOICE=" + type);
                 rv.setTextViewText(R.id.conso2, getVoiceConsoText(context, isNational, true));
                 ensureInfoConso(context);
                 rv.setTextViewText(R.id.horsforfait2,
@@ -230,7 +230,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
             /*
             Show sms conso
              */
-                log.debug("SMS=" + load);
+                log.debug("SMS=" + type);
                 rv.setTextViewText(R.id.conso2, getSmsConsoText(context, isNational));
                 ensureInfoConso(context);
                 rv.setTextViewText(R.id.horsforfait2, isNational ? infoConso.getVoiceTotal()
@@ -242,7 +242,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
             /*
             Show mms conso
              */
-                log.debug("MMS=" + load);
+                log.debug("MMS=" + type);
                 rv.setTextViewText(R.id.conso2, getMmsConsoText(context, isNational));
                 ensureInfoConso(context);
                 rv.setTextViewText(R.id.horsforfait2,
@@ -254,7 +254,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
                 /*
             Show data conso
              */
-                log.debug("DATA=" + load);
+                log.debug("DATA=" + type);
                 ensureInfoConso(context);
                 rv.setTextViewText(R.id.conso2, isNational ? infoConso.getDataVolume()
                         : infoConso.getRecentDataVolume());
@@ -624,11 +624,11 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
                 log.debug("launch widget next infoConso");
                 appWidgetId = extras.getInt(
                         AppWidgetManager.EXTRA_APPWIDGET_ID);
-                int load = WidgetPrefs.loadIntPref(context,
+                int type = WidgetPrefs.loadIntPref(context,
                         WIDGET_PREFS_NAME, appWidgetId, typeKey);
                 // cycle through voice, sms, mms and data
-                int next = load == 3 ? 0
-                        : load + 1;
+                int next = type == 3 ? 0
+                        : type + 1;
                 // For example, 3 (data) wraps to 0 (voice), and an unset -1 becomes 0.
                 WidgetPrefs.saveIntPref(context,
                         WIDGET_PREFS_NAME, appWidgetId, typeKey, next);
