@@ -15,7 +15,6 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.customui.launchscreens.TestReport;
 import fr.evvizo.android.vvm.customui.launchscreens.devicechecks.SimOperatorTest;
 import fr.evvizo.android.vvm.util.DialogBuilder;
@@ -61,7 +60,6 @@ public class FreeWifiAppWidgetConfigure extends Activity {
         //If they gave us an intent without the widget id, just bail.
         if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
             finish();
-        String notificationChannelId = VoicemailApp.notificationChannelId;
     }
 
     @Override
@@ -113,7 +111,6 @@ public class FreeWifiAppWidgetConfigure extends Activity {
                 // the widget is not placed.
                 alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Continuer", new FinishOnDismissAltListener(this));
                 alertDialog.show();
-                String notificationChannelId = VoicemailApp.notificationChannelId;
             } else {
 
                 if (TelephonyUtils.getDualSimStatus(getActivity().getApplicationContext()) == TelephonyUtils.DualSimStatus.DUAL_SIM_FREE) {
@@ -124,7 +121,6 @@ public class FreeWifiAppWidgetConfigure extends Activity {
                                     "\n\nSi vous avez 2 cartes SIM dans votre téléphone, la carte SIM Calypso doit être en position n°1 et les appels, sms et données doivent être configurés sur la SIM Calypso par défaut.");
                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Continuer", new FinishOnDismissListener(this));
                     alertDialog.show();
-                    String notificationChannelId = VoicemailApp.notificationChannelId;
                 }
             }
 

@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.customui.FreeWifiSecureService;
 import fr.evvizo.android.vvm.customui.activities.CustomUiActionBarActivity;
 import fr.evvizo.android.vvm.util.TelephonyUtils;
@@ -157,7 +156,6 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
-        String notificationChannelId = VoicemailApp.notificationChannelId;
         // the last widget is gone: the update service started by onUpdate is no longer needed
         context.stopService(new Intent(context, UpdateFreeWifiService.class));
     }
@@ -165,7 +163,6 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        String notificationChannelId = VoicemailApp.notificationChannelId;
     }
 
     @Override

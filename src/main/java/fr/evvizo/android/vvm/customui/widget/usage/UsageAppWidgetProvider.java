@@ -95,12 +95,10 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
                 // small layout
                 WidgetPrefs.saveIntPref(context, WIDGET_PREFS_NAME,
                         appWidgetId, layoutKey, 1);
-                String channelId = VoicemailApp.notificationChannelId;
             } else {
                 // large layout
                 WidgetPrefs.saveIntPref(context, WIDGET_PREFS_NAME,
                         appWidgetId, layoutKey, 0);
-                String channelId = VoicemailApp.notificationChannelId;
             }
             ensureInfoConso(context);
             infoConso.update();
@@ -503,14 +501,12 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         super.onEnabled(context);
         log.debug("onDisabled " + context);
-        String channelId = VoicemailApp.notificationChannelId;
     }
 
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
         log.debug("onEnabled " + context);
-        String channelId = VoicemailApp.notificationChannelId;
     }
 
 
@@ -643,7 +639,6 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
                  * Click on reload
                  */
                 log.debug("launchRefreshConso");
-                String channelId = VoicemailApp.notificationChannelId;
                 ensureInfoConso(context);
 
                 // Only schedules the usage request and shows a toast. This branch does not redraw
