@@ -101,7 +101,7 @@ public class FreeWifiAppWidgetConfigure extends Activity {
 
             AlertDialog alertDialog;
             WifiConfigHelper wh = new WifiConfigHelper();
-            RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.tuto_widget_freewifi_layout);
+            RelativeLayout layout = rootView.findViewById(R.id.tuto_widget_freewifi_layout);
             // The firmware check takes precedence: the dual-SIM warning is shown only when the
             // firmware check does not answer FW_COMPAT_NO.
             if(wh.detectFirmwareCompat() == WifiConfigHelper.FirmwareCompat.FW_COMPAT_NO) {
