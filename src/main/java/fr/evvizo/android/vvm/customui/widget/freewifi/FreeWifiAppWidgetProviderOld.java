@@ -16,6 +16,8 @@ import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import app.log.AppLogger;
+
 import fr.evvizo.android.vvm.customui.FreeWifiSecureService;
 import fr.evvizo.android.vvm.customui.activities.CustomUiActionBarActivity;
 import fr.evvizo.android.vvm.util.TelephonyUtils;
@@ -28,7 +30,7 @@ import it.iliad.android.vvm.R;
  * Implementation of App Widget functionality.
  */
 public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
-    private static final app.log.AppLogger logger = app.log.AppLogger.forClass(FreeWifiAppWidgetProviderOld.class);
+    private static final AppLogger logger = AppLogger.forClass(FreeWifiAppWidgetProviderOld.class);
     public static String ACTION_BUTTON = "fr.evvizo.android.vvm.customui.widget.freewifi.APPWIDGET_BUTTON";
     public static String ACTION_WIFI_SETTINGS = "fr.evvizo.android.vvm.customui.widget.freewifi.WIFI_SETTINGS";
     public static String ACTION_WIFI_TOOLS = "fr.evvizo.android.vvm.customui.widget.freewifi.WIFI_TOOLS";
@@ -307,7 +309,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
      * placed widget.
      */
     public static class UpdateFreeWifiService extends Service {
-        private static final app.log.AppLogger logger = app.log.AppLogger.forClass(UpdateFreeWifiService.class);
+        private static final AppLogger logger = AppLogger.forClass(UpdateFreeWifiService.class);
 
         SharedPreferences securePrefs;
         SharedPreferences.OnSharedPreferenceChangeListener listener;

@@ -15,6 +15,8 @@ import android.net.wifi.WifiManager;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import app.log.AppLogger;
+
 import fr.evvizo.android.vvm.VoicemailApp;
 import fr.evvizo.android.vvm.util.WifiConfigHelper;
 
@@ -27,7 +29,7 @@ import java.util.List;
  * and tapping sends DISCONNECT or CONNECT back to this provider.
  */
 public class FreeWifiSecureAppWidgetProvider extends AppWidgetProvider {
-    private static final app.log.AppLogger logger = app.log.AppLogger.forClass(FreeWifiSecureAppWidgetProvider.class);
+    private static final AppLogger logger = AppLogger.forClass(FreeWifiSecureAppWidgetProvider.class);
 
 
     /**
