@@ -38,14 +38,14 @@ class RockPhoneStateListener extends PhoneStateListener {
                 if (service.isOffHook) {
                     RockService.LOG.debug("end of call");
                     service.isOffHook = false;
-                    service.isDataPending = true;
+                    service.isWaitingTenSeconds = true;
                     // Every call that ends posts its own reset, and the earliest pending reset
                     // clears the flag.
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            service.isDataPending = false;
+                            service.isWaitingTenSeconds = false;
                         }
                     }, (10 * 1000));
                 }
@@ -234,7 +234,7 @@ class RockPhoneStateListener extends PhoneStateListener {
                     int status = Settings.Secure.getInt(service.getContentResolver(), "preferred_network_mode", -1);
 
                     RockService.LOG.debug(service.oldOperator + "->" + service.newOperator + "," + "2G only enabled: " + status + ", isManual=" + isManual + ", isOffHook=" +
-                            service.isOffHook + ", isPreviousStateAeroplaneEnabled=" + previousState + ", isWaitingTenSeconds=" + service.isDataPending);
+                            service.isOffHook + ", isPreviousStateAeroplaneEnabled=" + previousState + ", isWaitingTenSeconds=" + service.isWaitingTenSeconds);
 
                     if (service.oldOperator.compareTo("20815") == 0 && service.newOperator.compareTo("20801") == 0) {
                         // skipControl bypasses every guard below.
@@ -245,8 +245,8 @@ class RockPhoneStateListener extends PhoneStateListener {
                             // If isManual, ignore reconnection
                             // If isOffHook, ignore reconnection
                             // If isPreviousStateAeroplaneEnabled, ignore reconnection
-                            if (isManual || status == 1 || service.isOffHook || previousState || service.isDataPending) {
-                                RockService.LOG.debug("KO, 20815->20801 but... 2G only enabled: " + status + " OR isManual=" + isManual + " OR isOffHook=" + service.isOffHook + " OR isPreviousStateAeroplaneEnabled=" + previousState + ", isWaitingTenSeconds=" + service.isDataPending);
+                            if (isManual || status == 1 || service.isOffHook || previousState || service.isWaitingTenSeconds) {
+                                RockService.LOG.debug("KO, 20815->20801 but... 2G only enabled: " + status + " OR isManual=" + isManual + " OR isOffHook=" + service.isOffHook + " OR isPreviousStateAeroplaneEnabled=" + previousState + ", isWaitingTenSeconds=" + service.isWaitingTenSeconds);
                             } else {
                                 RockService.LOG.debug("OK, 20815->20801");
                                 RockService.manageReconnection(service);

@@ -37,7 +37,7 @@ public class RockService extends Service {
     private static boolean running;
 
     boolean isOffHook;
-    boolean isDataPending;
+    boolean isWaitingTenSeconds;
     boolean skipControl;
     TelephonyManager telephonyManager;
     long lastRequestTime;
