@@ -16,6 +16,8 @@ import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import app.log.AppLogger;
 
 import fr.evvizo.android.vvm.customui.FreeWifiSecureService;
@@ -177,7 +179,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
         UserSettings settings = new UserSettings(prefs, context);
         // Stored night mode: -1 means unset, and the system UI mode decides; 2 forces night; any
         // other value forces day.
-        if(settings.getNightMode() == -1){
+        if(settings.getNightMode() == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM){
             //We don't have a preference stored yet, find out what the phone wants in the meantime
             switch (context.getResources().getConfiguration().uiMode
                     & Configuration.UI_MODE_NIGHT_MASK) {
@@ -195,7 +197,7 @@ public class FreeWifiAppWidgetProviderOld extends AppWidgetProvider {
                     break;
             }
 
-        } else if(settings.getNightMode() == 2){
+        } else if(settings.getNightMode() == AppCompatDelegate.MODE_NIGHT_YES){
             nightMode = true;
         }
         else{

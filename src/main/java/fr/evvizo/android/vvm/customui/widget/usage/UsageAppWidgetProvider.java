@@ -15,6 +15,8 @@ import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import app.log.AppLogger;
 
 import fr.evvizo.android.vvm.VoicemailApp;
@@ -526,7 +528,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
         UserSettings settings = new UserSettings(preferences, context);
 
         // get nightMode Settings: -1 follows the system, 2 forces night
-        if (settings.getNightMode() == -1) {
+        if (settings.getNightMode() == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
             // The mask keeps only the night bits of uiMode, giving one of NO, YES or UNDEFINED.
             int currentNightMode = context.getResources().getConfiguration().uiMode &
                     Configuration.UI_MODE_NIGHT_MASK;
@@ -547,7 +549,7 @@ public class UsageAppWidgetProvider extends AppWidgetProvider {
                     nightMode = false;
                     break;
             }
-        } else if (settings.getNightMode() == 2) {
+        } else if (settings.getNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
             nightMode = true;
         } else {
             nightMode = false;
