@@ -220,8 +220,8 @@ class RockPhoneStateListener extends PhoneStateListener {
             if (serviceState.getOperatorNumeric() != null) {
                 // Read before it is overwritten at the end of this block, so it reflects the
                 // aeroplane state saved at the previous in-service change.
-                boolean previousState = service.isSwitchedToAeroplaneMode();
-                RockService.LOG.debug("isPreviousStateAeroplaneEnabled()=" + previousState);
+                boolean isPreviousStateAeroplaneEnabled = service.isSwitchedToAeroplaneMode();
+                RockService.LOG.debug("isPreviousStateAeroplaneEnabled()=" + isPreviousStateAeroplaneEnabled);
                 service.newOperator = serviceState.getOperatorNumeric();
                 service.oldOperator = service.getOldOperator();
                 RockService.LOG.debug("onServiceStateChanged=" + serviceState + " newOperator=" + service.newOperator + "," + "oldOperator=" + service.oldOperator);
@@ -234,7 +234,7 @@ class RockPhoneStateListener extends PhoneStateListener {
                     int status = Settings.Secure.getInt(service.getContentResolver(), "preferred_network_mode", -1);
 
                     RockService.LOG.debug(service.oldOperator + "->" + service.newOperator + "," + "2G only enabled: " + status + ", isManual=" + isManual + ", isOffHook=" +
-                            service.isOffHook + ", isPreviousStateAeroplaneEnabled=" + previousState + ", isWaitingTenSeconds=" + service.isWaitingTenSeconds);
+                            service.isOffHook + ", isPreviousStateAeroplaneEnabled=" + isPreviousStateAeroplaneEnabled + ", isWaitingTenSeconds=" + service.isWaitingTenSeconds);
 
                     if (service.oldOperator.compareTo("20815") == 0 && service.newOperator.compareTo("20801") == 0) {
                         // skipControl bypasses every guard below.
@@ -245,8 +245,8 @@ class RockPhoneStateListener extends PhoneStateListener {
                             // If isManual, ignore reconnection
                             // If isOffHook, ignore reconnection
                             // If isPreviousStateAeroplaneEnabled, ignore reconnection
-                            if (isManual || status == 1 || service.isOffHook || previousState || service.isWaitingTenSeconds) {
-                                RockService.LOG.debug("KO, 20815->20801 but... 2G only enabled: " + status + " OR isManual=" + isManual + " OR isOffHook=" + service.isOffHook + " OR isPreviousStateAeroplaneEnabled=" + previousState + ", isWaitingTenSeconds=" + service.isWaitingTenSeconds);
+                            if (isManual || status == 1 || service.isOffHook || isPreviousStateAeroplaneEnabled || service.isWaitingTenSeconds) {
+                                RockService.LOG.debug("KO, 20815->20801 but... 2G only enabled: " + status + " OR isManual=" + isManual + " OR isOffHook=" + service.isOffHook + " OR isPreviousStateAeroplaneEnabled=" + isPreviousStateAeroplaneEnabled + ", isWaitingTenSeconds=" + service.isWaitingTenSeconds);
                             } else {
                                 RockService.LOG.debug("OK, 20815->20801");
                                 RockService.manageReconnection(service);
