@@ -231,9 +231,9 @@ class RockPhoneStateListener extends PhoneStateListener {
                     boolean isManual = serviceState.getIsManualSelection();
                     // Defaults to -1 when the setting is absent. A value of 1 is treated as the
                     // 2G-only case.
-                    int status = Settings.Secure.getInt(service.getContentResolver(), "preferred_network_mode", -1);
+                    int preferredNetworkMode = Settings.Secure.getInt(service.getContentResolver(), "preferred_network_mode", -1);
 
-                    RockService.LOG.debug(service.oldOperator + "->" + service.newOperator + "," + "2G only enabled: " + status + ", isManual=" + isManual + ", isOffHook=" +
+                    RockService.LOG.debug(service.oldOperator + "->" + service.newOperator + "," + "2G only enabled: " + preferredNetworkMode + ", isManual=" + isManual + ", isOffHook=" +
                             service.isOffHook + ", isPreviousStateAeroplaneEnabled=" + isPreviousStateAeroplaneEnabled + ", isWaitingTenSeconds=" + service.isWaitingTenSeconds);
 
                     if (service.oldOperator.compareTo("20815") == 0 && service.newOperator.compareTo("20801") == 0) {
@@ -245,8 +245,8 @@ class RockPhoneStateListener extends PhoneStateListener {
                             // If isManual, ignore reconnection
                             // If isOffHook, ignore reconnection
                             // If isPreviousStateAeroplaneEnabled, ignore reconnection
-                            if (isManual || status == 1 || service.isOffHook || isPreviousStateAeroplaneEnabled || service.isWaitingTenSeconds) {
-                                RockService.LOG.debug("KO, 20815->20801 but... 2G only enabled: " + status + " OR isManual=" + isManual + " OR isOffHook=" + service.isOffHook + " OR isPreviousStateAeroplaneEnabled=" + isPreviousStateAeroplaneEnabled + ", isWaitingTenSeconds=" + service.isWaitingTenSeconds);
+                            if (isManual || preferredNetworkMode == 1 || service.isOffHook || isPreviousStateAeroplaneEnabled || service.isWaitingTenSeconds) {
+                                RockService.LOG.debug("KO, 20815->20801 but... 2G only enabled: " + preferredNetworkMode + " OR isManual=" + isManual + " OR isOffHook=" + service.isOffHook + " OR isPreviousStateAeroplaneEnabled=" + isPreviousStateAeroplaneEnabled + ", isWaitingTenSeconds=" + service.isWaitingTenSeconds);
                             } else {
                                 RockService.LOG.debug("OK, 20815->20801");
                                 RockService.manageReconnection(service);
