@@ -3,17 +3,12 @@ package fr.evvizo.android.rock.services;
 import android.content.Context;
 
 import app.cellinfo.CellSnapshot;
-import fr.evvizo.android.vvm.util.FileLogger;
 
 /**
  * One recorded network event: the detector that raised it, its time and hoTime, the cell snapshot
  * taken when it was built, and its reselection state as an int.
  */
 public class RockHistoric {
-
-  static {
-    FileLogger.forClass(RockHistoric.class);
-  }
 
   private int historicId;
   private int historicReselection;
