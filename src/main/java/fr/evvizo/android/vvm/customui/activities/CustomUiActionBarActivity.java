@@ -51,7 +51,6 @@ import fr.evvizo.android.vvm.scheduling.UsageWorkScheduler;
 import fr.evvizo.android.vvm.store.UsageStore;
 import fr.evvizo.android.vvm.sync.SyncManager;
 import fr.evvizo.android.vvm.util.AccountStoreWrapper;
-import fr.evvizo.android.vvm.util.CarrierPrivilegeChecker;
 import fr.evvizo.android.vvm.util.DialogBuilder;
 import fr.evvizo.android.vvm.util.FileLogger;
 import fr.evvizo.android.vvm.util.UserSettings;
@@ -529,8 +528,6 @@ public class CustomUiActionBarActivity extends AppCompatActivity
                 syncManager = resolver.createSyncTask();
             }
         }
-        // Value is read but not used
-        int carrierId = CarrierPrivilegeChecker.INVALID_ID;
     }
 
     @org.greenrobot.eventbus.Subscribe
