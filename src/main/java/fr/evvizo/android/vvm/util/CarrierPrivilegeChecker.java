@@ -14,7 +14,7 @@ public class CarrierPrivilegeChecker {
      * Checks if the telephony manager has carrier privilege.
      * @param context call context
      */
-    public static boolean hasCarrierPrivileges2(Context context) {
+    public static boolean hasCarrierPrivileges(Context context) {
         boolean hasCarrierPrivileges = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -155,7 +155,7 @@ public class AboutFragment extends InteractionFragment {
             // Note that no newline follows this line; the next section starts with one.
             mobileInfos.append("isIgnoringBatteryOptimizations=").append(ignoringBatteryOptimisations);
         }
-        boolean restricted = CarrierPrivilegeChecker.hasCarrierPrivileges2(context);
+        boolean restricted = CarrierPrivilegeChecker.hasCarrierPrivileges(context);
         mobileInfos.append("\n");
         mobileInfos.append("Carrier=").append(restricted);
 
@@ -169,7 +169,7 @@ public class AboutFragment extends InteractionFragment {
         // CarrierConfigManager and the VVM package, port and type keys need API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             carrierLogger.debug("WHAT_ABOUT_CARRIER_VVM ?");
-            boolean carrierPrivilegesOk = CarrierPrivilegeChecker.hasCarrierPrivileges2(getContext());
+            boolean carrierPrivilegesOk = CarrierPrivilegeChecker.hasCarrierPrivileges(getContext());
             if (carrierPrivilegesOk) {
                 carrierLogger.debug("[Carrier] Carrier OK");
             } else {

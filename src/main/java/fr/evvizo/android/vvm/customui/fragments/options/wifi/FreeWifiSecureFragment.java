@@ -207,7 +207,7 @@ public class FreeWifiSecureFragment extends Fragment implements View.OnClickList
                     wifiConfigHelper.saveEapSimConfig(getContext(), 2);
                 } else {
                     // Logged for diagnosis only; the suggestion is added whatever this returns.
-                    logger.debug("Carrierprivileges="+CarrierPrivilegeChecker.hasCarrierPrivileges2(VoicemailApp.getContext()));
+                    logger.debug("Carrierprivileges="+CarrierPrivilegeChecker.hasCarrierPrivileges(VoicemailApp.getContext()));
 
                     WifiNetworkSuggestion.Builder myBuilder = new WifiNetworkSuggestion.Builder();
                     myBuilder.setSsid(VoicemailApp.getContext().getString(R.string.free_wifi_secure));
