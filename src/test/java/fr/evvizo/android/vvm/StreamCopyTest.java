@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The stream copy that the audio fetch and the archive rest on: every byte, past one buffer. */
+/** IOUtils.copy: every byte, past one buffer. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamCopyTest {
     @Test
