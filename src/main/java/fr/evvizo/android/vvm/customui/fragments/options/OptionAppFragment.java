@@ -59,8 +59,8 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
      */
     String currentLanguage = "en_US";
     /**
-     * Index-aligned with nightModeNames. modeNightSelectedListener switches on the item index, so
-     * reordering either array also means changing that switch.
+     * Index-aligned with nightModeNames: OptionAppNightModeListener takes the value at the tapped
+     * item's index.
      */
     int[] nightModeValues;
     private String[] nightModeNames;
@@ -87,8 +87,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
 
         nightModeNames = new String[] {getContext().getString(R.string.follow_system),
                 getContext().getString(R.string.day), getContext().getString(R.string.night)};
-        // Order must match nightModeNames and the switch in modeNightSelectedListener: 0 follows
-        // the system, 1 forces day, 2 forces night.
+        // Order must match nightModeNames: 0 follows the system, 1 forces day, 2 forces night.
         nightModeValues   = new int[] {AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.MODE_NIGHT_NO,
                 AppCompatDelegate.MODE_NIGHT_YES};
     }
@@ -212,7 +211,7 @@ public class OptionAppFragment extends InteractionFragment implements CompoundBu
         fragment.getActivity().startActivityForResult(intent, 5);
     }
     /**
-     * Shows the night mode chooser; the tapped item index goes to modeNightSelectedListener.
+     * Shows the night mode chooser; the tapped item index goes to OptionAppNightModeListener.
      */
     static void showNightModeDialog(final OptionAppFragment fragment, String title, String[] texts) {
         LOG.debug("showModeNightDialog");
