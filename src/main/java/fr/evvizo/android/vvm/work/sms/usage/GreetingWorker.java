@@ -248,10 +248,7 @@ public class GreetingWorker extends Worker {
             if (part.getMimeType().toLowerCase()
                     .startsWith("audio/")) {
                 LOG.debug("getVoicemailPayloadFromMessage startsWith audio");
-                ByteArrayOutputStream bodyPart;
-
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                bodyPart = out;
                 BufferedOutputStream bos = new BufferedOutputStream(out);
                 try {
                     part.getBody().writeTo(bos);
@@ -259,7 +256,7 @@ public class GreetingWorker extends Worker {
                     IoUtils.closeQuietly(bos);
                 }
                 // Base64.DEFAULT decoding accepts the line breaks that the upload side inserts.
-                byte[] decodedAttachment = Base64.decode(bodyPart.toByteArray(), Base64.DEFAULT);
+                byte[] decodedAttachment = Base64.decode(out.toByteArray(), Base64.DEFAULT);
                 LOG.debug("Copy installed greeting mInstalledFileName=" + existsFilePath);
                 FileOutputStream virtualFileStream = new FileOutputStream(existsFilePath);
                 virtualFileStream.write(decodedAttachment);
