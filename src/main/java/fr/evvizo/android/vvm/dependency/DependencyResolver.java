@@ -41,8 +41,8 @@ public final class DependencyResolver {
   
   private ExecutorService executorService; 
   private VoicemailFetcher fetcherFactory;
-  private VoicemailStore syncFetcher;
-  private VoicemailStore oneshotFetcher;
+  private VoicemailStore imapStore;
+  private VoicemailStore oneshotVoicemailStore;
   private UserSettings preferences;
   private AccountStoreWrapper accountHelper;
 
@@ -82,7 +82,7 @@ public final class DependencyResolver {
 
   public SmsMessageHandler createOmtpMessageHandler() {
 	logger.debug("createOmtpMessageHandler");
-	VoicemailStore imapFetcher = this.getImapFetcher();
+	VoicemailStore imapFetcher = this.getImapStore();
 	AccountStoreWrapper accountHelper = this.getAccountStore();
 	SyncManager sync = this.createSyncTask();
 	// The date pattern from this server config decides how the SMS parser reads dates.
@@ -117,16 +117,16 @@ public final class DependencyResolver {
 	  // The lock ensures concurrent callers create only one oneshot store. The local copy lets the
 	  // SyncManager be built outside the lock.
 	  synchronized (this) {
-		  if (oneshotFetcher == null) {
+		  if (oneshotVoicemailStore == null) {
 			  VoicemailController controller = ControllerFactory.getVoicemailStore(getContext());
-			  oneshotFetcher = new OneshotVoicemailStore(
+			  oneshotVoicemailStore = new OneshotVoicemailStore(
 					  getFetcherFactory(), getExecutorService(), 
 					  getContext(), controller);
 		  }
-		  oneshotStore = oneshotFetcher;
+		  oneshotStore = oneshotVoicemailStore;
 	  }
 	  return new SyncManager(callback, listener,
-			  oneshotStore, getImapFetcher());
+			  oneshotStore, getImapStore());
   }
   
   public synchronized ProvisioningStatus getSubscriberStatus() {
@@ -168,13 +168,13 @@ public final class DependencyResolver {
   }
 
   /** @return The {@link VoicemailStore} singleton */
-  public synchronized VoicemailStore getImapFetcher() {
-    if (syncFetcher == null) {
+  public synchronized VoicemailStore getImapStore() {
+    if (imapStore == null) {
       VoicemailController controller = ControllerFactory.getVoicemailStore(getContext());
-      syncFetcher = new ImapVoicemailStore(getExecutorService(),
+      imapStore = new ImapVoicemailStore(getExecutorService(),
           controller, getContext());
     }
-    return syncFetcher;
+    return imapStore;
   }
   
   /**
