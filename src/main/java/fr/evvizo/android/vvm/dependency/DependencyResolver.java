@@ -82,7 +82,7 @@ public final class DependencyResolver {
 
   public SmsMessageHandler createOmtpMessageHandler() {
 	logger.debug("createOmtpMessageHandler");
-	VoicemailStore imapFetcher = this.getImapStore();
+	VoicemailStore imapStore = this.getImapStore();
 	AccountStoreWrapper accountHelper = this.getAccountStore();
 	SyncManager sync = this.createSyncTask();
 	// The date pattern from this server config decides how the SMS parser reads dates.
@@ -91,7 +91,7 @@ public final class DependencyResolver {
 	SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
     MessageParser smsParser = new MessageParser(sdf);
 
-    return new SmsMessageHandler(imapFetcher, accountHelper, sync,
+    return new SmsMessageHandler(imapStore, accountHelper, sync,
     		smsParser);
   }
 
